@@ -1,0 +1,10 @@
+package app.resources2;
+
+/**
+ * Not final. 0x7f030015 is 2130903061 in decimal, as its comment shows.
+ */
+public abstract class Layouts {
+
+  public  static int  layoutA = 0x7f030015; //id(2130903061)
+
+}

@@ -1,0 +1,44 @@
+package com.solriria.weatherhere.alerts;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.alerts.AlertMapFragment;
+import app.alerts.model.Alert;
+import app.alerts.model.GeoPoint;
+import resources.Ids;
+import resources.Layouts;
+
+public class AlertMapActivity extends FragmentActivity {
+  @Override
+  protected void onCreate(Bundle paramBundle) {
+    super.onCreate(paramBundle);
+    // Feature 1 removes the title bar; requestWindowFeature must run before setContentView.
+    requestWindowFeature(1);
+    setContentView(Layouts.alertMapActivity);
+    // -1 is MATCH_PARENT, so the window fills the screen both ways.
+    getWindow().setLayout(-1, -1);
+    // After recreation the fragment comes back from saved state, so it is added only on first
+    // creation.
+    if (paramBundle == null) {
+      GeoPoint geoPoint;
+      String str1 = getIntent().getExtras().getString("latitude");
+      String str2 = getIntent().getExtras().getString("longitude");
+      // Missing or unparsable coordinates give a null point; alerts are passed either way.
+      if (str1 == null || str2 == null) {
+        geoPoint = null;
+      } else {
+        try {
+          geoPoint = new GeoPoint(Double.parseDouble(str1), Double.parseDouble(str2));
+        } catch (NumberFormatException numberFormatException) {
+          numberFormatException.printStackTrace();
+          geoPoint = null;
+        } 
+      } 
+      Alert[] alerts = (Alert[])getIntent().getExtras().getSerializable("alerts");
+      AlertMapFragment fragment = AlertMapFragment.newInstance(geoPoint, alerts);
+      getSupportFragmentManager().k().b(Ids.alertMapContainer, fragment).h();
+    } 
+  }
+}
