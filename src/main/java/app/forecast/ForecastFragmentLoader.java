@@ -29,9 +29,7 @@ import app.forecast.loader.ObservationLoader;
 import weather.util.DateUtils;
 import weather.util.GeoMath;
 
-import solar.DaylightWindow;
-import solar.GeoPoint;
-import solar.SolarConfig;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -111,7 +109,7 @@ public class ForecastFragmentLoader {
                 String builder = "";
                 if (fileContainer.hasData(url)) {
                     builder = fileContainer.getData(url);
-                    AddressFormatter.fillFromText(forecast, builder);
+                    AddressFormatter.parseForecast(forecast, builder);
                 }
                 // This clears the location wait before the station search starts, so checkProgress
                 // can move on.
@@ -136,7 +134,7 @@ public class ForecastFragmentLoader {
                 // Without points data there is no forecast station, so the HWO part is dropped
                 // rather than left pending.
                 if (fileContainer.hasData(url)) {
-                    AddressFormatter.fillFromText(forecast, fileContainer.getData(url));
+                    AddressFormatter.parseForecast(forecast, fileContainer.getData(url));
                     // This may be the noOp that checkProgress installs when it fetched the points
                     // data for hazards.
                     onLocationReady.run();
@@ -188,7 +186,7 @@ public class ForecastFragmentLoader {
                 Log.d("ForecastFragmentLoader", "calling check from Forecast");
                 checkProgress();
             } else {
-                url = NwsUrls.digitalForecastUrl(location);
+                url = NwsUrls.pointForecastUrl(location);
                 fileContainer.fetchCached(url, xmlForecastTask, forceRefresh);
             }
         }
@@ -201,7 +199,7 @@ public class ForecastFragmentLoader {
                 return;
             }
 
-            String url = NwsUrls.digitalForecastUrl(location);
+            String url = NwsUrls.pointForecastUrl(location);
 
 
             if (fileContainer.hasData(url)) {
@@ -216,11 +214,11 @@ public class ForecastFragmentLoader {
 
                         if (!useNewApi) {
                             if (forecast.getObservations() != null) {
-                                forecast.getObservations().setForecastUrl(NwsUrls.digitalForecastUrl(location));
+                                forecast.getObservations().setStationName(NwsUrls.pointForecastUrl(location));
                             }
 
-                            if (forecast.getStation().needsRefresh()) {
-                                forecast.getStation().refreshFor(location);
+                            if (!forecast.getStation().hasDistance()) {
+                                forecast.getStation().updateDistance(location);
                             }
 
                             if (forecast.getNearestCity() != null) {
@@ -234,7 +232,7 @@ public class ForecastFragmentLoader {
                                 // Observations are settled from the forecast alone when it is
                                 // partial, when the station is valid and partial data is not
                                 // allowed, or when the station search ended with no list.
-                                if (forecast.isPartial() || (forecast.isStationValid() && !allowPartialData) || (stationFinder.isFinished() && stationFinder.getStations() == null)) {
+                                if (forecast.hasStationObservations() || (forecast.isStationValid() && !allowPartialData) || (stationFinder.isFinished() && stationFinder.getStations() == null)) {
                                     onObservationReady.run();
                                     onObservationReady = null;
                                 } else {
@@ -299,7 +297,7 @@ public class ForecastFragmentLoader {
             Log.d("ForecastFragmentLoader", "onStationListDownloaded - " + (onObservationReady == null) + " " + forecast.hasStationObservations());
 
             if (onObservationReady != null && ObservationLoader.getSavedStationId(location, context) == null) {
-                if (!forecast.isStationValid() || (allowPartialData && !forecast.isPartial())) {
+                if (!forecast.isStationValid() || (allowPartialData && !forecast.hasStationObservations())) {
                     ObservationLoader.loadFromStationListAsync(stationFinder.getStations(), forecast, location, observationTask);
                 }
             }
@@ -540,12 +538,10 @@ public class ForecastFragmentLoader {
 
         try {
             Calendar calendar = Calendar.getInstance();
-            GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
+            com.luckycatlabs.sunrisesunset.dto.Location geoPoint = new com.luckycatlabs.sunrisesunset.dto.Location(location.getLatitude(), location.getLongitude());
 
             TimeZone tz = TimeZone.getDefault();
             tz.setRawOffset(0);
-
-            SolarConfig.useSunCalc = true;
 
             // Milliseconds to whole hours by integer division, e.g. -18,000,000 / 3,600,000 = -5.
             Log.d("ForecastFragmentLoader", "zone: " + forecast.getZoneOffset() / (60 * 60 * 1000) + " " + forecast.getState());
@@ -554,10 +550,10 @@ public class ForecastFragmentLoader {
                 tz.setRawOffset(forecast.getZoneOffset());
             }
 
-            DaylightWindow daylight = new DaylightWindow(geoPoint, tz);
+            SunriseSunsetCalculator daylight = new SunriseSunsetCalculator(geoPoint, tz);
 
-            Calendar rise = daylight.sunriseOn(calendar);
-            Calendar set = daylight.sunsetOn(calendar);
+            Calendar rise = daylight.getOfficialSunriseCalendarForDate(calendar);
+            Calendar set = daylight.getOfficialSunsetCalendarForDate(calendar);
 
             boolean dst = TimeZone.getDefault().inDaylightTime(new Date());
 
@@ -580,7 +576,7 @@ public class ForecastFragmentLoader {
     }
 
     private void stampLastUpdated(){
-        String now = DateUtils.formatTimestamp(System.currentTimeMillis(), context);
+        String now = DateUtils.formatDate(new Date(System.currentTimeMillis()));
         lastUpdated = now;
     }
 
@@ -896,7 +892,7 @@ public class ForecastFragmentLoader {
 
             if (onForecastReady != null && !useNewApi) {
                 // get the forecast
-                String digitalUrl = NwsUrls.digitalForecastUrl(location);
+                String digitalUrl = NwsUrls.pointForecastUrl(location);
                 fileContainer.fetchCached(digitalUrl, xmlForecastTask, forceRefresh);
             }
 

@@ -4,7 +4,7 @@ package app.io;
  * Fixed-size buffer that overwrites its oldest element once full. Logical index 0 is always the
  * oldest element.
  */
-public class RingBuffer {
+public class RingBuffer<T> {
     private final Object[] buffer;
     private final int capacity;
     private int head=-1, start, count;
@@ -28,7 +28,7 @@ public class RingBuffer {
         return count == capacity;
     }
 
-    public void add(Object element) {
+    public void add(T element) {
         if(++head==capacity)
             head=0;
         // When full, start moves past the slot being overwritten. With capacity 3, adding a, b, c,
@@ -42,13 +42,15 @@ public class RingBuffer {
             count++;
     }
 
-    public Object getOldest() {
+    @SuppressWarnings("unchecked")
+    public T getOldest() {
         // On an empty buffer this reads slot 0 and returns null.
-        return buffer[physicalIndex(0)];
+        return (T) buffer[physicalIndex(0)];
     }
 
-    public Object get(int logicalIndex) {
-        return buffer[physicalIndex(logicalIndex)];
+    @SuppressWarnings("unchecked")
+    public T get(int logicalIndex) {
+        return (T) buffer[physicalIndex(logicalIndex)];
     }
 
     public boolean isEmpty() {

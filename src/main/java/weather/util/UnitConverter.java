@@ -303,35 +303,35 @@ public abstract class UnitConverter {
 	        case "N":
 		        return 0;
 	        case "NNE":
-		        return 20;
+		        return 22.5;
 	        case "NE":
 		        return 45;
 	        case "ENE":
-		        return 60;
+		        return 67.5;
 	        case "E":
 		        return 90;
 	        case "ESE":
-		        return 115;
+		        return 112.5;
 	        case "SE":
 		        return 135;
 	        case "SSE":
-		        return 150;
+		        return 157.5;
 	        case "S":
 		        return 180;
 	        case "SSW":
-		        return 200;
+		        return 202.5;
 	        case "SW":
 		        return 225;
 	        case "WSW":
-		        return 240;
+		        return 247.5;
 	        case "W":
 		        return 270;
 	        case "WNW":
-		        return 300;
+		        return 292.5;
 	        case "NW":
 		        return 315;
 	        case "NNW":
-		        return 330;
+		        return 337.5;
 	        case "VRB":
 		        return 999.0;
 	        default:

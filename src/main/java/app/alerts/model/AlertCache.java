@@ -4,7 +4,6 @@ import android.location.Location;
 
 import com.solriria.weatherhere.model.WLocation;
 
-import d8.o_2;
 
 import java.util.Iterator;
 import java.util.Objects;
@@ -26,7 +25,7 @@ public final class AlertCache {
     }
 
     public final LocationKey findLocation(double lat, double lon) {
-        final Iterator<LocationKey> iter = o_2.p(idsByLocation.keys());
+        final Iterator<LocationKey> iter = idsByLocation.keySet().iterator();
         while(iter.hasNext()){
             final LocationKey key = iter.next();
             // Coordinates must match exactly, and the name is ignored. The first match in

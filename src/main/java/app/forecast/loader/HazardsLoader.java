@@ -30,8 +30,8 @@ public abstract class HazardsLoader {
             // index < i only when an earlier slot already holds this type. The first alert of each
             // type is kept.
             if (index != -1 && index < i) {
-                String update = hazards[index].getDetail() + "\n*********************\n PREVIOUS UPDATE\n*********************\n\n" + hazards[i].getDetail();
-                hazards[index].setDetail(update);
+                String update = hazards[index].getDetailsUrl() + "\n*********************\n PREVIOUS UPDATE\n*********************\n\n" + hazards[i].getDetailsUrl();
+                hazards[index].setDetailsUrl(update);
                 hazards[i] = null;
             }
         }
@@ -111,7 +111,7 @@ public abstract class HazardsLoader {
                 if (title_located == -1) break;
                 index = title_located + "<h3>".length() + title.length() + "</h3>".length();
                 String detail = TextHelper.substringBetweenFrom(data, "<pre>", "</pre>", index);
-                hazard.setDetail(TextHelper.reflowText(detail));
+                hazard.setDetailsUrl(TextHelper.reflowText(detail));
                 hazards.add(hazard);
                 title = TextHelper.substringBetweenFrom(data, "<h3>", "</h3>", index);
             }
@@ -142,7 +142,7 @@ public abstract class HazardsLoader {
                     hazards[i].setType(event);
 
                     if (!prepend_nws_folder) {
-                        hazards[i].setDetail("Unexpected error getting hazard detail. Please notify developer");
+                        hazards[i].setDetailsUrl("Unexpected error getting hazard detail. Please notify developer");
                     } else {
                         String headline = properties.optString("headline");
                         // The two-argument optString gives null for a missing key, so absent parts
@@ -162,7 +162,7 @@ public abstract class HazardsLoader {
                         raw += (area_desc != null ? "TARGET AREA... " + area_desc : "");
 
                         raw = TextHelper.reflowText(raw);
-                        hazards[i].setDetail(raw);
+                        hazards[i].setDetailsUrl(raw);
                     }
                 }
             }

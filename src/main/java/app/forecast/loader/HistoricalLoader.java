@@ -5,8 +5,7 @@ import android.util.Log;
 import com.solriria.weatherhere.model.Hours;
 
 import app.io.Stopwatch;
-import d8.i_2;
-import r8.a_2;
+import java.util.Arrays;
 import weather.util.DateUtils;
 import weather.util.UnitConverter;
 
@@ -68,7 +67,7 @@ public final class HistoricalLoader {
      */
     private final Observation parseObservation(JSONObject jsonObject) throws JSONException {
         Observation observation = new Observation();
-        observation.setTimestamp(DateUtils.parseDate(jsonObject.getString("timestamp"), DateUtils.isoPattern()).getTime());
+        observation.setTimestamp(DateUtils.parseDate(jsonObject.getString("timestamp"), DateUtils.getInputFormat()).getTime());
         observation.setTemperature(readValue(jsonObject, "temperature"));
         observation.setDewpoint(readValue(jsonObject, "dewpoint"));
         observation.setHumidity(readValue(jsonObject, "relativeHumidity"));
@@ -107,7 +106,7 @@ public final class HistoricalLoader {
                                 ? value : UnitConverter.kilometersToMilesPrecise(value);
                     case -1523841208:
                         return !unitCode.equals("wmoUnit:percent")
-                                ? value : a_2.a(value);
+                                ? value : (double) Math.round(value);
                     case -1378950736:
                         return !unitCode.equals("wmoUnit:m")
                                 ? value : UnitConverter.metersToFeet(value);
@@ -149,7 +148,7 @@ public final class HistoricalLoader {
                                 ? value : UnitConverter.celsiusToFahrenheit(value);
                     case 1076077647:
                         return !unitCode.equals("unit:percent")
-                                ? value : a_2.a(value);
+                                ? value : (double) Math.round(value);
                     case 1473028367:
                         return !unitCode.equals("unit:m_s-1")
                                 ? value : UnitConverter.mpsToMph(value);
@@ -328,7 +327,7 @@ public final class HistoricalLoader {
                 }
             }
 
-            long[] timeStamps = i_2.g(this.timestamps, firstOffset, this.periodCount);
+            long[] timeStamps = Arrays.copyOfRange(this.timestamps, firstOffset, this.periodCount);
             // Empty slots after the first filled one get the previous timestamp plus one hour.
             // Example: t, 0, 0 becomes t, t+3600000, t+7200000.
             if (timeStamps.length > 1) {
@@ -341,16 +340,17 @@ public final class HistoricalLoader {
 
             Log.d("HistoricalLoader", "getHours: " + firstOffset + " - " + this.periodCount);
             Hours hours = new Hours(timeStamps);
-            hours.setTemperatures(i_2.f(this.temperatures, firstOffset, this.periodCount));
-            hours.setDewpoints(i_2.f(this.dewPoints, firstOffset, this.periodCount));
-            hours.setHumidities(i_2.f(this.humidities, firstOffset, this.periodCount));
-            hours.setWindSpeeds(i_2.f(this.windSpeeds, firstOffset, this.periodCount));
-            hours.setWindGusts(i_2.f(this.windGusts, firstOffset, this.periodCount));
-            hours.setWindDirections(i_2.f(this.windDirections, firstOffset, this.periodCount));
-            hours.setPressures(i_2.f(this.pressures, firstOffset, this.periodCount));
+            hours.setTemperatures(Arrays.copyOfRange(this.temperatures, firstOffset, this.periodCount));
+            hours.setDewPoints(Arrays.copyOfRange(this.dewPoints, firstOffset, this.periodCount));
+            hours.setHumidities(Arrays.copyOfRange(this.humidities, firstOffset, this.periodCount));
+            hours.setWindSpeeds(Arrays.copyOfRange(this.windSpeeds, firstOffset, this.periodCount));
+            hours.setWindGusts(Arrays.copyOfRange(this.windGusts, firstOffset, this.periodCount));
+            hours.setAirQualities(Arrays.copyOfRange(this.windDirections, firstOffset, this.periodCount));
+            hours.setPressures(Arrays.copyOfRange(this.pressures, firstOffset, this.periodCount));
+            hours.setPrecipAmounts(Arrays.copyOfRange(this.precipitations, firstOffset, this.periodCount));
 
-            hours.process();
-            hours.finish();
+            hours.sanitize();
+            hours.computeFeelsLike();
             return hours;
         }
 

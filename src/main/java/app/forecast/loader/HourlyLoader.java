@@ -76,16 +76,16 @@ public abstract class HourlyLoader {
         hours.setTemperatures(temps);
         hours.setPrecipChances(hums);
         hours.setWindSpeeds(winds);
-        hours.setWindDirections(windDirs);
+        hours.setAirQualities(windDirs);
         hours.setPrecipAmounts(precips);
         hours.setWindGusts(gusts);
-        hours.setDewpoints(dews);
-        hours.setSkyCover(precipChances);
+        hours.setDewPoints(dews);
+        hours.setCloudCovers(precipChances);
         hours.setHumidities(cloudCovers);
-        hours.setConditions(conditions);
+        hours.setConditionIcons(conditions);
         hours.setVisibilities(visibilities);
-        hours.setAzimuths(azimuths);
-        hours.setPreviousValues(previousValues);
+        hours.setOzoneLevels(azimuths);
+        hours.setUvIndexes(previousValues);
 
         return hours;
     }
@@ -98,21 +98,21 @@ public abstract class HourlyLoader {
     private static double parsePrecipChance(String s) {
         double precipChance = 0;
         try {
-            if (!Icon.isCompound(s)) {
-                String chance = Icon.getCondition(s);
-                if (Icon.hasNumber(chance)) {
-                    precipChance = Double.parseDouble(Icon.getNumber(chance));
+            if (!Icon.hasNestedPath(s)) {
+                String chance = Icon.extractPath(s);
+                if (Icon.hasComma(chance)) {
+                    precipChance = Double.parseDouble(Icon.afterComma(chance));
                 }
             } else {
-                String pc1 = Icon.getFirstCondition(s);
-                String pc2 = Icon.getSecondCondition(s);
+                String pc1 = Icon.beforeFirstSlash(Icon.extractPath(s));
+                String pc2 = Icon.stripFirstSegment(Icon.extractPath(s));
 
-                if (Icon.hasNumber(pc1) && Icon.hasNumber(pc2)) {
-                    precipChance = (Double.parseDouble(Icon.getNumber(pc1)) + Double.parseDouble(Icon.getNumber(pc2))) / 2;
-                } else if (Icon.hasNumber(pc1)) {
-                    precipChance = Double.parseDouble(Icon.getNumber(pc1));
-                } else if (Icon.hasNumber(pc2)) {
-                    precipChance = Double.parseDouble(Icon.getNumber(pc2));
+                if (Icon.hasComma(pc1) && Icon.hasComma(pc2)) {
+                    precipChance = (Double.parseDouble(Icon.afterComma(pc1)) + Double.parseDouble(Icon.afterComma(pc2))) / 2;
+                } else if (Icon.hasComma(pc1)) {
+                    precipChance = Double.parseDouble(Icon.afterComma(pc1));
+                } else if (Icon.hasComma(pc2)) {
+                    precipChance = Double.parseDouble(Icon.afterComma(pc2));
                 }
             }
         } catch (NumberFormatException e) {
@@ -132,9 +132,9 @@ public abstract class HourlyLoader {
             Period[] periods = PeriodParser.parsePeriods(new JSONObject(data));
             Hours hours = toHours(periods, in_legacy_mode, false);
 
-            hours.process();
-            hours.trim();
-            hours.finish();
+            hours.sanitize();
+            hours.computeAdjustedPrecip();
+            hours.computeFeelsLike();
 
             forecast.setHours(hours);
             return forecast.hasHours();
@@ -152,9 +152,9 @@ public abstract class HourlyLoader {
             Period[] periods = PeriodParser.parseGridPeriods(new JSONObject(data), forecast.getTimeZone());
             Hours hours = toHours(periods, in_legacy_mode, true);
 
-            hours.process();
-            hours.trim();
-            hours.finish();
+            hours.sanitize();
+            hours.computeAdjustedPrecip();
+            hours.computeFeelsLike();
 
             forecast.setHours(hours);
             Log.d("HourlyLoader", "loadFromGridData: " + stopwatch.elapsedMillis());

@@ -32,7 +32,7 @@ public abstract class LegacyForecastLoader {
             String pointUrl = NwsUrls.pointForecastUrl(location);
             String data = fileContainer.getData(pointUrl);
             loadInto(fxOld, data, () -> {
-                Log.d("LegacyForecastLoader", "Forecast:\n" + fxNew.diff(fxOld));
+                Log.d("LegacyForecastLoader", "Forecast:\n" + fxNew.describeDifferences(fxOld));
                 Log.d("LegacyForecastLoader", "Station:\n" + fxNew.getStation().diff(fxOld.getStation()));
                 Log.d("LegacyForecastLoader", "Observations:\n" + fxNew.getObservations().diff(fxOld.getObservations()));
             }, true);

@@ -234,7 +234,7 @@ public abstract class LegacyJsonForecastLoader
 				int year = Calendar.getInstance().get(Calendar.YEAR);
 				Date date = DateUtils.getInputDateFormat().parse(dateString + " " + year);
 				if (date != null)
-					mObservations.setTimeStamp(DateUtils.getOutputDateFormat().format(date));
+					mObservations.setTimeStamp(DateUtils.getTimeStampFormat().format(date));
 			}
 
 			Log.d("LegacyForecastLoaderJsn", "parseObservations: " + mObservations.getTimeStamp());

@@ -15,8 +15,7 @@ import com.solriria.weatherhere.model.Station;
 import app.io.AnalyticsLogger;
 import app.io.IOManager;
 
-import astro.DaylightWindow;
-import astro.GeoPoint;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 import weather.util.DateUtils;
 import weather.util.DomReader;
@@ -207,12 +206,12 @@ public abstract class ObservationLoader {
         // calculation, StackOverflowError included.
         if (!Double.isNaN(latitude) && !Double.isNaN(longitude) && obsDate != null) {
             try {
-                GeoPoint location = new GeoPoint(latitude, longitude);
-                DaylightWindow daylightWindow = new DaylightWindow(location, timezoneId);
+                com.luckycatlabs.sunrisesunset.dto.Location location = new com.luckycatlabs.sunrisesunset.dto.Location(latitude, longitude);
+                SunriseSunsetCalculator daylightWindow = new SunriseSunsetCalculator(location, timezoneId);
                 Calendar obsCal = Calendar.getInstance();
                 obsCal.setTime(obsDate);
-                Calendar sunriseWindow = daylightWindow.startOf(obsCal);
-                Calendar sunsetWindow = daylightWindow.endOf(obsCal);
+                Calendar sunriseWindow = daylightWindow.getOfficialSunriseCalendarForDate(obsCal);
+                Calendar sunsetWindow = daylightWindow.getOfficialSunsetCalendarForDate(obsCal);
                 // Both bounds are strict, so an observation exactly at the window start or end
                 // counts as night.
                 return obsDate.after(sunriseWindow.getTime())
@@ -430,7 +429,7 @@ public abstract class ObservationLoader {
             }
 
             // time for night or day modifier
-            Date tsDate = DateUtils.parseDate(jsonTimestamp, DateUtils.getTimestampFormat());
+            Date tsDate = DateUtils.parseDate(jsonTimestamp, DateUtils.getTimeStampFormat());
             boolean isDay = ObservationLoader.isWithinTimeWindow(station.getLatitude(),
                     station.getLongitude(), tsDate, timezone);
             String summary = findCodedValue(observation, units, "weather_summary", "code");
@@ -629,7 +628,7 @@ public abstract class ObservationLoader {
                     break;
                 case "Forecast DWML":
                 case "Forecast JSON":
-                    observations.setStationName(NwsUrls.digitalForecastUrl(location));
+                    observations.setStationName(NwsUrls.pointForecastUrl(location));
                     break;
                 case "Synoptic":
                     observations.setStationName(NwsUrls.synopticLatestUrl(stationId));
@@ -916,7 +915,7 @@ public abstract class ObservationLoader {
             if (ts != null) {
                 // The aviation time is stored in the common timestamp format so isActiveStation
                 // can parse it like the other sources.
-                observations.setTimeStamp(DateUtils.getTimestampFormat().format(ts));
+                observations.setTimeStamp(DateUtils.getTimeStampFormat().format(ts));
             }
         }
 
@@ -1224,9 +1223,9 @@ public abstract class ObservationLoader {
 
         // The RFC 822 time is reformatted into the common timestamp format that isActiveStation
         // parses.
-        observations.setTimeStamp(DateUtils.formatTimestamp(
+        observations.setTimeStamp(DateUtils.formatTimeStamp(
                 DateUtils.parseRfc822(xmlReader.getValue("observation_time_rfc822")),
-                DateUtils.getTimestampFormat()));
+                DateUtils.getTimeStampFormat()));
         observations.setTemperature(GeoMath.parseDoubleOrNaN(xmlReader.getValue("temp_f")));
 
         String iconBase = xmlReader.getValue("icon_url_base");

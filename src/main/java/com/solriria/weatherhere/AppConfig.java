@@ -19,10 +19,11 @@ import com.solriria.weatherhere.maps.MapsFragment;
 import com.solriria.weatherhere.util.FileLog;
 import com.solriria.weatherhere.widget.WidgetUpdateJobService;
 
-import d6.b_2;
-import d6.c_2;
-import d6.j_2;
-import d6.o_2;
+import com.google.firebase.remoteconfig.ConfigUpdate;
+import com.google.firebase.remoteconfig.ConfigUpdateListener;
+import com.google.firebase.remoteconfig.ConfigUpdateListenerRegistration;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import app.io.IOManager;
 
@@ -90,13 +91,16 @@ public abstract class AppConfig {
         private ConfigLoader() {
         }
 
+        /** The one realtime listener; set by the first load, so later loads do not add more. */
+        private ConfigUpdateListenerRegistration realtimeRegistration;
+
         /**
          * Order matters here. The 24-hour format and the user token must be set before any remote
          * keys are applied, because the mesowest_* cases read hasMesowestToken. The last activated
          * config is then applied synchronously, so values are usable before any network fetch
          * completes.
          */
-        public void start(final SharedPreferences sp, final Context context) {
+        public void load(final SharedPreferences sp, final Context context) {
             DateUtils.use24HourFormat = DateFormat.is24HourFormat(context); // set this early
             applyMesowestToken(sp); // this needs to be set early, too
 
@@ -109,10 +113,10 @@ public abstract class AppConfig {
             fetchIfDue(sp, context);
 
             // apply realtime config updates
-            remoteConfig.addOnConfigUpdateListener(new c_2() {
+            if (realtimeRegistration == null) realtimeRegistration = remoteConfig.addOnConfigUpdateListener(new ConfigUpdateListener() {
                 @Override
-                public void a(b_2 configUpdate) {
-                    Log.d(TAG, "realtime remote config: " + configUpdate.b().size() + " keys updated");
+                public void onUpdate(ConfigUpdate configUpdate) {
+                    Log.d(TAG, "realtime remote config: " + configUpdate.getUpdatedKeys().size() + " keys updated");
                     // getValue returns only activated values, so the update must be activated
                     // before its keys are read back. Only the update's key set is re-applied, not
                     // the full config.
@@ -122,7 +126,7 @@ public abstract class AppConfig {
                 }
 
                 @Override
-                public void b(j_2 error) {
+                public void onError(FirebaseRemoteConfigException error) {
                     // Realtime errors are only logged. The config applied earlier stays in effect.
                     Log.d(TAG, "realtime config: onError() called with: error = [" + error + "]");
                     error.printStackTrace();
@@ -139,7 +143,7 @@ public abstract class AppConfig {
             // user preferences
             String mesoToken = sp.getString("mesowestToken", "");
             // A null token, or one that this check rejects, counts as no token.
-            if (mesoToken==null || y8.g_2.I(mesoToken)) {
+            if (mesoToken==null || mesoToken.trim().isEmpty()) {
                 AppConfig.hasMesowestToken = false;
                 StationsLoader.mesowestPrefetch = false;
                 ObservationLoader.allowFallbackSources = false;
@@ -197,10 +201,10 @@ public abstract class AppConfig {
         /**
          * Only a successful activation is applied. On failure the previously active values stay.
          */
-        private static void onRealtimeTaskComplete(FirebaseRemoteConfig remoteConfig, b_2 configUpdate, SharedPreferences sp, Context context, Task<Boolean> task) {
+        private static void onRealtimeTaskComplete(FirebaseRemoteConfig remoteConfig, ConfigUpdate configUpdate, SharedPreferences sp, Context context, Task<Boolean> task) {
             Log.d(TAG, "realtime remote config: isSuccessful = " + task.isSuccessful());
             if (task.isSuccessful()) {
-                configLoader.applyKeys(remoteConfig, configUpdate.b(), sp, context);
+                configLoader.applyKeys(remoteConfig, configUpdate.getUpdatedKeys(), sp, context);
             }
         }
 
@@ -246,7 +250,7 @@ public abstract class AppConfig {
             Log.d(TAG, "update: setting config for " + keys.size() + " keys");
             for (String key : keys) {
                 try {
-                    o_2 value = remoteConfig.getValue(key);
+                    FirebaseRemoteConfigValue value = remoteConfig.getValue(key);
                     applyConfigValue(key, value, sp, context);
                 } catch (Exception e) {
                     Log.e(TAG, "update: error setting config for key: " + key, e);
@@ -260,151 +264,151 @@ public abstract class AppConfig {
          * use_new_api, use_new_api_hourly, use_new_api_forecast and use_new_api_stations overlap.
          * When more than one is present, the final value depends on the key set's iteration order.
          */
-        private void applyConfigValue(String key, o_2 value, SharedPreferences sp, Context context) {
+        private void applyConfigValue(String key, FirebaseRemoteConfigValue value, SharedPreferences sp, Context context) {
             switch (key) {
                 case "use_new_api":
                     // Once the user has picked an API in preferences, the remote API-selection
                     // keys leave these fields alone.
                     if(!sp.contains("userSelectedNewAPI")) {
-                        ForecastFragmentLoader.useNewApi = value.e();
-                        HourlyFragmentLoader.useSystemHistory=value.e();
-                        StationsLoader.cacheEnabled = value.e();
+                        ForecastFragmentLoader.useNewApi = value.asBoolean();
+                        HourlyFragmentLoader.useSystemHistory=value.asBoolean();
+                        StationsLoader.cacheEnabled = value.asBoolean();
                     }
                     break;
                 case "debug":
-                    AppConfig.debugMode = value.e();
+                    AppConfig.debugMode = value.asBoolean();
                     break;
                 case "app_max_fetch_interval":
                     // Stored as-is, so the remote value must be in milliseconds. It is read at the
                     // next fetchIfDue.
-                    AppConfig.fetchIntervalMillis = (long) value.b();
+                    AppConfig.fetchIntervalMillis = (long) value.asDouble();
                     break;
 
                 case "perf_adjust":
-                    WeatherActivity.wasCheckedSocial = value.e();
+                    WeatherActivity.frameCheckEnabled = value.asBoolean();
                     break;
                 case "perf_min_samples":
-                    WeatherActivity.modesReceived = (int) value.b();
+                    WeatherActivity.minFramesForCheck = (int) value.asDouble();
                     break;
                 case "use_new_api_hourly":
                     if(!sp.contains("userSelectedNewAPI")) {
-                        HourlyFragmentLoader.useSystemHistory = value.e();
+                        HourlyFragmentLoader.useSystemHistory = value.asBoolean();
                     }
                     break;
                 case "perf_max_samples":
-                    WeatherActivity.maxModes = (int) value.b();
+                    WeatherActivity.maxTotalFrames = (int) value.asDouble();
                     break;
                 case "perf_threshold":
-                    WeatherActivity.percentSlowRequired = (int) value.b();
+                    WeatherActivity.slowFramePercentLimit = (int) value.asDouble();
                     break;
                 case "max_observation_age_minutes":
-                    ObservationLoader.maxAgeMinutes = value.b();
+                    ObservationLoader.maxAgeMinutes = value.asLong();
                     break;
                 case "auto_switch_api":
                     if(!sp.contains("userSelectedNewAPI")) {
-                        ForecastFragmentLoader.swapApiOnFinish = value.e();
+                        ForecastFragmentLoader.swapApiOnFinish = value.asBoolean();
                     }
                     break;
                 case "use_new_api_forecast":
                     if(!sp.contains("userSelectedNewAPI")) {
-                        ForecastFragmentLoader.useNewApi = value.e();
+                        ForecastFragmentLoader.useNewApi = value.asBoolean();
                     }
                     break;
                 case "force_always_new_api_for_hazards":
-                    ForecastFragmentLoader.hazardsNewApi = value.e();
+                    ForecastFragmentLoader.hazardsNewApi = value.asBoolean();
                     break;
 
                 case "default_max_single_column_width":
-                    ForecastFragment.singleColumnMaxWidth = (int) value.b();
+                    ForecastFragment.singleColumnMaxWidth = (int) value.asDouble();
                     break;
 
                 case "skip_dwml_current_conditions":
-                    LegacyForecastLoader.preferCache = value.e();
+                    LegacyForecastLoader.preferCache = value.asBoolean();
                     break;
                 case "legacy_forecast_url":
-                    NwsUrls.forecastBaseUrl = value.d();
+                    NwsUrls.forecastBaseUrl = value.asString();
                     break;
                 case "legacy_forecast_mapclick_url":
-                    NwsUrls.mapClickFormat = value.d();
+                    NwsUrls.mapClickFormat = value.asString();
                     break;
                 case "use_new_api_stations":
                     if(!sp.contains("userSelectedNewAPI")) {
-                        StationsLoader.cacheEnabled = value.e();
+                        StationsLoader.cacheEnabled = value.asBoolean();
                     }
                     break;
                 case "mesowest_use_alt_stations_list_url":
-                    StationsLoader.useAlternateUrl = value.e();
+                    StationsLoader.useAlternateUrl = value.asBoolean();
                     break;
                 case "mesowest_max_stations":
-                    StationsLoader.maxStations = (int) value.b();
+                    StationsLoader.maxStations = (int) value.asDouble();
                     break;
                 case "use_legacy_hourly_json":
-                    NwsUrls.useDigitalJson = value.e();
+                    NwsUrls.useDigitalJson = value.asBoolean();
                     break;
                 case "use_legacy_forecast_json":
-                    NwsUrls.useJsonFormat = value.e();
+                    NwsUrls.useJsonFormat = value.asBoolean();
                     break;
                 case "wind_gusts_threshold":
-                    HourlyLoader.minSnow = (int) value.b();
+                    HourlyLoader.minSnow = (int) value.asDouble();
                     break;
 
                 case "require_main_current_forecast":
-                    ForecastFragmentLoader.allowPartialData = value.e();
+                    ForecastFragmentLoader.allowPartialData = value.asBoolean();
                     break;
 
                 case "mesowest_token":
                     // A user-supplied token, together with its flags from applyMesowestToken,
                     // takes precedence over these remote values.
                     if (!AppConfig.hasMesowestToken) {
-                        NwsUrls.synopticApiToken = value.d();
+                        NwsUrls.synopticApiToken = value.asString();
                     }
                     break;
                 case "mesowest_allow_station_requests":
                     if (!AppConfig.hasMesowestToken) {
-                        ObservationLoader.allowFallbackSources = value.e();
+                        ObservationLoader.allowFallbackSources = value.asBoolean();
                     }
                     break;
                 case "mesowest_allow_station_list_requests":
                     if (!AppConfig.hasMesowestToken) {
-                        StationsLoader.mesowestPrefetch = value.e();
+                        StationsLoader.mesowestPrefetch = value.asBoolean();
                     }
                     break;
                 case "mesowest_use_first":
                     if (!AppConfig.hasMesowestToken) {
-                        ObservationLoader.synopticEnabled = value.e();
+                        ObservationLoader.synopticEnabled = value.asBoolean();
                     }
                     break;
                 case "mesowest_filter_networks":
-                    NwsUrls.restrictNetworks = value.e();
+                    NwsUrls.restrictNetworks = value.asBoolean();
                     break;
                 case "batch_station_requests":
-                    ObservationLoader.allowStationListSearch = value.e();
+                    ObservationLoader.allowStationListSearch = value.asBoolean();
                     break;
                 case "use_aviation_weather":
-                    ObservationLoader.allowXmlFallback = value.e();
+                    ObservationLoader.allowXmlFallback = value.asBoolean();
                     break;
                 case "show_data_source":
                     // This write is not guarded by hasMesowestToken. It can change the
                     // forceRefresh flag that applyMesowestToken set from the user's token.
-                    ObservationLoader.forceRefresh = value.e();
+                    ObservationLoader.forceRefresh = value.asBoolean();
                     break;
                 case "api_qc_string":
-                    NwsUrls.observationQuery = value.d();
+                    NwsUrls.observationQuery = value.asString();
                     break;
 
                 case "connect_timeout":
                     // The remote value is in seconds and is scaled to milliseconds, then truncated
                     // by the int cast. Example: 2.5 gives 2500 and 15 gives 15000.
-                    IOManager.connectTimeout = (int) (1000 * value.b());
+                    IOManager.connectTimeout = (int) (1000 * value.asDouble());
                     break;
                 case "read_timeout":
-                    IOManager.readTimeout = (int) (1000 * value.b());
+                    IOManager.readTimeout = (int) (1000 * value.asDouble());
                     break;
                 case "follow_redirects":
-                    IOManager.followRedirects = value.e();
+                    IOManager.followRedirects = value.asBoolean();
                     break;
                 case "user_agent":
-                    IOManager.userAgentBase = value.d();
+                    IOManager.userAgentBase = value.asString();
                     break;
                 case "user_agent_use_unique":
                     // The suffix comes from the stored firebaseId preference, or "no_id" when that
@@ -412,210 +416,210 @@ public abstract class AppConfig {
                     IOManager.userAgentSuffix = sp.getString("firebaseId", "no_id");
                     break;
                 case "user_agent_separator":
-                    IOManager.cookies = value.d();
+                    IOManager.cookies = value.asString();
                     break;
 
                 case "check_GDPR_consent":
-                    AdLoader.gdprConsentRequired = value.e();
+                    AdLoader.gdprConsentRequired = value.asBoolean();
                     break;
                 case "ad_padding_left":
-                    AdLoader.paddingLeft = (int) value.b();
+                    AdLoader.paddingLeft = (int) value.asDouble();
                     break;
                 case "ad_padding_top":
-                    AdLoader.paddingTop = (int) value.b();
+                    AdLoader.paddingTop = (int) value.asDouble();
                     break;
                 case "ad_padding_right":
-                    AdLoader.paddingRight = (int) value.b();
+                    AdLoader.paddingRight = (int) value.asDouble();
                     break;
                 case "ad_padding_bottom":
-                    AdLoader.paddingBottom = (int) value.b();
+                    AdLoader.paddingBottom = (int) value.asDouble();
                     break;
                 case "admob_use_native_ads":
-                    AdLoader.consentChecked = value.e();
+                    AdLoader.consentChecked = value.asBoolean();
                     break;
                 case "primary_ad_source":
-                    AdLoader.primaryAdSource = value.d();
+                    AdLoader.primaryAdSource = value.asString();
                     break;
                 case "backup_ad_source":
-                    AdLoader.backupAdSource = value.d();
+                    AdLoader.backupAdSource = value.asString();
                     break;
                 case "use_adaptive_banner_ad_size":
-                    AdLoader.adaptiveBanner = value.e();
+                    AdLoader.adaptiveBanner = value.asBoolean();
                     break;
                 case "max_collapsible_banners":
-                    AdLoader.maxCollapsibleBanners = (int) value.b();
+                    AdLoader.maxCollapsibleBanners = (int) value.asDouble();
                     break;
                 case "admob_native_ad_id":
-                    AdLoader.admobAltUnitId = value.d();
+                    AdLoader.admobAltUnitId = value.asString();
                     break;
                 case "admob_banner_ad_id":
-                    AdLoader.admobBannerUnitId = value.d();
+                    AdLoader.admobBannerUnitId = value.asString();
                     break;
                 case "show_ads_in_beta":
-                    AdLoader.adsAllowed = value.e();
+                    AdLoader.adsAllowed = value.asBoolean();
                     break;
 
                 case "use_alternate_alert_firebase_account":
-                    AlertRegistrar.setUseAlternateFirebaseAccount(context, sp, value.e());
+                    AlertRegistrar.setUseAlternateFirebaseAccount(context, sp, value.asBoolean());
                     break;
                 case "alternate_alert_app_id_pro":
-                    AlertRegistrar.alternateAppId = value.d();
+                    AlertRegistrar.alternateAppId = value.asString();
                     break;
                 case "alternate_alert_app_id_beta":
-                    AlertRegistrar.defaultAppId = value.d();
+                    AlertRegistrar.defaultAppId = value.asString();
                     break;
                 case "alternate_alert_app_id_free":
-                    AlertRegistrar.debugAppId = value.d();
+                    AlertRegistrar.debugAppId = value.asString();
                     break;
                 case "alternate_alert_project_id":
-                    AlertRegistrar.serverProject = value.d();
+                    AlertRegistrar.serverProject = value.asString();
                     break;
                 case "alternate_alert_api_key":
-                    AlertRegistrar.firebaseApiKey = value.d();
+                    AlertRegistrar.firebaseApiKey = value.asString();
                     break;
                 case "alert_server_version":
-                    AlertRegistrar.serverVersion = value.d();
+                    AlertRegistrar.serverVersion = value.asString();
                     break;
                 case "set_alert_server_sync":
-                    SyncAlertsWorker.companion.setSyncEnabled(value.e());
+                    SyncAlertsWorker.companion.setSyncEnabled(value.asBoolean());
                     break;
                 case "sync_max_auto_locate_age_hours":
-                    SyncAlertsWorker.companion.setUpdateThresholdHours(value.b());
+                    SyncAlertsWorker.companion.setUpdateThresholdHours(value.asLong());
                     break;
                 case "sync_repeat_interval_hours":
-                    SyncAlertsWorker.companion.setSyncIntervalHours(value.b());
+                    SyncAlertsWorker.companion.setSyncIntervalHours(value.asLong());
                     break;
 
                 case "default_provider":
-                    MapsFragment.RADAR_TYPE = value.d();
+                    MapsFragment.RADAR_TYPE = value.asString();
                     break;
                 case "use_maps_cache":
-                    MapTileProvider.cacheTiles = value.e();
+                    MapTileProvider.CACHE_TILES = value.asBoolean();
                     break;
                 case "maps_max_requests_per_second":
-                    MapTileProvider.maxRequestsPerSecond = (int) value.b();
+                    MapTileProvider.MAX_REQUESTS_PER_SECOND = (int) value.asDouble();
                     break;
                 case "maps_rate_limiter_type":
-                    MapTileProvider.rateLimiterType = value.d();
+                    MapTileProvider.LIMITER_TYPE = value.asString();
                     break;
                 case "maps_burst_period_seconds":
-                    MapTileProvider.rateLimitWindow = (int) value.b();
+                    MapTileProvider.RATE_LIMIT_WINDOW = (int) value.asDouble();
                     break;
                 case "maps_rate_logging_enabled":
-                    MapTileProvider.useLimiter = value.e();
+                    MapTileProvider.USE_LIMITER = value.asBoolean();
                     break;
                 case "maps_log_limiter_period":
-                    MapTileProvider.limiterMultiplier = (int) value.b();
+                    MapTileProvider.LIMITER_MULTIPLIER = (int) value.asDouble();
                     break;
                 case "nowcoast_base_url":
-                    ServiceUrls.nowcoastBaseUrl = value.d();
+                    ServiceUrls.nowcoastBaseUrl = value.asString();
                     break;
                 case "rate_limit_nowcoast":
-                    ServiceUrls.rateLimitNowcoast = value.e();
+                    ServiceUrls.rateLimitNowcoast = value.asBoolean();
                     break;
                 case "default_radar_provider":
-                    MapsFragment.MESONET_TYPE = value.d();
+                    MapsFragment.MESONET_TYPE = value.asString();
                     break;
                 case "default_alerts_provider":
-                    MapsFragment.ALERTS_TYPE = value.d();
+                    MapsFragment.ALERTS_TYPE = value.asString();
                     break;
 
                 case "jobs_excessive_reschedules":
                     // The job-service limits are only set on API 23 (M) and above. On older
                     // devices these keys have no effect.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        WidgetUpdateJobService.maxExcessiveReschedules = (int) value.b();
+                        WidgetUpdateJobService.maxExcessiveReschedules = (int) value.asDouble();
                     }
                     break;
                 case "jobs_retry_if_excessive":
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        WidgetUpdateJobService.rescheduleLimitDisabled = value.e();
+                        WidgetUpdateJobService.rescheduleLimitDisabled = value.asBoolean();
                     }
                     break;
                 case "jobs_cancel_rouge":
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        WidgetUpdateJobService.checkWidgetState = value.e();
+                        WidgetUpdateJobService.checkWidgetState = value.asBoolean();
                     }
                     break;
                 case "jobs_cancel_excessive":
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        WidgetUpdateJobService.enforceRateLimit = value.e();
+                        WidgetUpdateJobService.enforceRateLimit = value.asBoolean();
                     }
                     break;
                 case "log_frequency_minutes":
-                    FileLog.uploadIntervalMinutes = (int) value.b();
+                    FileLog.uploadIntervalMinutes = (int) value.asDouble();
                     break;
                 case "max_log_lines_allowed_overwrite":
-                    FileLog.trimMargin = (int) value.b();
+                    FileLog.trimMargin = (int) value.asDouble();
                     break;
                 case "max_log_lines":
-                    FileLog.maxLines = (int) value.b();
+                    FileLog.maxLines = (int) value.asDouble();
                     break;
 
                 case "auto_complete_min_char":
-                    LocationSearch.minQueryLength = value.b();
+                    LocationSearch.minQueryLength = value.asLong();
                     break;
                 case "auto_complete_source_zip":
-                    LocationSearch.zipSource = value.d();
+                    LocationSearch.zipSource = value.asString();
                     break;
                 case "auto_complete_source_city":
-                    LocationSearch.citySource = value.d();
+                    LocationSearch.citySource = value.asString();
                     break;
                 case "auto_complete_source_other":
-                    LocationSearch.otherSource = value.d();
+                    LocationSearch.otherSource = value.asString();
                     break;
 
                 case "alert_fips_lookup_server":
-                    NwsUrls.noaaWeatherHost = value.d();
+                    NwsUrls.noaaWeatherHost = value.asString();
                     break;
                 case "blocked_user_message":
                     // The same text goes to both loaders so that the forecast and hourly views
                     // show one message.
-                    String message = value.d();
+                    String message = value.asString();
                     ForecastFragmentLoader.offlineMessage = message;
                     HourlyFragmentLoader.offlineMessage = message;
                     break;
                 case "blocked_user":
-                    boolean block = value.e();
+                    boolean block = value.asBoolean();
                     ForecastFragmentLoader.offlineMode = block;
                     HourlyFragmentLoader.useOfflineData = block;
                     break;
                 case "alert_id_lookup_server":
-                    NwsUrls.capPushHostUrl = value.d();
+                    NwsUrls.capPushHostUrl = value.asString();
                     break;
                 case "alert_location_lookup_server":
-                    NwsUrls.capPushBaseUrl = value.d();
+                    NwsUrls.capPushBaseUrl = value.asString();
                     break;
                 case "test_error_forecast_legacy":
-                    NwsUrls.disableForecastPoints = value.e();
+                    NwsUrls.disableForecastPoints = value.asBoolean();
                     break;
                 case "test_error_api_grid":
-                    NwsUrls.disableGridForecast = value.e();
+                    NwsUrls.disableGridForecast = value.asBoolean();
                     break;
                 case "test_error_api_stations_list":
-                    NwsUrls.disableGridStations = value.e();
+                    NwsUrls.disableGridStations = value.asBoolean();
                     break;
                 case "test_error_api_obs":
-                    NwsUrls.disableObservations = value.e();
+                    NwsUrls.disableObservations = value.asBoolean();
                     break;
                 case "test_error_obs_xml":
-                    NwsUrls.disableCurrentObsXml = value.e();
+                    NwsUrls.disableCurrentObsXml = value.asBoolean();
                     break;
                 case "test_error_api_hourly":
-                    NwsUrls.disableHourlyForecast = value.e();
+                    NwsUrls.disableHourlyForecast = value.asBoolean();
                     break;
                 case "test_error_api_forecast":
-                    NwsUrls.disableApiForecast = value.e();
+                    NwsUrls.disableApiForecast = value.asBoolean();
                     break;
 
                 case "continue_with_obs":
-                    ForecastFragmentLoader.continueWithObs = value.e();
+                    ForecastFragmentLoader.allowLegacyFallback = value.asBoolean();
                     break;
                 case "min_requests_for_rate_limit":
-                    MapTileProvider.falseLimitLogThreshold = (int) value.b();
+                    MapTileProvider.FALSE_LIMIT_LOG_THRESHOLD = (int) value.asDouble();
                     break;
                 case "perf_monitor":
-                    WeatherActivity.useTracking = value.e();
+                    WeatherActivity.framePerfEnabled = value.asBoolean();
                     break;
                 default:
                     // Unknown keys are logged and skipped, so new remote keys cannot break older

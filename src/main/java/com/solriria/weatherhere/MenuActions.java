@@ -155,7 +155,7 @@ public abstract class MenuActions {
       // A null formError means the form closed without error; otherwise its text is shown briefly.
       ConsentManager.getInstance(activity).showPrivacyOptionsForm(activity, formError -> {
               if (formError != null)
-                Toast.makeText(activity, formError.b(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, formError.getMessage(), Toast.LENGTH_SHORT).show();
             }
       );
     }

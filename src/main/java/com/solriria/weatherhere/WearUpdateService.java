@@ -217,7 +217,7 @@ public class WearUpdateService extends WearableListenerService implements Google
 
         // The icon is sent as a separate "/currentIcon" item once its bitmap loads. The text data
         // below does not wait for it.
-        observations.getIcon().loadBitmapAsync(new Runnable() {
+        observations.getIcon().loadInBackground(new Runnable() {
             @Override
             public void run() {
                 sendCurrentIcon(observations, path);
@@ -236,8 +236,8 @@ public class WearUpdateService extends WearableListenerService implements Google
                 : forecast.getNearestCity());
         dataMap.getDataMap().putString("conditions", observations.getText());
         dataMap.getDataMap().putString("temp", String.valueOf(observations.getRoundedTemperature(forecast.getUnits())));
-        dataMap.getDataMap().putString("tempDegree", forecast.getUnits().getTemperatureDegree());
-        dataMap.getDataMap().putString("wind", observations.getRoundedWindSpeed(forecast.getUnits()) + " " + forecast.getUnits().getSpeedUnit());
+        dataMap.getDataMap().putString("tempDegree", forecast.getUnits().getTemperatureUnitName());
+        dataMap.getDataMap().putString("wind", observations.getRoundedWindSpeed(forecast.getUnits()) + " " + forecast.getUnits().getSpeedUnitName());
         dataMap.getDataMap().putString("windDirShort", observations.getWindDirectionMedium());
         dataMap.getDataMap().putString("windDir", observations.getWindDirectionShort());
         dataMap.getDataMap().putBoolean("hazards", forecast.hasHazards());
@@ -303,16 +303,16 @@ public class WearUpdateService extends WearableListenerService implements Google
             // Keys are prefixed with the day index, for example "0dayName" and "1dayName". The
             // reader uses "dayCount" to know how many to expect.
             dataMap.getDataMap().putString(i + "dayName", days[i].getName());
-            dataMap.getDataMap().putString(i + "dayTemp", days[i].getHighTemp(forecast.getUnits()) + forecast.getUnits().getDegreeSuffix());
-            dataMap.getDataMap().putString(i + "nightTemp", days[i].getLowTemp(forecast.getUnits()) + forecast.getUnits().getDegreeSuffix());
+            dataMap.getDataMap().putString(i + "dayTemp", days[i].getHighTemp(forecast.getUnits()) + forecast.getUnits().getTemperatureSymbol());
+            dataMap.getDataMap().putString(i + "nightTemp", days[i].getLowTemp(forecast.getUnits()) + forecast.getUnits().getTemperatureSymbol());
 
             // get day icons
-            days[i].getDayIcon().loadBitmap(this);
+            days[i].getDayIcon().load(this);
             Asset dayIcon = toPngAsset(days[i].getDayIcon().getBitmap());
             dataMap.getDataMap().putAsset(i + "dayIcon", dayIcon);
 
             // get night icons
-            days[i].getNightIcon().loadBitmap(this);
+            days[i].getNightIcon().load(this);
             Asset nightIcon = toPngAsset(days[i].getNightIcon().getBitmap());
             dataMap.getDataMap().putAsset(i + "nightIcon", nightIcon);
         }

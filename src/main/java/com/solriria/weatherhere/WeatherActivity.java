@@ -66,10 +66,11 @@ import app.io.AnalyticsLogger;
 import app.forecast.ForecastFragmentLoader;
 import dialog.ChangesDialog;
 import dialog.KarmaDialog;
+import dialog.StationListDialog;
 import dialog.TextDialogFragment;
 import app.weather.note.WeatherNoteWidget;
 import onboarding.OnboardingHelper;
-import perf.PerfMonitor;
+import com.google.firebase.perf.FirebasePerformance;
 import radar.LocationTarget;
 import app.resources2.Attrs;
 import app.resources2.Drawables;
@@ -123,20 +124,20 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         @Override
         public void handleOnBackPressed()
         {
-            Log.d(TAG, "Back pressed: taskRoot = " + isTaskRoot() + ", backStackCount = " + fragmentManager.l0());
+            Log.d(TAG, "Back pressed: taskRoot = " + isTaskRoot() + ", backStackCount = " + fragmentManager.getBackStackEntryCount());
             // Back is intercepted only at the task root with the checked count at zero. The order
             // is the locations fragment, then the sidebar outside dual pane mode, then whichever
             // tab fragment is visible. The first one that consumes back returns.
-            if(isTaskRoot() && fragmentManager.l0() == 0)
+            if(isTaskRoot() && fragmentManager.getBackStackEntryCount() == 0)
             {
                 if(locationsFragment != null && locationsFragment.canHandleBack())
                 {
                     locationsFragment.handleBack();
                     return;
                 }
-                if(drawerLayout.D(sidebarLayout) && !drawerLayout.isDualPaneMode())
+                if(drawerLayout.isDrawerOpen(sidebarLayout) && !drawerLayout.isDualPaneMode())
                 {
-                    drawerLayout.f(sidebarLayout);
+                    drawerLayout.closeDrawer(sidebarLayout);
                     return;
                 }
                 if(forecastFragment != null && forecastFragment.isVisible())
@@ -171,7 +172,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             // back handling runs, not this method again. It is re-enabled so the next back press
             // reaches it.
             setEnabled(false);
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             setEnabled(true);
         }
     };
@@ -254,33 +255,33 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         // drawn under the bars.
         ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) ->
         {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-            Insets systemGesture = insets.f(WindowInsetsCompat.Type.a());
-            Insets displayCutout = insets.f(WindowInsetsCompat.Type.b());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets systemGesture = insets.getInsets(WindowInsetsCompat.Type.systemGestures());
+            Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
             //apply the largest insets we find from various sources
-            int left = Math.max(systemBars.a, systemGesture.a);
-            int top = Math.max(systemBars.b, systemGesture.b);
-            int right = Math.max(systemBars.c, systemGesture.c);
+            int left = Math.max(systemBars.left, systemGesture.left);
+            int top = Math.max(systemBars.top, systemGesture.top);
+            int right = Math.max(systemBars.right, systemGesture.right);
             // Only the bottom edge also takes the display cutout into account. The other edges use
             // the larger of system bars and gesture insets.
-            int bottom = Math.max(displayCutout.d, Math.max(systemBars.d, systemGesture.d));
+            int bottom = Math.max(displayCutout.bottom, Math.max(systemBars.bottom, systemGesture.bottom));
             Log.d(TAG, "applyWindowInsets: combined insets L" + left + " T" + top + " R" + right + " B" + bottom);
             v.setPadding(left, top, right, bottom);
             return insets;
         });
-        ViewCompat.m0(content);
+        ViewCompat.requestApplyInsets(content);
     }
 
     private void closeSidebarIfSlide()
     {
-        if(!drawerLayout.isDualPaneMode()) drawerLayout.f(sidebarLayout);
+        if(!drawerLayout.isDualPaneMode()) drawerLayout.closeDrawer(sidebarLayout);
     }
 
     public void refreshTabs()
     {
         try
         {
-            fragmentManager.d0();
+            fragmentManager.executePendingTransactions();
         }
         catch(IllegalStateException e)
         {
@@ -291,11 +292,11 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         // The tags "forecast", "hourly" and "maps" given here are the ones onCreate looks up to
         // reuse fragments after recreation, so they must stay identical. Each fragment is passed
         // only when it is not yet added.
-        FragmentTransaction ft = fragmentManager.k();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         //add fragments to the content frame
-        if(!((Fragment) forecastFragment).isAdded()) ft.c(Ids.contentFrame, (Fragment) forecastFragment, "forecast");
-        if(!((Fragment) hourlyFragment).isAdded()) ft.c(Ids.contentFrame, (Fragment) hourlyFragment, "hourly");
-        if(!((Fragment) mapsFragment).isAdded()) ft.c(Ids.contentFrame, (Fragment) mapsFragment, "maps");
+        if(!((Fragment) forecastFragment).isAdded()) ft.add(Ids.contentFrame, (Fragment) forecastFragment, "forecast");
+        if(!((Fragment) hourlyFragment).isAdded()) ft.add(Ids.contentFrame, (Fragment) hourlyFragment, "hourly");
+        if(!((Fragment) mapsFragment).isAdded()) ft.add(Ids.contentFrame, (Fragment) mapsFragment, "maps");
 
         // The selected tab is the one whose button is disabled. The select*Tab methods keep
         // exactly one of the three disabled.
@@ -303,47 +304,47 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         {
             Log.d(TAG, "showing fragment forecast");
             startPerfTrace("Forecast");
-            ft.n((Fragment) hourlyFragment);
-            ft.n((Fragment) mapsFragment);
-            ft.t((Fragment) forecastFragment);
+            ft.hide((Fragment) hourlyFragment);
+            ft.hide((Fragment) mapsFragment);
+            ft.show((Fragment) forecastFragment);
         }
         else if(!hourlyTab.isEnabled())
         {
             Log.d(TAG, "showing fragment hourly");
             startPerfTrace("Hourly");
-            ft.n((Fragment) forecastFragment);
-            ft.n((Fragment) mapsFragment);
-            ft.t((Fragment) hourlyFragment);
+            ft.hide((Fragment) forecastFragment);
+            ft.hide((Fragment) mapsFragment);
+            ft.show((Fragment) hourlyFragment);
         }
         else if(!mapsTab.isEnabled())
         {
             Log.d(TAG, "showing fragment maps");
             startPerfTrace("Maps");
-            ft.n((Fragment) forecastFragment);
-            ft.n((Fragment) hourlyFragment);
-            ft.t((Fragment) mapsFragment);
+            ft.hide((Fragment) forecastFragment);
+            ft.hide((Fragment) hourlyFragment);
+            ft.show((Fragment) mapsFragment);
         }
         if(currentTab == locateFragment)
         {
             Log.d(TAG, "showing fragment locate");
-            if(fragmentManager.h0("locate") == null)
+            if(fragmentManager.findFragmentByTag("locate") == null)
             {
-                ft.c(Ids.contentFrame, (Fragment) locateFragment, "locate");
+                ft.add(Ids.contentFrame, (Fragment) locateFragment, "locate");
             }
             else
             {
-                ft.t((Fragment) locateFragment);
+                ft.show((Fragment) locateFragment);
             }
         }
         else
         {
-            ft.o((Fragment) locateFragment);
+            ft.remove((Fragment) locateFragment);
         }
         // Transaction failures with IllegalStateException are logged and dropped rather than
         // crashing, so the tab switch may silently not apply.
         try
         {
-            ft.h();
+            ft.commit();
         }
         catch(IllegalStateException e)
         {
@@ -523,7 +524,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             // sidebar in dual pane shifts the content by its full width.
             public void run()
             {
-                setSidebarOffset(WeatherActivity.this, dualPane && getDrawerLayout(WeatherActivity.this).D(getSidebarLayout(WeatherActivity.this)) ? 1.0f : 0.0f);
+                setSidebarOffset(WeatherActivity.this, dualPane && getDrawerLayout(WeatherActivity.this).isDrawerOpen(getSidebarLayout(WeatherActivity.this)) ? 1.0f : 0.0f);
             }
         });
 
@@ -540,7 +541,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         //misc manual setup when moving to or from dual pane
         if(dualPane)
         {
-            drawerLayout.M(sidebarLayout);
+            drawerLayout.openDrawer(sidebarLayout);
         }
         else
         {
@@ -548,7 +549,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             {
                 public void run()
                 {
-                    drawerLayout.f(sidebarLayout);
+                    drawerLayout.closeDrawer(sidebarLayout);
                 }
             });
         }
@@ -650,7 +651,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             // stopPerfTrace return immediately.
             if(Build.VERSION.SDK_INT >= 24 && framePerfEnabled)
             {
-                PerfMonitor.getInstance().setCollectionEnabled(true);
+                FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
                 frameMetrics = new FrameMetricsAggregator(511);
                 if(frameCheckEnabled)
                 {
@@ -683,7 +684,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             }
             else
             {
-                PerfMonitor.getInstance().setCollectionEnabled(false);
+                FirebasePerformance.getInstance().setPerformanceCollectionEnabled(false);
             }
         }
         catch(IllegalStateException e)
@@ -736,7 +737,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         sidebarLayout = (LinearLayout) findViewById(Ids.sidebar);
 
         drawerLayout.setFocusable(false);
-        drawerLayout.a(new DrawerLayout.SimpleDrawerListener()
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener()
         {
             @Override
             public void onDrawerOpened(View drawerView)
@@ -795,10 +796,10 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             openPage(location.getProvider().substring(location.getProvider().indexOf("Saved") + 5));
             if(intent.getIntExtra("appWidgetId",-1) >= 0)
             {
-                // On SDK 23 and later a broadcast is sent to the job service class. Older versions
+                // On SDK 23 and later a broadcast is sent to the job service's receiver. Older versions
                 // start the service. Both are flagged as user-initiated.
                 if(Build.VERSION.SDK_INT >= 23)
-                    sendBroadcast(new Intent(this, WidgetUpdateJobService.class).putExtras(intent).putExtra("fromUser", true));
+                    sendBroadcast(new Intent(this, WidgetUpdateJobService.WidgetJobStarter.class).putExtras(intent).putExtra("fromUser", true));
                 else startService(new Intent(this, WidgetUpdateService.class).putExtras(intent).putExtra("fromUser", true));
             }
         }
@@ -888,9 +889,9 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
 
         try
         {
-            perfTrace = PerfMonitor.getInstance().newTrace(name);
+            perfTrace = FirebasePerformance.getInstance().newTrace(name);
             perfTrace.start();
-            frameMetrics.a(this);
+            frameMetrics.add(this);
         }
         catch(Exception e)
         {
@@ -904,7 +905,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
 
         try
         {
-            SparseIntArray[] metrics = frameMetrics.c(this);
+            SparseIntArray[] metrics = frameMetrics.remove(this);
             if(metrics != null && metrics[0] != null)
             {
                 int framesTotal = 0, framesSlow = 0;
@@ -963,7 +964,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
                 reportFrameMetric(metrics, 6, "SWAP");
                 reportFrameMetric(metrics, 4, "SYNC");
             }
-            frameMetrics.d();
+            frameMetrics.reset();
             perfTrace.stop();
         }
         catch(Exception e)
@@ -978,13 +979,13 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
 
     private void toggleSidebar()
     {
-        if(drawerLayout.D(sidebarLayout))
+        if(drawerLayout.isDrawerOpen(sidebarLayout))
         {
-            drawerLayout.f(sidebarLayout);
+            drawerLayout.closeDrawer(sidebarLayout);
         }
         else
         {
-            drawerLayout.M(sidebarLayout);
+            drawerLayout.openDrawer(sidebarLayout);
         }
     }
 
@@ -1095,6 +1096,22 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         return (ForecastFragment) forecastFragment;
     }
 
+    /**
+     * The station dialogs' source of stations and selection: the forecast fragment.
+     */
+    public StationListDialog.StationProvider getStationProvider()
+    {
+        return (ForecastFragment) forecastFragment;
+    }
+
+    /**
+     * Debug log line under this activity's tag, for classes without a tag of their own.
+     */
+    public static void log(String msg)
+    {
+        Log.d(TAG, msg);
+    }
+
     public void setLocationDetails(String details)
     {
         locationDetails = details;
@@ -1109,7 +1126,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
 
     public void saveCurrentLocation()
     {
-        drawerLayout.M(sidebarLayout);
+        drawerLayout.openDrawer(sidebarLayout);
 
         //use of substring is to extract just the description from details string
         String details = null;
@@ -1125,7 +1142,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     @Override
     public void addLocation(View view)
     {
-        drawerLayout.M(sidebarLayout);
+        drawerLayout.openDrawer(sidebarLayout);
         locationsFragment.addLocation();
         AnalyticsLogger.logButtonPress(TAG, "add_location");
     }
@@ -1166,7 +1183,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             Log.d(TAG, "Location Accuracy: " + location.getAccuracy() + " meters");
             refreshTabs();
             saveLocation(location);
-            if(drawerLayout.D(sidebarLayout) && !drawerLayout.isDualPaneMode()) toggleSidebar();
+            if(drawerLayout.isDrawerOpen(sidebarLayout) && !drawerLayout.isDualPaneMode()) toggleSidebar();
             // Only raw device fixes get a coordinate label. Named locations keep the name already
             // shown.
             if(location.getProvider().equals("gps") || location.getProvider().equals("network") || location.getProvider().equals("fused"))
@@ -1292,7 +1309,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
 
     public void mapLocation(View view)
     {
-        drawerLayout.M(sidebarLayout);
+        drawerLayout.openDrawer(sidebarLayout);
         Intent intent = new Intent(this, MapClickActivity.class);
         intent.putExtra("location", location);
         locationsFragment.startActivityForResult(intent, 43);
@@ -1389,7 +1406,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         // Preferences are needed before isFirstRun, checkSlowDevice and handleLaunchIntent.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        FragmentManager.V(false);
+        FragmentManager.enableDebugLogging(false);
         getOnBackPressedDispatcher().addCallback(this, backPressedCallback);
 
         if(isFirstRun() || prefs.getBoolean("showChangesForUpdate", false))
@@ -1411,11 +1428,11 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
 
         // Fragments the system re-created are reused by tag. New ones are made only when none are
         // found.
-        forecastFragment = (LocationCallback) fragmentManager.h0("forecast");
-        hourlyFragment = (LocationCallback) fragmentManager.h0("hourly");
-        mapsFragment = (LocationCallback) fragmentManager.h0("maps");
-        locateFragment = (LocationCallback) fragmentManager.h0("locate");
-        locationsFragment = (LocationsFragment) fragmentManager.g0(Ids.locationsFragment);
+        forecastFragment = (LocationCallback) fragmentManager.findFragmentByTag("forecast");
+        hourlyFragment = (LocationCallback) fragmentManager.findFragmentByTag("hourly");
+        mapsFragment = (LocationCallback) fragmentManager.findFragmentByTag("maps");
+        locateFragment = (LocationCallback) fragmentManager.findFragmentByTag("locate");
+        locationsFragment = (LocationsFragment) fragmentManager.findFragmentById(Ids.locationsFragment);
 
         if(forecastFragment == null) forecastFragment = new ForecastFragment();
         if(mapsFragment == null)

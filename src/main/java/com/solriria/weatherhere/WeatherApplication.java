@@ -13,6 +13,7 @@ import app.weather.note.WeatherNoteWidget;
 import app.resources2.Colors;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.solriria.weatherhere.alerts.AlertRegistrar;
@@ -33,11 +34,24 @@ public class WeatherApplication extends BaseApplication {
     }
 
     public static boolean featureEnabled = true;
+    /**
+     * Flavour flags of this (free) build: the alerts-only variant, beta, the store link in the
+     * menu, debug logging and the extra station details are all off here.
+     */
+    public static boolean alertsVariant = false, isBeta = false, storeLinkEnabled = true;
+    public static boolean debug = false, debugMode = false, showExtraInfo = false, showObservationSource = false;
+    public static boolean extendedFeatures = false, serverUpdatesEnabled = false;
+
+    /** Amazon installs come without Google Play services. */
+    public static boolean usesPlayServices() {
+        return !isAmazonInstall();
+    }
 
     private SharedPreferences preferences;
 
     @Override
     public void onCreate() {
+        FirebaseApp.initializeApp(this);
         Log.d("WeatherApplication", "onCreate");
         // These statics are set from resources at process start, before anything else reads them.
         resourceFlagC = getResources().getBoolean(Colors.colorC);
@@ -90,8 +104,8 @@ public class WeatherApplication extends BaseApplication {
         WeatherNoteWidget.startIfNeeded(this);
         // Periodic alert sync is scheduled only when an alerts token is stored and sync is
         // enabled.
-        if (preferences.contains("alertsToken") && SyncAlertsWorker.Companion.isSyncEnabled()) {
-            SyncAlertsWorker.Companion.setSync(this);
+        if (preferences.contains("alertsToken") && SyncAlertsWorker.companion.isSyncEnabled()) {
+            SyncAlertsWorker.companion.setSync(this);
         }
 
         super.onCreate();

@@ -175,12 +175,12 @@ class AlertsFragment: Fragment() {
             }
         }
 
-        binding!!.currentLocation.visibility = if (locationService.location == null) View.GONE else View.VISIBLE
-        binding!!.noLocation.visibility = if (locationService.location == null) View.VISIBLE else View.GONE
+        binding!!.currentLocation.visibility = if (locationService.lastLocation == null) View.GONE else View.VISIBLE
+        binding!!.noLocation.visibility = if (locationService.lastLocation == null) View.VISIBLE else View.GONE
         binding!!.currentLocation.setOnClickListener {
             val b = Bundle()
             b.putString("label", "You are here!")
-            b.putParcelable("location", locationService.location)
+            b.putParcelable("location", locationService.lastLocation)
 
             val frag = LocationMapDialog()
             frag.arguments = b
@@ -333,7 +333,7 @@ class AlertsFragment: Fragment() {
             removeAlertHeader(-1)
         }
         else if (!hasHeader(-1)) {
-            val lastLocation = locationService.location
+            val lastLocation = locationService.lastLocation
             if (lastLocation == null) {
                 addHeaderAlerts(buildAlertItems("Current Location", null, -1, "No location yet"))
             }
@@ -366,7 +366,7 @@ class AlertsFragment: Fragment() {
         alerts.clear()
 
         if (newLocation) {
-            val lastLocation = locationService.location
+            val lastLocation = locationService.lastLocation
             if (lastLocation == null) {
                 alerts.addAll(buildAlertItems("Current Location", null, -1, "No location yet"))
             }
@@ -506,7 +506,7 @@ class AlertsFragment: Fragment() {
         if (newLocation) {
             binding!!.progressText.text = "$downloaded of ${++total + downloaded} downloaded"
 
-            val lastLocation = locationService.location
+            val lastLocation = locationService.lastLocation
             if (lastLocation == null) {
                 updateDownloadProgress()
             } else {
@@ -662,7 +662,7 @@ class AlertsFragment: Fragment() {
                     // Header index -1 is the current device location; any other index points into
                     // locations. If the device location is unknown, no coordinates are added.
                     if (header.index == -1) {
-                        val loc = LocationService.getInstance(context).location
+                        val loc = LocationService.getInstance(context).lastLocation
                         if (loc != null) {
                             intent.putExtra("latitude", loc.latitude.toString())
                             intent.putExtra("longitude", loc.longitude.toString())
@@ -714,7 +714,7 @@ class AlertsFragment: Fragment() {
                     // asked for in a later round.
                     if (deniedPermissions!!.isEmpty()) {
 
-                        val stillMissing = locationService.missingPermissions(true)
+                        val stillMissing = locationService.getMissingPermissions(true)
                         if (stillMissing.isNotEmpty()) {
                             // Unregisters here and returns so the unregister at the end is not
                             // reached. Unregistering the same receiver twice throws
@@ -763,7 +763,7 @@ class AlertsFragment: Fragment() {
             return
         }
 
-        val missing = locationService.missingPermissions(true)
+        val missing = locationService.getMissingPermissions(true)
         if (missing.isNotEmpty()) {
 
             val receiver = PermissionReceiver(missing, context)
@@ -867,7 +867,7 @@ class AlertsFragment: Fragment() {
 
             service.setLocationCallback(success)
             service.setFailureCallback(fail)
-            service.startListening2()
+            service.startListening()
 
             if (addSync) {
                 SyncAlertsWorker.setSync(context)
@@ -878,7 +878,7 @@ class AlertsFragment: Fragment() {
 
             val ls = LocationService.getInstance(context)
             ls.setFailureCallback(null)
-            ls.stopListening2()
+            ls.stopListening()
             ls.clearState()
 
             // Sync is stopped only if no saved location is alerting.

@@ -71,7 +71,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
                 }
             }
             "com.solriria.weatherhere.PERMISSION_REQUEST" -> {
-                val requiredPermissions = LocationService.getInstance(context).requiredPermissions(true)
+                val requiredPermissions = LocationService.getInstance(context).getMissingPermissions(true)
                 // The incoming intent is relabelled and passed on, so its granted and denied
                 // extras can come back under PERMISSION_RESULT.
                 intent.action = "com.solriria.weatherhere.PERMISSION_RESULT"

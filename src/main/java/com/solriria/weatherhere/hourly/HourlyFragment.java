@@ -417,22 +417,22 @@ public class HourlyFragment extends Fragment implements LocationCallback {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                scrollToHour(layoutManager.l2(), true);
+                scrollToHour(layoutManager.findFirstVisibleItemPosition(), true);
 
                 syncScrollRunnable.run();
                 super.onScrolled(recyclerView, dx, dy);
             }
         });
-        horizontalScrollView.setScrollViewListener(new ObservableHorizontalScrollView.ScrollViewListener() {
+        horizontalScrollView.setScrollViewListener(new ObservableHorizontalScrollView.HorizontalScrollListener2() {
             @Override
-            public void onScrollChanged(ObservableHorizontalScrollView scrollView, int x, int y, int oldx, int oldy) {
+            public void onScrolled(ObservableHorizontalScrollView scrollView, int x, int y, int oldx, int oldy) {
                 hourlyAdapter.setScrollX(x);
                 syncScrollRunnable.run();
             }
         });
-        verticalScrollView.setScrollViewListener(new ObservableScrollView.ScrollViewListener() {
+        verticalScrollView.setScrollViewListener(new ObservableScrollView.ScrollListener2() {
             @Override
-            public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
+            public void onScrolled(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
                 hourlyAdapter.setScrollY(y);
                 syncScrollRunnable.run();
             }
@@ -457,7 +457,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
             int day = hours.findDayIndex(position);
             timeSeekBar.setProgress(day);
         } else {
-            layoutManager.L2(position, 0);
+            layoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -498,10 +498,10 @@ public class HourlyFragment extends Fragment implements LocationCallback {
             setStrikethrough(windSpeedBox, hours.hasValues(hours.getWindSpeeds()));
             setStrikethrough(windGustsBox, hours.hasValues(hours.getWindGusts()));
             setStrikethrough(precipChanceBox, hours.hasValues(hours.getPrecipChances()));
-            setStrikethrough(cloudAmountBox, hours.hasValues(hours.getCloudAmounts()));
+            setStrikethrough(cloudAmountBox, hours.hasValues(hours.getCloudCovers()));
             setStrikethrough(humidityBox, hours.hasValues(hours.getHumidities()));
-            setStrikethrough(liquidPrecipBox, hours.hasValues(hours.getLiquidPrecip()));
-            setStrikethrough(snowEstimateBox, hours.hasValues(hours.getSnowAmounts()));
+            setStrikethrough(liquidPrecipBox, hours.hasValues(hours.getPrecipAmounts()));
+            setStrikethrough(snowEstimateBox, hours.hasValues(hours.getAdjustedPrecip()));
             setStrikethrough(pressureBox, hours.hasValues(hours.getPressures()));
             // The history option is struck through when it is checked but no history hours are
             // loaded.
@@ -596,7 +596,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         if (cloudAmountBox.isChecked()) {
             String title = "Cloud Amount (%)";
             int color = getResources().getColor(Values.darkSlate);
-            addLineSeries(title, color, hours.getCloudAmounts());
+            addLineSeries(title, color, hours.getCloudCovers());
         }
 
         if (humidityBox.isChecked()) {
@@ -614,13 +614,13 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         if (snowEstimateBox.isChecked()) {
             String title = "Snow Estimate " + precipLabel;
             int color = getResources().getColor(Values.white);
-            addBarSeries(title, color, hours.convertPrecipitation(hours.getSnowAmounts()));
+            addBarSeries(title, color, hours.convertPrecipitation(hours.getAdjustedPrecip()));
         }
 
         if (liquidPrecipBox.isChecked()) {
             String title = "Liquid Precipitation Amount (QPF) " + precipLabel;
             int color = getResources().getColor(Values.brown);
-            addBarSeries(title, color, hours.convertPrecipitation(hours.getLiquidPrecip()));
+            addBarSeries(title, color, hours.convertPrecipitation(hours.getPrecipAmounts()));
         }
 
         // Panning may go one hour past either end, and zooming is limited to the full hour range.
@@ -853,11 +853,11 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         // from a previous step.
         for(int i = 0; i < size; i++) {
             if (newStep < 12 && (i % newStep) == 0) {
-                primaryRenderer.addXTextLabel(i, hours.getHourLabels()[i]);
-                secondaryRenderer.addXTextLabel(i, hours.getHourLabels()[i]);
-            } else if (newStep >= 12 && hours.getHourLabels()[i].equals(midnight)) {
-                primaryRenderer.addXTextLabel(i, hours.getDayLabels()[i]);
-                secondaryRenderer.addXTextLabel(i, hours.getDayLabels()[i]);
+                primaryRenderer.addXTextLabel(i, hours.getDayNames()[i]);
+                secondaryRenderer.addXTextLabel(i, hours.getDayNames()[i]);
+            } else if (newStep >= 12 && hours.getDayNames()[i].equals(midnight)) {
+                primaryRenderer.addXTextLabel(i, hours.getShortTimeLabels()[i]);
+                secondaryRenderer.addXTextLabel(i, hours.getShortTimeLabels()[i]);
             } else {
                 primaryRenderer.removeXTextLabel(i);
                 secondaryRenderer.removeXTextLabel(i);
@@ -924,7 +924,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
                 else
                     topScrollLayout.setVisibility(View.GONE);
                 hourlyAdapter.setCompactLayout();
-                layoutManager.M2(0);
+                layoutManager.setOrientation(0);
             } else {
                 topScrollLayout.setVisibility(View.GONE);
                 if (legendBox.isChecked())
@@ -932,7 +932,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
                 else
                     bottomScrollLayout.setVisibility(View.GONE);
                 hourlyAdapter.setFullLayout();
-                layoutManager.M2(1);
+                layoutManager.setOrientation(1);
             }
             // The compact layout scrolls vertically and the full layout horizontally. The matching
             // header row is the one whose fields are shown or hidden here.
@@ -980,7 +980,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
                 int i = 1;
                 // A second bar type is used only when both bar series were actually added.
                 // addBarSeries skips series with no values, so the checkbox alone is not enough.
-                if (liquidPrecipBox.isChecked() && snowEstimateBox.isChecked() && hours.hasValues(hours.getLiquidPrecip()) && hours.hasValues(hours.getSnowAmounts())) {
+                if (liquidPrecipBox.isChecked() && snowEstimateBox.isChecked() && hours.hasValues(hours.getPrecipAmounts()) && hours.hasValues(hours.getAdjustedPrecip())) {
                     types[1] = new CombinedXYChart.XYCombinedChartDef("Bar", 1);
                     i = 2;
                 }
@@ -1084,13 +1084,13 @@ public class HourlyFragment extends Fragment implements LocationCallback {
     private final Runnable syncScrollRunnable = new Runnable() {
         @Override
         public void run() {
-            int size = layoutManager.Z();
+            int size = layoutManager.getChildCount();
             if (hourlyAdapter.isCompact()) {
                 if (verticalScrollView.getScrollY() != hourlyAdapter.getScrollY())
                     verticalScrollView.scrollTo(verticalScrollView.getScrollX(), hourlyAdapter.getScrollY());
 
                 for (int i = 0; i < size; i++) {
-                    ObservableScrollView scrollView = layoutManager.Y(i).findViewById(Ids.hourly_vertical_sv);
+                    ObservableScrollView scrollView = layoutManager.getChildAt(i).findViewById(Ids.hourly_vertical_sv);
                     if (scrollView != null && scrollView.getScrollY() != hourlyAdapter.getScrollY())
                         scrollView.scrollTo(scrollView.getScrollX(), hourlyAdapter.getScrollY());
                 }
@@ -1099,7 +1099,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
                     horizontalScrollView.scrollTo(hourlyAdapter.getScrollX(), horizontalScrollView.getScrollY());
 
                 for (int i = 0; i < size; i++) {
-                    ObservableHorizontalScrollView scrollView = layoutManager.Y(i).findViewById(Ids.hourly_horizontal_sv);
+                    ObservableHorizontalScrollView scrollView = layoutManager.getChildAt(i).findViewById(Ids.hourly_horizontal_sv);
                     if (scrollView != null && scrollView.getScrollX() != hourlyAdapter.getScrollX())
                         scrollView.scrollTo(hourlyAdapter.getScrollX(), scrollView.getScrollY());
                 }
@@ -1109,7 +1109,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
 
     @Override
     public boolean isReady() {
-        return drawerLayout.G(drawerPanel);
+        return drawerLayout.isDrawerVisible(drawerPanel);
     }
 
     @Override
@@ -1156,7 +1156,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
     @Override
     public void closeDrawer() {
         if (drawerLayout != null && drawerPanel != null)
-            drawerLayout.f(drawerPanel);
+            drawerLayout.closeDrawer(drawerPanel);
     }
 
     @Override
@@ -1176,10 +1176,10 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         hours = null;
 
         forecastProvider.setOnForecastReadyCallback(loadForecastRunnable);
-        forecastProvider.setOnStationFoundCallback(refreshRunnable);
-        // The no-data callback is installed only when history is requested. Its message refers to
+        forecastProvider.setOnStationFoundCallback(includeHistoryBox.isChecked() ? historyErrorRunnable : null);
+        // The station callback is installed only when history is requested. Its message refers to
         // missing history.
-        forecastProvider.setOnNoDataCallback(includeHistoryBox.isChecked() ? historyErrorRunnable : null);
+        forecastProvider.setOnNoDataCallback(refreshRunnable);
         // The seek bar is zero-based, so progress 3 requests 4 days. This matches the "+ 1" shown
         // in the checkbox label.
         forecastProvider.setForecastDays(historyDaysSeekBar.getProgress() + 1);
@@ -1191,10 +1191,10 @@ public class HourlyFragment extends Fragment implements LocationCallback {
 
     @Override
     public void reset() {
-        if (drawerLayout.D(drawerPanel))
-            drawerLayout.f(drawerPanel);
+        if (drawerLayout.isDrawerOpen(drawerPanel))
+            drawerLayout.closeDrawer(drawerPanel);
         else
-            drawerLayout.M(drawerPanel);
+            drawerLayout.openDrawer(drawerPanel);
     }
 
     final Runnable loadForecastRunnable = new Runnable() {
@@ -1250,7 +1250,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
 
             hours.computeDaytimeFlags(forecastProvider.getLocation(), forecastProvider.getForecast(), reloadOnChangeBox.isChecked());
 
-            drawerLayout.f(drawerPanel);
+            drawerLayout.closeDrawer(drawerPanel);
             // refresh() replaces the downloading status text, so isSelected() returns false after
             // a load completes.
             refresh();
@@ -1266,7 +1266,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
             // A fresh load starts the seek bar at the first forecast day and puts the view one
             // hour before the first forecast hour.
             timeSeekBar.setProgress(hours.parentDayCount());
-            timeLabel.setText(hours.getTimeLabels()[hours.parentDayCount()]);
+            timeLabel.setText(hours.getTimeLabels()[hours.parentTotalCount()]);
             currentX = hours.parentTotalCount() - 1;
 
             refreshCharts();
@@ -1276,7 +1276,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
     final Runnable loadErrorRunnable = new Runnable() {
         @Override
         public void run() {
-            drawerLayout.f(drawerPanel);
+            drawerLayout.closeDrawer(drawerPanel);
             refresh();
             contentListener.setLoading(true);
 
@@ -1314,7 +1314,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         }
 
         if (viewState != null) {
-            statusText.setText(viewState.statusMessage);
+            statusText.setText(viewState.statusText);
             progressBar.setVisibility(viewState.progressVisibility);
             // scrollFraction holds currentX, the left edge of the view in hours, as saved in
             // onSaveInstanceState.
@@ -1378,7 +1378,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         super.onSaveInstanceState(outState);
 
         viewState = new HourlyViewState();
-        viewState.statusMessage = statusText.getText().toString();
+        viewState.statusText = statusText.getText().toString();
         viewState.progressVisibility = progressBar.getVisibility();
         viewState.selectedIndex = timeSeekBar.getProgress();
         viewState.scrollFraction = currentX;
@@ -1461,8 +1461,8 @@ public class HourlyFragment extends Fragment implements LocationCallback {
                         hourIndex = 0;
                     // Wind speed annotations get the compass direction for the same hour. This is
                     // done only when the directions array covers that index.
-                    if (series.getTitle().startsWith("Wind Speed") && hours != null && hours.getWindDirections() != null && hours.getWindDirections().length > hourIndex) {
-                        String compass = UnitConverter.degreesToCompass(hours.getWindDirections()[hourIndex], UnitConverter.compassDoubleArrows);
+                    if (series.getTitle().startsWith("Wind Speed") && hours != null && hours.getAirQualities() != null && hours.getAirQualities().length > hourIndex) {
+                        String compass = UnitConverter.degreesToCompass(hours.getAirQualities()[hourIndex], UnitConverter.compassDoubleArrows);
                         if (compass != null)
                             annotation += compass;
                     }

@@ -287,7 +287,7 @@ public class GeoLocator implements Parcelable {
         }
         if (location.hasAltitude()) {
             Units units = Units.getInstance();
-            String elev = String.valueOf(Math.round(UnitConverter.convertHeight(location.getAltitude(), units)));
+            String elev = String.valueOf(Math.round(UnitConverter.convertHeight(UnitConverter.metersToFeet(location.getAltitude()), units)));
             result += "\nDevice Elev:\t" + elev + " " + units.getElevationUnit();
         }
         return result;
@@ -473,6 +473,7 @@ public class GeoLocator implements Parcelable {
             // High accuracy only when the accuracy preference is exactly "100".
             boolean highAccuracy = prefs.getString("accuracy", "").equals("100");
             locationProvider = new LegacyLocationProvider(onProviderLocation, highAccuracy, !prefs.getBoolean("gpsDisabled", false));
+            if (running) locationProvider.start(context);
         }
     };
 

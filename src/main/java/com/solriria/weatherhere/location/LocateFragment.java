@@ -207,7 +207,7 @@ public class LocateFragment extends Fragment implements LocationCallback {
 	public void hide() {}
 	
 	@Override
-	public void show() {}
+	public void show2() {}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

@@ -681,7 +681,7 @@ public class LocationSearch {
 				// countryCode limits results to the US and its territories, and maxSuggestions
 				// caps the list at 10.
 				final String url = "https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/suggest?f=json&countryCode=USA,PRI,VIR,GUM,ASM&category=Land+Features,Bay,Channel,Cove,Dam,Delta,Gulf,Lagoon,Lake,Ocean,Reef,Reservoir,Sea,Sound,Strait,Waterfall,Wharf,Amusement+Park,Historical+Monument,Landmark,Tourist+Attraction,Zoo,College,Beach,Campground,Golf+Course,Harbor,Nature+Reserve,Other+Parks+and+Outdoors,Park,Racetrack,Scenic+Overlook,Ski+Resort,Sports+Center,Sports+Field,Wildlife+Reserve,Airport,Ferry,Marina,Pier,Port,Resort,Postal,Populated+Place&maxSuggestions=10&text="
-						+ prefix;
+						+ URLEncoder.encode(prefix, "utf8");
 				// A network failure, or any entry missing "text" or "magicKey", discards the whole
 				// list and returns null.
 				final JSONArray results = IOManager
@@ -733,7 +733,7 @@ public class LocationSearch {
 			try {
 				String jsonResult = IOManager.fetchWebPage(
 						"http://gd.geobytes.com/AutoCompleteCity?filter=US,PR,VI,GU,MP,AS&sort=size&template=<geobytes%20city>,%20<geobytes%20code>,<geobytes%20latitude>,<geobytes%20longitude>&q="
-								+ prefix);
+								+ URLEncoder.encode(prefix, "utf8"));
 
 				// An empty result arrives as a single empty string. That case falls back to
 				// another source instead of returning an empty list.

@@ -54,13 +54,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import f4.ListenableFuture;
-import v1.Constraints;
-import v1.ExistingWorkPolicy;
-import v1.NetworkType;
-import v1.OneTimeWorkRequest;
-import v1.WorkInfo;
-import v1.WorkManager;
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 public class LocationService {
 

@@ -446,38 +446,38 @@ public class Forecast implements Parcelable {
      * on the first call.
      */
     public void applyParsedData(ForecastData data) {
-        if (data.location != null) {
+        if (data.description != null) {
             // State is the text after the first comma, trimmed, e.g. "Tulsa, OK" gives "OK".
             // Without a comma, indexOf is -1 and the whole location is used.
-            nearestCity = data.location;
-            state = data.location.substring(data.location.indexOf(',') + 1)
+            nearestCity = data.description;
+            state = data.description.substring(data.description.indexOf(',') + 1)
                     .trim();
-        } else if (data.cityName != null) {
-            this.nearestCity = data.cityName;
+        } else if (data.locationName != null) {
+            this.nearestCity = data.locationName;
             // Takes the last two characters; a name shorter than two characters throws.
-            state = data.cityName.substring(data.cityName.length() - 2);
+            state = data.locationName.substring(data.locationName.length() - 2);
         }
-        if (data.forecastStation != null) {
-            forecastStation = data.forecastStation;
+        if (data.office != null) {
+            forecastStation = data.office;
         }
-        setRegionalPage(data.regionalPage);
-        if (data.elevationText != null) {
-            elevation = GeoMath.parseDoubleOrNaN(data.elevationText);
+        setRegionalPage(data.credit);
+        if (data.elevation != null) {
+            elevation = GeoMath.parseDoubleOrNaN(data.elevation);
         }
 
         // days
-        int offset = containsString(data.periodNames[0], data.dayLabels) ? 0 : 1;
+        int offset = containsString(data.periodNames[0], data.dayPeriodNames) ? 0 : 1;
         // A final high value of "M" marks a missing high temperature, which removes one day slot.
-        boolean missingToday = data.highTempValues != null
-                && data.highTempValues.length > 0
-                && data.highTempValues[data.highTempValues.length - 1] != null
-                && data.highTempValues[data.highTempValues.length - 1]
+        boolean missingToday = data.highTemps != null
+                && data.highTemps.length > 0
+                && data.highTemps[data.highTemps.length - 1] != null
+                && data.highTemps[data.highTemps.length - 1]
                 .equals("M");
         if (days == null) { // haven't processed
             // At least as many days as day labels. For example, 7 labels, 6 matching periods,
             // offset 1 and no "M" give 7 + 1 = 8 days.
-            int numDays = countMatches(data.periodNames, data.dayLabels);
-            int needed = numDays < data.dayLabels.length ? data.dayLabels.length : numDays;
+            int numDays = countMatches(data.periodNames, data.dayPeriodNames);
+            int needed = numDays < data.dayPeriodNames.length ? data.dayPeriodNames.length : numDays;
             days = new Day[(needed + offset)
                     - (missingToday ? 1 : 0)];
             for (int i = 0; i < days.length; i++) {
@@ -501,7 +501,7 @@ public class Forecast implements Parcelable {
         }
         for (int i = offset; i < days.length; i++) {
             if (days[i].name == null) {
-                days[i].name = data.dayLabels[i - offset];
+                days[i].name = data.dayPeriodNames[i - offset];
             }
             if (days[i].date == null) {
                 if (i - daysOffset >= 0) { // could be negative after the overnight adjustment
@@ -519,21 +519,21 @@ public class Forecast implements Parcelable {
         }
 
         // high/low temps
-        int len = Math.min(days.length, data.lowTempValues.length);
+        int len = Math.min(days.length, data.lowTemps.length);
         for (int i = 0; i < len; i++) {
             if (days[i].getLowTemp(getUnits()).equals("--")
-                    && data.lowTempValues[i] != null) {
-                days[i].setLowTemp(data.lowTempValues[i]);
+                    && data.lowTemps[i] != null) {
+                days[i].setLowTemp(data.lowTemps[i]);
             }
         }
         // High temperatures skip the night-only first day when offset is 1, and leave out the
         // trailing "M" value.
-        len = Math.min(days.length - offset, data.highTempValues.length
+        len = Math.min(days.length - offset, data.highTemps.length
                 - (missingToday ? 1 : 0));
         for (int i = 0; i < len; i++) {
             if (days[i + offset].getHighTemp(getUnits()).equals("--")
-                    && data.highTempValues[i] != null) {
-                days[i + offset].setHighTemp(data.highTempValues[i]);
+                    && data.highTemps[i] != null) {
+                days[i + offset].setHighTemp(data.highTemps[i]);
             }
         }
 
@@ -546,38 +546,38 @@ public class Forecast implements Parcelable {
             // day
             if (periodIndex >= 0 && periodIndex < data.periodNames.length) {
                 // descriptions
-                if (days[i].descShort == null && data.shortDescs != null
-                        && data.shortDescs.length > periodIndex) {
-                    days[i].descShort = data.shortDescs[periodIndex];
+                if (days[i].descShort == null && data.weather != null
+                        && data.weather.length > periodIndex) {
+                    days[i].descShort = data.weather[periodIndex];
                 }
-                if (days[i].descLong == null && data.longDescs != null
-                        && data.longDescs.length > periodIndex) {
-                    days[i].descLong = data.longDescs[periodIndex]; // day description
+                if (days[i].descLong == null && data.text != null
+                        && data.text.length > periodIndex) {
+                    days[i].descLong = data.text[periodIndex]; // day description
                 }
 
                 // icons
-                if (!days[i].hasDayIcon() && data.icons != null
-                        && data.icons.length > periodIndex) {
-                    days[i].setDayIconUrl(data.icons[periodIndex]);
+                if (!days[i].hasDayIcon() && data.iconLinks != null
+                        && data.iconLinks.length > periodIndex) {
+                    days[i].setDayIconUrl(data.iconLinks[periodIndex]);
                 }
             }
 
             // night
             if (periodIndex + 1 < data.periodNames.length) {
                 // descriptions
-                if (days[i].descShortNight == null && data.shortDescs != null
-                        && data.shortDescs.length > periodIndex + 1) {
-                    days[i].descShortNight = data.shortDescs[periodIndex + 1];
+                if (days[i].descShortNight == null && data.weather != null
+                        && data.weather.length > periodIndex + 1) {
+                    days[i].descShortNight = data.weather[periodIndex + 1];
                 }
-                if (days[i].descLongNight == null && data.longDescs != null
-                        && data.longDescs.length > periodIndex + 1) {
-                    days[i].descLongNight = data.longDescs[periodIndex + 1];
+                if (days[i].descLongNight == null && data.text != null
+                        && data.text.length > periodIndex + 1) {
+                    days[i].descLongNight = data.text[periodIndex + 1];
                 }
 
                 // icons
-                if (!days[i].hasNightIcon() && data.icons != null
-                        && data.icons.length > periodIndex + 1) {
-                    days[i].setNightIconUrl(data.icons[periodIndex + 1]); // night icon
+                if (!days[i].hasNightIcon() && data.iconLinks != null
+                        && data.iconLinks.length > periodIndex + 1) {
+                    days[i].setNightIconUrl(data.iconLinks[periodIndex + 1]); // night icon
                 }
             }
         }

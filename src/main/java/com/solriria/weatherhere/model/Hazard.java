@@ -13,6 +13,7 @@ import res.Colors;
 public class Hazard implements Parcelable {
     private String title;
     private String detailsUrl;
+    private String type;
     private AlertLevel level;
     public enum AlertLevel {
         WARNING, WATCH, ADVISORY, SPECIAL_MESSAGE
@@ -50,6 +51,15 @@ public class Hazard implements Parcelable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    /** The kind of hazard, by which later updates of one alert are merged; not parcelled. */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getDetailsUrl() {

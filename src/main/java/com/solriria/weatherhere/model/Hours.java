@@ -15,8 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import solar.DaylightWindow;
-import solar.GeoPoint;
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 /**
  * Hourly weather forecast model holding parallel arrays indexed by hour
@@ -358,11 +357,11 @@ public class Hours implements Parcelable {
                     this.feelsLike[i] = Double.NaN;
                 } else if (this.temperatures[i] < 70 && this.windSpeeds != null && this.windSpeeds.length > i && !Double.isNaN(this.windSpeeds[i])) {
                     // Wind chill applies below 70 when that hour's wind speed is known. Otherwise
-                    // heatIndex is tried with that hour's cloud cover as its second argument.
+                    // heatIndex is tried with that hour's relative humidity as its second argument.
                     // Results are rounded to whole numbers.
-                    this.feelsLike[i] = (double) Math.round(Observations.windChill(this.temperatures[i], this.windSpeeds[i]));
-                } else if (this.cloudCovers != null && this.cloudCovers.length > i && !Double.isNaN(this.cloudCovers[i])) {
-                    this.feelsLike[i] = (double) Math.round(Observations.heatIndex(this.temperatures[i], this.cloudCovers[i]));
+                    this.feelsLike[i] = (double) Math.round(Observations.computeWindChill(this.temperatures[i], this.windSpeeds[i]));
+                } else if (this.humidities != null && this.humidities.length > i && !Double.isNaN(this.humidities[i])) {
+                    this.feelsLike[i] = (double) Math.round(Observations.computeHeatIndex(this.temperatures[i], this.humidities[i]));
                 } else {
                     this.feelsLike[i] = Double.NaN;
                 }
@@ -427,12 +426,12 @@ public class Hours implements Parcelable {
             cal.setTime(sd);
             int offsetHour = cal.get(Calendar.HOUR_OF_DAY);
 
-            GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
-            DaylightWindow dw = new DaylightWindow(geoPoint, timeZone);
+            com.luckycatlabs.sunrisesunset.dto.Location geoPoint = new com.luckycatlabs.sunrisesunset.dto.Location(location.getLatitude(), location.getLongitude());
+            SunriseSunsetCalculator dw = new SunriseSunsetCalculator(geoPoint, timeZone);
 
             // add 30 minutes so the hours round to the nearest hour
-            Calendar start = dw.getStart(cal);
-            Calendar end = dw.getEnd(cal);
+            Calendar start = dw.getOfficialSunriseCalendarForDate(cal);
+            Calendar end = dw.getOfficialSunsetCalendarForDate(cal);
             // Adding 30 minutes before reading the hour rounds to the nearest hour, so a start at
             // 6:40 becomes 7:10 and reads as 7. The comparisons below are strict, so the sunrise
             // and sunset hours themselves count as night.
@@ -528,7 +527,7 @@ public class Hours implements Parcelable {
     public String formatDecimal(double[] values, int index) {
         if (values != null && values.length > index && !Double.isNaN(values[index])) {
             Units units = Units.getInstance();
-            double value = UnitConverter.convertDistance(values[index], units);
+            double value = UnitConverter.convertLength(values[index], units);
             // US units get three decimal places and others one.
             int places = units.unitSystem == Units.UnitSystem.US ? 3 : 1;
             return GeoMath.roundTo(value, places) + " " +
@@ -560,7 +559,7 @@ public class Hours implements Parcelable {
         } else {
             double[] values = new double[arr.length];
             for (int i = 0; i < values.length; i++) {
-                values[i] = GeoMath.roundTo(UnitConverter.convertDistance(arr[i], units), 1);
+                values[i] = GeoMath.roundTo(UnitConverter.convertTemperature(arr[i], units), 1);
             }
             return values;
         }
@@ -606,7 +605,7 @@ public class Hours implements Parcelable {
             if (Double.isNaN(arr[i])) {
                 values[i] = Double.NaN;
             } else {
-                values[i] = (double) Math.round(UnitConverter.convertTemperature(arr[i], units));
+                values[i] = GeoMath.roundTo(UnitConverter.convertPressure(arr[i], units), 2);
             }
         }
         return values;

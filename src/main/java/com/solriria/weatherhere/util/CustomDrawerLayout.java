@@ -35,7 +35,7 @@ public class CustomDrawerLayout extends DrawerLayout {
             // Child index 1 is taken as the right drawer. A touch at or beyond its right edge is
             // not intercepted, so it reaches the views there.
             View rightDrawer = getChildAt(1);
-            if (D(rightDrawer))
+            if (isDrawerOpen(rightDrawer))
                 inRightDrawer = ev.getX() >= rightDrawer.getRight();
             return !inRightDrawer && super.onInterceptTouchEvent(ev);
         } catch (Exception e) {
