@@ -75,7 +75,7 @@ public class LocationMapDialog extends DialogFragment implements OnMapReadyCallb
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.mapDialog, container, false);
 
-        getChildFragmentManager().k().b(ViewIds.mapContainer, mapFragment).h();
+        getChildFragmentManager().beginTransaction().add(ViewIds.mapContainer, mapFragment).commit();
         //remove DIM_BEHIND flag if possible
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

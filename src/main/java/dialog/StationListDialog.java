@@ -167,7 +167,7 @@ public class StationListDialog extends DialogFragment {
             // The current station's row gets a "(Selected)" suffix.
             holder.nameText.setText(currentStation != null && currentStation.equals(station.getId())
                     ? station.getId() + " (Selected)" : station.getId());
-            holder.distanceText.setText(station.hasDistance() ? station.getDistance(units) + " " + units.getDistanceUnitName() : "NA");
+            holder.distanceText.setText(station.hasDistance() ? station.getDistance(units) + " " + units.getDistanceUnit() : "NA");
             Observations obs = station.getObservations();
             if (obs != null) {
                 holder.timeText.setText(obs.getText());

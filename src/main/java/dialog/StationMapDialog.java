@@ -54,6 +54,7 @@ public class StationMapDialog extends DialogFragment implements OnMapReadyCallba
      */
     void addStationMarkers(List<Station> stations) {
         if (stations != null) {
+            map.clear();
             // The arguments must be set. "currentLocation" and "currentStation" are both optional.
             Location currentLocation = getArguments().getParcelable("currentLocation");
             String currentStation = getArguments().getString("currentStation");
@@ -163,8 +164,8 @@ public class StationMapDialog extends DialogFragment implements OnMapReadyCallba
      * Either fine or coarse permission is enough to enable the my-location layer.
      */
     public boolean hasLocationPermission() {
-        return (androidx.core.content.a_2.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || androidx.core.content.a_2.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
@@ -190,7 +191,7 @@ public class StationMapDialog extends DialogFragment implements OnMapReadyCallba
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.mapDialog, container, false);
 
-        getChildFragmentManager().k().b(ViewIds.mapContainer, mapFragment).h();
+        getChildFragmentManager().beginTransaction().add(ViewIds.mapContainer, mapFragment).commit();
         //remove DIM_BEHIND flag if possible
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -16,4 +16,8 @@ public abstract class Colors {
     public static int hazardAdvisory = R.color.hazardAdvisory;
 
     public static int hazardSpecialMessage = R.color.hazardSpecialMessage;
+
+    public static int widget_default = R.color.widget_default;
+
+    public static int widgetDefault = R.color.widget_default;
 }

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import app.consent.a_2;
-import app.consent.b_2;
-import app.consent.c_2;
-import app.consent.d_2;
-import app.consent.e_2;
-import app.consent.f_2;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Process-wide singleton. Only the context passed to the first getInstance call is used; later
@@ -21,10 +21,10 @@ public class ConsentManager {
      * Stays false until updatePrivacyOptionsRequirement has run.
      */
     public static boolean privacyOptionsRequired=false;
-    private final c_2 consentInformation;
+    private final ConsentInformation consentInformation;
 
     private ConsentManager(Context context) {
-        consentInformation = f_2.a(context);
+        consentInformation = UserMessagingPlatform.getConsentInformation(context);
     }
 
     public static ConsentManager getInstance(Context context) {
@@ -56,45 +56,45 @@ public class ConsentManager {
     }
 
     public void updatePrivacyOptionsRequirement() {
-         privacyOptionsRequired = consentInformation.getPrivacyOptionsRequirementStatus() == c_2.c_3.REQUIRED;
+         privacyOptionsRequired = consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     public void gatherConsent(Activity activity, ConsentErrorListener errorListener) {
 
         // These debug settings are attached to every consent request this method sends.
-        a_2 debugSettings = new a_2.a_3(activity)
-                .a("7C2F955C33581FD161662E39563AA9E8")
-                .a("6BACF6457234C21A32A5DB1C0D006E32")
-                .b();
+        ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(activity)
+                .addTestDeviceHashedId("7C2F955C33581FD161662E39563AA9E8")
+                .addTestDeviceHashedId("6BACF6457234C21A32A5DB1C0D006E32")
+                .build();
 
-        d_2 params = new d_2
-                .a_2()
-                .b(debugSettings)
-                .a();
+        ConsentRequestParameters params = new ConsentRequestParameters
+                .Builder()
+                .setConsentDebugSettings(debugSettings)
+                .build();
 
-        // After a successful update, f_2.b is called with the activity. Errors from the form and
+        // After a successful update, loadAndShowConsentFormIfRequired is called with the activity. Errors from the form and
         // from the update request both reach the same onError.
         consentInformation.requestConsentInfoUpdate(
                 activity,
                 params,
-                () -> f_2.b(activity, formError-> {
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formError-> {
                     Log.d("GoogleConsentManager", "gatherConsent formError: "+formError);
                     errorListener.onError(formError);
                 }),
                 error-> {
-                    Log.d("GoogleConsentManager", "requestConsentInfoUpdate error: "+error.b());
+                    Log.d("GoogleConsentManager", "requestConsentInfoUpdate error: "+error.getMessage());
                     errorListener.onError(error);
                 }
        );
     }
 
-    public void showPrivacyOptionsForm(Activity activity, b_2.a_2 dismissedListener) {
-        f_2.c(activity, dismissedListener);
+    public void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener dismissedListener) {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, dismissedListener);
     }
 
     public interface ConsentErrorListener {
 
         // Called with the result of the consent request or form.
-        void onError(e_2 formError);
+        void onError(FormError formError);
     }
 }

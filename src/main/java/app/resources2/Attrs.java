@@ -10,4 +10,5 @@ public abstract class Attrs {
 
   public  static int  attrB = 0x7f01002f; //id(2130772015)
 
+  public static int spin = com.solriria.weatherhere.free.R.anim.main_spin;
 }

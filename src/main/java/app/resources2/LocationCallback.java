@@ -21,10 +21,21 @@ public interface LocationCallback {
 
 	public void hide();
 
-	public void show2();
+	public void closeDrawer();
 
 	public void updateLocation(Location l, boolean refresh);
 
 	public void reset();
+
+	/**
+	 * Back is taken by a tab whose drawer is showing; handling it closes the drawer.
+	 */
+	public default boolean canHandleBack() {
+		return isReady();
+	}
+
+	public default void handleBack() {
+		closeDrawer();
+	}
 
 }

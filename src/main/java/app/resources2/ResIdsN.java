@@ -1,5 +1,7 @@
 package app.resources2;
 
+import com.solriria.weatherhere.free.R;
+
 /**
  * Table of int resource ids, one field per name. The class is abstract and every member is static,
  * so it is never created with new and fields are read as ResIdsN.resIdXx. No field is final, so
@@ -505,4 +507,5 @@ public abstract class ResIdsN
 	 * largest value in this class.
 	 */
 	public static int resIdZ4 = 2131362814;
+    public static int debugStatus = R.id.debugStatus;
 }

@@ -1,5 +1,7 @@
 package app.resources2;
 
+import com.solriria.weatherhere.free.R;
+
 /**
  * The fields are not final. The trailing comments give the same values in decimal, e.g. 0x7f060385
  * = 2131099648 + 901 = 2131100549. Change both together.
@@ -47,4 +49,38 @@ public abstract class Values {
   public static int valueLowerY = 0x7f060381; //2131100545
   public static int valueLowerZ = 0x7f060382; //2131100546
 
+  /*
+   * Hourly chart colours.
+   */
+  public static int background = com.solriria.weatherhere.free.R.color.hourly_background;
+  public static int gray = com.solriria.weatherhere.free.R.color.hourly_gray;
+  public static int blue = com.solriria.weatherhere.free.R.color.hourly_blue;
+  public static int blueGreen = com.solriria.weatherhere.free.R.color.hourly_blue_green;
+  public static int red = com.solriria.weatherhere.free.R.color.hourly_red;
+  public static int green = com.solriria.weatherhere.free.R.color.hourly_green;
+  public static int orange = com.solriria.weatherhere.free.R.color.hourly_orange;
+  public static int darkGreen = com.solriria.weatherhere.free.R.color.hourly_dark_green;
+  public static int darkSlate = com.solriria.weatherhere.free.R.color.hourly_dark_slate;
+  public static int cyan = com.solriria.weatherhere.free.R.color.hourly_cyan;
+  public static int purple = com.solriria.weatherhere.free.R.color.hourly_purple;
+  public static int white = com.solriria.weatherhere.free.R.color.hourly_white;
+  public static int brown = com.solriria.weatherhere.free.R.color.hourly_brown;
+
+  // Widgets and the weather note
+  public static int defaultWidgetColor = com.solriria.weatherhere.free.R.color.widget_default;
+  public static int noteBackground = com.solriria.weatherhere.free.R.color.note_background;
+  public static int lightThemeText = com.solriria.weatherhere.free.R.color.note_light_text;
+  public static int lightThemeSecondaryText = com.solriria.weatherhere.free.R.color.note_light_secondary_text;
+
+  public static int tabSelected = com.solriria.weatherhere.free.R.color.main_tab_selected_color;
+  public static int tabUnselected = com.solriria.weatherhere.free.R.color.main_tab_unselected_color;
+    public static int headerBackground = R.color.alerts_header_background;
+    public static int cardBackground = R.color.alerts_card_background;
+  public static int dragBackground = R.color.location_drag_background;
+
+    public static int rowEven = R.color.forecast_row_even;
+    public static int rowOdd = R.color.forecast_row_odd;
+    public static int darkText = R.color.forecast_dark_text;
+    public static int discussionHeader = R.color.forecast_discussion_header;
+    public static int staleBackground = R.color.forecast_stale_background;
 }

@@ -1,8 +1,10 @@
 package app.resources2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.location.Location;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.solriria.weatherhere.model.WLocation;
 
@@ -51,4 +53,20 @@ public interface WeatherView {
     boolean hasLocation(String s);
 
     void tabOptions(View v);
+
+    /** Shows when the callback's tab was last updated. */
+    void setLastUpdated(String time, LocationCallback from);
+
+    boolean isLoading();
+
+    /**
+     * Hides the soft keyboard and takes the focus from the view being typed in.
+     */
+    default void endTyping() {
+        View focus = getActivity().getCurrentFocus();
+        if (focus != null) {
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
+            focus.clearFocus();
+        }
+    }
 }

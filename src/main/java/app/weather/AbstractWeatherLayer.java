@@ -16,7 +16,7 @@ public abstract class AbstractWeatherLayer extends MapTileProvider
 {
 	private final String imageFormat;
 	
-	AbstractWeatherLayer( String providerName, WeatherView context, String imageFormat)
+	protected AbstractWeatherLayer( String providerName, WeatherView context, String imageFormat)
 	{
 		super( providerName, context);
 		this.imageFormat = imageFormat;

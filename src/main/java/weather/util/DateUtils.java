@@ -131,6 +131,11 @@ public final class DateUtils {
         return format.format(new Date(date.getTime() + offsetMillis));
     }
 
+    /** The clock time in the device's 12 or 24 hour style, "2:53 PM". */
+    public static String formatTime(long millis, Context context) {
+        return android.text.format.DateFormat.getTimeFormat(context).format(new Date(millis));
+    }
+
     /** "5 minutes ago". */
     public static String formatRelativeTime(long millis, Context context) {
         return android.text.format.DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(),

@@ -6,14 +6,16 @@ import android.util.Log;
 import com.solriria.weatherhere.model.Observations;
 import com.solriria.weatherhere.model.Station;
 
-import d8.o_2;
-
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
 
-import t7.i_2;
+import io.github.mivek.model.Cloud;
+import io.github.mivek.model.Metar;
+import io.github.mivek.model.WeatherCondition;
 
 /**
  * Holds one METAR report. The constructor normalises the text and, on API 26 and above, fills
@@ -35,8 +37,8 @@ public final class MetarParser {
         observations = new Observations();
 
         // Remove the "METAR" prefix if there.
-        metarText = y8.g_2.v(metarText, "METAR ", false, 2, null) ? metarText.substring(6) : metarText;
-        metarText = y8.g_2.g0(metarText).toString();
+        metarText = metarText.startsWith("METAR ") ? metarText.substring(6) : metarText;
+        metarText = metarText.trim();
 
         // Below API 26, parsedWithMivek stays false and station and observations stay empty.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -51,7 +53,7 @@ public final class MetarParser {
     private String parseIconName() {
         Log.d(logTag, "getIconFromMETARSimple: " + metarText);
 
-        List parts = new y8.f_2(" ").b(metarText, 0);
+        List parts = Arrays.asList(metarText.split(" ", -1));
         List words;
         // Drop trailing empty parts
         trimmed: {
@@ -59,30 +61,30 @@ public final class MetarParser {
                 ListIterator iterator = parts.listIterator(parts.size());
                 while (iterator.hasPrevious()) {
                     if (((String) iterator.previous()).length() != 0) {
-                        words = o_2.M((Iterable) parts, iterator.nextIndex() + 1);
+                        words = parts.subList(0, iterator.nextIndex() + 1);
                         break trimmed;
                     }
                 }
             }
-            words = o_2.h();
+            words = Collections.emptyList();
         }
 
         // Words are checked in report order and the first match decides the icon. Within each
         // word, "+FC" is tested before the sky-cover codes. No match gives null.
         for (String str : (String[]) ((Collection) words).toArray(new String[0])) {
-            if (y8.g_2.y(str, "+FC", false, 2, null)) {
+            if (str.contains("+FC")) {
                 return "tornado.png";
             }
-            if (y8.g_2.v(str, "SKC", false, 2, null) || y8.g_2.v(str, "CLR", false, 2, null)) {
+            if (str.startsWith("SKC") || str.startsWith("CLR")) {
                 return "skc.png";
             }
-            if (y8.g_2.v(str, "FEW", false, 2, null)) {
+            if (str.startsWith("FEW")) {
                 return "few.png";
-            } else if (y8.g_2.v(str, "SCT", false, 2, null)) {
+            } else if (str.startsWith("SCT")) {
                 return "sct.png";
-            } else if (y8.g_2.v(str, "BKN", false, 2, null)) {
+            } else if (str.startsWith("BKN")) {
                 return "bkn.png";
-            } else if (y8.g_2.v(str, "OVC", false, 2, null)) {
+            } else if (str.startsWith("OVC")) {
                 return "ovc.png";
             }
         }
@@ -91,28 +93,28 @@ public final class MetarParser {
 
     public final boolean parseWithMivek() {
         Log.d(logTag, "parsing metar with mivek: " + metarText);
-        z7.b_2 mivekParser = z7.b_2.c();
+        io.github.mivek.parser.MetarParser mivekParser = io.github.mivek.parser.MetarParser.getInstance();
 
         try {
-            t7.f_2 mivekMetar = mivekParser.b(metarText);
+            Metar mivekMetar = mivekParser.parse(metarText);
             Log.d(logTag, "parsing metar with mivek: " + mivekMetar);
 
-            station.setId(mivekMetar.n());
+            station.setId(mivekMetar.getStation());
 
             // Time of day converted to milliseconds
-            Date date = new Date(mivekMetar.o().toNanoOfDay() / 1000000);
+            Date date = new Date(mivekMetar.getTime().toNanoOfDay() / 1000000);
             observations.setTimeStamp(DateUtils.formatTimeStamp(date, DateUtils.getTimeStampFormat()));
-            observations.setTemperature(mivekMetar.z());
-            observations.setDewpoint(mivekMetar.y());
-            observations.setBarometricPressure(mivekMetar.x());
+            observations.setTemperature(mivekMetar.getTemperature());
+            observations.setDewpoint(mivekMetar.getDewPoint());
+            observations.setBarometricPressure(mivekMetar.getAltimeter());
 
             // These loops only log; clouds and conditions are not stored.
-            for (t7.d_2 cloud : (List<t7.d_2>) mivekMetar.c()) {
-                Log.d(logTag, "METAR Clouds: " + cloud.b() + ", " + cloud.c() + ", " + cloud.a());
+            for (Cloud cloud : mivekMetar.getClouds()) {
+                Log.d(logTag, "METAR Clouds: " + cloud.getQuantity() + ", " + cloud.getType() + ", " + cloud.getHeight());
             }
 
-            for (i_2 condition : (List<i_2>) mivekMetar.e()) {
-                Log.d(logTag, "METAR Conditions: " + condition.b() + ", " + condition.c() + ", " + condition.d());
+            for (WeatherCondition condition : mivekMetar.getWeatherConditions()) {
+                Log.d(logTag, "METAR Conditions: " + condition.getIntensity() + ", " + condition.getDescriptive() + ", " + condition.getPhenomenons());
             }
 
             return true;

@@ -343,8 +343,8 @@ public final class HistoricalLoader {
             hours.setTemperatures(Arrays.copyOfRange(this.temperatures, firstOffset, this.periodCount));
             hours.setDewPoints(Arrays.copyOfRange(this.dewPoints, firstOffset, this.periodCount));
             hours.setHumidities(Arrays.copyOfRange(this.humidities, firstOffset, this.periodCount));
-            hours.setWindSpeeds(Arrays.copyOfRange(this.windSpeeds, firstOffset, this.periodCount));
-            hours.setWindGusts(Arrays.copyOfRange(this.windGusts, firstOffset, this.periodCount));
+            hours.setWindSpeedsPlaceholder(Arrays.copyOfRange(this.windSpeeds, firstOffset, this.periodCount));
+            hours.setWindGustsPlaceholder(Arrays.copyOfRange(this.windGusts, firstOffset, this.periodCount));
             hours.setAirQualities(Arrays.copyOfRange(this.windDirections, firstOffset, this.periodCount));
             hours.setPressures(Arrays.copyOfRange(this.pressures, firstOffset, this.periodCount));
             hours.setPrecipAmounts(Arrays.copyOfRange(this.precipitations, firstOffset, this.periodCount));

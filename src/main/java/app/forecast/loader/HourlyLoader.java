@@ -75,10 +75,10 @@ public abstract class HourlyLoader {
         Hours hours = new Hours(labels, in_legacy_mode);
         hours.setTemperatures(temps);
         hours.setPrecipChances(hums);
-        hours.setWindSpeeds(winds);
+        hours.setWindSpeedsPlaceholder(winds);
         hours.setAirQualities(windDirs);
         hours.setPrecipAmounts(precips);
-        hours.setWindGusts(gusts);
+        hours.setWindGustsPlaceholder(gusts);
         hours.setDewPoints(dews);
         hours.setCloudCovers(precipChances);
         hours.setHumidities(cloudCovers);

@@ -435,7 +435,7 @@ public class WeatherNoteWidget extends BaseWeatherAppWidgetProvider {
         state.views.setTextViewText(ViewIds.windLabel, "Wind: ");
         // With no stored update time, the current time is shown.
         long lastUpdate = prefs.getLong(getNoteId()+".lastUpdate", System.currentTimeMillis());
-        String lastUpdateDate = DateUtils.formatUpdateTime(lastUpdate, context);
+        String lastUpdateDate = DateUtils.formatTime(lastUpdate, context);
         state.views.setTextViewText(ViewIds.lastUpdated, lastUpdateDate);
         state.views.setImageViewBitmap(ViewIds.conditionIcon, loadIcon(observations.getIcon(), forecast.hasHazards(), context));
 
@@ -456,17 +456,17 @@ public class WeatherNoteWidget extends BaseWeatherAppWidgetProvider {
         // The channel id must match the channel created in startIfNeeded. The small icon comes
         // from the encoded temperature in state.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ongoing_note_channel")
-                .u(true)
-                .v(true)
-                .o("Current Weather")
-                .p(true)
-                .D(1)
-                .y(getConditionDrawable(state.temperature));
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setGroup("Current Weather")
+                .setGroupSummary(true)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setSmallIcon(getConditionDrawable(state.temperature));
 
         if (state.location != null)
-            builder.k(state.location);
+            builder.setContentTitle(state.location);
         if (state.collapsed != null)
-            builder.j(state.collapsed);
+            builder.setContentText(state.collapsed);
         if (state.icon != null)
             builder.setLargeIcon(state.icon);
 
@@ -474,22 +474,22 @@ public class WeatherNoteWidget extends BaseWeatherAppWidgetProvider {
         // S, the custom RemoteViews layout is the content instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setStyle(new NotificationCompat.InboxStyle()
-                    .h(state.conditions)
-                    .h(state.temperatureLine)
-                    .h(state.wind)
-                    .h(state.humidity)
-                    .h(state.dewpoint)
-                    .h(state.pressure)
-                    .h(state.extraLine)
-                    .h(state.sun)
-                    .h(state.station)
-                    .h(state.updated));
+                    .addLine(state.conditions)
+                    .addLine(state.temperatureLine)
+                    .addLine(state.wind)
+                    .addLine(state.humidity)
+                    .addLine(state.dewpoint)
+                    .addLine(state.pressure)
+                    .addLine(state.extraLine)
+                    .addLine(state.sun)
+                    .addLine(state.station)
+                    .addLine(state.updated));
 
-            builder.i(state.contentIntent);
+            builder.setContentIntent(state.contentIntent);
             builder.addAction(Drawables.icUpdate, "Update", state.updateIntent);
             builder.addAction(Drawables.icConfigure, "Configure", state.configureIntent);
         } else {
-            builder.h(state.views);
+            builder.setContent(state.views);
         }
 
         final NotificationManager mNotificationManager =
@@ -498,7 +498,7 @@ public class WeatherNoteWidget extends BaseWeatherAppWidgetProvider {
         Log.d("WeatherProviderNote", "Notifying");
         // Posting again with the same id replaces the existing note. cancelWearNote and
         // startIfNeeded look it up by this id.
-        mNotificationManager.notify(getNoteId(), builder.b());
+        mNotificationManager.notify(getNoteId(), builder.build());
 
     }
 

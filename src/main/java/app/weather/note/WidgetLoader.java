@@ -317,7 +317,7 @@ public class WidgetLoader {
                     && !prefs.getBoolean("gpsDisabled", false)) {
                 // The second wait swaps in onLocationGiveUp as the timeout handler, so a second
                 // timeout cannot come back here and retry forever.
-                geoLocator.setTimeout(30);
+                geoLocator.setTimeoutSeconds(30);
                 geoLocator.setOnTimeout(onLocationGiveUp);
                 geoLocator.resume();
             }
@@ -393,13 +393,14 @@ public class WidgetLoader {
     private void setLastUpdateTime(long time) {
         if(context != null && views != null
                 && widgetClass != WeatherAppWidgetProviderSmall.class) {
-            views.setTextViewText(ViewIds.lastUpdated, DateUtils.formatLastUpdate(time, context));
+            views.setTextViewText(ViewIds.lastUpdated, DateUtils.formatTime(time, context));
         }
     }
 
     private void useSavedLocation(String lat, String lon, String locationName) {
         Log.d("WidgetLoader", "Widget - using saved location");
         if(lat == null || lon == null) {
+            onUpdateFailed.run();
             return;
         }
         setLocationName(locationName, true);
@@ -637,6 +638,7 @@ public class WidgetLoader {
             Hazard[] hazards = { new Hazard() };
             hazards[0].setTitle("placeholderHazard");
             hazards[0].setDetailsUrl("placeholderText");
+            forecast.setHazards(hazards);
         }
         return forecast;
     }

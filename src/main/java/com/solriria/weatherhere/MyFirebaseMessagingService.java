@@ -35,14 +35,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Check if message contains a notification payload.
-            if (remoteMessage.g() != null) {
-                Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.g().a());
+            if (remoteMessage.getNotification() != null) {
+                Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
                 // Only notifications whose value is "registration" or "deregistration" produce a
                 // notification here.
-                if ("registration".equals(remoteMessage.g().d())
-                        || "deregistration".equals(remoteMessage.g().d())) {
+                if ("registration".equals(remoteMessage.getNotification().getTag())
+                        || "deregistration".equals(remoteMessage.getNotification().getTag())) {
                     AlertRegistrar.showRegistrationNotification(this,
-                            remoteMessage.g(), remoteMessage.getData());
+                            remoteMessage.getNotification(), remoteMessage.getData());
                 }
             }
         } catch (Exception e) {

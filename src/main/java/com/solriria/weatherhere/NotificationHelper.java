@@ -17,6 +17,8 @@ public abstract class NotificationHelper {
     private static final String TAG = "Notification";
     private static final String LOCATION_TAG = "[location ";
     private static final String VERSION_TAG = "[version ";
+    /** Host of the server note requests; a run can point it elsewhere. */
+    public static String noteHost = "https://notes.example";
 
     /**
      * Returns the text of every location section whose point lies within its radius of the device,
@@ -162,7 +164,7 @@ public abstract class NotificationHelper {
      * Returns the time the request was sent, so the caller can record when it last asked.
      */
     public static long sendNoteRequest(WeatherActivity weatherActivity) {
-        sendDownloadRequest(weatherActivity, "https://notes.example/weather/weather_note");
+        sendDownloadRequest(weatherActivity, noteHost + "/weather/weather_note");
         return System.currentTimeMillis();
     }
 
@@ -171,6 +173,6 @@ public abstract class NotificationHelper {
     }
 
     public static void sendErrorRequest(WeatherActivity weatherActivity) {
-        sendDownloadRequest(weatherActivity, "https://notes.example/weather/weather_error");
+        sendDownloadRequest(weatherActivity, noteHost + "/weather/weather_error");
     }
 }

@@ -13,6 +13,8 @@ public class ViewState implements Parcelable {
     public String locationName;
     public String statusText;
     public boolean dualPaneMode;
+    /** The tab fragments' progress bar visibility. */
+    public int progressVisibility;
 
     public ViewState() {
     }
@@ -22,6 +24,7 @@ public class ViewState implements Parcelable {
         locationName = in.readString();
         statusText = in.readString();
         dualPaneMode = in.readInt() != 0;
+        progressVisibility = in.readInt();
     }
 
     @Override
@@ -30,6 +33,7 @@ public class ViewState implements Parcelable {
         dest.writeString(locationName);
         dest.writeString(statusText);
         dest.writeInt(dualPaneMode ? 1 : 0);
+        dest.writeInt(progressVisibility);
     }
 
     @Override

@@ -69,7 +69,7 @@ class AlertsFragment: Fragment() {
 
 
         locationService = LocationService.getInstance(context)
-        locations = LocationsFragment.getLocations(requireContext())
+        locations = LocationsFragment.getSavedLocations(requireContext())
 
 
         requestPermissionLauncher =
@@ -882,7 +882,7 @@ class AlertsFragment: Fragment() {
             ls.clearState()
 
             // Sync is stopped only if no saved location is alerting.
-            for (it in LocationsFragment.getLocations(context)) {
+            for (it in LocationsFragment.getSavedLocations(context)) {
                 if (it.isAlerting) return
             }
 

@@ -261,7 +261,7 @@ public final class SyncAlertsWorker extends Worker {
          */
         public void logMessage(String msg) {
             Log.d("SyncAlertsWorker", msg);
-            FileLog.f("SyncAlertsWorker", msg);
+            FileLog.writeEntry("SyncAlertsWorker", msg);
         }
 
         public void removeSync(Context context) {

@@ -91,8 +91,8 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
                     contentListener.openPage(forecastLoader.getForecast().getNearestCity());
                 }
 
-                if (forecastLoader.getForecast() != null && forecastLoader.getForecast().getDescriptionText() != null) {
-                    contentListener.deleteLocation(forecastLoader.getForecast().getDescriptionText());
+                if (forecastLoader.getForecast() != null && forecastLoader.getForecast().getDetailsText() != null) {
+                    contentListener.deleteLocation(forecastLoader.getForecast().getDetailsText());
                 }
 
             }
@@ -118,7 +118,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
             Log.d("ForecastFragment", "download finished");
 
             updateForecastViews();
-            forecastView.onDownloadFinished();
+            forecastView.refreshRows();
             forecastView.refreshStationIcon();
 
             stationUpdater.run();
@@ -127,7 +127,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
             // Resetting the text makes isSelected report false again.
             statusText.setText("No Content");
             progressBar.setVisibility(View.GONE);
-            drawerLayout.f(drawerPanel);
+            drawerLayout.closeDrawer(drawerPanel);
         }
     };
 
@@ -445,7 +445,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
 
     @Override
     public boolean isReady() {
-        return drawerLayout.G(drawerPanel);
+        return drawerLayout.isDrawerVisible(drawerPanel);
     }
 
     @Override
@@ -496,7 +496,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
     public void closeDrawer() {
 
         if (drawerLayout != null && drawerPanel != null) {
-            drawerLayout.f(drawerPanel);
+            drawerLayout.closeDrawer(drawerPanel);
         }
     }
 
@@ -556,10 +556,10 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
 
     @Override
     public void reset() {
-        if (drawerLayout.D(drawerPanel)) {
-            drawerLayout.f(drawerPanel);
+        if (drawerLayout.isDrawerOpen(drawerPanel)) {
+            drawerLayout.closeDrawer(drawerPanel);
         } else {
-            drawerLayout.M(drawerPanel);
+            drawerLayout.openDrawer(drawerPanel);
         }
     }
 
@@ -645,7 +645,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
             if (viewState.stationExpanded) {
                 forecastView.expandStationRow();
             }
-            forecastView.expandDayRow(viewState.expandedDay);
+            forecastView.expandDay(viewState.expandedDay);
         }
     }
 
@@ -696,7 +696,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
         viewState.progressVisibility = progressBar.getVisibility();
 
         if (forecastView != null) {
-            viewState.stationExpanded = forecastView.isStationExpanded();
+            viewState.stationExpanded = forecastView.isStationRowExpanded();
             viewState.expandedDay = forecastView.findExpandedDay();
         }
 

@@ -50,7 +50,7 @@ import app.forecast.ForecastFragmentLoader;
 import app.forecast.loader.ObservationLoader;
 import app.io.Stopwatch;
 
-import util.Dates;
+import weather.util.DateUtils;
 import weather.util.UnitConverter;
 
 import java.util.ArrayList;
@@ -420,7 +420,7 @@ public class ForecastLayoutManager {
         }
     }
 
-    private void refreshHazards() {
+    void refreshHazards() {
         removeCheckingRow();
         addHazardRows();
     }
@@ -980,7 +980,7 @@ public class ForecastLayoutManager {
         public void expand() {
             // Click and refresh paths can reach this after clearAll() has nulled the forecast.
             if (forecast == null) {
-                FirebaseCrashlytics.getInstance().c("Forecast == null while trying to expand row");
+                FirebaseCrashlytics.getInstance().log("Forecast == null while trying to expand row");
                 return;
             }
 
@@ -1668,7 +1668,7 @@ public class ForecastLayoutManager {
             s2 = station.getTimeStampText();
             stationNameView.setText(s2);
             boolean recent = ObservationLoader
-                    .isRecentDate(Dates.toDateZ(station.getObservations().getTimeStamp()));
+                    .isRecentDate(DateUtils.parseTimeStamp(station.getObservations().getTimeStamp()));
             // Stale observations get a warning icon on the title and a highlighted timestamp. The
             // check reads the station's observations, which are non-null here.
             if (!recent) {

@@ -96,6 +96,7 @@ public class StationsLoader {
                         } else {
                             fallbackCallback.run();
                         }
+                        return;
                     }
                     stations = pendingStations;
                 } else if (stations.size() < 10) {
@@ -142,6 +143,7 @@ public class StationsLoader {
                     } else {
                         fallbackCallback.run();
                     }
+                    return;
                 } else if (pendingStations != null) {
                     if (stations == null) {
                         stations = pendingStations;

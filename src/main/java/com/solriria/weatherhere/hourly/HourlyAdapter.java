@@ -135,7 +135,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
         // Tints the rows at parent count minus one and at parent count with white at alpha 0x40.
         // For example, 48 parent rows give positions 47 and 48. A background is set on every bind
         // because holders are reused.
-        if (hours.isExtended() && (position == hours.getParent().totalCount() - 1 || position == hours.getParent().totalCount())) {
+        if (hours.hasParent() && (position == hours.getParent().totalCount() - 1 || position == hours.getParent().totalCount())) {
             holder.rowView.setBackgroundColor(0x40ffffff);
         } else if (visibleColumns[11] && hours.getDaytimeFlags() != null && !hours.getDaytimeFlags()[position]) {
             holder.rowView.setBackgroundColor(0x33000000);
@@ -145,40 +145,40 @@ public class HourlyAdapter extends RecyclerView.Adapter {
 
         holder.hourLabel.setText(hours.getDayNames()[position]);
         holder.temperatureText.setText(hours.formatPressure(hours.getTemperatures(), position));
-        holder.dewpointText.setText(hours.formatPressure(hours.getFeelsLike(), position));
-        holder.humidityText.setText(hours.formatPressure(hours.getDewPoints(), position));
+        holder.feelsLikeText.setText(hours.formatPressure(hours.getFeelsLike(), position));
+        holder.dewPointText.setText(hours.formatPressure(hours.getDewPoints(), position));
 
         // The abbreviation from degreesToCompass on the getAirQualities entry is prefixed only
         // when it is non-null. A null formatted value clears the text.
         String conditions = hours.formatPrecip(hours.getWindSpeeds(), position);
         if (conditions != null) {
             String directionAbbr = UnitConverter.degreesToCompass(hours.getAirQualities()[position], UnitConverter.compassAbbreviations);
-            holder.conditionsText.setText((directionAbbr != null ? directionAbbr + " " : "") + conditions);
+            holder.windSpeedText.setText((directionAbbr != null ? directionAbbr + " " : "") + conditions);
         } else {
-            holder.conditionsText.setText("");
+            holder.windSpeedText.setText("");
         }
 
-        holder.windText.setText(hours.formatPrecip(hours.getWindGusts(), position));
-        holder.gustText.setText(hours.formatPercent(hours.getHumidities(), position));
-        holder.pressureText.setText(hours.formatDecimal(hours.getPrecipAmounts(), position));
-        holder.visibilityText.setText(hours.formatDecimal(hours.getAdjustedPrecip(), position));
-        holder.uvText.setText(hours.formatPercent(hours.getCloudCovers(), position));
-        holder.cloudText.setText(hours.formatPercent(hours.getPrecipChances(), position));
-        holder.precipText.setText(hours.formatWithUnits(hours.getUvIndexes(), position));
+        holder.windGustsText.setText(hours.formatPrecip(hours.getWindGusts(), position));
+        holder.precipChanceText.setText(hours.formatPercent(hours.getPrecipChances(), position));
+        holder.liquidPrecipText.setText(hours.formatDecimal(hours.getPrecipAmounts(), position));
+        holder.snowText.setText(hours.formatDecimal(hours.getAdjustedPrecip(), position));
+        holder.humidityText.setText(hours.formatPercent(hours.getHumidities(), position));
+        holder.cloudText.setText(hours.formatPercent(hours.getCloudCovers(), position));
+        holder.pressureText.setText(hours.formatWithUnits(hours.getPressures(), position));
 
         // Visibility is set on every bind so that a reused holder never keeps another
         // configuration's columns.
         holder.temperatureText.setVisibility(visibleColumns[0] ? View.VISIBLE : View.GONE);
-        holder.dewpointText.setVisibility(visibleColumns[1] ? View.VISIBLE : View.GONE);
-        holder.humidityText.setVisibility(visibleColumns[2] ? View.VISIBLE : View.GONE);
-        holder.conditionsText.setVisibility(visibleColumns[3] ? View.VISIBLE : View.GONE);
-        holder.windText.setVisibility(visibleColumns[4] ? View.VISIBLE : View.GONE);
-        holder.gustText.setVisibility(visibleColumns[5] ? View.VISIBLE : View.GONE);
-        holder.pressureText.setVisibility(visibleColumns[6] ? View.VISIBLE : View.GONE);
-        holder.visibilityText.setVisibility(visibleColumns[7] ? View.VISIBLE : View.GONE);
-        holder.uvText.setVisibility(visibleColumns[8] ? View.VISIBLE : View.GONE);
+        holder.feelsLikeText.setVisibility(visibleColumns[1] ? View.VISIBLE : View.GONE);
+        holder.dewPointText.setVisibility(visibleColumns[2] ? View.VISIBLE : View.GONE);
+        holder.windSpeedText.setVisibility(visibleColumns[3] ? View.VISIBLE : View.GONE);
+        holder.windGustsText.setVisibility(visibleColumns[4] ? View.VISIBLE : View.GONE);
+        holder.precipChanceText.setVisibility(visibleColumns[5] ? View.VISIBLE : View.GONE);
+        holder.liquidPrecipText.setVisibility(visibleColumns[6] ? View.VISIBLE : View.GONE);
+        holder.snowText.setVisibility(visibleColumns[7] ? View.VISIBLE : View.GONE);
+        holder.humidityText.setVisibility(visibleColumns[8] ? View.VISIBLE : View.GONE);
         holder.cloudText.setVisibility(visibleColumns[9] ? View.VISIBLE : View.GONE);
-        holder.precipText.setVisibility(visibleColumns[10] ? View.VISIBLE : View.GONE);
+        holder.pressureText.setVisibility(visibleColumns[10] ? View.VISIBLE : View.GONE);
     }
 
     public static class HourlyViewHolder extends RecyclerView.ViewHolder {
@@ -186,16 +186,16 @@ public class HourlyAdapter extends RecyclerView.Adapter {
         public View rowView;
         public TextView hourLabel;
         public TextView temperatureText;
-        public TextView dewpointText;
+        public TextView feelsLikeText;
+        public TextView dewPointText;
+        public TextView windSpeedText;
+        public TextView windGustsText;
+        public TextView precipChanceText;
+        public TextView liquidPrecipText;
+        public TextView snowText;
         public TextView humidityText;
-        public TextView conditionsText;
-        public TextView windText;
-        public TextView gustText;
-        public TextView pressureText;
-        public TextView visibilityText;
-        public TextView uvText;
         public TextView cloudText;
-        public TextView precipText;
+        public TextView pressureText;
 
         /**
          * Both row layouts must contain all of these ids. A missing one leaves a null field that
@@ -206,16 +206,16 @@ public class HourlyAdapter extends RecyclerView.Adapter {
             rowView = view;
             hourLabel = (TextView) view.findViewById(ViewIds.hourLabel);
             temperatureText = (TextView) view.findViewById(ViewIds.temperatureText);
-            dewpointText = (TextView) view.findViewById(ViewIds.dewpointText);
+            feelsLikeText = (TextView) view.findViewById(ViewIds.feelsLikeText);
+            dewPointText = (TextView) view.findViewById(ViewIds.dewPointText);
+            windSpeedText = (TextView) view.findViewById(ViewIds.windSpeedText);
+            windGustsText = (TextView) view.findViewById(ViewIds.windGustsText);
+            precipChanceText = (TextView) view.findViewById(ViewIds.precipChanceText);
+            liquidPrecipText = (TextView) view.findViewById(ViewIds.liquidPrecipText);
+            snowText = (TextView) view.findViewById(ViewIds.snowText);
             humidityText = (TextView) view.findViewById(ViewIds.humidityText);
-            conditionsText = (TextView) view.findViewById(ViewIds.conditionsText);
-            windText = (TextView) view.findViewById(ViewIds.windText);
-            gustText = (TextView) view.findViewById(ViewIds.gustText);
-            pressureText = (TextView) view.findViewById(ViewIds.pressureText);
-            visibilityText = (TextView) view.findViewById(ViewIds.visibilityText);
-            uvText = (TextView) view.findViewById(ViewIds.uvText);
             cloudText = (TextView) view.findViewById(ViewIds.cloudText);
-            precipText = (TextView) view.findViewById(ViewIds.precipText);
+            pressureText = (TextView) view.findViewById(ViewIds.pressureText);
         }
     }
 }

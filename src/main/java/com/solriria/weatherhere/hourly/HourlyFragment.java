@@ -578,13 +578,13 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         if (windSpeedBox.isChecked()) {
             String title = "Wind Speed " + windLabel;
             int color = getResources().getColor(Values.green);
-            addLineSeries(title, color, hours.convertSpeeds(hours.getWindSpeeds()));
+            addLineSeries(title, color, hours.convertPrecips(hours.getWindSpeeds()));
         }
 
         if (windGustsBox.isChecked()) {
             String title = "Wind Gusts " + windLabel;
             int color = getResources().getColor(Values.orange);
-            addLineSeries(title, color, hours.convertSpeeds(hours.getWindGusts()));
+            addLineSeries(title, color, hours.convertPrecips(hours.getWindGusts()));
         }
 
         if (precipChanceBox.isChecked()) {
@@ -1214,7 +1214,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
             else
                 contentListener.openPage(newForecast.getNearestCity());
             contentListener.registerCallback(DateUtils.formatTime(System.currentTimeMillis(), getActivity()), HourlyFragment.this);
-            contentListener.deleteLocation(newForecast.getDescriptionText());
+            contentListener.deleteLocation(newForecast.getDetailsText());
         }
     };
 

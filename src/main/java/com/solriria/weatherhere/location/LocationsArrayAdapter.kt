@@ -81,11 +81,11 @@ class LocationsArrayAdapter(
                     showDetails(locations[holder.bindingAdapterPosition])
                 } else if (id == Ids.actionRenameLocation) {
                     val fragment = RenameLocationDialog()
-                    fragment.targetFragment = this.fragment
+                    fragment.setTargetFragment(this.fragment, 0)
                     fragment.show(this.fragment.parentFragmentManager, null)
                 } else if (id == Ids.actionAddLocation) {
                     val fragment = AddLocationDialog()
-                    fragment.targetFragment = this.fragment
+                    fragment.setTargetFragment(this.fragment, 0)
                     fragment.show(this.fragment.parentFragmentManager, null)
                 } else if (id == Ids.actionToggleDefault) {
                     // Only one location can be the default at a time

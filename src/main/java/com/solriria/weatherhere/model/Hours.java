@@ -585,6 +585,21 @@ public class Hours implements Parcelable {
         return temps;
     }
 
+    public double[] convertPrecipitation(double[] arr){
+        if (arr == null){
+            return null;
+        }
+        Units units = Units.getInstance();
+        // Amounts come in inches. US units get three decimal places and others one, as in
+        // formatDecimal.
+        int places = units.unitSystem == Units.UnitSystem.US ? 3 : 1;
+        double values[] = new double[arr.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = GeoMath.roundTo(UnitConverter.convertLength(arr[i], units), places);
+        }
+        return values;
+    }
+
     public String formatPressure(double[] arr, int pos) {
         if (arr != null && arr.length > pos && !Double.isNaN(arr[pos])) {
             Units units = Units.getInstance();
@@ -697,6 +712,10 @@ public class Hours implements Parcelable {
 
     public void setPressures(double[] pressures) {
         this.pressures = pressures;
+    }
+
+    public double[] getPressures() {
+        return parent == null ? pressures : mergeDoubles(pressures, parent.pressures);
     }
 
     public int findDayIndex(int k) {

@@ -43,6 +43,8 @@ public class Units implements Parcelable {
     public UnitSystem unitSystem;
     public PressureUnit pressureUnit;
     public boolean useMetric;
+    /** The "showStationPressure" setting, as the main screen applies it. */
+    public boolean showStationPressure;
 
     /**
      * The defaults are US units throughout.

@@ -84,6 +84,10 @@ public class WLocation implements Parcelable {
         return this.description;
     }
 
+    public String getName() {
+        return this.name;
+    }
+
     public String getCoordinatesKey() {
         return this.latitude + "," + this.longitude;
     }

@@ -11,24 +11,22 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigInfo;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 import com.solriria.weatherhere.free.R;
 
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
 import unnamed.CopyReportClickListener;
 import unnamed.IndexedClickListener;
-import unnamed.bg0;
-import unnamed.db0;
-import unnamed.eq;
-import unnamed.i2;
-import unnamed.ig0;
-import unnamed.m61;
-import unnamed.sn;
 
 /**
  * Diagnostic screen for the remote config state, built in code into the layout's container: a
@@ -43,24 +41,24 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_remote_config_dashboard);
 
-    i2 supportActionBar = getSupportActionBar();
+    ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
-      supportActionBar.u("Remote Config");
+      supportActionBar.setTitle("Remote Config");
     }
-    i2 supportActionBar2 = getSupportActionBar();
+    ActionBar supportActionBar2 = getSupportActionBar();
     if (supportActionBar2 != null) {
-      supportActionBar2.o(true);
+      supportActionBar2.setDisplayHomeAsUpEnabled(true);
     }
 
     LinearLayout ll = (LinearLayout) findViewById(R.id.remote_config_dashboard_container);
-    bg0 remoteConfig = bg0.e();
+    FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
-    sn debugData = remoteConfig.d();
-    db0 settings = (db0) debugData.c;
-    long lastSuccessfulFetchMillis = debugData.a;
-    int fetchStatus = debugData.b;
+    FirebaseRemoteConfigInfo debugData = remoteConfig.getInfo();
+    FirebaseRemoteConfigSettings settings = debugData.getConfigSettings();
+    long lastSuccessfulFetchMillis = debugData.getFetchTimeMillis();
+    int fetchStatus = debugData.getLastFetchStatus();
 
-    HashMap valuesMap = remoteConfig.c();
+    Map<String, FirebaseRemoteConfigValue> valuesMap = remoteConfig.getAll();
     String lastFetchStatusString = fetchStatusName(fetchStatus);
 
     // Any exception from the Play Services check becomes -1. Since -1 is never 0, the banner then
@@ -72,7 +70,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
     } catch (Exception unused) {
       isGooglePlayServicesAvailable = -1;
     }
-    Iterable values = valuesMap.values();
+    Iterable<FirebaseRemoteConfigValue> values = valuesMap.values();
     int count;
     // This counts values whose source is 2, the same code the list below labels REMOTE. An empty
     // collection skips the loop and gives 0. The pre-increment turns negative only after passing
@@ -81,9 +79,9 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
       count = 0;
     } else {
       count = 0;
-      for (Object element : values) {
+      for (FirebaseRemoteConfigValue element : values) {
         // source 2 means the value came from the server
-        if (((ig0) element).b == 2 && ++count < 0) {
+        if (element.getSource() == 2 && ++count < 0) {
           throw new ArithmeticException("Count overflow has happened.");
         }
       }
@@ -124,8 +122,8 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
         createKeyValueRow(
             "Keys loaded", valuesMap.size() + "  (" + remoteCount + " from server)"));
     ll.addView(createKeyValueRow("Play Services", playServicesStatus(isGooglePlayServicesAvailable)));
-    ll.addView(createKeyValueRow("Min fetch interval", settings.b + "s"));
-    ll.addView(createKeyValueRow("Fetch timeout", settings.a + "s"));
+    ll.addView(createKeyValueRow("Min fetch interval", settings.getMinimumFetchIntervalInSeconds() + "s"));
+    ll.addView(createKeyValueRow("Fetch timeout", settings.getFetchTimeoutInSeconds() + "s"));
     ll.addView(createKeyValueRow("App version", getAppVersion()));
 
     ll.addView(createDivider());
@@ -139,12 +137,12 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
       ll.addView(emptyTv);
     } else {
       String otherValuesSource;
-      for (String key : (List<String>) eq.v0(valuesMap.keySet())) {
-        ig0 value = (ig0) m61.U(key, valuesMap);
-        String valueString = value.d();
+      for (String key : new TreeSet<String>(valuesMap.keySet())) {
+        FirebaseRemoteConfigValue value = valuesMap.get(key);
+        String valueString = value.asString();
         // These source codes must stay in step with the 2 counted above. Any other code shows as
         // "?" and is drawn grey, because only REMOTE gets the green color.
-        switch (value.b) {
+        switch (value.getSource()) {
           case 0:
             otherValuesSource = "STATIC";
             break;

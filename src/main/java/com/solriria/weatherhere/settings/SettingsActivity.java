@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
 
 import preferences.SettingsFragment;
-import resources.R;
+import com.solriria.weatherhere.free.R;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -18,9 +18,9 @@ public class SettingsActivity extends AppCompatActivity {
         // Only on a fresh start; after recreation the restored state already holds the fragment,
         // so adding it again would put a second one in the container.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().k()
-                    .p(R.id.container, new SettingsFragment())
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, new SettingsFragment())
+                    .commit();
         }
     }
 

@@ -115,7 +115,7 @@ public class FileLog extends Worker {
                     if (lineCount > 0) logWriter.newLine();
                     logWriter.write(timestamp + " " + tag + ": " + message);
                     lineCount++;
-                    workManager.g("FileLog",
+                    workManager.enqueueUniqueWork("FileLog",
                             ExistingWorkPolicy.KEEP,
                             periodicUploadRequest);
                     return true;
@@ -133,8 +133,8 @@ public class FileLog extends Worker {
      * again.
      */
     public static synchronized void cancelWork() {
-        workManager.b("FileLog");
-        workManager.b("uploadWork");
+        workManager.cancelUniqueWork("FileLog");
+        workManager.cancelUniqueWork("uploadWork");
         logFile = null;
     }
 
@@ -182,7 +182,7 @@ public class FileLog extends Worker {
             String currentLine;
             try {
                 BufferedReader br = new BufferedReader(new FileReader(logFile));
-                int currentLineNumber = 0;
+                int currentLineNumber = -1;
                 while ((currentLine = br.readLine()) != null) {
                     currentLineNumber++;
                     if (currentLineNumber >= end) break;
@@ -219,17 +219,17 @@ public class FileLog extends Worker {
     public static synchronized void init(Context context) {
         workManager = WorkManager.getInstance(context);
         periodicUploadRequest = new OneTimeWorkRequest.Builder(FileLog.class)
-                .k(uploadIntervalMinutes, TimeUnit.MINUTES)
-                .b();
+                .setInitialDelay(uploadIntervalMinutes, TimeUnit.MINUTES)
+                .build();
         // The "uploadWork" tag is what doWork checks to choose upload mode. It also requires a
         // network connection.
         oneTimeUploadRequest = new OneTimeWorkRequest.Builder(FileLog.class)
                 .addTag("uploadWork")
                 .setConstraints(new Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)
-                        .a()
+                        .build()
                 )
-                .b();
+                .build();
         logFile = new File(context.getFilesDir(), logFileName);
         lineCount = countFileLines();
         Log.d("FileLog", "init line count: " + lineCount);
@@ -263,7 +263,7 @@ public class FileLog extends Worker {
      */
     public static void enqueueUpload() {
         if (workManager != null)
-            workManager.g("uploadWork",
+            workManager.enqueueUniqueWork("uploadWork",
                     ExistingWorkPolicy.KEEP,
                     oneTimeUploadRequest);
     }
@@ -276,15 +276,15 @@ public class FileLog extends Worker {
     private static Response sendRequest(String url, String content, boolean useGet) {
         Log.d("FileLog", "sendToServer() called");
         OkHttpClient client = new OkHttpClient.Builder()
-                .c(20, TimeUnit.SECONDS)
-                .d(20, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .build();
 
-        RequestBody body = RequestBody.create(MediaType.d("text/plain; charset=utf-8"), content);
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), content);
 
         Request request;
-        if (useGet) request = new Request.Builder().l(url).d(body).b();
-        else request = new Request.Builder().l(url).i(body).b();
+        if (useGet) request = new Request.Builder().url(url).put(body).build();
+        else request = new Request.Builder().url(url).post(body).build();
 
         // Stays null, and null is returned, when the call throws IOException.
         Response response = null;
@@ -293,7 +293,7 @@ public class FileLog extends Worker {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (response != null && response.a() != null) response.a().close();
+            if (response != null && response.body() != null) response.body().close();
         }
         return response;
     }
@@ -331,10 +331,10 @@ public class FileLog extends Worker {
                 // The token goes on the first line, ahead of the log text.
                 String data = token + "\n" + readLog();
                 Response response = sendToServer2(getServerUrl(), data);
-                if (response != null && response.m()) clearLog();
-                else return ListenableWorker.Result.b();
+                if (response != null && response.isSuccessful()) clearLog();
+                else return ListenableWorker.Result.retry();
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         synchronized (logFile) {
@@ -353,7 +353,7 @@ public class FileLog extends Worker {
                     lineCount = maxLines;
                 }
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 

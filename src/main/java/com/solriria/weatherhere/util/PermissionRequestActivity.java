@@ -19,8 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import kotlin.text.StringsKt;
-
 import resources.Ids;
 import resources.Layouts;
 import resources.Styles;
@@ -74,7 +72,7 @@ public final class PermissionRequestActivity extends FragmentActivity {
             if ((permissions != null) && (rationals != null)
                     && permissions.length == rationals.length) {
                 for (int i = 0, size = rationals.length; i < size; i++) {
-                    if (!StringsKt.isBlank(rationals[i]) &&
+                    if (!rationals[i].trim().isEmpty() &&
                             (ActivityCompat.shouldShowRequestPermissionRationale(
                                     this, permissions[i]
                             ))) {
@@ -126,7 +124,7 @@ public final class PermissionRequestActivity extends FragmentActivity {
 
     private final void showRationales(String[] permissions, String[] rationales) {
         for (int i = 0, size = rationales.length; i < size; i++) {
-            if (!StringsKt.isBlank(rationales[i]) &&
+            if (!rationales[i].trim().isEmpty() &&
                     (ActivityCompat.shouldShowRequestPermissionRationale(
                             this, permissions[i]
                     ))) {
@@ -211,6 +209,14 @@ public final class PermissionRequestActivity extends FragmentActivity {
         } catch (PendingIntent.CanceledException e) {
             throw sneakyThrow(e);
         }
+    }
+
+    // Static form of Companion.requestPermissions, as Kotlin's @JvmStatic gives it, for the callers
+    public static final void requestPermissions(Context context, Intent resultIntent, Intent cancelIntent,
+                                                String[] neededPermissions, String rational,
+                                                String[] rationals, boolean isFromOutsideActivityContext) {
+        companion.requestPermissions(context, resultIntent, cancelIntent, neededPermissions, rational,
+                rationals, isFromOutsideActivityContext);
     }
 
     // Rethrows a checked exception without declaring it, as Kotlin code does

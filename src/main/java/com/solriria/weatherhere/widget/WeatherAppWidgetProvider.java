@@ -33,7 +33,7 @@ public class WeatherAppWidgetProvider extends AppWidgetProvider {
             Log.d(TAG, "Updating widget " + appWidgetId);
 
             // Data is loaded from settings whenever the widget data source is not live.
-            WidgetUpdateJobService.scheduleUpdate(context, getUpdateIntent(context, appWidgetId, !WidgetDataSource.isLive(context)));
+            WidgetUpdateJobService.scheduleJob(getUpdateIntent(context, appWidgetId, !WidgetDataSource.isLive(context)), context);
         }
     }
 

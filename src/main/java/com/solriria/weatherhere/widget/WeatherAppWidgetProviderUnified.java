@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.solriria.weatherhere.free.R;
 
-import unnamed.AnalyticsLog;
+import app.io.AnalyticsLogger;
 import unnamed.WidgetDataSource;
 
 /**
@@ -72,7 +72,7 @@ public class WeatherAppWidgetProviderUnified extends WeatherAppWidgetProvider {
         sizeBundle.putInt("min_height", minH);
         sizeBundle.putInt("max_height", maxHeight);
         sizeBundle.putString("layout", layout);
-        AnalyticsLog.logEvent("WeatherAppWidgetUnified", "widget_size", sizeBundle);
+        AnalyticsLogger.logEvent("widget_size", sizeBundle);
 
         // The "<id>." prefix lets onDeleted remove these entries. apply writes asynchronously.
         context.getSharedPreferences("appWidget", Context.MODE_PRIVATE)
@@ -183,7 +183,7 @@ public class WeatherAppWidgetProviderUnified extends WeatherAppWidgetProvider {
                     .putExtra("height", size[1])
                     .putExtra("fromUser", false)
                     .putExtra("loadFromSettings", loadFromBackground);
-            WidgetUpdateJobService.scheduleUpdate(context, intent);
+            WidgetUpdateJobService.scheduleJob(intent, context);
         }
     }
 }

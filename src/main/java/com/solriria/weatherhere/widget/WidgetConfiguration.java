@@ -85,26 +85,26 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
         // Each side takes the larger of the systemBars and ime insets, and the fourth side also
         // weighs nav, so content clears whichever is biggest. The insets are returned as received.
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-            Insets ime = insets.f(WindowInsetsCompat.Type.a());
-            Insets nav = insets.f(WindowInsetsCompat.Type.b());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+            Insets nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
             v.setPadding(
-                    Math.max(systemBars.a, ime.a),
-                    Math.max(systemBars.b, ime.b),
-                    Math.max(systemBars.c, ime.c),
-                    Math.max(nav.d, Math.max(systemBars.d, ime.d)));
+                    Math.max(systemBars.left, ime.left),
+                    Math.max(systemBars.top, ime.top),
+                    Math.max(systemBars.right, ime.right),
+                    Math.max(nav.bottom, Math.max(systemBars.bottom, ime.bottom)));
             return insets;
         });
-        // m0 is called at once if the root view is already attached. Otherwise it waits for the
+        // requestApplyInsets is called at once if the root view is already attached. Otherwise it waits for the
         // first attach, and the listener removes itself so this runs only once.
         if(rootView.isAttachedToWindow()) {
-            ViewCompat.m0(rootView);
+            ViewCompat.requestApplyInsets(rootView);
         } else {
             rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
                     v.removeOnAttachStateChangeListener(this);
-                    ViewCompat.m0(v);
+                    ViewCompat.requestApplyInsets(v);
                 }
 
                 @Override
@@ -600,9 +600,10 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Code 42 results are acted on only while geoLocateButton is checked. permissions and
-        // grantResults are read in parallel, index for index.
-        if(requestCode == 42 && geoLocateButton.isChecked()
+        // Code 42 results are acted on while geoLocateButton or useAppLocationButton is checked,
+        // the two choices that request it. permissions and grantResults are read in parallel,
+        // index for index.
+        if(requestCode == 42 && (geoLocateButton.isChecked() || useAppLocationButton.isChecked())
                 && permissions.length > 0) {
             for(int i = 0; i < permissions.length; i++) {
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -248,7 +248,8 @@ public class WidgetUpdateJobService extends JobService {
         configIntent.putExtra("color", sp.getInt(appWidgetId + ".color", getResources().getColor(Values.defaultWidgetColor)));
         configIntent.putExtra("theme", sp.getString(appWidgetId + ".theme", "gray"));
         configIntent.putExtra("units", sp.getString(appWidgetId + ".units", "Fahrenheit"));
-        configIntent.putExtra("unitsD", sp.getString(appWidgetId + ".distanceUnits", "US"));
+        configIntent.putExtra("unitsS", sp.getString(appWidgetId + ".speedUnits", "mph"));
+        configIntent.putExtra("unitsL", sp.getString(appWidgetId + ".lengthUnits", "US"));
 
         configIntent.putExtra("collapsedObs", sp.getInt(appWidgetId + ".collapsedObs", 2));
         configIntent.putExtra("obsConditions", sp.getBoolean(appWidgetId + ".obsConditions", false));

@@ -260,7 +260,8 @@ public class WidgetUpdateService extends Service {
 			reconfigIntent.putExtra("color", prefs.getInt(appWidgetId+".color", getResources().getColor(Colors.widgetDefault)));
 			reconfigIntent.putExtra("theme", prefs.getString(appWidgetId+".theme", "gray"));
 			reconfigIntent.putExtra("units", prefs.getString(appWidgetId+".units", "Fahrenheit"));
-			reconfigIntent.putExtra("unitsD", prefs.getString(appWidgetId+".distanceUnits", "US"));
+			reconfigIntent.putExtra("unitsS", prefs.getString(appWidgetId+".speedUnits", "mph"));
+			reconfigIntent.putExtra("unitsL", prefs.getString(appWidgetId+".lengthUnits", "US"));
 			reconfigIntent.putExtra("collapsedObs", prefs.getInt(appWidgetId+".collapsedObs", 2));
 			reconfigIntent.putExtra("obsConditions", prefs.getBoolean(appWidgetId+".obsConditions", false));
 			reconfigIntent.putExtra("obsTemp", prefs.getBoolean(appWidgetId+".obsTemp", true));
