@@ -128,6 +128,8 @@ public class GraphicalView extends View {
         float barHalf = (float) ((toScreenX(1) - toScreenX(0)) / (2 * (1 + renderer.getBarSpacing())));
         Path line = new Path();
         boolean open = false;
+        float lastX = 0;
+        float lastY = 0;
         for (int i = 0; i < series.getItemCount(); i++) {
             double y = series.getY(i);
             if (y == Double.MAX_VALUE) {
@@ -140,11 +142,27 @@ public class GraphicalView extends View {
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawRect(x - barHalf, sy, x + barHalf, toScreenY(0), paint);
             } else {
-                if (open)
+                if (open) {
                     line.lineTo(x, sy);
-                else
+                    // each fill shades the area between this piece of the line and the chart's top
+                    for (XYSeriesRenderer.FillOutsideLine fill : seriesRenderer.getFillOutsideLine()) {
+                        Path area = new Path();
+                        area.moveTo(lastX, lastY);
+                        area.lineTo(x, sy);
+                        area.lineTo(x, top());
+                        area.lineTo(lastX, top());
+                        area.close();
+                        paint.setStyle(Paint.Style.FILL);
+                        paint.setColor(fill.getColor());
+                        canvas.drawPath(area, paint);
+                        paint.setColor(seriesRenderer.getColor());
+                    }
+                } else {
                     line.moveTo(x, sy);
+                }
                 open = true;
+                lastX = x;
+                lastY = sy;
                 if (seriesRenderer.getPointStyle() != null) {
                     paint.setStyle(seriesRenderer.isFillPoints() ? Paint.Style.FILL : Paint.Style.STROKE);
                     canvas.drawCircle(x, sy, renderer.getPointSize(), paint);
@@ -159,16 +177,6 @@ public class GraphicalView extends View {
         if (!bar) {
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawPath(line, paint);
-            // each fill shades the area above the line up to the top of the chart
-            for (XYSeriesRenderer.FillOutsideLine fill : seriesRenderer.getFillOutsideLine()) {
-                Path area = new Path(line);
-                area.lineTo(right(), top());
-                area.lineTo(left(), top());
-                area.close();
-                paint.setStyle(Paint.Style.FILL);
-                paint.setColor(fill.getColor());
-                canvas.drawPath(area, paint);
-            }
         }
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(seriesRenderer.getAnnotationsColor());

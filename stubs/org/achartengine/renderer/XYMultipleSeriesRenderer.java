@@ -103,10 +103,6 @@ public class XYMultipleSeriesRenderer {
         this.zoomLimits = zoomLimits;
     }
 
-    public double[] getZoomLimits() {
-        return zoomLimits;
-    }
-
     public void setPanEnabled(boolean enabledX, boolean enabledY) {
         panXEnabled = enabledX;
         panYEnabled = enabledY;
@@ -121,10 +117,6 @@ public class XYMultipleSeriesRenderer {
         zoomYEnabled = enabledY;
     }
 
-    public boolean isZoomXEnabled() {
-        return zoomXEnabled;
-    }
-
     public void setExternalZoomEnabled(boolean enabled) {
         externalZoomEnabled = enabled;
     }
@@ -132,10 +124,6 @@ public class XYMultipleSeriesRenderer {
     /** The narrowest x span zooming in may reach. */
     public void setZoomInLimitX(double zoomInLimitX) {
         this.zoomInLimitX = zoomInLimitX;
-    }
-
-    public double getZoomInLimitX() {
-        return zoomInLimitX;
     }
 
     public void setAntialiasing(boolean antialiasing) {
@@ -184,10 +172,6 @@ public class XYMultipleSeriesRenderer {
         this.showGrid = showGrid;
     }
 
-    public boolean isShowGrid() {
-        return showGrid;
-    }
-
     public void setShowCustomTextGrid(boolean showCustomTextGrid) {
         this.showCustomTextGrid = showCustomTextGrid;
     }
@@ -208,16 +192,8 @@ public class XYMultipleSeriesRenderer {
         this.showAxes = showAxes;
     }
 
-    public boolean isShowAxes() {
-        return showAxes;
-    }
-
     public void setShowLegend(boolean showLegend) {
         this.showLegend = showLegend;
-    }
-
-    public boolean isShowLegend() {
-        return showLegend;
     }
 
     public void setFitLegend(boolean fitLegend) {
@@ -236,10 +212,6 @@ public class XYMultipleSeriesRenderer {
         legendTextSize = textSize;
     }
 
-    public float getLegendTextSize() {
-        return legendTextSize;
-    }
-
     public void setXLabelsAlign(Paint.Align align) {
         xLabelsAlign = align;
     }
@@ -253,17 +225,9 @@ public class XYMultipleSeriesRenderer {
         this.xLabels = xLabels;
     }
 
-    public int getXLabels() {
-        return xLabels;
-    }
-
     /** About how many y labels to draw. */
     public void setYLabels(int yLabels) {
         this.yLabels = yLabels;
-    }
-
-    public int getYLabels() {
-        return yLabels;
     }
 
     public synchronized void addXTextLabel(double x, String text) {

@@ -108,10 +108,6 @@ public class XYSeriesRenderer {
             this.type = type;
         }
 
-        public Type getType() {
-            return type;
-        }
-
         public int getColor() {
             return color;
         }

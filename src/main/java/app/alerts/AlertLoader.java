@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.t_2;
+import com.google.gson.JsonSyntaxException;
 import com.solriria.weatherhere.util.FileContainer;
 
 import app.alerts.model.Alert;
@@ -25,11 +25,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Two kinds of request are tracked separately: single alerts keyed by id and alert lists keyed by
  * LocationKey.
  */
-public final class AlertLoader extends androidx.lifecycle.r0_2 {
+public final class AlertLoader extends androidx.lifecycle.ViewModel {
 
     public static final Companion Companion = new Companion();
-    private static final String alertListUrl = NwsUrls.alertHost + "/list?";
-    private static final String alertListFallbackUrl = NwsUrls.fallbackAlertHost + "/list?";
+    private static final String alertListUrl = NwsUrls.capPushBaseUrl + "/list?";
+    private static final String alertListFallbackUrl = NwsUrls.capPushHostUrl + "/list?";
     private static final String alertUrl = NwsUrls.getAlertApiUrl();
     private final FileContainer fileContainer;
     private final  AlertCache alertCache;
@@ -42,12 +42,12 @@ public final class AlertLoader extends androidx.lifecycle.r0_2 {
     }
 
     /**
-     * Returns null unless the property exists and passes the r() check, so any Alert field set
+     * Returns null unless the property exists and is a primitive, so any Alert field set
      * from it may be null.
      */
     private final String getStringProperty(JsonObject json, String name) {
-        if (json.has(name) && json.u(name).r()) {
-            return json.u(name).i();
+        if (json.has(name) && json.get(name).isJsonPrimitive()) {
+            return json.get(name).getAsString();
         }
 
         return null;
@@ -170,7 +170,7 @@ public final class AlertLoader extends androidx.lifecycle.r0_2 {
         if (loader.fileContainer.hasData(url)) {
             try {
                 // A JSON null body gives a null array, which counts as loaded without touching the
-                // cache. Only t_2 is caught; other exceptions propagate out of the callback.
+                // cache. Only JsonSyntaxException is caught; other exceptions propagate out of the callback.
                 Alert[] alerts = new Gson().fromJson(loader.fileContainer.getData(url), Alert[].class);
                 if (alerts != null) {
                     loader.alertCache.putAlerts(gps, fips, alerts);
@@ -180,7 +180,7 @@ public final class AlertLoader extends androidx.lifecycle.r0_2 {
                 if (onLoaded != null) {
                     onLoaded.run();
                 }
-            } catch (t_2 e) {
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 loader.loadingTracker.setLoading(location, false);
                 if (onError != null) {

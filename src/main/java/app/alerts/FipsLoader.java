@@ -10,10 +10,11 @@ import com.solriria.weatherhere.util.FileContainer;
 import app.alerts.model.GeoPoint;
 import app.forecast.loader.NwsUrls;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class FipsLoader extends androidx.lifecycle.r0_2 {
+public final class FipsLoader extends androidx.lifecycle.ViewModel {
 
     public static final Companion Companion = new Companion();
 
@@ -35,7 +36,7 @@ public final class FipsLoader extends androidx.lifecycle.r0_2 {
     private static final void cacheFipsResult(FipsLoader loader, String url, GeoPoint gps, SharedPreferences fipsCache, Runnable onLoaded) {
         if (loader.fileContainer.hasData(url)) {
             String data = loader.fileContainer.getData(url);
-            String code = y8.g_2.g0(data).toString();
+            String code = data.trim();
             loader.fipsCache.put(gps, code);
             // Stored as "code,timestamp" so the age can be checked on the next load
             fipsCache.edit().putString(gps.toString(), code + "," + System.currentTimeMillis()).apply();
@@ -60,7 +61,7 @@ public final class FipsLoader extends androidx.lifecycle.r0_2 {
         if (cached != null) {
             // Entries are written only as "code,timestamp", so index 0 is the code and index 1 is
             // epoch millis. The 90-day limit below is 90 × 86,400,000 = 7,776,000,000 ms.
-            cacheData = y8.g_2.Z(cached, new String[]{","}, false, 0, 6, null);
+            cacheData = Arrays.asList(cached.split(","));
         }
 
         // Cached codes are used for up to 90 days

@@ -4,7 +4,7 @@ import app.resources2.WeatherView;
 
 import app.weather.RadarLayer;
 
-import nowcoast.NowCoastTileProvider;
+import layers.NowCoastTileProvider;
 
 /**
  * Switches among three sources, starting with NowCOAST. getTile, caching and counters run on this

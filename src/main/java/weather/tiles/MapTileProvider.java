@@ -22,8 +22,7 @@ import app.io.RateCounter;
 import app.resources2.ResIdsN;
 import app.resources2.WeatherView;
 
-import ratelimit.RateLimiters;
-import ratelimit.SmoothRateLimiter;
+import com.google.common.util.concurrent.RateLimiter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
@@ -53,7 +52,7 @@ public abstract class MapTileProvider implements TileProvider
 	 * Built once by the first constructor. Later changes to MAX_REQUESTS_PER_SECOND or
 	 * RATE_LIMIT_WINDOW do not rebuild it.
 	 */
-	public static SmoothRateLimiter burstyLimiter;
+	public static RateLimiter burstyLimiter;
 	private static RateCounter logLimiter;
 	private static String lastLimiterStatus;
 
@@ -115,7 +114,7 @@ public abstract class MapTileProvider implements TileProvider
 			}
 			if (burstyLimiter == null)
 			{
-				burstyLimiter = RateLimiters.create(MAX_REQUESTS_PER_SECOND, RATE_LIMIT_WINDOW);
+				burstyLimiter = RATE_LIMIT_WINDOW > 0 ? RateLimiter.create(MAX_REQUESTS_PER_SECOND, RATE_LIMIT_WINDOW, TimeUnit.SECONDS) : RateLimiter.create(MAX_REQUESTS_PER_SECOND);
 			}
 			if (logLimiter == null)
 			{
@@ -243,7 +242,7 @@ public abstract class MapTileProvider implements TileProvider
 		else
 		{
 			Log.d("MapTileProvider", "getTile: permit granted");
-			if (USE_LIMITER) logLimiter.setCounting(true);
+			if (USE_LIMITER) logLimiter.record(true);
 			return fetchBitmapBytes(tileUrl);
 		}
 	}
@@ -325,8 +324,8 @@ public abstract class MapTileProvider implements TileProvider
 
 	/**
 	 * The first URL is the base image, and later URLs are drawn over it in order at 0,0 without
-	 * scaling. The array must be non-empty and every URL must yield bytes, because tile.length is
-	 * read unchecked.
+	 * scaling. The array must be non-empty. With no base image there is no tile, and an overlay
+	 * URL that yields no bytes is skipped.
 	 */
 	private byte[] composeTiles(String[] tileUrls)
 	{
@@ -336,6 +335,7 @@ public abstract class MapTileProvider implements TileProvider
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Canvas can only draw into a mutable bitmap.
 		opts.inMutable = true;
+		if (tile == null) return null;
 		Bitmap bitmap = BitmapFactory.decodeByteArray(tile, 0, tile.length, opts);
 		Canvas canvas = new Canvas();
 		canvas.setBitmap(bitmap);
@@ -343,6 +343,7 @@ public abstract class MapTileProvider implements TileProvider
 		for (int i = 1; i < tileUrls.length; i++)
 		{
 			tile = getTileBytes(tileUrls[i]);
+			if (tile == null) continue;
 			Bitmap tileImage = BitmapFactory.decodeByteArray(tile, 0, tile.length);
 			canvas.drawBitmap(tileImage, 0, 0, paint);
 		}

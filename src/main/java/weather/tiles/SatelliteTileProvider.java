@@ -1,6 +1,6 @@
 package weather.tiles;
 
-import nowcoast.SatelliteLayerProvider;
+import layers.SatelliteLayerProvider;
 
 import app.resources2.WeatherView;
 

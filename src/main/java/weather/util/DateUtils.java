@@ -131,14 +131,24 @@ public final class DateUtils {
         return format.format(new Date(date.getTime() + offsetMillis));
     }
 
-    /** The clock time in the device's 12 or 24 hour style, "2:53 PM". */
-    public static String formatTime(long millis, Context context) {
-        return android.text.format.DateFormat.getTimeFormat(context).format(new Date(millis));
-    }
-
     /** "5 minutes ago". */
     public static String formatRelativeTime(long millis, Context context) {
         return android.text.format.DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(),
                 android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
+    /** A local time of day, "2:53 PM". */
+    public static String formatTime(long millis, Context context) {
+        return new SimpleDateFormat(use24HourFormat ? "HH:mm" : "h:mm a", Locale.US).format(new Date(millis));
+    }
+
+    /** Whether both dates fall on the same calendar day in the default time zone. */
+    public static boolean isSameDay(Date a, Date b) {
+        Calendar first = Calendar.getInstance();
+        first.setTime(a);
+        Calendar second = Calendar.getInstance();
+        second.setTime(b);
+        return first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
+                && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
     }
 }

@@ -400,7 +400,7 @@ public class WidgetLoader {
     private void useSavedLocation(String lat, String lon, String locationName) {
         Log.d("WidgetLoader", "Widget - using saved location");
         if(lat == null || lon == null) {
-            onUpdateFailed.run();
+            finishUpdate();
             return;
         }
         setLocationName(locationName, true);

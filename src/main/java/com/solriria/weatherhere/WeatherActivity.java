@@ -71,7 +71,7 @@ import dialog.TextDialogFragment;
 import app.weather.note.WeatherNoteWidget;
 import onboarding.OnboardingHelper;
 import com.google.firebase.perf.FirebasePerformance;
-import radar.LocationTarget;
+import listeners.LocationTarget;
 import app.resources2.Attrs;
 import app.resources2.Drawables;
 import resources.Ids;
@@ -1216,6 +1216,24 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         }
     }
 
+    /**
+     * The same "Updated ..." status as registerCallback, under the name the forecast tab uses.
+     */
+    @Override
+    public void setLastUpdated(String time, LocationCallback from)
+    {
+        registerCallback(time, from);
+    }
+
+    /**
+     * The state setLoading last put the screen in.
+     */
+    @Override
+    public boolean isLoading()
+    {
+        return errorState;
+    }
+
     @Override
     public Location getLocation()
     {
@@ -1270,7 +1288,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     @Override
     public void showMessage(String str, String str2, int i)
     {
-        DialogFragment newInstance = new TextDialogFragment().create(
+        DialogFragment newInstance = new TextDialogFragment().configure(
                 str,
                 str2, i
         );
@@ -1303,7 +1321,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     {
         if(this.mapsFragment instanceof LocationTarget)
         {
-            ((LocationTarget) this.mapsFragment).clear();
+            ((LocationTarget) this.mapsFragment).refreshMarkers();
         }
     }
 
@@ -1334,7 +1352,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         {
             if(this.mapsFragment instanceof LocationTarget)
             {
-                ((LocationTarget) this.mapsFragment).moveToLocation(location, true, 8);
+                ((LocationTarget) this.mapsFragment).moveCamera(location, true, 8);
             }
         }
     }

@@ -142,7 +142,7 @@ class AlertActivity : AppCompatActivity() {
 
     private fun setupWindowInsets() {
         val decorView = window.decorView
-        val contentView = decorView.findViewById<View>(android.R.id.content)
+        val contentView = decorView.findViewById<View>(android.R.id.content)!!
         ViewCompat.setOnApplyWindowInsetsListener(contentView) { v, insets ->
             applyWindowInsets(this, v, insets)
         }
@@ -314,7 +314,7 @@ class AlertActivity : AppCompatActivity() {
         }
 
         // put this into the cache
-        alertLoader.alertCache.putAlert(passedInAlert)
+        alertLoader.alertCache.addAlert(passedInAlert)
 
         if (passedInAlert.isPartial) {
             showAlert(passedInAlert, true)
@@ -325,10 +325,10 @@ class AlertActivity : AppCompatActivity() {
             // or expired".
             val refreshView = Runnable { fetchFullAlert(this, alert) }
             alertLoader.loadAlert(
-                passedInAlert.id,
-                onSuccess = refreshView,
-                onFailure = refreshView,
-                useNOAAAPI = useNOAAAPI
+                passedInAlert.id, null,
+                refreshView,
+                refreshView, false,
+                useNOAAAPI
             )
         } else {
             showAlert(passedInAlert, false)

@@ -112,7 +112,7 @@ class AlertDashboardActivity : AppCompatActivity() {
 
     private fun onViewLogClicked(activity: AlertDashboardActivity, view: View) {
         val dialog = TextDialogFragment()
-        dialog.setArgs(null, FileLog.readLog(), 1)
+        dialog.configure(null, FileLog.readLog(), 1)
         dialog.show(activity.supportFragmentManager, "Log")
     }
 

@@ -38,7 +38,7 @@ public class AlertMapActivity extends FragmentActivity {
       } 
       Alert[] alerts = (Alert[])getIntent().getExtras().getSerializable("alerts");
       AlertMapFragment fragment = AlertMapFragment.newInstance(geoPoint, alerts);
-      getSupportFragmentManager().k().b(Ids.alertMapContainer, fragment).h();
+      getSupportFragmentManager().beginTransaction().add(Ids.alertMapContainer, fragment).commit();
     } 
   }
 }

@@ -34,11 +34,11 @@ public final class AlertsActivity extends FragmentActivity {
 
     // Pads the view by the larger of its own padding and the window insets
     private static final WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets systemBarsBase = insets.getInsets(WindowInsetsCompat.Type.e());
+        Insets systemBarsBase = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         
-        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.a());
+        Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.b());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
         // Each side takes the larger of system bars and cutout; the bottom also covers the
         // keyboard, e.g. bars 48 and keyboard 300 give 300.

@@ -34,7 +34,7 @@ import app.io.KeyedTimer
 import app.resources2.ResIds
 import app.resources2.ResLayouts
 import app.resources2.Values
-import com.solriria.weatherhere.databinding.FragmentAlertsBinding
+import databinding.FragmentAlertsBinding
 import com.solriria.weatherhere.location.LocationService
 import com.solriria.weatherhere.location.LocationsFragment
 import com.solriria.weatherhere.model.WLocation
@@ -92,7 +92,7 @@ class AlertsFragment: Fragment() {
                 // the dialog.
                 val location = locations[binding!!.locationSpinner.selectedItemPosition]
                 AlertRegistrar.sendLocationRequest(context, "post", location.location)
-                SyncAlertsWorker.setSync(requireContext())
+                SyncAlertsWorker.companion.setSync(requireContext())
             }
 
         requestPermissionLauncher2 =
@@ -246,10 +246,10 @@ class AlertsFragment: Fragment() {
                         // is alerting.
                         if (!autoLocationSwitch.isChecked && locations.none {it.isAlerting} ) {
                             // stop the sync
-                            SyncAlertsWorker.removeSync(requireContext())
+                            SyncAlertsWorker.companion.removeSync(requireContext())
 
                         } else if (isChecked) {
-                            SyncAlertsWorker.setSync(requireContext())
+                            SyncAlertsWorker.companion.setSync(requireContext())
                         }
                     }
                 }
@@ -349,7 +349,7 @@ class AlertsFragment: Fragment() {
                 removeAlertHeader(i)
             }
             else if (!hasHeader(i)){
-                addHeaderAlerts(buildAlertItems(locations[i].name, alertLoader.alertCache.getSavedLocationAlerts(locations[i]), i, null))
+                addHeaderAlerts(buildAlertItems(locations[i].name, alertLoader.alertCache.getAlertsNear(locations[i]), i, null))
             }
         }
 
@@ -378,7 +378,7 @@ class AlertsFragment: Fragment() {
 
         for (i in show.indices) {
             if (show[i]) {
-                alerts.addAll(buildAlertItems(locations[i].name, alertLoader.alertCache.getSavedLocationAlerts(locations[i]), i, null))
+                alerts.addAll(buildAlertItems(locations[i].name, alertLoader.alertCache.getAlertsNear(locations[i]), i, null))
             }
         }
 
@@ -575,11 +575,11 @@ class AlertsFragment: Fragment() {
 
         inner class AlertViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             val root: View = v
-            val eventView : TextView = itemView.findViewById(ResIds.alertEvent)
-            val areasView : TextView = itemView.findViewById(ResIds.alertAreas)
-            val titleView : TextView = itemView.findViewById(ResIds.alertTitle)
-            val urgencyView : TextView = itemView.findViewById(ResIds.alertUrgency)
-            val severityView : TextView = itemView.findViewById(ResIds.alertSeverity)
+            val eventView : TextView = itemView.findViewById<TextView>(ResIds.alertEvent)!!
+            val areasView : TextView = itemView.findViewById<TextView>(ResIds.alertAreas)!!
+            val titleView : TextView = itemView.findViewById<TextView>(ResIds.alertTitle)!!
+            val urgencyView : TextView = itemView.findViewById<TextView>(ResIds.alertUrgency)!!
+            val severityView : TextView = itemView.findViewById<TextView>(ResIds.alertSeverity)!!
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlertViewHolder {
@@ -785,7 +785,7 @@ class AlertsFragment: Fragment() {
                 &&
                 missing.contains(Manifest.permission.ACTIVITY_RECOGNITION)) {
 
-                val requestsWorkAroundBug = missing - listOf(Manifest.permission.ACTIVITY_RECOGNITION)
+                val requestsWorkAroundBug = missing.toList() - listOf(Manifest.permission.ACTIVITY_RECOGNITION)
 
 
                 PermissionRequestActivity.requestPermissions(
@@ -870,7 +870,7 @@ class AlertsFragment: Fragment() {
             service.startListening()
 
             if (addSync) {
-                SyncAlertsWorker.setSync(context)
+                SyncAlertsWorker.companion.setSync(context)
             }
         }
 
@@ -886,7 +886,7 @@ class AlertsFragment: Fragment() {
                 if (it.isAlerting) return
             }
 
-            SyncAlertsWorker.removeSync(context)
+            SyncAlertsWorker.companion.removeSync(context)
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.preference.PreferenceManager
 
+import app.forecast.loader.NwsUrls
 import app.resources2.Drawables
 
 import com.solriria.weatherhere.WeatherApplication
@@ -65,7 +66,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
                     val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
                     val string = defaultSharedPreferences.getString("alertsToken", null)
                     if (string != null && location != null) {
-                        AlertRegistrar.sendRequestAsync("https://alerts-server.example/update", "post", "$string\n${location.latitude},${location.longitude}")
+                        AlertRegistrar.sendRequestAsync("${NwsUrls.capPushBaseUrl}/update", "post", "$string\n${location.latitude},${location.longitude}")
                         return
                     }
                 }
@@ -75,7 +76,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
                 // The incoming intent is relabelled and passed on, so its granted and denied
                 // extras can come back under PERMISSION_RESULT.
                 intent.action = "com.solriria.weatherhere.PERMISSION_RESULT"
-                PermissionRequestActivity.requestPermissions(context, intent, Intent(context, LocationServiceReceiver::class.java).setAction("com.solriria.weatherhere.DISABLE_SERVICE"), requiredPermissions, null, AlertsFragment.permissionsFor(requiredPermissions), true)
+                PermissionRequestActivity.requestPermissions(context, intent, Intent(context, LocationServiceReceiver::class.java).setAction("com.solriria.weatherhere.DISABLE_SERVICE"), requiredPermissions, null, AlertsFragment.describePermissions(requiredPermissions), true)
             }
             "com.solriria.weatherhere.PERMISSION_RESULT" -> {
                 log("onHandleWork: permission result")
@@ -87,7 +88,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
                 }
                 // Alerts restart only when no permission was denied.
                 if (intent.getStringArrayExtra("EXTRA_PERMISSIONS_DENIED")!!.isEmpty()) {
-                    AlertsFragment.startAlertsFor(context, true, true)
+                    AlertsFragment.startLocationService(context, true, true)
                 }
             }
             "com.solriria.weatherhere.SERVICE_FAILURE" -> {
@@ -107,7 +108,7 @@ class LocationServiceReceiver : BroadcastReceiver() {
             }
             "com.solriria.weatherhere.DISABLE_SERVICE" -> {
                 log("onHandleWork: disable service")
-                AlertsFragment.disableAlerts(context)
+                AlertsFragment.stopLocationService(context)
             }
         }
     }

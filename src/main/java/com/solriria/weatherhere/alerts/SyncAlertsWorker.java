@@ -22,9 +22,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import v1.a0_2;
-import v1.f_2;
-import v1.t_2;
+import androidx.work.WorkManager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 
 /**
  * Checks that AutoLocation is still updating and reconciles server alert registrations with saved
@@ -130,12 +130,12 @@ public final class SyncAlertsWorker extends Worker {
                     }
                     logMessage( "ensureAlertState: " + error);
                     FirebaseCrashlytics.getInstance().recordException(new IllegalStateException(error.toString()));
-                    AlertsFragment.companion.restartAutoLocation(context, true, false);
+                    AlertsFragment.Companion.startLocationService(context, true, false);
                 } else if (hoursSinceLastActivityUpdate > getUpdateThresholdHours()) {
                     Object error = "AutoLocation activity detection may have stopped: No update within last " + hoursSinceLastActivityUpdate + " hours";
                     logMessage( "ensureAlertState: " + error);
                     FirebaseCrashlytics.getInstance().recordException(new IllegalStateException(error.toString()));
-                    AlertsFragment.companion.restartAutoLocation(context, false, false);
+                    AlertsFragment.Companion.startLocationService(context, false, false);
                 }
             }
             
@@ -266,8 +266,8 @@ public final class SyncAlertsWorker extends Worker {
 
         public void removeSync(Context context) {
             Log.d("SyncAlertsWorker", "removeSync() called");
-            a0_2 workManager = a0_2.h(context);
-            workManager.b("SyncAlertsWorker");
+            WorkManager workManager = WorkManager.getInstance(context);
+            workManager.cancelUniqueWork("SyncAlertsWorker");
         }
 
         public void setUpdateThresholdHours(long updateThresholdHours) {
@@ -287,13 +287,13 @@ public final class SyncAlertsWorker extends Worker {
          */
         public void setSync(Context context) {
             Log.d("SyncAlertsWorker", "setSync called");
-            v1.d_2 constraints = new v1.d_2.a_2().b(v1.o_2.CONNECTED).a();
+            androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().setRequiredNetworkType(androidx.work.NetworkType.CONNECTED).build();
             // The interval is read at call time; a later change to syncIntervalHours takes effect
             // only on the next setSync.
-            t_2.a_2 builder = (t_2.a_2)new t_2.a_2(SyncAlertsWorker.class, this.getSyncIntervalHours(), TimeUnit.HOURS).i(constraints);
-            t_2 request = (t_2)((t_2.a_2)builder.k(this.getSyncIntervalHours(), TimeUnit.HOURS)).b();
-            a0_2 workManager = a0_2.h(context);
-            workManager.e("SyncAlertsWorker", f_2.REPLACE, request);
+            PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(SyncAlertsWorker.class, this.getSyncIntervalHours(), TimeUnit.HOURS).setConstraints(constraints);
+            PeriodicWorkRequest request = builder.setInitialDelay(this.getSyncIntervalHours(), TimeUnit.HOURS).build();
+            WorkManager workManager = WorkManager.getInstance(context);
+            workManager.enqueueUniquePeriodicWork("SyncAlertsWorker", ExistingPeriodicWorkPolicy.REPLACE, request);
         }
     }
 }

@@ -40,7 +40,7 @@ public class LocateFragment extends Fragment implements LocationCallback {
 					= (NotificationFragment) getActivity().getSupportFragmentManager().findFragmentByTag("notification");
 			if (fragment != null) {
 				getActivity().getSupportFragmentManager().beginTransaction()
-						.o(fragment).i();
+						.remove(fragment).commitAllowingStateLoss();
 			}
 			
 			// This clears the "locate" selection once a location is shown, matching refresh() and
@@ -95,7 +95,7 @@ public class LocateFragment extends Fragment implements LocationCallback {
 				// locationFoundTask uses to find and remove it.
 				fragment.setTargetFragment(LocateFragment.this, 0);
 				getActivity().getSupportFragmentManager().beginTransaction()
-						.add(fragment, "notification").i();
+						.add(fragment, "notification").commitAllowingStateLoss();
 			}
 		});
 	}
@@ -207,7 +207,7 @@ public class LocateFragment extends Fragment implements LocationCallback {
 	public void hide() {}
 	
 	@Override
-	public void show2() {}
+	public void closeDrawer() {}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

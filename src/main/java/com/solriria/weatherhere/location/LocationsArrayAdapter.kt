@@ -203,7 +203,7 @@ class LocationsArrayAdapter(
         // details section.
         val message =
             "Name:\n" + location.displayName + "\n\n" + "GPS:\n" + location.describe() + "\n\n" + "Details:\n" + location.description
-        TextDialogFragment().withText("Location details", message, 0).show(fragment.parentFragmentManager, null)
+        TextDialogFragment().configure("Location details", message, 0).show(fragment.parentFragmentManager, null)
     }
 
     interface OnStartDragListener {

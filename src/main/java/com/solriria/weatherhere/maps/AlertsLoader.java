@@ -27,11 +27,11 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import analytics.AnalyticsLogger;
+import app.io.AnalyticsLogger;
 import app.resources2.WeatherView;
 import app.io.IOManager;
 import layers.AlertsLayer;
-import layers.ServiceUrls;
+import services.ServiceUrls;
 import app.alerts.model.Alert;
 import weather.tiles.MapTileProvider;
 
@@ -140,7 +140,7 @@ public class AlertsLoader {
             JSONArray alerts = IOManager.fetchJson(url,
                     true).getJSONArray("features");
             ArrayList<Alert> warns = new ArrayList<Alert>();
-            AnalyticsLogger an = new AnalyticsLogger();
+            AnalyticsLogger an = AnalyticsLogger.INSTANCE;
             for (int i = 0; i < alerts.length(); i++) {
                 JSONObject a = alerts.getJSONObject(i).getJSONObject("properties");
                 Alert w = new Alert();

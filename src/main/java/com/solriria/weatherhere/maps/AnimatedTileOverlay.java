@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.android.gms.maps.GoogleMap;
 
 import app.io.RingBuffer;
-import ndfd.NdfdLayer;
+import layers.NdfdLayer;
 import weather.tiles.CompositeTileProvider;
 import weather.tiles.MapTileProvider;
 import weather.tiles.MesonetTileProvider;
@@ -148,7 +148,7 @@ public class AnimatedTileOverlay {
 
             // trim past NDFD times
             while (times.length > 1 &&
-                    new Date().after(DateUtils.parseDate(times[0], DateUtils.timestampFormat(), TimeZone.getTimeZone("UTC")))) {
+                    new Date().after(DateUtils.parseDate(times[0], DateUtils.getTimeStampFormat()))) {
                 times = Arrays.copyOfRange(times, 1, times.length);
             }
 
@@ -172,7 +172,12 @@ public class AnimatedTileOverlay {
                 // add all the timestamps if this is the first batch
                 for (int i = overlapIdx; i < times.length; i++) {
                     MesonetTileProvider station = new MesonetTileProvider(times[i], weatherView);
-                    station.setProduct(currentProvider.getProduct());
+                    // getProduct gives Mesonet's layer id, so the display name whose layer id
+                    // matches it is set.
+                    for (String name : station.getProducts()) {
+                        station.setProduct(name);
+                        if (station.getProduct().equals(currentProvider.getProduct())) break;
+                    }
 
                     tiles.add(station, transparency);
                     timestamps.add(times[i]);
@@ -223,10 +228,10 @@ public class AnimatedTileOverlay {
 
         try {
             long frameTime = Long.parseLong((String) timestamps.get(idx));
-            return DateUtils.formatRelative(frameTime, ctx);
+            return DateUtils.formatRelativeTime(frameTime, ctx);
         } catch (NumberFormatException exc) {
             Date frameTime = DateUtils.parseDate((String) timestamps.get(idx),
-                    DateUtils.timestampFormat(), TimeZone.getTimeZone("UTC"));
+                    DateUtils.getTimeStampFormat());
 
             if (frameTime == null)
                 return "NA";
@@ -235,11 +240,11 @@ public class AnimatedTileOverlay {
                     > 36000000L && !DateUtils.isSameDay(frameTime, new Date())) {
                 // frame more than 10 hours away and not today
                 return DateUtils.formatDate(frameTime,
-                        DateUtils.dateFormatPattern(), TimeZone.getDefault());
+                        TimeZone.getDefault());
             }
 
             // use standard relative formatting
-            return DateUtils.formatRelative(frameTime.getTime(), ctx);
+            return DateUtils.formatRelativeTime(frameTime.getTime(), ctx);
         }
     }
 

@@ -53,8 +53,8 @@ import core.Layouts;
 import app.resources2.LocationCallback;
 import core.Values;
 import app.resources2.WeatherView;
-import hazards.HazardsLayer;
-import hazards.PrecipTypeLayer;
+import layers.HazardsLayer;
+import layers.PrecipTypeLayer;
 import layers.AlertsLayer;
 import layers.LightningLayer;
 import layers.NdfdLayer;
@@ -292,7 +292,7 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
             }
 
             Log.d("MapsFragmentNew", "currentTimeStop: " + frameTime);
-            timeLabel.setText(DateUtils.formatFrameTime(frameTime, getActivity()));
+            timeLabel.setText(DateUtils.formatTime(frameTime, getActivity()));
         }
     };
 
@@ -489,7 +489,7 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
             } else {
                 alertsTileProvider = new AlertsLayer(null, contentListener, getImageFormat());
                 TileOverlayOptions options = new TileOverlayOptions();
-                if (RADAR_TYPE.equals("Alerts")) {
+                if (ALERTS_TYPE.equals("Alerts")) {
                     options.tileProvider(alertsTileProvider);
                 } else {
                     options.tileProvider(new HazardsLayer(null, contentListener));
@@ -569,7 +569,7 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
             return;
         }
         lastLocation = location;
-        contentListener.setMapLocation(location);
+        contentListener.saveLocation(location);
 
         String url = NwsUrls.pointsUrl(lastLocation);
         FileContainer container = new FileContainer(new Handler());
@@ -661,11 +661,11 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
             return;
         }
         FragmentManager fm = getChildFragmentManager();
-        SupportMapFragment mapFragment = (SupportMapFragment) fm.g0(Ids.mapFragment);
+        SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentById(Ids.mapFragment);
         if (mapFragment == null) {
             Log.d("MapsFragmentNew", "create new mapFragment");
             mapFragment = SupportMapFragment.newInstance();
-            fm.k().b(Ids.mapFragment, mapFragment).h();
+            fm.beginTransaction().add(Ids.mapFragment, mapFragment).commit();
             // Only a newly created map fragment gets the initial camera move. A map fragment that
             // already existed keeps its camera.
             needsInitialCamera = true;
@@ -1347,7 +1347,7 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
 
     @Override
     public boolean isReady() {
-        return drawerLayout.F(Gravity.END);
+        return drawerLayout.isDrawerVisible(Gravity.END);
     }
 
     @Override
@@ -1370,7 +1370,7 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
         if (drawerLayout == null) {
             return;
         }
-        drawerLayout.d(Gravity.END);
+        drawerLayout.closeDrawer(Gravity.END);
     }
 
     @Override
@@ -1441,10 +1441,10 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
 
     @Override
     public void reset() {
-        if (drawerLayout.C(Gravity.END)) {
-            drawerLayout.d(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else {
-            drawerLayout.K(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         }
     }
 }

@@ -114,7 +114,7 @@ public class Observations implements Parcelable {
     public boolean hasRelativeHumidity() { return !Double.isNaN(relativeHumidity); }
 
     public boolean hasValidIcon() {
-        return icon.isValid();
+        return icon.hasUrl();
     }
 
     public boolean hasHeatIndex() {

@@ -95,7 +95,7 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
                     Math.max(nav.bottom, Math.max(systemBars.bottom, ime.bottom)));
             return insets;
         });
-        // requestApplyInsets is called at once if the root view is already attached. Otherwise it waits for the
+        // requestApplyInsets runs at once if the root view is attached. Otherwise it waits for the
         // first attach, and the listener removes itself so this runs only once.
         if(rootView.isAttachedToWindow()) {
             ViewCompat.requestApplyInsets(rootView);

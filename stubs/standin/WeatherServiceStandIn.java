@@ -1,0 +1,310 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the public weather web service the app reads (not the real service): a small HTTP server on
+ * 127.0.0.1 that answers the requests of the Forecast tab's first load in the service's JSON shapes, computed
+ * from the request and the places, stations and alert areas in weather-data.csv:
+ * <ul>
+ * <li>/points/{lat},{lon}: the nearest place's office and timezone, and a grid cell of 0.025 degrees;
+ * <li>/gridpoints/{office}/{x},{y}/forecast: 14 day and night periods from now, temperatures from the place's
+ *     seasonal normals plus a day-to-day swing and sky from a hash of the cell and date;
+ * <li>/gridpoints/{office}/{x},{y}/stations: the stations nearest the cell;
+ * <li>/stations/{id}/observations/latest: this hour's reading on the same curve as the forecast;
+ * <li>/alerts/active?point={lat},{lon}: the alert areas holding the point.
+ * </ul>
+ * Anything else answers 404, as the service does for what it doesn't know.
+ */
+public class WeatherServiceStandIn {
+    public static final String DATA = "stubs/standin/weather-data.csv";
+    private static final double CELL = 0.025;
+    private static final Pattern POINTS = Pattern.compile("/points/(-?[\\d.]+),(-?[\\d.]+)");
+    private static final Pattern GRID = Pattern.compile("/gridpoints/(\\w+)/(\\d+),(\\d+)/(forecast|stations)");
+    private static final Pattern LATEST = Pattern.compile("/stations/(\\w+)/observations/latest");
+    private static final Pattern POINT_QUERY = Pattern.compile("point=(-?[\\d.]+),(-?[\\d.]+)");
+
+    private final List<String[]> places = new ArrayList<>();
+    private final List<String[]> stations = new ArrayList<>();
+    private final List<String[]> alerts = new ArrayList<>();
+    private final HttpServer server;
+    private final String base;
+
+    private WeatherServiceStandIn(Path data, int port) throws IOException {
+        for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
+            if (line.startsWith("#") || line.trim().isEmpty())
+                continue;
+            String[] f = line.split(",");
+            (f[0].equals("place") ? places : f[0].equals("station") ? stations : alerts).add(f);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Starts the server on the port (0: any free one) with the data file at DATA. */
+    public static WeatherServiceStandIn start(int port) throws IOException {
+        return new WeatherServiceStandIn(Path.of(DATA), port);
+    }
+
+    public String baseUrl() {
+        return base;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = null;
+        try {
+            Matcher m;
+            if ((m = POINTS.matcher(path)).matches()) {
+                body = points(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)));
+            } else if ((m = GRID.matcher(path)).matches()) {
+                String[] place = office(m.group(1));
+                if (place != null) {
+                    int x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
+                    double lat = num(place, 3) + (y - 50) * CELL, lon = num(place, 4) + (x - 50) * CELL;
+                    body = m.group(4).equals("forecast") ? forecast(place, lat, lon) : stations(lat, lon);
+                }
+            } else if ((m = LATEST.matcher(path)).matches()) {
+                body = latest(m.group(1));
+            } else if (path.equals("/alerts/active") && query != null && (m = POINT_QUERY.matcher(query)).find()) {
+                body = alerts(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)));
+            }
+        } catch (RuntimeException e) {
+            body = null;
+        }
+        byte[] bytes = (body == null ? "{\"status\":404,\"title\":\"Not Found\"}" : body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/geo+json");
+        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String points(double lat, double lon) {
+        String[] place = places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
+        int x = 50 + (int) Math.round((lon - num(place, 4)) / CELL), y = 50 + (int) Math.round((lat - num(place, 3)) / CELL);
+        String grid = base + "/gridpoints/" + place[5] + "/" + x + "," + y;
+        double distance = km(lat, lon, num(place, 3), num(place, 4)) * 1000;
+        return "{\"id\":" + q(base + "/points/" + lat + "," + lon) + ",\"properties\":{"
+                + "\"cwa\":" + q(place[5]) + ",\"gridId\":" + q(place[5]) + ",\"gridX\":" + x + ",\"gridY\":" + y
+                + ",\"forecast\":" + q(grid + "/forecast") + ",\"forecastHourly\":" + q(grid + "/forecast/hourly")
+                + ",\"forecastGridData\":" + q(grid) + ",\"observationStations\":" + q(grid + "/stations")
+                + ",\"relativeLocation\":{\"type\":\"Feature\",\"properties\":{\"city\":" + q(place[1]) + ",\"state\":" + q(place[2])
+                + ",\"distance\":{\"unitCode\":\"wmoUnit:m\",\"value\":" + Math.round(distance) + "}"
+                + ",\"bearing\":{\"unitCode\":\"wmoUnit:degree_(angle)\",\"value\":" + Math.round(bearing(num(place, 3), num(place, 4), lat, lon)) + "}}}"
+                + ",\"forecastZone\":" + q(base + "/zones/forecast/" + place[2] + "Z" + (100 + x % 100))
+                + ",\"county\":" + q(base + "/zones/county/" + place[2] + "C" + (100 + y % 100))
+                + ",\"fireWeatherZone\":" + q(base + "/zones/fire/" + place[2] + "Z" + (100 + x % 100))
+                + ",\"timeZone\":" + q(place[6]) + ",\"radarStation\":" + q(place[7]) + "}}";
+    }
+
+    private String forecast(String[] place, double lat, double lon) {
+        ZoneId zone = ZoneId.of(place[6]);
+        ZonedDateTime now = ZonedDateTime.now(zone).truncatedTo(ChronoUnit.HOURS);
+        boolean day = now.getHour() >= 6 && now.getHour() < 18;
+        ZonedDateTime start = now;
+        StringBuilder periods = new StringBuilder();
+        for (int i = 1; i <= 14; i++) {
+            ZonedDateTime end = day ? start.withHour(18) : start.plusDays(start.getHour() >= 18 ? 1 : 0).withHour(6);
+            ZonedDateTime date = day || start.getHour() >= 18 ? start : start.minusDays(1);
+            int temperature = (int) Math.round(day ? high(place, lat, lon, date) : low(place, lat, lon, date));
+            int sky = (int) (hash(lat, lon, date, day) % 4);
+            String[] words = sky(sky, temperature);
+            int wind = 3 + (int) (hash(lat, lon, date, !day) % 12);
+            String direction = COMPASS[(int) (hash(lon, lat, date, day) % 8)];
+            String name = name(i, day, date, now);
+            periods.append(i > 1 ? "," : "").append("{\"number\":").append(i).append(",\"name\":").append(q(name))
+                    .append(",\"startTime\":").append(q(iso(start))).append(",\"endTime\":").append(q(iso(end)))
+                    .append(",\"isDaytime\":").append(day).append(",\"temperature\":").append(temperature)
+                    .append(",\"temperatureUnit\":\"F\",\"probabilityOfPrecipitation\":{\"unitCode\":\"wmoUnit:percent\",\"value\":")
+                    .append(sky == 3 ? "40" : "null").append("},\"windSpeed\":").append(q(wind + " to " + (wind + 5) + " mph"))
+                    .append(",\"windDirection\":").append(q(direction))
+                    .append(",\"icon\":").append(q(base + "/icons/land/" + (day ? "day/" : "night/") + words[1] + "?size=medium"))
+                    .append(",\"shortForecast\":").append(q(words[0]))
+                    .append(",\"detailedForecast\":").append(q(words[0] + ", with a " + (day ? "high near " : "low around ") + temperature
+                            + ". " + direction + " wind " + wind + " to " + (wind + 5) + " mph.")).append("}");
+            start = end;
+            day = !day;
+        }
+        return "{\"properties\":{\"units\":\"us\",\"updated\":" + q(iso(now)) + ",\"generatedAt\":" + q(iso(now)) + ",\"periods\":[" + periods + "]}}";
+    }
+
+    private static final String[] COMPASS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
+
+    private static String[] sky(int sky, int temperature) {
+        switch (sky) {
+            case 0: return new String[]{"Sunny", "skc"};
+            case 1: return new String[]{"Partly Sunny", "sct"};
+            case 2: return new String[]{"Mostly Cloudy", "bkn"};
+            default: return temperature < 34 ? new String[]{"Chance Snow Showers", "snow,40"} : new String[]{"Chance Rain Showers", "rain_showers,40"};
+        }
+    }
+
+    private static String name(int number, boolean day, ZonedDateTime date, ZonedDateTime now) {
+        if (number <= 2 && date.toLocalDate().equals(now.toLocalDate().minusDays(now.getHour() < 6 ? 1 : 0)))
+            return day ? "Today" : "Tonight";
+        String weekday = date.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US);
+        return day ? weekday : weekday + " Night";
+    }
+
+    private String stations(double lat, double lon) {
+        List<String[]> nearest = new ArrayList<>(stations);
+        nearest.sort(Comparator.comparingDouble(s -> km(lat, lon, num(s, 3), num(s, 4))));
+        StringBuilder features = new StringBuilder();
+        for (int i = 0; i < Math.min(3, nearest.size()); i++) {
+            String[] s = nearest.get(i);
+            features.append(i > 0 ? "," : "").append("{\"id\":").append(q(base + "/stations/" + s[1]))
+                    .append(",\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[").append(s[4]).append(",").append(s[3])
+                    .append("]},\"properties\":{\"stationIdentifier\":").append(q(s[1])).append(",\"name\":").append(q(s[2]))
+                    .append(",\"elevation\":{\"unitCode\":\"wmoUnit:m\",\"value\":").append(s[5])
+                    .append("},\"timeZone\":").append(q(nearestPlace(num(s, 3), num(s, 4))[6])).append("}}");
+        }
+        return "{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}";
+    }
+
+    private String latest(String id) {
+        String[] station = stations.stream().filter(s -> s[1].equalsIgnoreCase(id)).findFirst().orElse(null);
+        if (station == null)
+            return null;
+        double lat = num(station, 3), lon = num(station, 4);
+        String[] place = nearestPlace(lat, lon);
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of(place[6]));
+        ZonedDateTime time = now.getMinute() >= 54 ? now.withMinute(54) : now.minusHours(1).withMinute(54);
+        time = time.truncatedTo(ChronoUnit.MINUTES);
+        // the day's curve: the low at 6, the high at 15
+        double high = high(place, lat, lon, time), low = low(place, lat, lon, time);
+        double f = low + (high - low) * (1 - Math.cos(Math.PI * Math.max(0, Math.min(9, time.getHour() - 6)) / 9)) / 2;
+        if (time.getHour() > 15)
+            f = high - (high - low) * (time.getHour() - 15) / 15.0;
+        double c = (f - 32) * 5 / 9, dewpoint = c - 4 - hash(lat, lon, time, true) % 8;
+        double humidity = 100 * Math.exp(17.625 * dewpoint / (243.04 + dewpoint)) / Math.exp(17.625 * c / (243.04 + c));
+        int sky = (int) (hash(lat, lon, time, time.getHour() >= 6 && time.getHour() < 18) % 4);
+        String[] words = sky(sky, (int) f);
+        double windKmh = 1.609 * (3 + hash(lat, lon, time, false) % 12);
+        return "{\"id\":" + q(base + "/stations/" + station[1] + "/observations/" + iso(time)) + ",\"properties\":{"
+                + "\"station\":" + q(base + "/stations/" + station[1]) + ",\"timestamp\":" + q(iso(time.withZoneSameInstant(ZoneOffset.UTC)))
+                + ",\"textDescription\":" + q(words[0].replace("Sunny", "Clear").replace("Chance ", ""))
+                + ",\"icon\":" + q(base + "/icons/land/" + (time.getHour() >= 6 && time.getHour() < 18 ? "day/" : "night/") + words[1] + "?size=medium")
+                + ",\"elevation\":" + value("m", num(station, 5))
+                + ",\"temperature\":" + value("degC", round(c)) + ",\"dewpoint\":" + value("degC", round(dewpoint))
+                + ",\"windDirection\":" + value("degree_(angle)", 45 * (hash(lon, lat, time, true) % 8))
+                + ",\"windSpeed\":" + value("km_h-1", round(windKmh)) + ",\"windGust\":" + value("km_h-1", Double.NaN)
+                + ",\"barometricPressure\":" + value("Pa", 101325 + 100 * (hash(lat, lon, time, true) % 20) - 1000)
+                + ",\"seaLevelPressure\":" + value("Pa", Double.NaN) + ",\"visibility\":" + value("m", 16090)
+                + ",\"relativeHumidity\":" + value("percent", round(humidity))
+                + ",\"windChill\":" + value("degC", Double.NaN) + ",\"heatIndex\":" + value("degC", Double.NaN) + "}}";
+    }
+
+    private String alerts(double lat, double lon) {
+        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
+        StringBuilder features = new StringBuilder();
+        for (String[] a : alerts) {
+            if (lat < num(a, 3) || lon < num(a, 4) || lat > num(a, 5) || lon > num(a, 6))
+                continue;
+            String[] place = nearestPlace(lat, lon);
+            String id = "urn:oid:2.49.0.1.840.0." + Math.abs((a[1] + now).hashCode());
+            features.append(features.length() > 0 ? "," : "").append("{\"id\":").append(q(base + "/alerts/" + id))
+                    .append(",\"type\":\"Feature\",\"properties\":{\"id\":").append(q(id))
+                    .append(",\"areaDesc\":").append(q(place[1] + " area, " + place[2])).append(",\"event\":").append(q(a[1]))
+                    .append(",\"severity\":").append(q(a[2])).append(",\"sent\":").append(q(iso(now)))
+                    .append(",\"onset\":").append(q(iso(now))).append(",\"expires\":").append(q(iso(now.plusHours(12))))
+                    .append(",\"headline\":").append(q(a[1] + " issued " + DateTimeFormatter.ofPattern("MMMM d 'at' h:mma z", Locale.US).format(now)
+                            + " by NWS " + place[5]))
+                    .append(",\"description\":").append(q("* WHAT..." + a[1] + " for the " + place[1] + " area."))
+                    .append(",\"instruction\":").append(q("Monitor later forecasts.")).append("}}");
+        }
+        return "{\"type\":\"FeatureCollection\",\"title\":\"Current watches, warnings, and advisories\",\"features\":[" + features + "]}";
+    }
+
+    // the seasonal normal for the date, from the January and July normals, with a swing of up to 6 degrees a day
+    private static double seasonal(double january, double july, double lat, double lon, ZonedDateTime date) {
+        double mean = (january + july) / 2, amplitude = (july - january) / 2;
+        double normal = mean - amplitude * Math.cos(2 * Math.PI * (date.getDayOfYear() - 15) / 365.25);
+        return normal + (hash(lat, lon, date, true) % 13) - 6;
+    }
+
+    private static double high(String[] place, double lat, double lon, ZonedDateTime date) {
+        return seasonal(num(place, 8), num(place, 10), lat, lon, date);
+    }
+
+    private static double low(String[] place, double lat, double lon, ZonedDateTime date) {
+        return Math.min(seasonal(num(place, 9), num(place, 11), lat, lon, date), high(place, lat, lon, date) - 4);
+    }
+
+    private static long hash(double lat, double lon, ZonedDateTime date, boolean salt) {
+        long h = Math.round(lat * 40) * 31 + Math.round(lon * 40) * 17 + date.toLocalDate().toEpochDay() * 7 + (salt ? 3 : 0);
+        h ^= (h << 13);
+        h ^= (h >>> 7);
+        h ^= (h << 17);
+        return Math.abs(h % 1000003);
+    }
+
+    private String[] office(String office) {
+        return places.stream().filter(p -> p[5].equalsIgnoreCase(office)).findFirst().orElse(null);
+    }
+
+    private String[] nearestPlace(double lat, double lon) {
+        return places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
+    }
+
+    private static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static double bearing(double lat1, double lon1, double lat2, double lon2) {
+        double y = Math.sin(Math.toRadians(lon2 - lon1)) * Math.cos(Math.toRadians(lat2));
+        double x = Math.cos(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2))
+                - Math.sin(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(lon2 - lon1));
+        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
+    }
+
+    private static double num(String[] fields, int index) {
+        return Double.parseDouble(fields[index]);
+    }
+
+    private static double round(double value) {
+        return Math.round(value * 10) / 10.0;
+    }
+
+    private static String value(String unit, double value) {
+        return "{\"unitCode\":\"wmoUnit:" + unit + "\",\"value\":" + (Double.isNaN(value) ? "null" : String.valueOf(value))
+                + ",\"qualityControl\":\"V\"}";
+    }
+
+    private static String iso(ZonedDateTime time) {
+        return time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
+    private static String q(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+}
