@@ -178,8 +178,8 @@ public class ForecastFragmentLoader {
 
             String url = NwsUrls.gridForecastUrl(forecast.getForecastStation(), forecast.getGridPosition());
 
-            // The grid forecast is tried first. If it is missing or fails to parse, the digital
-            // XML forecast is fetched and xmlForecastTask takes over.
+            // The grid forecast is tried first. If it is missing or fails to parse, the legacy point
+            // forecast is fetched and xmlForecastTask takes over.
             if (fileContainer.hasData(url) && ForecastParser.loadPeriods(fileContainer.getData(url), forecast)) {
                 onForecastReady.run();
                 onForecastReady = null;

@@ -26,7 +26,7 @@ public abstract class ForecastDiscussion {
         }
         try {
             String text = new JSONObject(json).optString("productText", null);
-            if (!TextHelper.isPresent(text)) {
+            if (text == null || text.trim().isEmpty()) {
                 return false;
             }
             forecast.setDiscussion(TextHelper.reflowText(text));
@@ -50,7 +50,7 @@ public abstract class ForecastDiscussion {
             String block = text.substring(text.indexOf("<pre"));
             discussion = TextHelper.substringBetween(block, ">", "</pre>");
         }
-        if (!TextHelper.isPresent(discussion)) {
+        if (discussion == null || discussion.trim().isEmpty()) {
             return false;
         }
         forecast.setDiscussion(TextHelper.reflowText(discussion));

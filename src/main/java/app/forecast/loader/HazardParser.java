@@ -39,7 +39,7 @@ public abstract class HazardParser {
     public static Hazard parseHazardOutlook(String json) {
         try {
             String text = new JSONObject(json).optString("productText", null);
-            if (!TextHelper.isPresent(text)) {
+            if (text == null || text.trim().isEmpty()) {
                 return null;
             }
             Hazard outlook = new Hazard();

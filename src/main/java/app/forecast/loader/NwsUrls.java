@@ -23,12 +23,10 @@ public final class NwsUrls {
     public static String synopticHost = "https://api.synopticdata.com";
     public static String tidesApiHost = "https://api.tidesandcurrents.noaa.gov";
     public static String tidesWebHost = "https://tidesandcurrents.noaa.gov";
-    /** The app's own servers (FIPS lookup, ping, alert lists); a run sets them. */
+    /** The app's own servers (FIPS lookup and ping; alert lookup by id; alerts by location); a run sets them. */
     public static String noaaWeatherHost = "http://localhost";
     public static String capPushHostUrl = "http://localhost";
     public static String capPushBaseUrl = "http://localhost";
-    public static String alertHost = capPushBaseUrl;
-    public static String fallbackAlertHost = capPushHostUrl;
 
     /** Page of the legacy point forecast ("legacy_forecast_url"). */
     public static String forecastBaseUrl = forecastHost + "/MapClick.php";

@@ -445,7 +445,7 @@ public abstract class ObservationLoader {
                 MetarParser parser = new MetarParser(metar);
                 String icon = parser.getIconName();
                 Log.d(TAG, "getStationFromMesowest: " + icon);
-                observations.getIcon().setUrl(!isDay || Icon.isStandardCode(icon) ? "n" + icon : icon);
+                observations.getIcon().setUrl(!isDay && Icon.isStandardCode(icon) ? "n" + icon : icon);
             }
 
             if (!observations.hasText()) {

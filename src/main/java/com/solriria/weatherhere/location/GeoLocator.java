@@ -473,7 +473,7 @@ public class GeoLocator implements Parcelable {
             // High accuracy only when the accuracy preference is exactly "100".
             boolean highAccuracy = prefs.getString("accuracy", "").equals("100");
             locationProvider = new LegacyLocationProvider(onProviderLocation, highAccuracy, !prefs.getBoolean("gpsDisabled", false));
-            if (running) locationProvider.start(context);
+            if (running && hasLocationPermission()) locationProvider.start(context);
         }
     };
 

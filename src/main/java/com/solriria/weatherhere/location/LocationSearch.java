@@ -54,6 +54,13 @@ public class LocationSearch {
 	 * single typed character produces no results and no network query.
 	 */
 	public static long minQueryLength = 2;
+	/**
+	 * Hosts of the place services, settable so a run can point them elsewhere.
+	 */
+	public static String arcgisHost = "https://geocode.arcgis.com";
+	public static String googleHost = "https://maps.googleapis.com";
+	public static String geobytesHost = "http://gd.geobytes.com";
+	public static String geonamesHost = "https://www.geonames.org";
 
 	/**
 	 * Every successful lookup writes this field before it posts onSuccess, sometimes from a worker
@@ -304,7 +311,7 @@ public class LocationSearch {
 			e.printStackTrace();
 		}
 
-		final String url = "https://www.geonames.org/search.html?q=" + query + "&country=US";
+		final String url = geonamesHost + "/search.html?q=" + query + "&country=US";
 
 		new Thread(
 				new Runnable() {
@@ -475,7 +482,7 @@ public class LocationSearch {
 							// A null response or a missing "locations" array throws, which ends in
 							// onFailure. If no entry carries a geometry, onFailure also runs.
 							final JSONObject json = IOManager
-									.fetchJson("https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/find?f=json&magicKey="
+									.fetchJson(arcgisHost + "/arcgis/rest/services/World/GeocodeServer/find?f=json&magicKey="
 											+ URLEncoder.encode(key, "utf8"), false);
 							final JSONArray locations = json
 									.getJSONArray("locations");
@@ -522,7 +529,7 @@ public class LocationSearch {
 					public void run() {
 						try {
 							final JSONObject json = IOManager
-									.fetchJson("https://maps.googleapis.com/maps/api/place/details/json?sensor=false&key=YOUR_GOOGLE_API_KEY&reference="
+									.fetchJson(googleHost + "/maps/api/place/details/json?sensor=false&key=YOUR_GOOGLE_API_KEY&reference="
 											+ URLEncoder.encode(reference,
 													"utf8"), false);
 
@@ -680,7 +687,7 @@ public class LocationSearch {
 
 				// countryCode limits results to the US and its territories, and maxSuggestions
 				// caps the list at 10.
-				final String url = "https://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/suggest?f=json&countryCode=USA,PRI,VIR,GUM,ASM&category=Land+Features,Bay,Channel,Cove,Dam,Delta,Gulf,Lagoon,Lake,Ocean,Reef,Reservoir,Sea,Sound,Strait,Waterfall,Wharf,Amusement+Park,Historical+Monument,Landmark,Tourist+Attraction,Zoo,College,Beach,Campground,Golf+Course,Harbor,Nature+Reserve,Other+Parks+and+Outdoors,Park,Racetrack,Scenic+Overlook,Ski+Resort,Sports+Center,Sports+Field,Wildlife+Reserve,Airport,Ferry,Marina,Pier,Port,Resort,Postal,Populated+Place&maxSuggestions=10&text="
+				final String url = arcgisHost + "/arcgis/rest/services/World/GeocodeServer/suggest?f=json&countryCode=USA,PRI,VIR,GUM,ASM&category=Land+Features,Bay,Channel,Cove,Dam,Delta,Gulf,Lagoon,Lake,Ocean,Reef,Reservoir,Sea,Sound,Strait,Waterfall,Wharf,Amusement+Park,Historical+Monument,Landmark,Tourist+Attraction,Zoo,College,Beach,Campground,Golf+Course,Harbor,Nature+Reserve,Other+Parks+and+Outdoors,Park,Racetrack,Scenic+Overlook,Ski+Resort,Sports+Center,Sports+Field,Wildlife+Reserve,Airport,Ferry,Marina,Pier,Port,Resort,Postal,Populated+Place&maxSuggestions=10&text="
 						+ URLEncoder.encode(prefix, "utf8");
 				// A network failure, or any entry missing "text" or "magicKey", discards the whole
 				// list and returns null.
@@ -732,7 +739,7 @@ public class LocationSearch {
 
 			try {
 				String jsonResult = IOManager.fetchWebPage(
-						"http://gd.geobytes.com/AutoCompleteCity?filter=US,PR,VI,GU,MP,AS&sort=size&template=<geobytes%20city>,%20<geobytes%20code>,<geobytes%20latitude>,<geobytes%20longitude>&q="
+						geobytesHost + "/AutoCompleteCity?filter=US,PR,VI,GU,MP,AS&sort=size&template=<geobytes%20city>,%20<geobytes%20code>,<geobytes%20latitude>,<geobytes%20longitude>&q="
 								+ URLEncoder.encode(prefix, "utf8"));
 
 				// An empty result arrives as a single empty string. That case falls back to
@@ -781,7 +788,7 @@ public class LocationSearch {
 
 			try {
 				final JSONObject json = IOManager
-						.fetchJson("https://maps.googleapis.com/maps/api/place/autocomplete/json?sensor=false&key=YOUR_GOOGLE_API_KEY&components=country:us|country:pr|country:vi|country:gu|country:mp&input="
+						.fetchJson(googleHost + "/maps/api/place/autocomplete/json?sensor=false&key=YOUR_GOOGLE_API_KEY&components=country:us|country:pr|country:vi|country:gu|country:mp&input="
 								+ URLEncoder.encode(prefix, "utf8"), false);
 
 				// A failed fetch returns null here. A response without "predictions" throws and

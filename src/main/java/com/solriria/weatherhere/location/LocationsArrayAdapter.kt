@@ -125,11 +125,11 @@ class LocationsArrayAdapter(
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val nameText: TextView = view.findViewById(Ids.locationName)
-        val gpsText: TextView = view.findViewById(Ids.locationGps)
-        val checkBox: CheckBox = view.findViewById(Ids.locationDefault)
-        val menuButton: ImageView = view.findViewById(Ids.locationMenu)
-        val dragHandle: ImageView = view.findViewById(Ids.locationDragHandle)
+        val nameText: TextView = view.findViewById(Ids.locationName)!!
+        val gpsText: TextView = view.findViewById(Ids.locationGps)!!
+        val checkBox: CheckBox = view.findViewById(Ids.locationDefault)!!
+        val menuButton: ImageView = view.findViewById(Ids.locationMenu)!!
+        val dragHandle: ImageView = view.findViewById(Ids.locationDragHandle)!!
         var location: WLocation? = null
     }
 

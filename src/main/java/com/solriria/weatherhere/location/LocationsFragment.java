@@ -212,11 +212,18 @@ public class LocationsFragment extends Fragment implements LocationsArrayAdapter
         }
         editor.apply();
 
-        SharedPreferences.Editor defaults = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String oldDefault = defaultPrefs.getString("defaultLat", null) + "," + defaultPrefs.getString("defaultLon", null);
+        SharedPreferences.Editor defaults = defaultPrefs.edit();
         if (defaultLocation != null) {
-            defaults.putBoolean("useDefaultLocation", true)
-                    .putString("defaultLat", String.valueOf(defaultLocation.getLatitude()))
-                    .putString("defaultLon", String.valueOf(defaultLocation.getLongitude()))
+            String lat = String.valueOf(defaultLocation.getLatitude());
+            String lon = String.valueOf(defaultLocation.getLongitude());
+            // A newly chosen default is switched on; the settings switch can turn it off again.
+            if (!oldDefault.equals(lat + "," + lon)) {
+                defaults.putBoolean("useDefaultLocation", true);
+            }
+            defaults.putString("defaultLat", lat)
+                    .putString("defaultLon", lon)
                     .putString("defaultName", defaultLocation.getDisplayName());
         } else {
             defaults.putBoolean("useDefaultLocation", false)
@@ -239,10 +246,10 @@ public class LocationsFragment extends Fragment implements LocationsArrayAdapter
     }
 
     /**
-     * Back first closes the search box while it is in use.
+     * Back first clears the search box while it holds text or shows suggestions.
      */
     public boolean canHandleBack() {
-        return searchBox != null && (searchBox.hasFocus() || searchBox.isPopupShowing());
+        return searchBox != null && (searchBox.getText().length() > 0 || searchBox.isPopupShowing());
     }
 
     public void handleBack() {
@@ -291,6 +298,13 @@ public class LocationsFragment extends Fragment implements LocationsArrayAdapter
             }
         });
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // AlertsFragment stores alert flags into the same preferences, so the list is read again.
+        reloadLocations();
     }
 
     /**

@@ -323,7 +323,7 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
             reusedTiles = false;
         }
         //Show existing frames and show buttons if cached animation frames should be used:
-        if (!animator.isEmpty() && !needsReload) {
+        if (!animator.isEmpty2() && !needsReload) {
             animator.resetTransparencies();
 
             frameSeekBar.setVisibility(View.VISIBLE);
