@@ -82,9 +82,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Read when the app starts.
         addCheckBox(advanced, "fileLoggingEnabled", "File logging", false);
         CheckBoxPreference upload = addCheckBox(advanced, "fileLogUploadEnabled", "Upload log file", false);
-        upload.setDependency("fileLoggingEnabled");
 
         setPreferenceScreen(screen);
+        upload.setDependency("fileLoggingEnabled"); // found only once the screen is set
     }
 
     private static PreferenceCategory addCategory(PreferenceScreen screen, String title) {

@@ -358,6 +358,7 @@ public class ForecastFragmentLoader {
             // in hazardsAltTask keep the two tasks from calling each other more than once per URL.
             if (forecast.isHazardCheckError() && forecast.getOldHazardUrl() != null && !fileContainer.isLoaded(forecast.getOldHazardUrl())) {
                 forecast.setHazardCheckError(false);
+                hazardLoading = true;
                 fileContainer.fetch(forecast.getOldHazardUrl(), hazardsAltTask);
             } else {
                 Log.d("ForecastFragmentLoader", "calling check from Hazards");

@@ -43,8 +43,9 @@ public class DomReader {
     }
 
     /**
-     * The entries of the series whose &lt;name&gt; or &lt;layout-key&gt; is name: each entry's text, or where
-     * that is empty its first attribute (a period name, a weather summary). Null when no series has the name.
+     * The entries of the series whose &lt;name&gt; or &lt;layout-key&gt; is name: each entry's period name where it
+     * has one, else its text, or where that is empty its first attribute (a weather summary). Null when no series
+     * has the name.
      */
     public String[] getValues(String name) {
         NodeList labels = document.getElementsByTagName("*");
@@ -64,6 +65,8 @@ public class DomReader {
     }
 
     private static String entryText(Node entry) {
+        if (((Element) entry).hasAttribute("period-name"))
+            return ((Element) entry).getAttribute("period-name");
         String text = entry.getTextContent().trim();
         if (text.length() == 0) {
             NamedNodeMap attributes = entry.getAttributes();

@@ -82,7 +82,7 @@ public final class NwsUrls {
     }
 
     public static String gridForecastUrl(String office, String gridPosition) {
-        return apiHost + error(disableApiForecast) + "/gridpoints/" + office.toUpperCase(Locale.US) + "/" + gridPosition + "/forecast";
+        return apiHost + error(disableApiForecast) + "/gridpoints/" + (office == null ? null : office.toUpperCase(Locale.US)) + "/" + gridPosition + "/forecast";
     }
 
     public static String hourlyForecastUrl(String office, String gridPosition) {

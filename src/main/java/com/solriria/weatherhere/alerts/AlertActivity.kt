@@ -175,7 +175,7 @@ class AlertActivity : AppCompatActivity() {
 
     private fun updateTitle(alert: Alert) {
         val titleText = if (alert.msgType == "Cancel") "[CANCELED] " else ""
-        binding.toolbar.title = (titleText + alert.event)
+        title = (titleText + alert.event)
     }
 
     private fun bindAlertDetails(alert: Alert, loading: Boolean) {

@@ -363,7 +363,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
     public void refreshHazardView() {
 
         if (forecastView != null) {
-            forecastView.refreshHazards();
+            forecastView.refreshRows();
         }
     }
 

@@ -420,7 +420,7 @@ public class ForecastLayoutManager {
         }
     }
 
-    void refreshHazards() {
+    private void refreshHazards() {
         removeCheckingRow();
         addHazardRows();
     }

@@ -298,13 +298,13 @@ public class LocateFragment extends Fragment implements LocationCallback {
 	public void onStop() {
 		Log.d("LocateFragment", "LocateFragment.onStop()");
 		if (geoLocator.isRunning()) {
-			geoLocator.stop();
-			// stop() is followed by re-marking the locator as running, so onStart() knows to
-			// restart it.
+			geoLocator.release();
+			// release() stops it and is followed by re-marking the locator as running, so
+			// onStart() knows to restart it.
 			geoLocator.setRunning(true);
 		}
 		contentListener.setSelected("locate", false);
-		geoLocator.release();
+		if (!geoLocator.isRunning()) geoLocator.release();
 		super.onStop();
 	}
 }
