@@ -5,10 +5,14 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.FirebaseApp;
+import com.solriria.weatherhere.location.LocationService;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * WeatherApplication as Robolectric starts it for tests (it picks Test + the manifest's application class):
- * a fresh FirebaseApp, a test WorkManager, and the app's hosts on the stand-in service before onCreate runs.
+ * a fresh FirebaseApp, a test WorkManager, no LocationService left from an earlier test (a new process has none),
+ * and the app's hosts on the fixture router (FixtureServer, cleared) before onCreate runs.
  */
 public class TestWeatherApplication extends WeatherApplication {
     @Override
@@ -16,7 +20,15 @@ public class TestWeatherApplication extends WeatherApplication {
         FirebaseApp.clearInstancesForTest();
         WorkManagerTestInitHelper.initializeTestWorkManager(this,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        StandIn.pointHostsAt(StandIn.server().baseUrl());
+        ReflectionHelpers.setStaticField(LocationService.class, "instance", null);
+        FixtureServer.get().reset();
+        StandIn.pointHostsAt(FixtureServer.get().base());
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        FixtureServer.get().reset();
+        super.onTerminate();
     }
 }

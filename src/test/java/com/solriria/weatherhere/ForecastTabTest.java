@@ -1,0 +1,374 @@
+package com.solriria.weatherhere;
+
+import static com.solriria.weatherhere.RunApp.fetch;
+import static com.solriria.weatherhere.RunApp.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.Ids;
+import app.forecast.ForecastFragmentLoader;
+import app.forecast.loader.NwsUrls;
+import app.forecast.loader.ObservationLoader;
+
+import com.solriria.weatherhere.forecast.ForecastFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import resources.ViewIds;
+
+/** The Forecast tab's jobs besides the day cards (WeatherActivityTest), through WeatherActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ForecastTabTest {
+    private static final String PHILADELPHIA = "39.9526,-75.1652";
+    private static final String DENVER = "39.7392,-104.9903";
+
+    private final FixtureServer fixture = FixtureServer.get();
+    private ActivityController<WeatherActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        NwsUrls.useJsonFormat = false;
+        ForecastFragmentLoader.hazardsNewApi = false;
+        ForecastFragmentLoader.useNewApi = true;
+    }
+
+    /** Runs the activity, its clock moving, until done holds. */
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        return RunApp.waitFor(RunApp.STEP, done);
+    }
+
+    /** The views with this id under root, in layout order. */
+    private static List<View> withId(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id)
+            found.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(withId(((ViewGroup) root).getChildAt(i), id));
+        return found;
+    }
+
+    /** The text of the first TextView with this id under root, or null. */
+    private static String text(View root, int id) {
+        List<View> views = withId(root, id);
+        return views.isEmpty() ? null : ((TextView) views.get(0)).getText().toString();
+    }
+
+    /** The card holding the view. */
+    private static View card(View v) {
+        while (!(v instanceof CardView))
+            v = (View) v.getParent();
+        return v;
+    }
+
+    private static boolean updated(WeatherActivity a) {
+        TextView status = a.findViewById(com.solriria.weatherhere.free.R.id.statusText);
+        return status.getText().toString().startsWith("Updated ");
+    }
+
+    private View content() {
+        return controller.get().getWindow().getDecorView();
+    }
+
+    private List<String> hazardTitles() {
+        return hazardTitles(content());
+    }
+
+    private static List<String> hazardTitles(View root) {
+        List<String> titles = new ArrayList<>();
+        for (View v : withId(root, Ids.hazardTitle))
+            titles.add(((TextView) v).getText().toString());
+        return titles;
+    }
+
+    private View hazardCard(String title) {
+        return hazardCard(title, content());
+    }
+
+    private static View hazardCard(String title, View root) {
+        for (View v : withId(root, Ids.hazardTitle))
+            if (((TextView) v).getText().toString().equals(title))
+                return card(v);
+        return null;
+    }
+
+    private static String loc(String position) {
+        String[] p = position.split(",");
+        return String.format(java.util.Locale.US, "%.4f,%.4f", Double.parseDouble(p[0]), Double.parseDouble(p[1]));
+    }
+
+    @Test
+    public void stationCardShowsTheNearestStationsLatestObservationInUsUnitsWithSunriseAndSunset() throws Exception {
+        controller = start(PHILADELPHIA, ForecastTabTest::updated);
+        View station = card(withId(content(), Ids.stationName).get(0));
+        String id = text(station, Ids.stationName).split(" ")[0];
+
+        // the nearest of the grid's stations (the service lists them nearest first)
+        JSONObject points = fetch(StandIn.server().baseUrl() + "/points/" + loc(PHILADELPHIA)).getJSONObject("properties");
+        String nearest = fetch(points.getString("observationStations")).getJSONArray("features").getJSONObject(0)
+                .getJSONObject("properties").getString("stationIdentifier");
+        assertEquals(nearest, id);
+
+        JSONObject obs = fetch(StandIn.server().baseUrl() + "/stations/" + id + "/observations/latest").getJSONObject("properties");
+        double celsius = obs.getJSONObject("temperature").getDouble("value");
+        assertEquals(Math.round(celsius * 9 / 5 + 32) + "\u00b0", text(station, Ids.obsTemperature));
+        assertEquals(obs.getString("textDescription"), text(station, Ids.rowSummary));
+        long mph = Math.round(obs.getJSONObject("windSpeed").getDouble("value") / 1.609344);
+        assertEquals(mph, Long.parseLong(text(station, Ids.windSpeedCollapsed)), 1);
+        assertEquals(Math.round(obs.getJSONObject("relativeHumidity").getDouble("value")) + "%", text(station, Ids.obsHumidity));
+        double inches = obs.getJSONObject("barometricPressure").getDouble("value") / 3386.389;
+        assertEquals(inches, Double.parseDouble(text(station, Ids.obsPressure).trim().split(" ")[0]), 0.011);
+
+        // sunrise in the morning and sunset in the afternoon, in the place's zone (UTC-5 in winter, UTC-4 in summer)
+        assertTrue(text(station, Ids.sunrise), text(station, Ids.sunrise).matches("(?i)[4-8]:\\d\\d AM \\w{3}"));
+        assertTrue(text(station, Ids.sunset), text(station, Ids.sunset).matches("(?i)[4-8]:\\d\\d PM \\w{3}"));
+    }
+
+    @Test
+    public void withoutGridStationsTheBundledStationListGivesTheStation() throws Exception {
+        fixture.on("/gridpoints/BOU/\\d+,\\d+/stations", 404, "{}");
+        controller = start(DENVER, ForecastTabTest::updated);
+        // assets/stations: KDEN is the only listed station within 100 miles of Denver
+        assertEquals("KDEN", text(content(), Ids.stationName).split(" ")[0]);
+    }
+
+    @Test
+    public void activeAlertsBecomeHazardCardsThatOpenToTheirText() throws Exception {
+        controller = start(DENVER, a -> updated(a) && hazardCard("Wind Advisory", a.getWindow().getDecorView()) != null);
+        View hazard = hazardCard("Wind Advisory");
+        assertNotNull(hazardTitles().toString(), hazard);
+        hazard.performClick();
+        JSONObject alert = fetch(StandIn.server().baseUrl() + "/alerts/active?point=" + loc(DENVER))
+                .getJSONArray("features").getJSONObject(0).getJSONObject("properties");
+        // headline, description, instruction and area, with a space after each "..."
+        assertEquals(alert.getString("headline") + "\n\n* WHAT... Wind Advisory for the Denver area.\n\nMonitor later forecasts.\n\n"
+                + "TARGET AREA... Denver area, CO", text(hazard, Ids.hazardBody));
+    }
+
+    @Test
+    public void failedAlertsFallBackToTheHazardPage() throws Exception {
+        fixture.on("/alerts/active", 500, "")
+                .on("/showsigwx\\.php\\?warnzone=PAZ\\d+&warncounty=PAC\\d+&firewxzone=PAZ\\d+", 200,
+                        "<html><body><h3>Winter Weather Advisory</h3><pre>Snow accumulations of 1 to 3 inches.</pre>"
+                                + "<h3>Air Quality Alert</h3><pre>Ozone levels are unhealthy for sensitive groups.</pre></body></html>");
+        controller = start(PHILADELPHIA, a -> updated(a) && hazardTitles(a.getWindow().getDecorView()).size() == 2);
+        assertEquals("[Winter Weather Advisory, Air Quality Alert]", hazardTitles().toString());
+        View second = hazardCard("Air Quality Alert");
+        second.performClick();
+        assertTrue(text(second, Ids.hazardBody), text(second, Ids.hazardBody).contains("Ozone levels are unhealthy"));
+    }
+
+    @Test
+    public void hazardErrorCardRetriesTheAlerts() throws Exception {
+        ForecastFragmentLoader.hazardsNewApi = true;
+        fixture.on("/alerts/active", 500, "").on("/showsigwx\\.php", 500, "");
+        controller = start(DENVER, a -> updated(a) && hazardCard("Error Downloading Weather Hazards", a.getWindow().getDecorView()) != null);
+        View error = hazardCard("Error Downloading Weather Hazards");
+        assertNotNull(hazardTitles().toString(), error);
+
+        fixture.off("/alerts/active");
+        controller.get().retryHazards(withId(error, Ids.hazardError).get(0));
+        assertTrue(hazardTitles().toString(), waitFor(() -> hazardTitles().equals(List.of("Wind Advisory"))));
+    }
+
+    @Test
+    public void outlookAndDiscussionCardsShowTheNewestProductsAndCopyAndShareIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("forecastSettings", 0).edit()
+                .putBoolean("includeDiscussion", true).commit();
+        fixture
+                .on("/products/types/HWO/locations/PHI$", 200, "{\"@graph\":[{\"id\":\"hwo-2\"},{\"id\":\"hwo-1\"}]}")
+                .on("/products/hwo-2$", 200, "{\"productText\":\"HAZARDOUS WEATHER OUTLOOK\\n\\nNo hazardous weather is expected at this time.\\n\"}")
+                .on("/products/types/AFD/locations/PHI$", 200, "{\"@graph\":[{\"id\":\"afd-7\"},{\"id\":\"afd-6\"}]}")
+                .on("/products/afd-7$", 200, "{\"productText\":\"AREA FORECAST DISCUSSION\\n\\n.SYNOPSIS...High pressure builds in through Friday.\\n\"}");
+        controller = start(PHILADELPHIA, a -> updated(a) && hazardCard("Hazardous Weather Outlook", a.getWindow().getDecorView()) != null
+                && ((ForecastFragment) a.getForecastView()).getCurrentForecast().hasDiscussion());
+
+        View outlook = hazardCard("Hazardous Weather Outlook");
+        assertNotNull(hazardTitles().toString(), outlook);
+        outlook.performClick();
+        assertTrue(text(outlook, Ids.hazardBody), text(outlook, Ids.hazardBody).contains("No hazardous weather is expected at this time."));
+
+        View discussion = card(withId(content(), Ids.discussionTitle).get(0));
+        discussion.performClick();
+        String body = text(discussion, Ids.discussionBody);
+        assertTrue(body, body.contains("High pressure builds in through Friday."));
+
+        discussion.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        ClipboardManager clipboard = (ClipboardManager) controller.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(body, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        discussion.performLongClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        Intent chooser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(body, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aStationChosenFromTheListIsShownAndRemembered() throws Exception {
+        controller = start(PHILADELPHIA, ForecastTabTest::updated);
+        String shown = text(content(), Ids.stationName).split(" ")[0];
+        controller.get().stationsList(null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(ViewIds.stationList);
+        // every listed station gets its latest observation
+        assertTrue(waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 3000);
+            if (list.getChildCount() != 3)
+                return false;
+            for (int i = 0; i < 3; i++)
+                if (text(list.getChildAt(i), ViewIds.stationTemp).equals(""))
+                    return false;
+            return true;
+        }));
+        View other = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String name = text(list.getChildAt(i), ViewIds.stationName);
+            if (name.equals(shown + " (Selected)"))
+                continue;
+            other = list.getChildAt(i);
+        }
+        String chosen = text(other, ViewIds.stationName);
+        other.performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        assertEquals(chosen, text(content(), Ids.stationName).split(" ")[0]);
+        android.location.Location here = new android.location.Location("gps");
+        here.setLatitude(39.9526);
+        here.setLongitude(-75.1652);
+        assertEquals(chosen, ObservationLoader.getSavedStationId(here, controller.get()));
+
+        // the next load reads the remembered station
+        ForecastFragment fragment = (ForecastFragment) controller.get().getForecastView();
+        Object before = fragment.getCurrentForecast();
+        controller.get().load();
+        assertTrue(waitFor(() -> fragment.getCurrentForecast() != null && fragment.getCurrentForecast() != before && updated(controller.get())
+                && !withId(content(), Ids.stationName).isEmpty()));
+        assertEquals(chosen, text(content(), Ids.stationName).split(" ")[0]);
+    }
+
+    @Test
+    public void aFailedLoadShowsTheErrorDialogAndAsksForTheErrorNote() throws Exception {
+        fixture.on(".", 500, "").on("^/ping", 200, "ok ed443caad83f10c8c03d5c3fd94d21128a190c353e46e04f9e63390119e3246d");
+        controller = start(PHILADELPHIA, a -> a.getSupportFragmentManager().findFragmentByTag("error") != null);
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("error"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error", Shadows.shadowOf(dialog).getTitle().toString());
+        assertTrue(Shadows.shadowOf(dialog).getMessage().toString(),
+                Shadows.shadowOf(dialog).getMessage().toString().startsWith("There were errors downloading the forecast."));
+        boolean noteAsked = false;
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            noteAsked |= String.valueOf(i.getStringExtra("url")).endsWith("/weather/weather_error");
+        assertTrue(noteAsked);
+
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("errorReport") != null));
+    }
+
+    /** The day cards show the fixtures' days. */
+    private void assertFixtureDays() {
+        List<String> titles = new ArrayList<>();
+        for (View v : withId(content(), Ids.rowTitle))
+            titles.add(((TextView) v).getText().toString());
+        assertTrue(titles.toString(), titles.containsAll(List.of("Today", "Thursday", "Friday")));
+        String screen = RunApp.screen(content());
+        for (String s : new String[]{"Patchy Fog", "Freezing Drizzle", "Light Rain", "41\u00b0", "44\u00b0", "47\u00b0", "30\u00b0"})
+            assertTrue(s + " in\n" + screen, screen.toString().contains(s));
+    }
+
+    static final String MAPCLICK_JSON = "{\"creationDate\":\"2026-12-16T15:00:00-05:00\",\"credit\":\"https://www.weather.gov/phi/\","
+            + "\"location\":{\"wfo\":\"PHI\",\"areaDescription\":\"Center City Philadelphia PA\",\"elevation\":\"39\"},"
+            + "\"time\":{\"startPeriodName\":[\"Today\",\"Tonight\",\"Thursday\",\"Thursday Night\",\"Friday\",\"Friday Night\"],"
+            + "\"tempLabel\":[\"High\",\"Low\",\"High\",\"Low\",\"High\",\"Low\"]},"
+            + "\"data\":{\"temperature\":[\"41\",\"30\",\"44\",\"32\",\"47\",\"35\"],"
+            + "\"weather\":[\"Patchy Fog\",\"Mostly Clear\",\"Freezing Drizzle\",\"Cloudy\",\"Light Rain\",\"Rain\"],"
+            + "\"iconLink\":[\"https://h/fg.png\",\"https://h/nfew.png\","
+            + "\"https://h/fzra.png\",\"https://h/novc.png\","
+            + "\"https://h/ra60.png\",\"https://h/nra70.png\"],"
+            + "\"text\":[],\"hazardUrl\":[]},"
+            + "\"currentobservation\":{\"id\":\"KPHL\",\"name\":\"Philadelphia International Airport\",\"Temp\":\"38\"}}";
+
+    @Test
+    public void withoutTheGridForecastTheJsonPointForecastFillsTheDays() throws Exception {
+        NwsUrls.useJsonFormat = true;
+        fixture.on("/gridpoints/PHI/\\d+,\\d+/forecast$", 404, "{}")
+                .on("/MapClick\\.php\\?lat=39\\.9526&lon=-75\\.1652&FcstType=json", 200, MAPCLICK_JSON);
+        controller = start(PHILADELPHIA, ForecastTabTest::updated);
+        assertFixtureDays();
+    }
+
+    static final String DWML = "<?xml version=\"1.0\"?><dwml version=\"1.0\"><head><source><credit>https://www.weather.gov/phi</credit></source></head>"
+            + "<data type=\"forecast\"><location><location-key>point1</location-key><description>Center City Philadelphia, PA</description>"
+            + "<point latitude=\"39.95\" longitude=\"-75.17\"/><area-description>Center City Philadelphia PA</area-description><height>39</height></location>"
+            + "<time-layout summarization=\"12hourly\"><layout-key>k-p12h-n6-1</layout-key>"
+            + "<start-valid-time period-name=\"Today\">2026-12-16T06:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Tonight\">2026-12-16T18:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Thursday\">2026-12-17T06:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Thursday Night\">2026-12-17T18:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Friday\">2026-12-18T06:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Friday Night\">2026-12-18T18:00:00-05:00</start-valid-time></time-layout>"
+            + "<time-layout summarization=\"12hourly\"><layout-key>k-p24h-n3-1</layout-key>"
+            + "<start-valid-time period-name=\"Today\">2026-12-16T06:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Thursday\">2026-12-17T06:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Friday\">2026-12-18T06:00:00-05:00</start-valid-time></time-layout>"
+            + "<time-layout summarization=\"12hourly\"><layout-key>k-p24h-n3-2</layout-key>"
+            + "<start-valid-time period-name=\"Tonight\">2026-12-16T18:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Thursday Night\">2026-12-17T18:00:00-05:00</start-valid-time>"
+            + "<start-valid-time period-name=\"Friday Night\">2026-12-18T18:00:00-05:00</start-valid-time></time-layout>"
+            + "<parameters applicable-location=\"point1\">"
+            + "<temperature type=\"maximum\" time-layout=\"k-p24h-n3-1\"><name>Daily Maximum Temperature</name><value>41</value><value>44</value><value>47</value></temperature>"
+            + "<temperature type=\"minimum\" time-layout=\"k-p24h-n3-2\"><name>Daily Minimum Temperature</name><value>30</value><value>32</value><value>35</value></temperature>"
+            + "<weather time-layout=\"k-p12h-n6-1\"><name>Weather Type, Coverage, Intensity</name>"
+            + "<weather-conditions weather-summary=\"Patchy Fog\"/><weather-conditions weather-summary=\"Mostly Clear\"/>"
+            + "<weather-conditions weather-summary=\"Freezing Drizzle\"/><weather-conditions weather-summary=\"Cloudy\"/>"
+            + "<weather-conditions weather-summary=\"Light Rain\"/><weather-conditions weather-summary=\"Rain\"/></weather>"
+            + "<conditions-icon type=\"forecast-NWS\" time-layout=\"k-p12h-n6-1\"><name>Conditions Icons</name>"
+            + "<icon-link>https://h/fg.png</icon-link><icon-link>https://h/nfew.png</icon-link>"
+            + "<icon-link>https://h/fzra.png</icon-link><icon-link>https://h/novc.png</icon-link>"
+            + "<icon-link>https://h/ra60.png</icon-link><icon-link>https://h/nra70.png</icon-link></conditions-icon>"
+            + "<wordedForecast time-layout=\"k-p12h-n6-1\" dataSource=\"phiNetcdf\"><name>Text Forecast</name></wordedForecast>"
+            + "</parameters></data></dwml>";
+
+    @Test
+    public void theLegacyApiReadsTheDwmlPointForecast() throws Exception {
+        ForecastFragmentLoader.useNewApi = false;
+        fixture.on("/MapClick\\.php\\?lat=39\\.9526&lon=-75\\.1652&FcstType=dwml", 200, DWML);
+        controller = start(PHILADELPHIA, ForecastTabTest::updated);
+        assertFixtureDays();
+    }
+}

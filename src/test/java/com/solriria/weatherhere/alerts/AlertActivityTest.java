@@ -1,0 +1,131 @@
+package com.solriria.weatherhere.alerts;
+
+import static com.solriria.weatherhere.FixtureServer.exactly;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solriria.weatherhere.FixtureServer;
+import com.solriria.weatherhere.RunApp;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.solriria.weatherhere.free.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.TimeZone;
+
+import app.alerts.AlertMapFragment;
+import app.alerts.model.Alert;
+import app.alerts.model.GeoPoint;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlertActivityTest {
+    private final FixtureServer server = FixtureServer.get();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() throws Exception {
+        server.on("POST|PUT|DELETE", ".", 200, "");
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TimeZone.setDefault(zone);
+    }
+
+    private static String text(FragmentActivity activity, int id) {
+        View view = activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(hidden)";
+    }
+
+    private static FragmentActivity start(Intent intent) {
+        return Robolectric.buildActivity(AlertActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsAPassedAlertAndItsMapButtonOpensTheAlertsAreaOnAMap() {
+        Alert alert = new Alert();
+        alert.id = "a1";
+        alert.event = "Flood Warning";
+        alert.title = "Flood Warning issued December 16 by NWS Mount Holly";
+        alert.areaDesc = "Bucks";
+        alert.setSeverity("Extreme");
+        alert.setUrgency("Immediate");
+        alert.effective = "2026-12-16T15:05:00-0500";
+        alert.expires = "2026-12-17T06:00:00-0500";
+        alert.description = "The river rises.";
+        alert.instruction = "Move to higher ground.";
+        alert.setPolygon("40,-76 40,-74 41,-74");
+        FragmentActivity activity = start(new Intent(app, AlertActivity.class).putExtra("alert", alert)
+                .putExtra("latitude", "40.1").putExtra("longitude", "-75.2"));
+
+        assertEquals("Flood Warning", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Flood Warning issued December 16 by NWS Mount Holly", text(activity, R.id.titleText));
+        assertEquals("Bucks", text(activity, R.id.areaDesc));
+        assertEquals("EXTREME", text(activity, R.id.severityText));
+        assertEquals("IMMEDIATE", text(activity, R.id.urgencyText));
+        assertEquals("Dec 16 at 3:05pm EST", text(activity, R.id.effectiveText));
+        assertEquals("Dec 17 at 6:00am EST", text(activity, R.id.endingText));
+        assertEquals("The river rises.", text(activity, R.id.description));
+        assertEquals("Move to higher ground.", text(activity, R.id.instructionText));
+        assertEquals("(hidden)", text(activity, R.id.statusText));
+
+        activity.findViewById(R.id.mapButton).performClick();
+        Intent map = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertMapActivity.class.getName(), map.getComponent().getClassName());
+        FragmentActivity mapActivity = Robolectric.buildActivity(AlertMapActivity.class, map).setup().get();
+        Fragment fragment = mapActivity.getSupportFragmentManager().findFragmentById(R.id.alertMapContainer);
+        assertTrue(fragment instanceof AlertMapFragment);
+        assertEquals(new GeoPoint(40.1, -75.2), fragment.requireArguments().getSerializable("gps"));
+        assertEquals(1, fragment.requireArguments().getInt("size"));
+        assertEquals("a1", ((Alert) fragment.requireArguments().getSerializable("0")).id);
+    }
+
+    @Test
+    public void aNotifiedAlertIsCompletedFromTheWeatherService() throws Exception {
+        server.on(exactly("/alerts/urn:1"), 200, "{\"properties\":{\"id\":\"urn:1\",\"event\":\"Flood Warning\",\"messageType\":\"Cancel\","
+                + "\"headline\":\"Flood Warning canceled\",\"areaDesc\":\"Bucks\",\"severity\":\"Severe\",\"urgency\":\"Past\","
+                + "\"description\":\"The flooding has ended.\",\"ends\":\"2026-12-17T06:00:00-05:00\"}}");
+        FragmentActivity activity = start(new Intent(app, AlertActivity.class).putExtra("useNOAAAPI", true)
+                .putExtra("id", "urn:1").putExtra("event", "Flood Warning").putExtra("areaDesc", "Bucks, PA"));
+
+        RunApp.waitFor(() -> text(activity, R.id.description).startsWith("The"));
+        assertEquals("[CANCELED] Flood Warning", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("The flooding has ended.", text(activity, R.id.description));
+        assertEquals("PAST", text(activity, R.id.urgencyText));
+        assertEquals("Ending:", text(activity, R.id.endingLabel));
+        // the service's ISO offset (-05:00) is not read by the formatter: the time is shown as sent
+        assertEquals("2026-12-17T06:00:00-05:00", text(activity, R.id.endingText));
+        assertEquals("(hidden)", text(activity, R.id.instructionText));
+        assertEquals("(hidden)", text(activity, R.id.mapButton));
+    }
+
+    @Test
+    public void anAlertThatCannotBeLoadedSaysSo() throws Exception {
+        FragmentActivity expired = start(new Intent(app, AlertActivity.class).putExtra("id", "gone").putExtra("event", "Wind Advisory"));
+        RunApp.waitFor(() -> text(expired, R.id.description).startsWith("Details"));
+        assertEquals("Details unavailable. Alert may have expired.", text(expired, R.id.description));
+        assertEquals("Wind Advisory", ((Toolbar) expired.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(server.hits(" /(list|alerts/(?!active))").get(0).uri.equals("/list?id=gone"));
+
+        FragmentActivity noId = start(new Intent(app, AlertActivity.class).putExtra("event", "Wind Advisory"));
+        assertEquals("Sorry, something went wrong loading information for this alert.", text(noId, R.id.statusText));
+        assertEquals("(hidden)", text(noId, R.id.detailsGroup));
+    }
+}
