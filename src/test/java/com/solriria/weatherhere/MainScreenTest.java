@@ -27,7 +27,6 @@ import com.solriria.weatherhere.util.WebViewActivity;
 import app.forecast.loader.NwsUrls;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,15 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest {
     private static final String PHILADELPHIA = "39.9526,-75.1652";
     private static final String DENVER = "39.7392,-104.9903";
-
-    @After
-    public void restoreUnits() {
-        Units units = Units.getInstance();
-        units.setTemperatureUnit("Fahrenheit");
-        units.setSpeedUnit("mph");
-        units.setUnitSystem("US");
-        units.setPressureUnit("in");
-    }
 
     /** Lets a drawer's open/close animation run to its end (Robolectric draws nothing, so it is stepped here). */
     private static void settle(androidx.drawerlayout.widget.DrawerLayout drawer) {

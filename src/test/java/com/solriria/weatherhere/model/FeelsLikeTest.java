@@ -3,21 +3,12 @@ package com.solriria.weatherhere.model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeelsLikeTest {
-
-    @After
-    public void usUnits() {
-        Units units = Units.getInstance();
-        units.unitSystem = Units.UnitSystem.US;
-        units.temperatureUnit = Units.TemperatureUnit.FAHRENHEIT;
-        units.pressureUnit = Units.PressureUnit.INCHES;
-    }
 
     @Test
     public void windChillAndHeatIndex() {

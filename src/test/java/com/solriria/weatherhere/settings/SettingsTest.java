@@ -18,7 +18,6 @@ import com.solriria.weatherhere.free.R;
 import com.solriria.weatherhere.model.Units;
 import com.solriria.weatherhere.util.WebViewActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    @After
-    public void restoreUnits() {
-        Units units = Units.getInstance();
-        units.setTemperatureUnit("Fahrenheit");
-        units.setSpeedUnit("mph");
-        units.setUnitSystem("US");
-        units.setPressureUnit("in");
-    }
 
     @Test
     public void settingsChosenAreWhatTheMainScreenApplies() throws Exception {
