@@ -44,19 +44,48 @@ public class WeatherServiceStandIn {
     private static final Pattern LATEST = Pattern.compile("/stations/(\\w+)/observations/latest");
     private static final Pattern POINT_QUERY = Pattern.compile("point=(-?[\\d.]+),(-?[\\d.]+)");
 
-    private final List<String[]> places = new ArrayList<>();
-    private final List<String[]> stations = new ArrayList<>();
-    private final List<String[]> alerts = new ArrayList<>();
+    /** One family of the service's requests (a class of its own under stubs/standin/): its answer, or null. */
+    interface Family {
+        Answer answer(String method, String path, String query, byte[] body) throws IOException;
+    }
+
+    /** A status, a content type and a body. */
+    static final class Answer {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Answer(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Answer json(String body) {
+            return new Answer(200, "application/geo+json", body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    final List<String[]> places = new ArrayList<>();
+    final List<String[]> stations = new ArrayList<>();
+    final List<String[]> alerts = new ArrayList<>();
+    /** Every record of the data file by its kind (first field). */
+    final java.util.Map<String, List<String[]>> records = new java.util.HashMap<>();
+    private final List<Family> families = new ArrayList<>();
     private final HttpServer server;
-    private final String base;
+    final String base;
 
     private WeatherServiceStandIn(Path data, int port) throws IOException {
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
             if (line.startsWith("#") || line.trim().isEmpty())
                 continue;
             String[] f = line.split(",");
-            (f[0].equals("place") ? places : f[0].equals("station") ? stations : alerts).add(f);
+            records.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f);
         }
+        places.addAll(records("place"));
+        stations.addAll(records("station"));
+        alerts.addAll(records("alert"));
+        // the other families of requests, each in its own class
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -66,6 +95,11 @@ public class WeatherServiceStandIn {
     /** Starts the server on the port (0: any free one) with the data file at DATA. */
     public static WeatherServiceStandIn start(int port) throws IOException {
         return new WeatherServiceStandIn(Path.of(DATA), port);
+    }
+
+    /** The data file's records of one kind, none if it has none. */
+    List<String[]> records(String kind) {
+        return records.getOrDefault(kind, List.of());
     }
 
     public String baseUrl() {
@@ -79,6 +113,25 @@ public class WeatherServiceStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
+        byte[] request = exchange.getRequestBody().readAllBytes();
+        Answer answer = null;
+        try {
+            for (Family family : families)
+                if (answer == null)
+                    answer = family.answer(exchange.getRequestMethod(), path, query, request);
+        } catch (RuntimeException e) {
+            answer = null;
+        }
+        if (answer == null)
+            answer = answer(path, query);
+        exchange.getResponseHeaders().set("Content-Type", answer.type);
+        exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer.body);
+        }
+    }
+
+    private Answer answer(String path, String query) {
         String body = null;
         try {
             Matcher m;
@@ -99,13 +152,11 @@ public class WeatherServiceStandIn {
         } catch (RuntimeException e) {
             body = null;
         }
-        byte[] bytes = (body == null ? "{\"status\":404,\"title\":\"Not Found\"}" : body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/geo+json");
-        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        return body == null ? NOT_FOUND : Answer.json(body);
     }
+
+    static final Answer NOT_FOUND = new Answer(404, "application/problem+json",
+            "{\"status\":404,\"title\":\"Not Found\"}".getBytes(StandardCharsets.UTF_8));
 
     private String points(double lat, double lon) {
         String[] place = places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
@@ -125,7 +176,7 @@ public class WeatherServiceStandIn {
                 + ",\"timeZone\":" + q(place[6]) + ",\"radarStation\":" + q(place[7]) + "}}";
     }
 
-    private String forecast(String[] place, double lat, double lon) {
+    String forecast(String[] place, double lat, double lon) {
         ZoneId zone = ZoneId.of(place[6]);
         ZonedDateTime now = ZonedDateTime.now(zone).truncatedTo(ChronoUnit.HOURS);
         boolean day = now.getHour() >= 6 && now.getHour() < 18;
@@ -156,9 +207,9 @@ public class WeatherServiceStandIn {
         return "{\"properties\":{\"units\":\"us\",\"updated\":" + q(iso(now)) + ",\"generatedAt\":" + q(iso(now)) + ",\"periods\":[" + periods + "]}}";
     }
 
-    private static final String[] COMPASS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
+    static final String[] COMPASS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
 
-    private static String[] sky(int sky, int temperature) {
+    static String[] sky(int sky, int temperature) {
         switch (sky) {
             case 0: return new String[]{"Sunny", "skc"};
             case 1: return new String[]{"Partly Sunny", "sct"};
@@ -167,14 +218,14 @@ public class WeatherServiceStandIn {
         }
     }
 
-    private static String name(int number, boolean day, ZonedDateTime date, ZonedDateTime now) {
+    static String name(int number, boolean day, ZonedDateTime date, ZonedDateTime now) {
         if (number <= 2 && date.toLocalDate().equals(now.toLocalDate().minusDays(now.getHour() < 6 ? 1 : 0)))
             return day ? "Today" : "Tonight";
         String weekday = date.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US);
         return day ? weekday : weekday + " Night";
     }
 
-    private String stations(double lat, double lon) {
+    String stations(double lat, double lon) {
         List<String[]> nearest = new ArrayList<>(stations);
         nearest.sort(Comparator.comparingDouble(s -> km(lat, lon, num(s, 3), num(s, 4))));
         StringBuilder features = new StringBuilder();
@@ -189,7 +240,7 @@ public class WeatherServiceStandIn {
         return "{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}";
     }
 
-    private String latest(String id) {
+    String latest(String id) {
         String[] station = stations.stream().filter(s -> s[1].equalsIgnoreCase(id)).findFirst().orElse(null);
         if (station == null)
             return null;
@@ -198,11 +249,7 @@ public class WeatherServiceStandIn {
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of(place[6]));
         ZonedDateTime time = now.getMinute() >= 54 ? now.withMinute(54) : now.minusHours(1).withMinute(54);
         time = time.truncatedTo(ChronoUnit.MINUTES);
-        // the day's curve: the low at 6, the high at 15
-        double high = high(place, lat, lon, time), low = low(place, lat, lon, time);
-        double f = low + (high - low) * (1 - Math.cos(Math.PI * Math.max(0, Math.min(9, time.getHour() - 6)) / 9)) / 2;
-        if (time.getHour() > 15)
-            f = high - (high - low) * (time.getHour() - 15) / 15.0;
+        double f = fahrenheit(place, lat, lon, time);
         double c = (f - 32) * 5 / 9, dewpoint = c - 4 - hash(lat, lon, time, true) % 8;
         double humidity = 100 * Math.exp(17.625 * dewpoint / (243.04 + dewpoint)) / Math.exp(17.625 * c / (243.04 + c));
         int sky = (int) (hash(lat, lon, time, time.getHour() >= 6 && time.getHour() < 18) % 4);
@@ -222,14 +269,12 @@ public class WeatherServiceStandIn {
                 + ",\"windChill\":" + value("degC", Double.NaN) + ",\"heatIndex\":" + value("degC", Double.NaN) + "}}";
     }
 
-    private String alerts(double lat, double lon) {
+    String alerts(double lat, double lon) {
         ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
         StringBuilder features = new StringBuilder();
-        for (String[] a : alerts) {
-            if (lat < num(a, 3) || lon < num(a, 4) || lat > num(a, 5) || lon > num(a, 6))
-                continue;
+        for (String[] a : alertsAt(lat, lon)) {
             String[] place = nearestPlace(lat, lon);
-            String id = "urn:oid:2.49.0.1.840.0." + Math.abs((a[1] + now).hashCode());
+            String id = alertId(a, now);
             features.append(features.length() > 0 ? "," : "").append("{\"id\":").append(q(base + "/alerts/" + id))
                     .append(",\"type\":\"Feature\",\"properties\":{\"id\":").append(q(id))
                     .append(",\"areaDesc\":").append(q(place[1] + " area, " + place[2])).append(",\"event\":").append(q(a[1]))
@@ -243,22 +288,45 @@ public class WeatherServiceStandIn {
         return "{\"type\":\"FeatureCollection\",\"title\":\"Current watches, warnings, and advisories\",\"features\":[" + features + "]}";
     }
 
+    /** The data file's alert areas that hold the point. */
+    List<String[]> alertsAt(double lat, double lon) {
+        List<String[]> found = new ArrayList<>();
+        for (String[] a : alerts)
+            if (lat >= num(a, 3) && lon >= num(a, 4) && lat <= num(a, 5) && lon <= num(a, 6))
+                found.add(a);
+        return found;
+    }
+
+    /** The id of an alert area's alert issued at the hour. */
+    static String alertId(String[] alert, ZonedDateTime hour) {
+        return "urn:oid:2.49.0.1.840.0." + Math.abs((alert[1] + hour).hashCode());
+    }
+
+    /** The temperature at the time on the day's curve: the low at 6, the high at 15. */
+    static double fahrenheit(String[] place, double lat, double lon, ZonedDateTime time) {
+        double high = high(place, lat, lon, time), low = low(place, lat, lon, time);
+        double f = low + (high - low) * (1 - Math.cos(Math.PI * Math.max(0, Math.min(9, time.getHour() - 6)) / 9)) / 2;
+        if (time.getHour() > 15)
+            f = high - (high - low) * (time.getHour() - 15) / 15.0;
+        return f;
+    }
+
     // the seasonal normal for the date, from the January and July normals, with a swing of up to 6 degrees a day
-    private static double seasonal(double january, double july, double lat, double lon, ZonedDateTime date) {
+    static double seasonal(double january, double july, double lat, double lon, ZonedDateTime date) {
         double mean = (january + july) / 2, amplitude = (july - january) / 2;
         double normal = mean - amplitude * Math.cos(2 * Math.PI * (date.getDayOfYear() - 15) / 365.25);
         return normal + (hash(lat, lon, date, true) % 13) - 6;
     }
 
-    private static double high(String[] place, double lat, double lon, ZonedDateTime date) {
+    static double high(String[] place, double lat, double lon, ZonedDateTime date) {
         return seasonal(num(place, 8), num(place, 10), lat, lon, date);
     }
 
-    private static double low(String[] place, double lat, double lon, ZonedDateTime date) {
+    static double low(String[] place, double lat, double lon, ZonedDateTime date) {
         return Math.min(seasonal(num(place, 9), num(place, 11), lat, lon, date), high(place, lat, lon, date) - 4);
     }
 
-    private static long hash(double lat, double lon, ZonedDateTime date, boolean salt) {
+    static long hash(double lat, double lon, ZonedDateTime date, boolean salt) {
         long h = Math.round(lat * 40) * 31 + Math.round(lon * 40) * 17 + date.toLocalDate().toEpochDay() * 7 + (salt ? 3 : 0);
         h ^= (h << 13);
         h ^= (h >>> 7);
@@ -266,45 +334,45 @@ public class WeatherServiceStandIn {
         return Math.abs(h % 1000003);
     }
 
-    private String[] office(String office) {
+    String[] office(String office) {
         return places.stream().filter(p -> p[5].equalsIgnoreCase(office)).findFirst().orElse(null);
     }
 
-    private String[] nearestPlace(double lat, double lon) {
+    String[] nearestPlace(double lat, double lon) {
         return places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
     }
 
-    private static double km(double lat1, double lon1, double lat2, double lon2) {
+    static double km(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    private static double bearing(double lat1, double lon1, double lat2, double lon2) {
+    static double bearing(double lat1, double lon1, double lat2, double lon2) {
         double y = Math.sin(Math.toRadians(lon2 - lon1)) * Math.cos(Math.toRadians(lat2));
         double x = Math.cos(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2))
                 - Math.sin(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(lon2 - lon1));
         return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
-    private static double num(String[] fields, int index) {
+    static double num(String[] fields, int index) {
         return Double.parseDouble(fields[index]);
     }
 
-    private static double round(double value) {
+    static double round(double value) {
         return Math.round(value * 10) / 10.0;
     }
 
-    private static String value(String unit, double value) {
+    static String value(String unit, double value) {
         return "{\"unitCode\":\"wmoUnit:" + unit + "\",\"value\":" + (Double.isNaN(value) ? "null" : String.valueOf(value))
                 + ",\"qualityControl\":\"V\"}";
     }
 
-    private static String iso(ZonedDateTime time) {
+    static String iso(ZonedDateTime time) {
         return time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
-    private static String q(String text) {
+    static String q(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -22,7 +22,8 @@ import java.util.regex.Pattern;
  * The Internet of the tests: one router on 127.0.0.1 for Robolectric's sandbox, at which TestWeatherApplication
  * points every host of the app. A test registers fixtures with on(); a request gets the fixture registered last
  * whose regular expression is found in its path and query ("/path?query") and whose method matches, else it is
- * passed on to the stand-in weather service, the stand-in's address in the answer replaced by the router's.
+ * passed on to the stand-in weather service with its method and body, the stand-in's address in a text answer
+ * replaced by the router's (images pass unchanged).
  * Every request is recorded. Fixtures and records are cleared when each test's application starts and ends.
  */
 public final class FixtureServer {
@@ -134,7 +135,8 @@ public final class FixtureServer {
         String uri = exchange.getRequestURI().getRawPath()
                 + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery());
         String method = exchange.getRequestMethod();
-        hits.add(new Hit(method, uri, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        byte[] request = exchange.getRequestBody().readAllBytes();
+        hits.add(new Hit(method, uri, new String(request, StandardCharsets.UTF_8)));
         Object[] route = null;
         synchronized (routes) {
             for (Object[] r : routes.values())
@@ -149,11 +151,20 @@ public final class FixtureServer {
         } else {
             String standIn = StandIn.server().baseUrl();
             HttpURLConnection c = (HttpURLConnection) new URL(standIn + uri).openConnection();
-            status = c.getResponseCode();
-            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-                body = in == null ? new byte[0] : new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                        .replace(standIn, base()).getBytes(StandardCharsets.UTF_8);
+            c.setRequestMethod(method);
+            if (request.length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(request);
             }
+            status = c.getResponseCode();
+            String type = c.getContentType();
+            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                body = in == null ? new byte[0] : in.readAllBytes();
+            }
+            if (type != null && !type.startsWith("image/"))
+                body = new String(body, StandardCharsets.UTF_8).replace(standIn, base()).getBytes(StandardCharsets.UTF_8);
+            if (type != null)
+                exchange.getResponseHeaders().set("Content-Type", type);
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
