@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
  */
 public class WeatherServiceStandIn {
     public static final String DATA = "stubs/standin/weather-data.csv";
-    private static final double CELL = 0.025;
+    static final double CELL = 0.025;
     private static final Pattern POINTS = Pattern.compile("/points/(-?[\\d.]+),(-?[\\d.]+)");
     private static final Pattern GRID = Pattern.compile("/gridpoints/(\\w+)/(\\d+),(\\d+)/(forecast|stations)");
     private static final Pattern LATEST = Pattern.compile("/stations/(\\w+)/observations/latest");
@@ -248,10 +248,15 @@ public class WeatherServiceStandIn {
         String[] place = nearestPlace(lat, lon);
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of(place[6]));
         ZonedDateTime time = now.getMinute() >= 54 ? now.withMinute(54) : now.minusHours(1).withMinute(54);
-        time = time.truncatedTo(ChronoUnit.MINUTES);
-        double f = fahrenheit(place, lat, lon, time);
-        double c = (f - 32) * 5 / 9, dewpoint = c - 4 - hash(lat, lon, time, true) % 8;
-        double humidity = 100 * Math.exp(17.625 * dewpoint / (243.04 + dewpoint)) / Math.exp(17.625 * c / (243.04 + c));
+        return observation(station, time.truncatedTo(ChronoUnit.MINUTES));
+    }
+
+    /** The station's reading at the time (in its place's zone) on the same curve as the forecast. */
+    String observation(String[] station, ZonedDateTime time) {
+        double lat = num(station, 3), lon = num(station, 4);
+        double f = fahrenheit(nearestPlace(lat, lon), lat, lon, time);
+        double c = (f - 32) * 5 / 9, dewpoint = dewpoint(lat, lon, time, c);
+        double humidity = humidity(c, dewpoint);
         int sky = (int) (hash(lat, lon, time, time.getHour() >= 6 && time.getHour() < 18) % 4);
         String[] words = sky(sky, (int) f);
         double windKmh = 1.609 * (3 + hash(lat, lon, time, false) % 12);
@@ -266,7 +271,21 @@ public class WeatherServiceStandIn {
                 + ",\"barometricPressure\":" + value("Pa", 101325 + 100 * (hash(lat, lon, time, true) % 20) - 1000)
                 + ",\"seaLevelPressure\":" + value("Pa", Double.NaN) + ",\"visibility\":" + value("m", 16090)
                 + ",\"relativeHumidity\":" + value("percent", round(humidity))
-                + ",\"windChill\":" + value("degC", Double.NaN) + ",\"heatIndex\":" + value("degC", Double.NaN) + "}}";
+                + ",\"windChill\":" + value("degC", Double.NaN) + ",\"heatIndex\":" + value("degC", Double.NaN)
+                + ",\"precipitationLastHour\":" + value("mm", sky == 3 ? round(RAIN / 6) : 0) + "}}";
+    }
+
+    /** Millimetres of rain in six hours of a rainy period. */
+    static final double RAIN = 2.5;
+
+    /** The dew point (degrees C) at the place and time for a temperature of c degrees C. */
+    static double dewpoint(double lat, double lon, ZonedDateTime time, double c) {
+        return c - 4 - hash(lat, lon, time, true) % 8;
+    }
+
+    /** Relative humidity (percent) of air at c degrees C with the dew point given. */
+    static double humidity(double c, double dewpoint) {
+        return 100 * Math.exp(17.625 * dewpoint / (243.04 + dewpoint)) / Math.exp(17.625 * c / (243.04 + c));
     }
 
     String alerts(double lat, double lon) {
