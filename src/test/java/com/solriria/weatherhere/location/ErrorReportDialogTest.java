@@ -64,6 +64,7 @@ public class ErrorReportDialogTest {
         assertEquals("mailto", mail.getData().getScheme());
         String text = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Forecast Link: \n" + deadService.base() + "/points/39.95"));
+        assertTrue(text, text.contains("App version: 1.0\n")); // the manifest's versionName
         assertTrue(text, text.contains("Developer may contact me regarding this report: YES"));
         assertTrue(text, text.contains("User message: Wrong city"));
         controller.pause().stop().destroy();
