@@ -33,6 +33,7 @@ import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -547,8 +548,9 @@ public class ForecastFragmentLoader {
             // Milliseconds to whole hours by integer division, e.g. -18,000,000 / 3,600,000 = -5.
             Log.d("ForecastFragmentLoader", "zone: " + forecast.getZoneOffset() / (60 * 60 * 1000) + " " + forecast.getState());
 
+            // The place's own zone; else its offset now, daylight time included, with no rules added.
             if (forecast.getZoneOffset() != 0){
-                tz.setRawOffset(forecast.getZoneOffset());
+                tz = forecast.getTimeZone() != null ? TimeZone.getTimeZone(forecast.getTimeZone()) : new SimpleTimeZone(forecast.getZoneOffset(), "");
             }
 
             SunriseSunsetCalculator daylight = new SunriseSunsetCalculator(geoPoint, tz);

@@ -371,4 +371,28 @@ public class ForecastTabTest {
         controller = start(PHILADELPHIA, ForecastTabTest::updated);
         assertFixtureDays();
     }
+
+    @Test
+    public void aDeviceZoneInDaylightTimeGivesThePlacesOwnSunriseAndSunset() throws Exception {
+        java.util.TimeZone device = java.util.TimeZone.getDefault();
+        // a device zone in daylight time now: Sydney's summer, else New York's
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.util.TimeZone.getTimeZone("Australia/Sydney")
+                .inDaylightTime(new java.util.Date()) ? "Australia/Sydney" : "America/New_York"));
+        try {
+            controller = start(PHILADELPHIA, ForecastTabTest::updated);
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
+        View station = card(withId(content(), Ids.stationName).get(0));
+        java.util.TimeZone place = java.util.TimeZone.getTimeZone("America/New_York");
+        String[] latLon = PHILADELPHIA.split(",");
+        com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator sun = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(
+                new com.luckycatlabs.sunrisesunset.dto.Location(latLon[0], latLon[1]), place);
+        java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("h:mm a ", java.util.Locale.US);
+        clock.setTimeZone(place);
+        String rise = clock.format(sun.getOfficialSunriseCalendarForDate(java.util.Calendar.getInstance(place)).getTime());
+        String set = clock.format(sun.getOfficialSunsetCalendarForDate(java.util.Calendar.getInstance(place)).getTime());
+        assertTrue(text(station, Ids.sunrise), text(station, Ids.sunrise).toUpperCase().startsWith(rise.toUpperCase()));
+        assertTrue(text(station, Ids.sunset), text(station, Ids.sunset).toUpperCase().startsWith(set.toUpperCase()));
+    }
 }
