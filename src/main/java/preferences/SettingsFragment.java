@@ -1,21 +1,30 @@
 package preferences;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
+
+import app.weather.note.WeatherNoteWidget;
+import com.solriria.weatherhere.settings.RemoteConfigDashboardActivity;
+import com.solriria.weatherhere.widget.WidgetConfiguration;
 
 /**
  * The settings screen of SettingsActivity. Every preference writes, into the default shared
  * preferences, the key and the values the rest of the app reads, with the same defaults: units
  * (WeatherActivity.applySettings, MenuActions), buttons shown, sidebar mode, default tab, auto
  * update, default location, the web-page menu items (MenuActions), file logging
- * (WeatherApplication) and the user's own Mesowest token (AppConfig).
+ * (WeatherApplication) and the user's own Mesowest token (AppConfig). Two entries open screens: the
+ * ongoing weather note's configuration (WidgetConfiguration for the note's id) and the remote
+ * config dashboard.
  */
 public class SettingsFragment extends PreferenceFragmentCompat {
 
@@ -59,6 +68,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         CheckBoxPreference useDefault = addCheckBox(general, "useDefaultLocation",
                 "Start with the default location", false);
         useDefault.setSummary("Open the saved default location instead of locating");
+        Preference note = new Preference(context);
+        note.setKey("weatherNote");
+        note.setTitle("Ongoing weather note");
+        note.setSummary("Show the current weather in a notification");
+        note.setIntent(new Intent(context, WidgetConfiguration.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WeatherNoteWidget.getNoteId()));
+        general.addPreference(note);
 
         PreferenceCategory webPages = addCategory(screen, "Web page menu items");
         addCheckBox(webPages, "noaaStandard", "NOAA Web Page", false);
@@ -82,6 +98,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Read when the app starts.
         addCheckBox(advanced, "fileLoggingEnabled", "File logging", false);
         CheckBoxPreference upload = addCheckBox(advanced, "fileLogUploadEnabled", "Upload log file", false);
+        Preference dashboard = new Preference(context);
+        dashboard.setKey("remoteConfigDashboard");
+        dashboard.setTitle("Remote config dashboard");
+        dashboard.setIntent(new Intent(context, RemoteConfigDashboardActivity.class));
+        advanced.addPreference(dashboard);
 
         setPreferenceScreen(screen);
         upload.setDependency("fileLoggingEnabled"); // found only once the screen is set
