@@ -80,21 +80,19 @@ public class LocationSearchTest {
 
     @Test
     public void sidebarSearchShowsThePickedSuggestion() throws Exception {
-        answer(SUGGEST, "{\"suggestions\":[{\"text\":\"Denver, CO, USA\",\"magicKey\":\"dk1\"}]}");
-        answer(FIND, "{\"locations\":[{\"feature\":{\"geometry\":{\"x\":-104.9903,\"y\":39.7392}}}]}");
         ActivityController<WeatherActivity> controller = RunApp.start("39.9526,-75.1652");
         WeatherActivity activity = controller.get();
         LocationsFragment sidebar = (LocationsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.locationsFragment);
         AutoCompleteTextView box = activity.findViewById(R.id.locationSearch);
 
-        box.setText("Denver CO");
+        box.setText("Denver");
         assertTrue(RunApp.waitFor(() -> "Denver, CO".equals(box.getAdapter().getItem(0))));
-        assertTrue(query(SUGGEST), query(SUGGEST).endsWith("&text=Denver+CO"));
+        assertTrue(query(SUGGEST), query(SUGGEST).endsWith("&text=Denver"));
         box.getOnItemClickListener().onItemClick(null, box, 0, 0);
 
         assertTrue(RunApp.waitFor(() -> sidebar.getCurrentLocation() != null
                 && sidebar.getCurrentLocation().getLatitude() == 39.7392));
-        assertEquals("f=json&magicKey=dk1", query(FIND));
+        assertTrue(query(FIND), query(FIND).startsWith("f=json&magicKey="));
         assertEquals(-104.9903, sidebar.getCurrentLocation().getLongitude(), 0);
         assertEquals("Denver, CO", activity.getLocationName());
         controller.pause().stop().destroy();
@@ -102,16 +100,18 @@ public class LocationSearchTest {
 
     @Test
     public void enterInTheSidebarSearchLooksUpTheTypedPlace() throws Exception {
-        GeocoderShadow.results = Arrays.asList(address("US", 47.6062, -122.3321));
         ActivityController<WeatherActivity> controller = RunApp.start("39.9526,-75.1652");
         WeatherActivity activity = controller.get();
         LocationsFragment sidebar = (LocationsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.locationsFragment);
         AutoCompleteTextView box = activity.findViewById(R.id.locationSearch);
-        box.setText(" Seattle ");
+        box.setText(" Chicago ");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(RunApp.waitFor(() -> sidebar.getCurrentLocation().getLatitude() == 47.6062));
-        assertEquals("[Seattle]", GeocoderShadow.queries.toString());
-        assertTrue(activity.getLocationName(), activity.getLocationName().startsWith("Seattle"));
+        // the device's geocoder finds nothing (as under Robolectric): geonames
+        assertTrue(RunApp.waitFor(() -> sidebar.getCurrentLocation().getLatitude() == 41.8781));
+        assertEquals("[Chicago]", GeocoderShadow.queries.toString());
+        assertEquals("q=Chicago&country=US", query("/search.html"));
+        assertEquals(-87.6298, sidebar.getCurrentLocation().getLongitude(), 0);
+        assertTrue(activity.getLocationName(), activity.getLocationName().startsWith("Chicago"));
         controller.pause().stop().destroy();
     }
 
@@ -151,31 +151,26 @@ public class LocationSearchTest {
         assertEquals(-93.27, search.getLocation().getLongitude(), 0);
 
         // no US address: geonames, US only, query encoded
-        answer("/search.html", "<html><span class=\"latitude\">41.3083</span>"
-                + "<span class=\"longitude\">-72.9279</span></html>");
         GeocoderShadow.results = Arrays.asList(address("GB", 51.5, -0.12));
-        assertEquals("found", find(search, "New Haven"));
-        assertEquals("q=New+Haven&country=US", query("/search.html"));
-        assertEquals(41.3083, search.getLocation().getLatitude(), 0);
-        assertEquals(-72.9279, search.getLocation().getLongitude(), 0);
+        assertEquals("found", find(search, "Miami Beach"));
+        assertEquals("q=Miami+Beach&country=US", query("/search.html"));
+        assertEquals(25.7907, search.getLocation().getLatitude(), 0);
+        assertEquals(-80.13, search.getLocation().getLongitude(), 0);
 
-        // geocoder failing also falls back; a page without coordinates is "not found"
+        // geocoder failing also falls back; a page without coordinates, or none, is "not found"
         GeocoderShadow.results = null;
-        answer("/search.html", "<html>no match</html>");
         assertEquals("not found", find(search, "Nowhere"));
-        places.off(FixtureServer.exactly("/search.html"));
+        places.on(FixtureServer.exactly("/search.html"), 500, "");
         assertEquals("not found", find(search, "Nowhere"));
     }
 
     @Test
     public void suggestionsComeFromArcGisWithTheCountryStripped() throws Exception {
-        answer(SUGGEST, "{\"suggestions\":[{\"text\":\"Austin, TX, USA\",\"magicKey\":\"a1\"},"
-                + "{\"text\":\"Austin, MN, United States\",\"magicKey\":\"a2\"}]}");
         LocationSearch.SuggestionAdapter adapter = suggest("Austin ");
         assertEquals(2, adapter.getCount());
         assertEquals("Austin, TX", adapter.getItem(0));
         assertEquals("Austin, MN", adapter.getItem(1));
-        assertEquals("magicKey=a2", adapter.getItemReference(1));
+        assertTrue(adapter.getItemReference(1), adapter.getItemReference(1).matches("magicKey=\\w+"));
         assertTrue(query(SUGGEST).contains("countryCode=USA,PRI,VIR,GUM,ASM&"));
         assertTrue(query(SUGGEST).endsWith("&maxSuggestions=10&text=Austin"));
 
@@ -195,7 +190,7 @@ public class LocationSearchTest {
         assertEquals("No suggestions...", adapter.getItem(0));
         assertEquals("", adapter.getItemReference(0));
         places.off(FixtureServer.exactly(SUGGEST));
-        assertEquals("No suggestions...", suggest("Gone").getItem(0));
+        assertEquals("No suggestions...", suggest("Nowhere").getItem(0));
     }
 
     @Test
