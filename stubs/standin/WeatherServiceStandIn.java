@@ -87,6 +87,7 @@ public class WeatherServiceStandIn {
         alerts.addAll(records("alert"));
         // the other families of requests, each in its own class
         families.add(new PlaceSearchStandIn(this));
+        families.add(new AlertServerStandIn(this));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();

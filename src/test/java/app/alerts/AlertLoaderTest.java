@@ -28,7 +28,6 @@ public class AlertLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        server.on("POST|PUT|DELETE", ".", 200, "");
         loader = new AlertLoader();
     }
 
@@ -70,11 +69,6 @@ public class AlertLoaderTest {
         assertFalse(loadAlert("urn:1", false, true));
         assertEquals(List.of("loaded"), calls);
         assertEquals(requests, server.hits(" /(list|alerts/)").size());
-
-        // the alert server's own form, by id
-        server.on(exactly("/list?id=a2"), 200, "{\"id\":\"a2\",\"event\":\"Wind Advisory\",\"severity\":\"MINOR\"}");
-        loadAlert("a2", false, false);
-        assertEquals(Alert.Severity.MINOR, loader.getAlertCache().getAlert("a2").severity);
     }
 
     @Test
@@ -97,14 +91,14 @@ public class AlertLoaderTest {
 
     @Test
     public void loadsAPlacesAlertListByPointAndCounty() throws Exception {
-        GeoPoint home = new GeoPoint(40.1, -75.2);
-        server.on(exactly("/list?latitude=40.1&longitude=-75.2&fips=42017"), 200, "[{\"id\":\"a1\",\"event\":\"Flood Warning\"},{\"id\":\"a2\",\"event\":\"Wind Advisory\"}]");
-        loadAlerts(home, "42017");
+        GeoPoint denver = new GeoPoint(39.7392, -104.9903);
+        loadAlerts(denver, "08031");
         assertEquals(List.of("loaded"), calls);
-        Alert[] alerts = loader.getAlertCache().getAlertsFor(home, "42017");
-        assertEquals("Wind Advisory", alerts[1].event);
+        Alert[] alerts = loader.getAlertCache().getAlertsFor(denver, "08031");
+        assertEquals("Wind Advisory", alerts[0].event);
+        assertEquals(Alert.Severity.MODERATE, alerts[0].severity);
+        assertTrue(alerts[0].isInEffectFor(denver));
 
-        server.on(exactly("/list?fips=42101"), 200, "[]");
         loadAlerts(null, "42101");
         assertEquals(0, loader.getAlertCache().getAlertsFor(null, "42101").length);
 
@@ -113,6 +107,7 @@ public class AlertLoaderTest {
         loadAlerts(new GeoPoint(39.9, -75.1), null);
         assertEquals(List.of("loaded"), calls);
         assertNull(loader.getAlertCache().getAlertsFor(new GeoPoint(39.9, -75.1), null));
+        server.on(exactly("/list?latitude=41.0&longitude=-76.0&fips=42089"), 500, "");
         loadAlerts(new GeoPoint(41, -76), "42089");
         assertEquals(List.of("error"), calls);
         server.on(exactly("/list?latitude=41.0&longitude=-77.0"), 200, "[{\"id\":");

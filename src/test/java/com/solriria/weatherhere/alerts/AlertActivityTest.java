@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.solriria.weatherhere.FixtureServer;
 import com.solriria.weatherhere.RunApp;
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +19,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solriria.weatherhere.MyFirebaseMessagingService;
 import com.solriria.weatherhere.free.R;
 
 import org.junit.After;
@@ -26,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
 import app.alerts.AlertMapFragment;
@@ -40,7 +51,6 @@ public class AlertActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server.on("POST|PUT|DELETE", ".", 200, "");
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
     }
 
@@ -127,5 +137,33 @@ public class AlertActivityTest {
         FragmentActivity noId = start(new Intent(app, AlertActivity.class).putExtra("event", "Wind Advisory"));
         assertEquals("Sorry, something went wrong loading information for this alert.", text(noId, R.id.statusText));
         assertEquals("(hidden)", text(noId, R.id.detailsGroup));
+    }
+
+    @Test
+    public void aPushedAlertOpensWithItsTextFromTheAlertServer() throws Exception {
+        // the alert server's push for a saved Denver place carries the listed alert's id and headline, not its text
+        JsonObject listed;
+        try (InputStream in = new URL(server.base() + "/list?latitude=39.7392&longitude=-104.9903").openStream()) {
+            listed = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray().get(0).getAsJsonObject();
+        }
+        Bundle data = new Bundle();
+        data.putString("notificationType", "alert");
+        for (String field : new String[]{"id", "event", "title", "areaDesc", "severity", "urgency", "expires"})
+            data.putString(field, listed.get(field).getAsString());
+        data.putString("locationName", "Home");
+        data.putString("latitude", "39.7392");
+        data.putString("longitude", "-104.9903");
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        Notification shown = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+
+        FragmentActivity activity = start(Shadows.shadowOf(shown.contentIntent).getSavedIntent());
+        RunApp.waitFor(() -> text(activity, R.id.description).contains("Denver"));
+        assertEquals("Wind Advisory", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(text(activity, R.id.description), text(activity, R.id.description).matches("\\* WHAT\\.\\.\\. ?Wind Advisory for the Denver area\\."));
+        assertEquals("Monitor later forecasts.", text(activity, R.id.instructionText));
+        assertEquals("Denver area, CO", text(activity, R.id.areaDesc));
+        assertEquals("MODERATE", text(activity, R.id.severityText));
+        assertEquals(1, server.uris(exactly("/list?id=" + listed.get("id").getAsString())).size());
     }
 }

@@ -1,9 +1,7 @@
 package com.solriria.weatherhere.alerts;
 
-import static com.solriria.weatherhere.FixtureServer.exactly;
 import static org.junit.Assert.assertEquals;
 
-import com.solriria.weatherhere.FixtureServer;
 import com.solriria.weatherhere.RunApp;
 import android.app.Application;
 import android.widget.TextView;
@@ -12,8 +10,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import com.solriria.weatherhere.free.R;
+import com.solriria.weatherhere.model.WLocation;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertDashboardActivityTest {
-    private final FixtureServer server = FixtureServer.get();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server.on("POST|PUT|DELETE", ".", 200, "");
-    }
 
     private static String text(FragmentActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -36,13 +28,14 @@ public class AlertDashboardActivityTest {
 
     @Test
     public void showsTheTokenServiceStateAndTheServersRegistration() throws Exception {
+        String token = "tok" + System.nanoTime();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alertsToken", token).commit();
+        AlertRegistrar.sendLocationRequestWithFlags(app, "post", new WLocation(40.1, -75.2, "Home", "", "").getLocation(), true, true);
         String registration = "[{\"name\":\"Home\",\"location\":{\"latitude\":40.1,\"longitude\":-75.2}}]";
-        server.on(exactly("/register?token=tok"), 200, registration);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alertsToken", "tok").commit();
         FragmentActivity activity = Robolectric.buildActivity(AlertDashboardActivity.class).setup().get();
         RunApp.waitFor(() -> text(activity, R.id.registrationText).equals(registration));
 
-        assertEquals("tok", text(activity, R.id.tokenText));
+        assertEquals(token, text(activity, R.id.tokenText));
         assertEquals("Disabled", text(activity, R.id.serviceStatusText));
         assertEquals(registration, text(activity, R.id.registrationText));
         assertEquals("Log disabled", text(activity, R.id.logText));

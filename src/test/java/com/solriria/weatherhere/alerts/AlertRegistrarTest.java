@@ -28,7 +28,6 @@ public class AlertRegistrarTest {
 
     @Before
     public void setUp() throws Exception {
-        server.on("POST|PUT|DELETE", ".", 200, "");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alertsToken", "tok/1+x").commit();
     }
 
@@ -57,8 +56,9 @@ public class AlertRegistrarTest {
 
     @Test
     public void theServersRegistrationsAreReadAsAListOrNullWhenUnreadable() {
-        server.on(exactly("/register?token=tok%2F1%2Bx"), 200, "[{\"name\":\"Home\",\"location\":{\"latitude\":40.1,\"longitude\":-75.2}}]");
+        AlertRegistrar.sendLocationRequestWithFlags(app, "post", new WLocation(40.1, -75.2, "Home", "", "").getLocation(), true, true);
         assertEquals("Home", AlertRegistrar.fetchRegistration(app).get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(1, server.uris(exactly("/register?token=tok%2F1%2Bx")).size());
         server.on(exactly("/register?token=tok%2F1%2Bx"), 200, "{\"error\":\"unknown token\"}");
         assertNull(AlertRegistrar.fetchRegistration(app));
         server.on(exactly("/register?token=tok%2F1%2Bx"), 500, "{\"status\":500}");

@@ -1,6 +1,5 @@
 package com.solriria.weatherhere.alerts;
 
-import static com.solriria.weatherhere.FixtureServer.exactly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,22 +50,18 @@ public class AlertsFragmentTest {
     private final FixtureServer server = FixtureServer.get();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The device's push token, one of its own for each test: the stand-in alert server keeps what it is sent. */
+    private final String token = "tok" + System.nanoTime();
+
     @Before
     public void setUp() throws Exception {
-        server.on("POST|PUT|DELETE", ".", 200, "")
-                .on(exactly("/fips?latitude=40.1&longitude=-75.2"), 200, "42017\n")
-                .on(exactly("/fips?latitude=39.9&longitude=-75.1"), 200, "42101")
-                .on(exactly("/list?latitude=40.1&longitude=-75.2&fips=42017"), 200, "[{\"id\":\"a1\",\"event\":\"Flood Warning\","
-                        + "\"title\":\"Flood Warning issued December 16 at 3:00PM EST by NWS Mount Holly\",\"areaDesc\":\"Bucks\","
-                        + "\"severity\":\"SEVERE\",\"urgency\":\"EXPECTED\"}]")
-                .on(exactly("/list?latitude=39.9&longitude=-75.1&fips=42101"), 200, "[]");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alertsToken", "tok").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alertsToken", token).commit();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         SharedPreferences.Editor editor = app.getSharedPreferences("locations", Context.MODE_PRIVATE).edit();
-        WLocation home = new WLocation(40.1, -75.2, "Home", "", "");
+        WLocation home = new WLocation(39.7392, -104.9903, "Home", "", "");
         home.setAlerting(true);
         home.save(editor, 0);
-        new WLocation(39.9, -75.1, "Work", "", "").save(editor, 1);
+        new WLocation(39.9526, -75.1652, "Work", "", "").save(editor, 1);
         editor.commit();
     }
 
@@ -108,16 +103,18 @@ public class AlertsFragmentTest {
     @Test
     public void listsTheAlertsOfAlertingPlacesAndShowAllAddsTheOthers() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
-        assertEquals("Home | \nFlood Warning | Issued December 16 at 3:00PM EST by NWS Mount Holly | Areas affected: Bucks | EXPECTED | SEVERE | \n",
-                rows(activity));
+        String rows = rows(activity);
+        assertTrue(rows, rows.matches("Home \\| \nWind Advisory \\| Issued \\w+ \\d+ at [\\d:]+[AP]M Z by NWS BOU \\| "
+                + "Areas affected: Denver area, CO \\| EXPECTED \\| MODERATE \\| \n"));
+        assertEquals(1, server.hits(" /list\\?latitude=39.7392&longitude=-104.9903&fips=08031 ").size());
 
         // a tapped alert opens its details with the place it was listed for
         RecyclerView list = activity.findViewById(R.id.alertList);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent details = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(AlertActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("a1", ((Alert) details.getSerializableExtra("alert")).id);
-        assertEquals("-75.2", details.getStringExtra("longitude"));
+        assertTrue(((Alert) details.getSerializableExtra("alert")).id.startsWith("urn:oid:"));
+        assertEquals("-104.9903", details.getStringExtra("longitude"));
 
         ((CompoundButton) activity.findViewById(R.id.showAll)).setChecked(true);
         RunApp.waitFor(() -> server.hits(" /(fips|list)\\?").size() == 4);
@@ -138,6 +135,8 @@ public class AlertsFragmentTest {
         RunApp.waitFor(() -> server.hits("^POST ").size() == 1);
         assertTrue(LocationsFragment.getSavedLocations(app)[1].isAlerting());
         assertEquals("Work", JsonParser.parseString(server.hits("^POST ").get(0).body).getAsJsonObject().get("name").getAsString());
+        assertEquals("[{\"name\":\"Work\",\"location\":{\"latitude\":39.9526,\"longitude\":-75.1652}}]",
+                AlertRegistrar.fetchRegistration(app).toString());
         assertEquals(WorkInfo.State.ENQUEUED, dailySync().get(0).getState());
         assertTrue(rows(activity).endsWith("Work | \nNo alerts | \n"));
 
@@ -145,6 +144,7 @@ public class AlertsFragmentTest {
         RunApp.waitFor(() -> server.hits("^DELETE ").size() == 1);
         assertFalse(LocationsFragment.getSavedLocations(app)[1].isAlerting());
         assertEquals("Work", JsonParser.parseString(server.hits("^DELETE ").get(0).body).getAsJsonObject().get("name").getAsString());
+        assertEquals("[]", AlertRegistrar.fetchRegistration(app).toString());
         assertFalse(rows(activity).contains("Work"));
     }
 

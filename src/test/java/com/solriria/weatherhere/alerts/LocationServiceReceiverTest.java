@@ -38,7 +38,6 @@ public class LocationServiceReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        server.on("POST|PUT|DELETE", ".", 200, "");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alertsToken", "tok").commit();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }

@@ -8,14 +8,18 @@ import com.solriria.weatherhere.RunApp;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.solriria.weatherhere.location.GeoLocator;
 import com.solriria.weatherhere.location.LocationService;
 import com.solriria.weatherhere.model.WLocation;
 
@@ -33,10 +37,12 @@ public class SyncAlertsWorkerTest {
     private final FixtureServer server = FixtureServer.get();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The device's push token, one of its own for each test: the stand-in alert server keeps what it is sent. */
+    private final String token = "tok" + System.nanoTime();
+
     @Before
     public void setUp() throws Exception {
-        server.on("POST|PUT|DELETE", ".", 200, "");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alertsToken", "tok").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alertsToken", token).commit();
         // made here, as the app makes it long before the daily sync: its first start waits on a WorkManager
         // query, which the test WorkManager's one synchronous executor can't answer from inside a worker
         LocationService.getInstance(app);
@@ -68,13 +74,15 @@ public class SyncAlertsWorkerTest {
     @Test
     public void syncPostsAlertingPlacesTheServerLacksAndDeletesOnesItHasExtra() throws Exception {
         savePlaces(place(40.1, -75.2, "Home", true), place(39.9, -75.1, "Work", true), place(41, -76, "Cabin", false));
-        server.on(exactly("/register?token=tok"), 200, "[{\"name\":\"Home\",\"location\":{\"latitude\":40.1,\"longitude\":-75.2}},"
-                + "{\"name\":\"autoLocation\",\"location\":{\"latitude\":45,\"longitude\":-70}},"
-                + "{\"name\":\"Old\",\"location\":{\"latitude\":38.5,\"longitude\":-77}}]");
+        for (Location registered : new Location[]{place(40.1, -75.2, "Home", true).getLocation(),
+                GeoLocator.createNamedLocation(45, -70, "autoLocation"), GeoLocator.createNamedLocation(38.5, -77, "SavedOld")})
+            AlertRegistrar.sendLocationRequestWithFlags(app, "post", registered, true, true);
+        server.hits.clear();
 
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker());
         RunApp.waitFor(() -> server.hits("^DELETE ").size() == 1);
 
+        assertEquals(1, server.uris(exactly("/register?token=" + token)).size());
         assertEquals(1, server.hits("^POST ").size());
         JsonObject post = JsonParser.parseString(server.hits("^POST ").get(0).body).getAsJsonObject();
         assertEquals("Work", post.get("name").getAsString());
@@ -82,6 +90,14 @@ public class SyncAlertsWorkerTest {
         JsonObject delete = JsonParser.parseString(server.hits("^DELETE ").get(0).body).getAsJsonObject();
         assertEquals("Old", delete.get("name").getAsString());
         assertEquals(38.5, delete.getAsJsonObject("location").get("latitude").getAsDouble(), 0);
+        assertEquals("[\"Home\",\"autoLocation\",\"Work\"]", names(AlertRegistrar.fetchRegistration(app)));
+    }
+
+    private static String names(JsonArray registration) {
+        JsonArray names = new JsonArray();
+        for (JsonElement place : registration)
+            names.add(place.getAsJsonObject().get("name"));
+        return names.toString();
     }
 
     @Test
@@ -92,10 +108,11 @@ public class SyncAlertsWorkerTest {
         assertEquals(TimeUnit.HOURS.toMillis(24), dailySync().get(0).getPeriodicityInfo().getRepeatIntervalMillis());
 
         // the server can't be read: nothing is known, so the sync stays
+        server.on(exactly("/register?token=" + token), 500, "");
         runWorker();
         assertEquals(WorkInfo.State.ENQUEUED, dailySync().get(0).getState());
 
-        server.on(exactly("/register?token=tok"), 200, "[]");
+        server.off(exactly("/register?token=" + token));
         runWorker();
         assertEquals(WorkInfo.State.CANCELLED, dailySync().get(0).getState());
         assertEquals(2, server.hits(" /register").size());
