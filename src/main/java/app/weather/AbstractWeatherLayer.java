@@ -14,6 +14,8 @@ import org.json.JSONObject;
 
 public abstract class AbstractWeatherLayer extends MapTileProvider
 {
+	/** Host of the map services (layer time info and image export); a run can point it elsewhere. */
+	public static String mapservicesHost = "https://mapservices.weather.noaa.gov";
 	private final String imageFormat;
 	
 	protected AbstractWeatherLayer( String providerName, WeatherView context, String imageFormat)
@@ -118,7 +120,7 @@ public abstract class AbstractWeatherLayer extends MapTileProvider
 				String.format
 				( 
 					Locale.US, 
-					"https://mapservices.weather.noaa.gov/%s/rest/services/%s/%s/%s/%s?f=pjson", 
+					mapservicesHost + "/%s/rest/services/%s/%s/%s/%s?f=pjson", 
 					getFolder(),
 					getServiceName(),
 					getDatasetName(),
@@ -196,7 +198,7 @@ public abstract class AbstractWeatherLayer extends MapTileProvider
 				String.format
 				( 
 					Locale.US,
-					"https://mapservices.weather.noaa.gov/%s/rest/services/%s/%s/%s/%s?f=pjson",
+					mapservicesHost + "/%s/rest/services/%s/%s/%s/%s?f=pjson",
 					getFolder(),
 			        getServiceName(),
 			        getDatasetName(),
@@ -275,7 +277,7 @@ public abstract class AbstractWeatherLayer extends MapTileProvider
 			String.format
 			(
 				Locale.US,
-				"https://mapservices.weather.noaa.gov/%s/rest/services/%s/%s/%s/%s?bboxSR=3857&imageSR=3857&transparent=true&f=image&dpi=96&layers=show:%s&bbox=%s&format=%s&size=%s,%s&time=%s",
+				mapservicesHost + "/%s/rest/services/%s/%s/%s/%s?bboxSR=3857&imageSR=3857&transparent=true&f=image&dpi=96&layers=show:%s&bbox=%s&format=%s&size=%s,%s&time=%s",
 		        getFolder(),
 		        getServiceName(),
 		        getDatasetName(),

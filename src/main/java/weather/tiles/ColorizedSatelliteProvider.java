@@ -9,6 +9,9 @@ import app.resources2.WeatherView;
  */
 public class ColorizedSatelliteProvider extends MapTileProvider
 {
+	/** Host of the colorized satellite tiles; a run can point it elsewhere. */
+	public static String earthliveHost = "https://earthlive.maptiles.arcgis.com";
+
 	public ColorizedSatelliteProvider(String layer, WeatherView host)
 	{
 		super(layer, host);
@@ -61,7 +64,7 @@ public class ColorizedSatelliteProvider extends MapTileProvider
 	{
 		// Path order is zoom, then y, then x. The URL has no "?", so with a null layer it gets no
 		// cache key.
-		return String.format(Locale.US, "https://earthlive.maptiles.arcgis.com/arcgis/rest/services/GOES/GOES31C/MapServer/tile/%d/%d/%d", zoomLevel, y, x);
+		return String.format(Locale.US, earthliveHost + "/arcgis/rest/services/GOES/GOES31C/MapServer/tile/%d/%d/%d", zoomLevel, y, x);
 	}
 
 	@Override

@@ -7,6 +7,9 @@ import app.resources2.WeatherView;
 
 public class MesonetTileProvider extends MapTileProvider
 {
+	/** Host of the Mesonet tile cache; a run can point it elsewhere. */
+	public static String mesonetHost = "https://mesonet.agron.iastate.edu";
+
 	/**
 	 * Defaults to Base Reflectivity.
 	 */
@@ -106,11 +109,11 @@ public class MesonetTileProvider extends MapTileProvider
 		String url;
 		if (product == null)
 		{
-			url = String.format(Locale.US, "https://mesonet.agron.iastate.edu/cache/tile.py/1.0.0/%s/%d/%d/%d.png", layerName, zoomLevel, x, y);
+			url = String.format(Locale.US, mesonetHost + "/cache/tile.py/1.0.0/%s/%d/%d/%d.png", layerName, zoomLevel, x, y);
 		}
 		else
 		{
-			url = String.format(Locale.US, "https://mesonet.agron.iastate.edu/cache/tile.py/1.0.0/%s%s/%d/%d/%d.png", layerName, product, zoomLevel, x, y);
+			url = String.format(Locale.US, mesonetHost + "/cache/tile.py/1.0.0/%s%s/%d/%d/%d.png", layerName, product, zoomLevel, x, y);
 		}
 		// The timestamp makes each request URL distinct, and stripTimestamp trims it back for the
 		// cache key.

@@ -5,6 +5,7 @@ import android.location.LocationManager;
 
 import app.forecast.ForecastFragmentLoader;
 import app.forecast.loader.NwsUrls;
+import app.weather.AbstractWeatherLayer;
 import com.solriria.weatherhere.location.LocationSearch;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,8 @@ import java.io.UncheckedIOException;
 
 import services.ServiceUrls;
 import standin.WeatherServiceStandIn;
+import weather.tiles.ColorizedSatelliteProvider;
+import weather.tiles.MesonetTileProvider;
 
 /**
  * The host's part for runs and tests: the stand-in weather service (one for Robolectric's sandbox), the
@@ -48,6 +51,7 @@ public final class StandIn {
         NotificationHelper.noteHost = base;
         ServiceUrls.nowcoastBaseUrl = base;
         ServiceUrls.WMS_BASE_URL = base + "/%s/ows?";
+        AbstractWeatherLayer.mapservicesHost = MesonetTileProvider.mesonetHost = ColorizedSatelliteProvider.earthliveHost = base;
         ForecastFragmentLoader.useNewApi = true;
     }
 
