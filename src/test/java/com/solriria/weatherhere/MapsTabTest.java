@@ -23,24 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Base64;
 import java.util.List;
 
 import layers.NowCoastTileProvider;
 import weather.tiles.CompositeTileProvider;
 import weather.tiles.MesonetTileProvider;
 
-/** The Maps tab: the map made ready, the radar layer, its legend and tiles, the animation frames and their time label, another source. */
+/** The Maps tab: the map made ready, the radar layer, its legend and tiles, the animation frames and their time labels, another source and its frames. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTabTest {
-    static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
     private final FixtureServer server = FixtureServer.get();
     private Object cameraFactory;
 
     @Before
     public void setUp() throws Exception {
-        server.on(FixtureServer.exactly("/observations/ows"), 200, PNG);
         cameraFactory = FakeMap.initCameraFactory();
     }
 
@@ -64,7 +60,7 @@ public class MapsTabTest {
 
     @Test
     public void mapsTabShowsTheRadarLayerWithItsLegendAndDrawsTilesOfTheChosenSource() throws Exception {
-        ActivityController<WeatherActivity> controller = RunApp.start("39.9526,-75.1652");
+        ActivityController<WeatherActivity> controller = RunApp.start("39.7392,-104.9903");
         WeatherActivity activity = controller.get();
         activity.findViewById(R.id.mapsTab).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -89,26 +85,30 @@ public class MapsTabTest {
                 && r.contains("&REQUEST=GetMap&") && r.contains("&LAYERS=weather_radar_base_reflectivity_mosaic&")
                 && r.endsWith("&BBOX=-12523442.717433,5009377.086973,-10018754.173946,7514065.630460")));
 
-        // play: the frame times from nowCOAST's capabilities, one overlay a frame; once each has drawn a tile the
-        // animation starts at the oldest frame, with its time on the label
-        long end = System.currentTimeMillis() - 5 * 60000L;
-        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+        // play: the frame times from nowCOAST's capabilities (every 10 minutes back from now), one overlay a frame; once
+        // each has drawn a tile the animation starts at the oldest frame, with its time on the label
+        long newest = System.currentTimeMillis() / 600000L * 600000L;
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
         iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        server.on("^/observations/ows\\?.*REQUEST=GetCapabilities", 200, "<WMS_Capabilities><Capability><Layer><Layer><Name>"
-                + "weather_radar_base_reflectivity_mosaic</Name><Dimension name=\"time\" units=\"ISO8601\">"
-                + iso.format(new java.util.Date(end - 3600000L)) + "/" + iso.format(new java.util.Date(end)) + "/PT10M</Dimension></Layer></Layer></Capability></WMS_Capabilities>");
         int before = map.argsOf("addTileOverlay").size();
         activity.findViewById(R.id.playButton).performClick();
         TextView time = activity.findViewById(R.id.timeLabel);
         RunApp.waitFor(() -> "Loading...".equals(time.getText().toString()));
         List<Object> frames = map.argsOf("addTileOverlay");
         assertEquals(15, frames.size() - before);
+        server.hits.clear();
         for (Object frame : frames.subList(before, frames.size()))
             assertNotNull(((TileOverlayOptions) frame).getTileProvider().getTile(3, 5, 4));
         RunApp.waitFor(() -> !"Loading...".equals(time.getText().toString()));
         assertEquals("2 hours ago", time.getText().toString());
         assertEquals(14, ((android.widget.SeekBar) activity.findViewById(R.id.frameSeekBar)).getMax());
-        assertTrue(server.uris("").stream().anyMatch(r -> r.contains("&TIME=" + iso.format(new java.util.Date(end - 140 * 60000L)).substring(0, 17))));
+        // the frames run oldest to newest
+        List<String> times = new java.util.ArrayList<>(), expected = new java.util.ArrayList<>();
+        for (String r : server.uris("^/observations/ows\\?.*&REQUEST=GetMap&"))
+            times.add(r.replaceAll(".*&TIME=([^&]*)&.*", "$1"));
+        for (int i = 14; i >= 0; i--)
+            expected.add(iso.format(new java.util.Date(newest - i * 600000L)));
+        assertEquals(expected, times);
         activity.findViewById(R.id.playButton).performClick();
 
         // the user picks the Mesonet source: a new overlay, the base reflectivity legend
@@ -120,6 +120,19 @@ public class MapsTabTest {
         assertEquals(2, overlays.size());
         assertTrue(overlays.get(1).getCurrentProvider() instanceof MesonetTileProvider);
         assertEquals(R.drawable.maps_legend_base_reflectivity, legend(legendImage));
+        // play on Mesonet: its eleven frames from 50 minutes ago to now, drawn from its tile cache
+        int mesonet = map.argsOf("addTileOverlay").size();
+        activity.findViewById(R.id.playButton).performClick();
+        RunApp.waitFor(() -> map.argsOf("addTileOverlay").size() - mesonet == 11);
+        frames = map.argsOf("addTileOverlay");
+        assertEquals(11, frames.size() - mesonet);
+        server.hits.clear();
+        for (Object frame : frames.subList(mesonet, frames.size()))
+            assertNotNull(((TileOverlayOptions) frame).getTileProvider().getTile(3, 5, 4));
+        RunApp.waitFor(() -> "50 min".equals(time.getText().toString()));
+        assertEquals("50 min", time.getText().toString());
+        assertEquals(List.of("/cache/tile.py/1.0.0/nexrad-n0q-900913-m50m/4/3/5.png", "/cache/tile.py/1.0.0/nexrad-n0q-900913/4/3/5.png"),
+                List.of(server.uris("^/cache/").get(0).replaceAll("\\?.*", ""), server.uris("^/cache/").get(10).replaceAll("\\?.*", "")));
         controller.pause().stop().destroy();
     }
 }
