@@ -89,6 +89,7 @@ public class WeatherServiceStandIn {
         families.add(new HourlyStandIn(this));
         families.add(new PlaceSearchStandIn(this));
         families.add(new AlertServerStandIn(this));
+        families.add(new MapServicesStandIn(this));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
