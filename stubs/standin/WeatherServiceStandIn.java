@@ -86,6 +86,7 @@ public class WeatherServiceStandIn {
         stations.addAll(records("station"));
         alerts.addAll(records("alert"));
         // the other families of requests, each in its own class
+        families.add(new NoteStandIn(this));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -24,8 +24,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Why a forecast load failed, as the error dialog tells it. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastLoadErrorsTest {
-    private static final String PASS = "ed443caad83f10c8c03d5c3fd94d21128a190c353e46e04f9e63390119e3246d";
-
     @After
     public void restore() {
         ForecastFragmentLoader.offlineMode = false;
@@ -57,7 +55,7 @@ public class ForecastLoadErrorsTest {
 
     @Test
     public void theMessageSaysWhetherTheServiceTheNetworkOrThePlaceIsAtFault() throws Exception {
-        FixtureServer server = FixtureServer.get().on(".", 500, "").on("^/ping", 200, "ok " + PASS);
+        FixtureServer server = FixtureServer.get().on("^/(?!ping)", 500, ""); // the stand-in's ping page answers
         Location philadelphia = at(39.9526, -75.1652);
 
         assertTrue(failedLoad(philadelphia).startsWith("There were errors downloading the forecast."));

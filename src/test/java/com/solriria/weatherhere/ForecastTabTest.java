@@ -284,7 +284,7 @@ public class ForecastTabTest {
 
     @Test
     public void aFailedLoadShowsTheErrorDialogAndAsksForTheErrorNote() throws Exception {
-        fixture.on(".", 500, "").on("^/ping", 200, "ok ed443caad83f10c8c03d5c3fd94d21128a190c353e46e04f9e63390119e3246d");
+        fixture.on("^/(?!ping)", 500, ""); // the ping page still answers: the service is at fault
         controller = start(PHILADELPHIA, a -> a.getSupportFragmentManager().findFragmentByTag("error") != null);
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("error"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

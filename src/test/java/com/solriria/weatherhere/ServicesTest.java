@@ -83,9 +83,10 @@ public class ServicesTest {
     @Test
     public void serverNoteIsFetchedAndShownForThisDeviceAndBuild() throws Exception {
         int build = WeatherApplication.versionCode;
-        String note = MARKER + "Hello all[version " + build + "]For this build[version " + (build + 1) + "]Other build"
-                + "[location 39.95,-75.16,50]Near you[location 25.76,-80.19,50]Far away";
-        fixture.on(FixtureServer.exactly("/weather/weather_note"), 200, note);
+        String note;
+        try (java.io.InputStream in = new java.net.URL(StandIn.server().baseUrl() + "/weather/weather_note").openStream()) {
+            note = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+        }
 
         ActivityController<WeatherActivity> controller = RunApp.start("39.9526,-75.1652");
         WeatherActivity activity = controller.get();
@@ -104,12 +105,16 @@ public class ServicesTest {
         RunApp.waitFor(() -> true);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("textDialog");
         assertNotNull(dialog);
-        assertEquals("Hello all\n\nFor this build\n\nNear you", dialog.getArguments().getString("text"));
+        // the server's note: its text and the section for Philadelphia; its version section is for build 1, not this one
+        assertEquals("build " + build, 0, build);
+        assertEquals("Thanks for using Weather Here. Forecasts come from the National Weather Service.\n\n"
+                + "The Philadelphia radar (KDIX) is down for maintenance this week.", dialog.getArguments().getString("text"));
         dialog.dismissNow();
         service.destroy();
 
         // rules of the note text
         assertEquals("Hi", shownNote(activity, MARKER + " Hi "));
+        assertEquals("Hi\n\nFor this build", shownNote(activity, MARKER + "Hi[version " + build + "]For this build[version " + (build + 1) + "]Other"));
         assertNull(shownNote(activity, "Hi")); // not marked as a note for this app
         assertNull(shownNote(activity, MARKER + "   "));
         assertNull(shownNote(activity, MARKER + "[version " + (build + 1) + "]Other build")); // nothing for this build
