@@ -27,7 +27,9 @@ import java.util.regex.Pattern;
  * 127.0.0.1 that answers the requests of the Forecast tab's first load in the service's JSON shapes, computed
  * from the request and the places, stations and alert areas in weather-data.csv:
  * <ul>
- * <li>/points/{lat},{lon}: the nearest place's office and timezone, and a grid cell of 0.025 degrees;
+ * <li>/points/{lat},{lon}: the nearest place's office and timezone, and a grid cell of 0.025 degrees counted from
+ *     ORIGIN cells south-west of the place; a point outside the data file's covered areas answers the service's 404
+ *     problem ("Data Unavailable For Requested Point");
  * <li>/gridpoints/{office}/{x},{y}/forecast: 14 day and night periods from now, temperatures from the place's
  *     seasonal normals plus a day-to-day swing and sky from a hash of the cell and date;
  * <li>/gridpoints/{office}/{x},{y}/stations: the stations nearest the cell;
@@ -39,6 +41,8 @@ import java.util.regex.Pattern;
 public class WeatherServiceStandIn {
     public static final String DATA = "stubs/standin/weather-data.csv";
     private static final double CELL = 0.025;
+    /** The place's own cell: far enough from 0 that every covered point (out to the Aleutians) has x,y >= 0. */
+    static final int ORIGIN = 2400;
     private static final Pattern POINTS = Pattern.compile("/points/(-?[\\d.]+),(-?[\\d.]+)");
     private static final Pattern GRID = Pattern.compile("/gridpoints/(\\w+)/(\\d+),(\\d+)/(forecast|stations)");
     private static final Pattern LATEST = Pattern.compile("/stations/(\\w+)/observations/latest");
@@ -137,13 +141,18 @@ public class WeatherServiceStandIn {
         try {
             Matcher m;
             if ((m = POINTS.matcher(path)).matches()) {
-                body = points(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)));
+                double lat = Double.parseDouble(m.group(1)), lon = Double.parseDouble(m.group(2));
+                if (!covered(lat, lon))
+                    return new Answer(404, "application/problem+json", ("{\"title\":\"Data Unavailable For Requested Point\","
+                            + "\"type\":" + q(base + "/problems/InvalidPoint") + ",\"status\":404,"
+                            + "\"detail\":" + q("Unable to provide data for requested point " + m.group(1) + "," + m.group(2)) + "}")
+                            .getBytes(StandardCharsets.UTF_8));
+                body = points(lat, lon);
             } else if ((m = GRID.matcher(path)).matches()) {
                 String[] place = office(m.group(1));
                 if (place != null) {
-                    int x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
-                    double lat = num(place, 3) + (y - 50) * CELL, lon = num(place, 4) + (x - 50) * CELL;
-                    body = m.group(4).equals("forecast") ? forecast(place, lat, lon) : stations(lat, lon);
+                    double[] point = cellPoint(place, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+                    body = m.group(4).equals("forecast") ? forecast(place, point[0], point[1]) : stations(point[0], point[1]);
                 }
             } else if ((m = LATEST.matcher(path)).matches()) {
                 body = latest(m.group(1));
@@ -161,7 +170,7 @@ public class WeatherServiceStandIn {
 
     private String points(double lat, double lon) {
         String[] place = places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
-        int x = 50 + (int) Math.round((lon - num(place, 4)) / CELL), y = 50 + (int) Math.round((lat - num(place, 3)) / CELL);
+        int x = ORIGIN + (int) Math.round((lon - num(place, 4)) / CELL), y = ORIGIN + (int) Math.round((lat - num(place, 3)) / CELL);
         String grid = base + "/gridpoints/" + place[5] + "/" + x + "," + y;
         double distance = km(lat, lon, num(place, 3), num(place, 4)) * 1000;
         return "{\"id\":" + q(base + "/points/" + lat + "," + lon) + ",\"properties\":{"
@@ -175,6 +184,19 @@ public class WeatherServiceStandIn {
                 + ",\"county\":" + q(base + "/zones/county/" + place[2] + "C" + (100 + y % 100))
                 + ",\"fireWeatherZone\":" + q(base + "/zones/fire/" + place[2] + "Z" + (100 + x % 100))
                 + ",\"timeZone\":" + q(place[6]) + ",\"radarStation\":" + q(place[7]) + "}}";
+    }
+
+    /** The latitude and longitude of a cell of the place's office grid. */
+    static double[] cellPoint(String[] place, int x, int y) {
+        return new double[]{num(place, 3) + (y - ORIGIN) * CELL, num(place, 4) + (x - ORIGIN) * CELL};
+    }
+
+    /** Whether the point lies in one of the data file's covered areas. */
+    boolean covered(double lat, double lon) {
+        for (String[] a : records("area"))
+            if (lat >= num(a, 2) && lon >= num(a, 3) && lat <= num(a, 4) && lon <= num(a, 5))
+                return true;
+        return false;
     }
 
     String forecast(String[] place, double lat, double lon) {

@@ -371,4 +371,21 @@ public class ForecastTabTest {
         controller = start(PHILADELPHIA, ForecastTabTest::updated);
         assertFixtureDays();
     }
+
+    @Test
+    public void londonIsOutsideTheServicesAreaAndAFarUsPointGetsItsNearestOfficesForecast() throws Exception {
+        controller = start("51.5074,-0.1278", a -> a.getSupportFragmentManager().findFragmentByTag("error") != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Shadows.shadowOf(dialog).getMessage().toString(),
+                Shadows.shadowOf(dialog).getMessage().toString().startsWith("This location appears to be outside of the United States."));
+        controller.pause().stop().destroy();
+
+        // Salt Lake City: the service's nearest listed office is Denver's, hundreds of miles away
+        String saltLake = "40.7608,-111.8910";
+        controller = start(saltLake, ForecastTabTest::updated);
+        JSONObject first = RunApp.periods(saltLake).getJSONObject(0);
+        String screen = RunApp.screen(content());
+        assertTrue(screen, screen.contains(first.getString("name") + "\n") && screen.contains(first.getInt("temperature") + "\u00b0"));
+        assertTrue(fixture.uris("^/gridpoints/BOU/\\d+,\\d+/forecast$").size() > 0);
+    }
 }
