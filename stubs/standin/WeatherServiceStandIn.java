@@ -90,6 +90,7 @@ public class WeatherServiceStandIn {
         stations.addAll(records("station"));
         alerts.addAll(records("alert"));
         // the other families of requests, each in its own class
+        families.add(new ProductsStandIn(this));
         families.add(new NoteStandIn(this));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -295,20 +296,31 @@ public class WeatherServiceStandIn {
     String alerts(double lat, double lon) {
         ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
         StringBuilder features = new StringBuilder();
-        for (String[] a : alertsAt(lat, lon)) {
-            String[] place = nearestPlace(lat, lon);
-            String id = alertId(a, now);
-            features.append(features.length() > 0 ? "," : "").append("{\"id\":").append(q(base + "/alerts/" + id))
-                    .append(",\"type\":\"Feature\",\"properties\":{\"id\":").append(q(id))
-                    .append(",\"areaDesc\":").append(q(place[1] + " area, " + place[2])).append(",\"event\":").append(q(a[1]))
-                    .append(",\"severity\":").append(q(a[2])).append(",\"sent\":").append(q(iso(now)))
-                    .append(",\"onset\":").append(q(iso(now))).append(",\"expires\":").append(q(iso(now.plusHours(12))))
-                    .append(",\"headline\":").append(q(a[1] + " issued " + DateTimeFormatter.ofPattern("MMMM d 'at' h:mma z", Locale.US).format(now)
-                            + " by NWS " + place[5]))
-                    .append(",\"description\":").append(q("* WHAT..." + a[1] + " for the " + place[1] + " area."))
-                    .append(",\"instruction\":").append(q("Monitor later forecasts.")).append("}}");
-        }
+        for (String[] a : alertsAt(lat, lon))
+            features.append(features.length() > 0 ? "," : "").append(alert(a, nearestPlace(lat, lon), now));
         return "{\"type\":\"FeatureCollection\",\"title\":\"Current watches, warnings, and advisories\",\"features\":[" + features + "]}";
+    }
+
+    /** The alert of an alert area issued at the hour, as a feature, its area named after the place. */
+    String alert(String[] a, String[] place, ZonedDateTime hour) {
+        String id = alertId(a, hour);
+        return "{\"id\":" + q(base + "/alerts/" + id) + ",\"type\":\"Feature\",\"properties\":{\"id\":" + q(id)
+                + ",\"areaDesc\":" + q(place[1] + " area, " + place[2]) + ",\"event\":" + q(a[1])
+                + ",\"severity\":" + q(a[2]) + ",\"urgency\":\"Expected\",\"certainty\":\"Likely\""
+                + ",\"status\":\"Actual\",\"messageType\":\"Alert\",\"sent\":" + q(iso(hour)) + ",\"effective\":" + q(iso(hour))
+                + ",\"onset\":" + q(iso(hour)) + ",\"expires\":" + q(iso(hour.plusHours(12)))
+                + ",\"headline\":" + q(headline(a, place, hour))
+                + ",\"description\":" + q(description(a, place)) + ",\"instruction\":" + q(INSTRUCTION) + "}}";
+    }
+
+    static final String INSTRUCTION = "Monitor later forecasts.";
+
+    static String headline(String[] a, String[] place, ZonedDateTime hour) {
+        return a[1] + " issued " + DateTimeFormatter.ofPattern("MMMM d 'at' h:mma z", Locale.US).format(hour) + " by NWS " + place[5];
+    }
+
+    static String description(String[] a, String[] place) {
+        return "* WHAT..." + a[1] + " for the " + place[1] + " area.";
     }
 
     /** The data file's alert areas that hold the point. */
@@ -393,6 +405,15 @@ public class WeatherServiceStandIn {
 
     static String iso(ZonedDateTime time) {
         return time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
+    /** The decoded value of a query parameter, or null. */
+    static String param(String query, String name) {
+        if (query != null)
+            for (String pair : query.split("&"))
+                if (pair.startsWith(name + "="))
+                    return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+        return null;
     }
 
     static String q(String text) {

@@ -177,15 +177,13 @@ public class ForecastTabTest {
 
     @Test
     public void failedAlertsFallBackToTheHazardPage() throws Exception {
-        fixture.on("/alerts/active", 500, "")
-                .on("/showsigwx\\.php\\?warnzone=PAZ\\d+&warncounty=PAC\\d+&firewxzone=PAZ\\d+", 200,
-                        "<html><body><h3>Winter Weather Advisory</h3><pre>Snow accumulations of 1 to 3 inches.</pre>"
-                                + "<h3>Air Quality Alert</h3><pre>Ozone levels are unhealthy for sensitive groups.</pre></body></html>");
-        controller = start(PHILADELPHIA, a -> updated(a) && hazardTitles(a.getWindow().getDecorView()).size() == 2);
-        assertEquals("[Winter Weather Advisory, Air Quality Alert]", hazardTitles().toString());
-        View second = hazardCard("Air Quality Alert");
-        second.performClick();
-        assertTrue(text(second, Ids.hazardBody), text(second, Ids.hazardBody).contains("Ozone levels are unhealthy"));
+        fixture.on("/alerts/active", 500, "");
+        controller = start(DENVER, a -> updated(a) && hazardCard("Wind Advisory", a.getWindow().getDecorView()) != null);
+        View hazard = hazardCard("Wind Advisory");
+        assertNotNull(hazardTitles().toString(), hazard);
+        hazard.performClick();
+        assertTrue(text(hazard, Ids.hazardBody), text(hazard, Ids.hazardBody).contains("* WHAT... Wind Advisory for the Denver area."));
+        assertTrue(fixture.uris("^/showsigwx\\.php\\?warnzone=COZ\\d+&warncounty=COC\\d+&firewxzone=COZ\\d+&$").size() > 0);
     }
 
     @Test
@@ -205,23 +203,20 @@ public class ForecastTabTest {
     public void outlookAndDiscussionCardsShowTheNewestProductsAndCopyAndShareIt() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("forecastSettings", 0).edit()
                 .putBoolean("includeDiscussion", true).commit();
-        fixture
-                .on("/products/types/HWO/locations/PHI$", 200, "{\"@graph\":[{\"id\":\"hwo-2\"},{\"id\":\"hwo-1\"}]}")
-                .on("/products/hwo-2$", 200, "{\"productText\":\"HAZARDOUS WEATHER OUTLOOK\\n\\nNo hazardous weather is expected at this time.\\n\"}")
-                .on("/products/types/AFD/locations/PHI$", 200, "{\"@graph\":[{\"id\":\"afd-7\"},{\"id\":\"afd-6\"}]}")
-                .on("/products/afd-7$", 200, "{\"productText\":\"AREA FORECAST DISCUSSION\\n\\n.SYNOPSIS...High pressure builds in through Friday.\\n\"}");
         controller = start(PHILADELPHIA, a -> updated(a) && hazardCard("Hazardous Weather Outlook", a.getWindow().getDecorView()) != null
                 && ((ForecastFragment) a.getForecastView()).getCurrentForecast().hasDiscussion());
 
         View outlook = hazardCard("Hazardous Weather Outlook");
         assertNotNull(hazardTitles().toString(), outlook);
         outlook.performClick();
+        // the office's newest outlook: no alert areas near Philadelphia
+        assertTrue(text(outlook, Ids.hazardBody), text(outlook, Ids.hazardBody).contains("National Weather Service Mount Holly NJ"));
         assertTrue(text(outlook, Ids.hazardBody), text(outlook, Ids.hazardBody).contains("No hazardous weather is expected at this time."));
 
         View discussion = card(withId(content(), Ids.discussionTitle).get(0));
         discussion.performClick();
         String body = text(discussion, Ids.discussionBody);
-        assertTrue(body, body.contains("High pressure builds in through Friday."));
+        assertTrue(body, body.contains("High pressure over the Ohio Valley builds east through the middle of the week."));
 
         discussion.performLongClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -370,6 +365,20 @@ public class ForecastTabTest {
         fixture.on("/MapClick\\.php\\?lat=39\\.9526&lon=-75\\.1652&FcstType=dwml", 200, DWML);
         controller = start(PHILADELPHIA, ForecastTabTest::updated);
         assertFixtureDays();
+    }
+
+    @Test
+    public void withoutTheProductListTheDiscussionComesFromTheOfficesProductPage() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("forecastSettings", 0).edit()
+                .putBoolean("includeDiscussion", true).commit();
+        fixture.on("/products/types/AFD/", 500, "");
+        controller = start(DENVER, a -> updated(a) && ((ForecastFragment) a.getForecastView()).getCurrentForecast().hasDiscussion());
+        View discussion = card(withId(content(), Ids.discussionTitle).get(0));
+        discussion.performClick();
+        String body = text(discussion, Ids.discussionBody);
+        assertTrue(body, body.contains("National Weather Service Denver/Boulder CO"));
+        assertTrue(body, body.contains("Strong westerly flow aloft keeps gusty winds over the foothills"));
+        assertEquals(1, fixture.uris("^/product\\.php\\?site=NWS&issuedby=BOU&product=AFD&format=txt$").size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.solriria.weatherhere.FixtureServer;
 import com.solriria.weatherhere.RunApp;
+import com.solriria.weatherhere.StandIn;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.solriria.weatherhere.free.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,5 +129,26 @@ public class AlertActivityTest {
         FragmentActivity noId = start(new Intent(app, AlertActivity.class).putExtra("event", "Wind Advisory"));
         assertEquals("Sorry, something went wrong loading information for this alert.", text(noId, R.id.statusText));
         assertEquals("(hidden)", text(noId, R.id.detailsGroup));
+    }
+
+    @Test
+    public void anAlertOpenedFromTheMapByItsIdIsCompletedFromTheWeatherService() throws Exception {
+        JSONObject listed = RunApp.fetch(StandIn.server().baseUrl() + "/alerts/active?point=39.7392,-104.9903")
+                .getJSONArray("features").getJSONObject(0).getJSONObject("properties");
+        // as the map's info window opens it: only the event and id are known
+        Alert alert = new Alert();
+        alert.id = listed.getString("id");
+        alert.event = listed.getString("event");
+        alert.isPartial = true;
+        FragmentActivity activity = start(new Intent(app, AlertActivity.class).putExtra("showUpButton", false)
+                .putExtra("useNOAAAPI", true).putExtra("alert", alert));
+
+        RunApp.waitFor(() -> text(activity, R.id.description).startsWith("*"));
+        assertEquals("Wind Advisory", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals("Denver area, CO", text(activity, R.id.areaDesc));
+        assertEquals("MODERATE", text(activity, R.id.severityText));
+        assertEquals("* WHAT... Wind Advisory for the Denver area.", text(activity, R.id.description));
+        assertEquals("Monitor later forecasts.", text(activity, R.id.instructionText));
+        assertEquals(1, server.uris("^/alerts/" + java.util.regex.Pattern.quote(alert.id) + "$").size());
     }
 }
