@@ -91,6 +91,7 @@ public class WeatherServiceStandIn {
         alerts.addAll(records("alert"));
         // the other families of requests, each in its own class
         families.add(new ProductsStandIn(this));
+        families.add(new TidesStandIn(this));
         families.add(new NoteStandIn(this));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);

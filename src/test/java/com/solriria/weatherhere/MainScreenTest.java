@@ -282,4 +282,19 @@ public class MainScreenTest {
         RunApp.waitFor(() -> RunApp.loaded(controller.get()));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void tidePredictionsOpenTheNearestTideStationsPage() throws Exception {
+        ActivityController<WeatherActivity> controller = RunApp.start(PHILADELPHIA);
+        WeatherActivity activity = controller.get();
+        Intent[] page = new Intent[1];
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuNoaaTidePredictions));
+        assertTrue(RunApp.waitFor(() -> (page[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null));
+        String nearest = RunApp.fetch(NwsUrls.tideStationsNearbyUrl(activity.getLocation()).replace(NwsUrls.tidesApiHost, StandIn.server().baseUrl()))
+                .getJSONArray("stationList").getJSONObject(0).getString("stationId");
+        assertEquals("8545240", nearest); // Philadelphia's own station
+        assertEquals(WebViewActivity.class.getName(), page[0].getComponent().getClassName());
+        assertEquals(NwsUrls.tidePredictionPageUrl(nearest), page[0].getStringExtra("url"));
+        controller.pause().stop().destroy();
+    }
 }
