@@ -29,11 +29,9 @@ import java.util.Map;
  *     and removes the token's place of that name, kept in memory; GET /register?token=..: the token's places
  *     as [{"name","location":{"latitude","longitude"}}], [] for a token it doesn't know;
  * <li>POST /update with "token\nlatitude,longitude": moves the token's "autoLocation" place there;
- * <li>GET /ping: the marker the app looks for in the answer to tell a working connection (as the app writes it).
  * </ul>
  */
 final class AlertServerStandIn implements WeatherServiceStandIn.Family {
-    private static final String PING = "ed443caad83f10c8c03d5c3fd94d21128a190c353e46e04f9e63390119e3246d";
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     private final WeatherServiceStandIn service;
     /** Each token's places by name: latitude, longitude. */
@@ -50,8 +48,6 @@ final class AlertServerStandIn implements WeatherServiceStandIn.Family {
             String[] county = county(Double.parseDouble(latitude), Double.parseDouble(longitude));
             return county == null ? WeatherServiceStandIn.NOT_FOUND : text(200, county[1]);
         }
-        if (method.equals("GET") && path.equals("/ping"))
-            return text(200, PING);
         if (method.equals("GET") && path.equals("/list"))
             return list(latitude, longitude, PlaceSearchStandIn.parameter(query, "fips"), PlaceSearchStandIn.parameter(query, "id"));
         if (path.equals("/register"))

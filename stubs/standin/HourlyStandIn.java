@@ -120,8 +120,8 @@ final class HourlyStandIn implements WeatherServiceStandIn.Family {
     }
 
     private String gridData(String[] place, int x, int y) {
-        double lat = num(place, 3) + (y - 50) * CELL, lon = num(place, 4) + (x - 50) * CELL;
-        Hour[] hours = hours(place, lat, lon);
+        double[] point = WeatherServiceStandIn.cellPoint(place, x, y);
+        Hour[] hours = hours(place, point[0], point[1]);
         String now = iso(ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS));
         return "{\"id\":" + q(service.base + "/gridpoints/" + place[5] + "/" + x + "," + y) + ",\"type\":\"Feature\",\"properties\":{"
                 + "\"updateTime\":" + q(now) + ",\"validTimes\":" + q(utc(hours[0].time) + "/P" + HOURS / 24 + "D")

@@ -27,7 +27,9 @@ import java.util.regex.Pattern;
  * 127.0.0.1 that answers the requests of the Forecast tab's first load in the service's JSON shapes, computed
  * from the request and the places, stations and alert areas in weather-data.csv:
  * <ul>
- * <li>/points/{lat},{lon}: the nearest place's office and timezone, and a grid cell of 0.025 degrees;
+ * <li>/points/{lat},{lon}: the nearest place's office and timezone, and a grid cell of 0.025 degrees counted from
+ *     ORIGIN cells south-west of the place; a point outside the data file's covered areas answers the service's 404
+ *     problem ("Data Unavailable For Requested Point");
  * <li>/gridpoints/{office}/{x},{y}/forecast: 14 day and night periods from now, temperatures from the place's
  *     seasonal normals plus a day-to-day swing and sky from a hash of the cell and date;
  * <li>/gridpoints/{office}/{x},{y}/stations: the stations nearest the cell;
@@ -39,6 +41,8 @@ import java.util.regex.Pattern;
 public class WeatherServiceStandIn {
     public static final String DATA = "stubs/standin/weather-data.csv";
     static final double CELL = 0.025;
+    /** The place's own cell: far enough from 0 that every covered point (out to the Aleutians) has x,y >= 0. */
+    static final int ORIGIN = 2400;
     private static final Pattern POINTS = Pattern.compile("/points/(-?[\\d.]+),(-?[\\d.]+)");
     private static final Pattern GRID = Pattern.compile("/gridpoints/(\\w+)/(\\d+),(\\d+)/(forecast|stations)");
     private static final Pattern LATEST = Pattern.compile("/stations/(\\w+)/observations/latest");
@@ -90,6 +94,9 @@ public class WeatherServiceStandIn {
         families.add(new PlaceSearchStandIn(this));
         families.add(new AlertServerStandIn(this));
         families.add(new MapServicesStandIn(this));
+        families.add(new ProductsStandIn(this));
+        families.add(new TidesStandIn(this));
+        families.add(new NoteStandIn(this));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -140,13 +147,18 @@ public class WeatherServiceStandIn {
         try {
             Matcher m;
             if ((m = POINTS.matcher(path)).matches()) {
-                body = points(Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)));
+                double lat = Double.parseDouble(m.group(1)), lon = Double.parseDouble(m.group(2));
+                if (!covered(lat, lon))
+                    return new Answer(404, "application/problem+json", ("{\"title\":\"Data Unavailable For Requested Point\","
+                            + "\"type\":" + q(base + "/problems/InvalidPoint") + ",\"status\":404,"
+                            + "\"detail\":" + q("Unable to provide data for requested point " + m.group(1) + "," + m.group(2)) + "}")
+                            .getBytes(StandardCharsets.UTF_8));
+                body = points(lat, lon);
             } else if ((m = GRID.matcher(path)).matches()) {
                 String[] place = office(m.group(1));
                 if (place != null) {
-                    int x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
-                    double lat = num(place, 3) + (y - 50) * CELL, lon = num(place, 4) + (x - 50) * CELL;
-                    body = m.group(4).equals("forecast") ? forecast(place, lat, lon) : stations(lat, lon);
+                    double[] point = cellPoint(place, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+                    body = m.group(4).equals("forecast") ? forecast(place, point[0], point[1]) : stations(point[0], point[1]);
                 }
             } else if ((m = LATEST.matcher(path)).matches()) {
                 body = latest(m.group(1));
@@ -164,7 +176,7 @@ public class WeatherServiceStandIn {
 
     private String points(double lat, double lon) {
         String[] place = places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
-        int x = 50 + (int) Math.round((lon - num(place, 4)) / CELL), y = 50 + (int) Math.round((lat - num(place, 3)) / CELL);
+        int x = ORIGIN + (int) Math.round((lon - num(place, 4)) / CELL), y = ORIGIN + (int) Math.round((lat - num(place, 3)) / CELL);
         String grid = base + "/gridpoints/" + place[5] + "/" + x + "," + y;
         double distance = km(lat, lon, num(place, 3), num(place, 4)) * 1000;
         return "{\"id\":" + q(base + "/points/" + lat + "," + lon) + ",\"properties\":{"
@@ -178,6 +190,19 @@ public class WeatherServiceStandIn {
                 + ",\"county\":" + q(base + "/zones/county/" + place[2] + "C" + (100 + y % 100))
                 + ",\"fireWeatherZone\":" + q(base + "/zones/fire/" + place[2] + "Z" + (100 + x % 100))
                 + ",\"timeZone\":" + q(place[6]) + ",\"radarStation\":" + q(place[7]) + "}}";
+    }
+
+    /** The latitude and longitude of a cell of the place's office grid. */
+    static double[] cellPoint(String[] place, int x, int y) {
+        return new double[]{num(place, 3) + (y - ORIGIN) * CELL, num(place, 4) + (x - ORIGIN) * CELL};
+    }
+
+    /** Whether the point lies in one of the data file's covered areas. */
+    boolean covered(double lat, double lon) {
+        for (String[] a : records("area"))
+            if (lat >= num(a, 2) && lon >= num(a, 3) && lat <= num(a, 4) && lon <= num(a, 5))
+                return true;
+        return false;
     }
 
     String forecast(String[] place, double lat, double lon) {
@@ -295,20 +320,31 @@ public class WeatherServiceStandIn {
     String alerts(double lat, double lon) {
         ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
         StringBuilder features = new StringBuilder();
-        for (String[] a : alertsAt(lat, lon)) {
-            String[] place = nearestPlace(lat, lon);
-            String id = alertId(a, now);
-            features.append(features.length() > 0 ? "," : "").append("{\"id\":").append(q(base + "/alerts/" + id))
-                    .append(",\"type\":\"Feature\",\"properties\":{\"id\":").append(q(id))
-                    .append(",\"areaDesc\":").append(q(place[1] + " area, " + place[2])).append(",\"event\":").append(q(a[1]))
-                    .append(",\"severity\":").append(q(a[2])).append(",\"sent\":").append(q(iso(now)))
-                    .append(",\"onset\":").append(q(iso(now))).append(",\"expires\":").append(q(iso(now.plusHours(12))))
-                    .append(",\"headline\":").append(q(a[1] + " issued " + DateTimeFormatter.ofPattern("MMMM d 'at' h:mma z", Locale.US).format(now)
-                            + " by NWS " + place[5]))
-                    .append(",\"description\":").append(q("* WHAT..." + a[1] + " for the " + place[1] + " area."))
-                    .append(",\"instruction\":").append(q("Monitor later forecasts.")).append("}}");
-        }
+        for (String[] a : alertsAt(lat, lon))
+            features.append(features.length() > 0 ? "," : "").append(alert(a, nearestPlace(lat, lon), now));
         return "{\"type\":\"FeatureCollection\",\"title\":\"Current watches, warnings, and advisories\",\"features\":[" + features + "]}";
+    }
+
+    /** The alert of an alert area issued at the hour, as a feature, its area named after the place. */
+    String alert(String[] a, String[] place, ZonedDateTime hour) {
+        String id = alertId(a, hour);
+        return "{\"id\":" + q(base + "/alerts/" + id) + ",\"type\":\"Feature\",\"properties\":{\"id\":" + q(id)
+                + ",\"areaDesc\":" + q(place[1] + " area, " + place[2]) + ",\"event\":" + q(a[1])
+                + ",\"severity\":" + q(a[2]) + ",\"urgency\":\"Expected\",\"certainty\":\"Likely\""
+                + ",\"status\":\"Actual\",\"messageType\":\"Alert\",\"sent\":" + q(iso(hour)) + ",\"effective\":" + q(iso(hour))
+                + ",\"onset\":" + q(iso(hour)) + ",\"expires\":" + q(iso(hour.plusHours(12)))
+                + ",\"headline\":" + q(headline(a, place, hour))
+                + ",\"description\":" + q(description(a, place)) + ",\"instruction\":" + q(INSTRUCTION) + "}}";
+    }
+
+    static final String INSTRUCTION = "Monitor later forecasts.";
+
+    static String headline(String[] a, String[] place, ZonedDateTime hour) {
+        return a[1] + " issued " + DateTimeFormatter.ofPattern("MMMM d 'at' h:mma z", Locale.US).format(hour) + " by NWS " + place[5];
+    }
+
+    static String description(String[] a, String[] place) {
+        return "* WHAT..." + a[1] + " for the " + place[1] + " area.";
     }
 
     /** The data file's alert areas that hold the point. */
@@ -393,6 +429,15 @@ public class WeatherServiceStandIn {
 
     static String iso(ZonedDateTime time) {
         return time.truncatedTo(ChronoUnit.SECONDS).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
+    /** The decoded value of a query parameter, or null. */
+    static String param(String query, String name) {
+        if (query != null)
+            for (String pair : query.split("&"))
+                if (pair.startsWith(name + "="))
+                    return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+        return null;
     }
 
     static String q(String text) {

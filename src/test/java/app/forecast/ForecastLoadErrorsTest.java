@@ -55,8 +55,7 @@ public class ForecastLoadErrorsTest {
 
     @Test
     public void theMessageSaysWhetherTheServiceTheNetworkOrThePlaceIsAtFault() throws Exception {
-        // everything fails but the alert server's ping, which the stand-in answers
-        FixtureServer server = FixtureServer.get().on("^/(?!ping)", 500, "");
+        FixtureServer server = FixtureServer.get().on("^/(?!ping)", 500, ""); // the stand-in's ping page answers
         Location philadelphia = at(39.9526, -75.1652);
 
         assertTrue(failedLoad(philadelphia).startsWith("There were errors downloading the forecast."));
