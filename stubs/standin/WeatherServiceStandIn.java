@@ -31,14 +31,15 @@ import java.util.regex.Pattern;
  * <li>/gridpoints/{office}/{x},{y}/forecast: 14 day and night periods from now, temperatures from the place's
  *     seasonal normals plus a day-to-day swing and sky from a hash of the cell and date;
  * <li>/gridpoints/{office}/{x},{y}/stations: the stations nearest the cell;
- * <li>/stations/{id}/observations/latest: this hour's reading on the same curve as the forecast;
+ * <li>/stations/{id}/observations/latest: this hour's reading on the same curve as the forecast, with the station's
+ *     coordinates;
  * <li>/alerts/active?point={lat},{lon}: the alert areas holding the point.
  * </ul>
  * Anything else answers 404, as the service does for what it doesn't know.
  */
 public class WeatherServiceStandIn {
     public static final String DATA = "stubs/standin/weather-data.csv";
-    private static final double CELL = 0.025;
+    static final double CELL = 0.025;
     private static final Pattern POINTS = Pattern.compile("/points/(-?[\\d.]+),(-?[\\d.]+)");
     private static final Pattern GRID = Pattern.compile("/gridpoints/(\\w+)/(\\d+),(\\d+)/(forecast|stations)");
     private static final Pattern LATEST = Pattern.compile("/stations/(\\w+)/observations/latest");
@@ -176,33 +177,57 @@ public class WeatherServiceStandIn {
                 + ",\"timeZone\":" + q(place[6]) + ",\"radarStation\":" + q(place[7]) + "}}";
     }
 
-    String forecast(String[] place, double lat, double lon) {
+    /** One forecast period of the grid cell: what the grid forecast and the point forecast both give. */
+    static final class Period {
+        int number, temperature, sky, wind;
+        boolean day;
+        String name, direction, text;
+        String[] words;
+        ZonedDateTime start, end;
+    }
+
+    /** The cell's 14 day and night periods from now on the place's curve. */
+    static List<Period> periods(String[] place, double lat, double lon) {
         ZoneId zone = ZoneId.of(place[6]);
         ZonedDateTime now = ZonedDateTime.now(zone).truncatedTo(ChronoUnit.HOURS);
         boolean day = now.getHour() >= 6 && now.getHour() < 18;
         ZonedDateTime start = now;
-        StringBuilder periods = new StringBuilder();
+        List<Period> periods = new ArrayList<>();
         for (int i = 1; i <= 14; i++) {
-            ZonedDateTime end = day ? start.withHour(18) : start.plusDays(start.getHour() >= 18 ? 1 : 0).withHour(6);
+            Period p = new Period();
+            p.number = i;
+            p.day = day;
+            p.start = start;
+            p.end = day ? start.withHour(18) : start.plusDays(start.getHour() >= 18 ? 1 : 0).withHour(6);
             ZonedDateTime date = day || start.getHour() >= 18 ? start : start.minusDays(1);
-            int temperature = (int) Math.round(day ? high(place, lat, lon, date) : low(place, lat, lon, date));
-            int sky = (int) (hash(lat, lon, date, day) % 4);
-            String[] words = sky(sky, temperature);
-            int wind = 3 + (int) (hash(lat, lon, date, !day) % 12);
-            String direction = COMPASS[(int) (hash(lon, lat, date, day) % 8)];
-            String name = name(i, day, date, now);
-            periods.append(i > 1 ? "," : "").append("{\"number\":").append(i).append(",\"name\":").append(q(name))
-                    .append(",\"startTime\":").append(q(iso(start))).append(",\"endTime\":").append(q(iso(end)))
-                    .append(",\"isDaytime\":").append(day).append(",\"temperature\":").append(temperature)
-                    .append(",\"temperatureUnit\":\"F\",\"probabilityOfPrecipitation\":{\"unitCode\":\"wmoUnit:percent\",\"value\":")
-                    .append(sky == 3 ? "40" : "null").append("},\"windSpeed\":").append(q(wind + " to " + (wind + 5) + " mph"))
-                    .append(",\"windDirection\":").append(q(direction))
-                    .append(",\"icon\":").append(q(base + "/icons/land/" + (day ? "day/" : "night/") + words[1] + "?size=medium"))
-                    .append(",\"shortForecast\":").append(q(words[0]))
-                    .append(",\"detailedForecast\":").append(q(words[0] + ", with a " + (day ? "high near " : "low around ") + temperature
-                            + ". " + direction + " wind " + wind + " to " + (wind + 5) + " mph.")).append("}");
-            start = end;
+            p.temperature = (int) Math.round(day ? high(place, lat, lon, date) : low(place, lat, lon, date));
+            p.sky = (int) (hash(lat, lon, date, day) % 4);
+            p.words = sky(p.sky, p.temperature);
+            p.wind = 3 + (int) (hash(lat, lon, date, !day) % 12);
+            p.direction = COMPASS[(int) (hash(lon, lat, date, day) % 8)];
+            p.name = name(i, day, date, now);
+            p.text = p.words[0] + ", with a " + (day ? "high near " : "low around ") + p.temperature
+                    + ". " + p.direction + " wind " + p.wind + " to " + (p.wind + 5) + " mph.";
+            periods.add(p);
+            start = p.end;
             day = !day;
+        }
+        return periods;
+    }
+
+    String forecast(String[] place, double lat, double lon) {
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of(place[6])).truncatedTo(ChronoUnit.HOURS);
+        StringBuilder periods = new StringBuilder();
+        for (Period p : periods(place, lat, lon)) {
+            periods.append(p.number > 1 ? "," : "").append("{\"number\":").append(p.number).append(",\"name\":").append(q(p.name))
+                    .append(",\"startTime\":").append(q(iso(p.start))).append(",\"endTime\":").append(q(iso(p.end)))
+                    .append(",\"isDaytime\":").append(p.day).append(",\"temperature\":").append(p.temperature)
+                    .append(",\"temperatureUnit\":\"F\",\"probabilityOfPrecipitation\":{\"unitCode\":\"wmoUnit:percent\",\"value\":")
+                    .append(p.sky == 3 ? "40" : "null").append("},\"windSpeed\":").append(q(p.wind + " to " + (p.wind + 5) + " mph"))
+                    .append(",\"windDirection\":").append(q(p.direction))
+                    .append(",\"icon\":").append(q(base + "/icons/land/" + (p.day ? "day/" : "night/") + p.words[1] + "?size=medium"))
+                    .append(",\"shortForecast\":").append(q(p.words[0]))
+                    .append(",\"detailedForecast\":").append(q(p.text)).append("}");
         }
         return "{\"properties\":{\"units\":\"us\",\"updated\":" + q(iso(now)) + ",\"generatedAt\":" + q(iso(now)) + ",\"periods\":[" + periods + "]}}";
     }
@@ -240,32 +265,69 @@ public class WeatherServiceStandIn {
         return "{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}";
     }
 
-    String latest(String id) {
+    /** A station's reading of one hour: what every observation source gives for that station and hour. */
+    static final class Reading {
+        String[] station, place;
+        ZonedDateTime time;
+        double celsius, dewpoint, humidity, windKmh, pascals, visibility = 16090;
+        int direction;
+        boolean day;
+        String[] words;
+
+        double fahrenheit() {
+            return celsius * 9 / 5 + 32;
+        }
+
+        /** What was seen, without the forecast's words (Clear, Mostly Cloudy, Rain Showers ...). */
+        String text() {
+            return words[0].replace("Sunny", "Clear").replace("Chance ", "");
+        }
+    }
+
+    /** The station's latest reading (at 54 minutes past the hour) on the same curve as the forecast, or null. */
+    Reading reading(String id) {
         String[] station = stations.stream().filter(s -> s[1].equalsIgnoreCase(id)).findFirst().orElse(null);
         if (station == null)
             return null;
+        Reading r = new Reading();
+        r.station = station;
         double lat = num(station, 3), lon = num(station, 4);
-        String[] place = nearestPlace(lat, lon);
-        ZonedDateTime now = ZonedDateTime.now(ZoneId.of(place[6]));
+        r.place = nearestPlace(lat, lon);
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of(r.place[6]));
         ZonedDateTime time = now.getMinute() >= 54 ? now.withMinute(54) : now.minusHours(1).withMinute(54);
-        time = time.truncatedTo(ChronoUnit.MINUTES);
-        double f = fahrenheit(place, lat, lon, time);
+        r.time = time = time.truncatedTo(ChronoUnit.MINUTES);
+        double f = fahrenheit(r.place, lat, lon, time);
         double c = (f - 32) * 5 / 9, dewpoint = c - 4 - hash(lat, lon, time, true) % 8;
         double humidity = 100 * Math.exp(17.625 * dewpoint / (243.04 + dewpoint)) / Math.exp(17.625 * c / (243.04 + c));
-        int sky = (int) (hash(lat, lon, time, time.getHour() >= 6 && time.getHour() < 18) % 4);
-        String[] words = sky(sky, (int) f);
-        double windKmh = 1.609 * (3 + hash(lat, lon, time, false) % 12);
-        return "{\"id\":" + q(base + "/stations/" + station[1] + "/observations/" + iso(time)) + ",\"properties\":{"
+        r.day = time.getHour() >= 6 && time.getHour() < 18;
+        r.words = sky((int) (hash(lat, lon, time, r.day) % 4), (int) f);
+        r.celsius = round(c);
+        r.dewpoint = round(dewpoint);
+        r.humidity = round(humidity);
+        r.windKmh = round(1.609 * (3 + hash(lat, lon, time, false) % 12));
+        r.direction = (int) (45 * (hash(lon, lat, time, true) % 8));
+        r.pascals = 101325 + 100 * (hash(lat, lon, time, true) % 20) - 1000;
+        return r;
+    }
+
+    String latest(String id) {
+        Reading r = reading(id);
+        if (r == null)
+            return null;
+        String[] station = r.station;
+        ZonedDateTime time = r.time;
+        return "{\"id\":" + q(base + "/stations/" + station[1] + "/observations/" + iso(time)) + ",\"type\":\"Feature\""
+                + ",\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + station[4] + "," + station[3] + "]},\"properties\":{"
                 + "\"station\":" + q(base + "/stations/" + station[1]) + ",\"timestamp\":" + q(iso(time.withZoneSameInstant(ZoneOffset.UTC)))
-                + ",\"textDescription\":" + q(words[0].replace("Sunny", "Clear").replace("Chance ", ""))
-                + ",\"icon\":" + q(base + "/icons/land/" + (time.getHour() >= 6 && time.getHour() < 18 ? "day/" : "night/") + words[1] + "?size=medium")
+                + ",\"textDescription\":" + q(r.text())
+                + ",\"icon\":" + q(base + "/icons/land/" + (r.day ? "day/" : "night/") + r.words[1] + "?size=medium")
                 + ",\"elevation\":" + value("m", num(station, 5))
-                + ",\"temperature\":" + value("degC", round(c)) + ",\"dewpoint\":" + value("degC", round(dewpoint))
-                + ",\"windDirection\":" + value("degree_(angle)", 45 * (hash(lon, lat, time, true) % 8))
-                + ",\"windSpeed\":" + value("km_h-1", round(windKmh)) + ",\"windGust\":" + value("km_h-1", Double.NaN)
-                + ",\"barometricPressure\":" + value("Pa", 101325 + 100 * (hash(lat, lon, time, true) % 20) - 1000)
-                + ",\"seaLevelPressure\":" + value("Pa", Double.NaN) + ",\"visibility\":" + value("m", 16090)
-                + ",\"relativeHumidity\":" + value("percent", round(humidity))
+                + ",\"temperature\":" + value("degC", r.celsius) + ",\"dewpoint\":" + value("degC", r.dewpoint)
+                + ",\"windDirection\":" + value("degree_(angle)", r.direction)
+                + ",\"windSpeed\":" + value("km_h-1", r.windKmh) + ",\"windGust\":" + value("km_h-1", Double.NaN)
+                + ",\"barometricPressure\":" + value("Pa", r.pascals)
+                + ",\"seaLevelPressure\":" + value("Pa", Double.NaN) + ",\"visibility\":" + value("m", r.visibility)
+                + ",\"relativeHumidity\":" + value("percent", r.humidity)
                 + ",\"windChill\":" + value("degC", Double.NaN) + ",\"heatIndex\":" + value("degC", Double.NaN) + "}}";
     }
 
