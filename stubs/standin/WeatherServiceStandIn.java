@@ -87,6 +87,8 @@ public class WeatherServiceStandIn {
         stations.addAll(records("station"));
         alerts.addAll(records("alert"));
         // the other families of requests, each in its own class
+        families.add(new PointForecastStandIn(this));
+        families.add(new StationSourcesStandIn(this));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();

@@ -171,31 +171,29 @@ public class ObservationLoaderTest {
     @Test
     public void aStationsSourcesAreTriedInTurnUntilOneIsCurrent() throws Exception {
         long now = System.currentTimeMillis();
+        // the stand-in serves every source of its stations; the fixtures break some
         FixtureServer.get()
-                .on("/stations/KAAA/observations/latest", 200, latest(now - 5 * HOUR, value("wmoUnit:degC", 20), value("wmoUnit:km_h-1", 10)))
-                .on("/xml/current_obs/KAAA\\.xml", 200, currentObsXml(now - HOUR))
-                .on("/api/data/metar\\?ids=KBBB&format=decoded", 200, decodedMetar(new SimpleDateFormat("HHmm 'UTC' d MMMM yyyy", Locale.US) {{
-                    setTimeZone(TimeZone.getTimeZone("UTC"));
-                }}.format(new Date(now - HOUR))))
-                .on("/stations/KCCC/observations/latest", 200, latest(now - HOUR, value("wmoUnit:degC", 10), value("wmoUnit:km_h-1", 10)));
+                .on("/stations/KPHL/observations/latest", 200, latest(now - 5 * HOUR, value("wmoUnit:degC", 20), value("wmoUnit:km_h-1", 10)))
+                .on("/stations/KPNE/observations/latest", 404, "{}")
+                .on("/xml/current_obs/KPNE\\.xml", 500, "");
         Location here = at(39.95, -75.17, "gps");
 
-        Station stale = station("KAAA");
+        Station stale = station("KPHL");
         ObservationLoader.mergeStationInfo(stale, here, false);
         assertEquals("XML Feed", stale.getObservations().getStationId());
-        assertEquals(45, stale.getObservations().getTemperature(), 0);
-        assertEquals(NwsUrls.currentObsXmlUrl("KAAA"), stale.getObservations().getStationName());
+        assertEquals(NwsUrls.currentObsXmlUrl("KPHL"), stale.getObservations().getStationName());
+        assertTrue(ObservationLoader.isActiveStation(stale));
 
-        Station onlyMetar = station("KBBB");
+        Station onlyMetar = station("KPNE");
         ObservationLoader.mergeStationInfo(onlyMetar, here, false);
         assertEquals("Aviation Weather", onlyMetar.getObservations().getStationId());
-        assertEquals(NwsUrls.metarUrl("KBBB", "decoded"), onlyMetar.getObservations().getStationName());
+        assertEquals(NwsUrls.metarUrl("KPNE", "decoded"), onlyMetar.getObservations().getStationName());
 
-        Station current = station("KCCC");
+        Station current = station("KTTN");
         ObservationLoader.mergeStationInfo(current, here, false);
         assertEquals("api.weather.gov", current.getObservations().getStationId());
-        assertEquals(50, current.getObservations().getTemperature(), 0);
-        assertEquals("KCCC", current.getId());
+        assertEquals("KTTN", current.getId());
+        assertTrue(current.hasDistance()); // from the observation's coordinates
     }
 
     private static Station station(String id) {

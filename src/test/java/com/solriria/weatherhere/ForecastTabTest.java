@@ -25,7 +25,9 @@ import app.forecast.loader.NwsUrls;
 import app.forecast.loader.ObservationLoader;
 
 import com.solriria.weatherhere.forecast.ForecastFragment;
+import com.solriria.weatherhere.model.Forecast;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +60,7 @@ public class ForecastTabTest {
         if (controller != null)
             controller.pause().stop().destroy();
         NwsUrls.useJsonFormat = false;
+        NwsUrls.disableObservations = false;
         ForecastFragmentLoader.hazardsNewApi = false;
         ForecastFragmentLoader.useNewApi = true;
     }
@@ -300,75 +303,73 @@ public class ForecastTabTest {
         assertTrue(waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("errorReport") != null));
     }
 
-    /** The day cards show the fixtures' days. */
-    private void assertFixtureDays() {
-        List<String> titles = new ArrayList<>();
-        for (View v : withId(content(), Ids.rowTitle))
-            titles.add(((TextView) v).getText().toString());
-        assertTrue(titles.toString(), titles.containsAll(List.of("Today", "Thursday", "Friday")));
+    /** The day cards show the days of the stand-in's forecast for the position. */
+    private void assertServiceDays(String position) throws Exception {
         String screen = RunApp.screen(content());
-        for (String s : new String[]{"Patchy Fog", "Freezing Drizzle", "Light Rain", "41\u00b0", "44\u00b0", "47\u00b0", "30\u00b0"})
-            assertTrue(s + " in\n" + screen, screen.toString().contains(s));
+        JSONArray periods = RunApp.periods(position);
+        for (int i = 0; i < 6; i++) {
+            JSONObject period = periods.getJSONObject(i);
+            assertTrue(period + " in\n" + screen, screen.contains(period.getInt("temperature") + "\u00b0"));
+            if (period.getBoolean("isDaytime"))
+                assertTrue(period.getString("name") + " in\n" + screen, screen.contains(period.getString("name") + "\n"));
+        }
     }
 
-    static final String MAPCLICK_JSON = "{\"creationDate\":\"2026-12-16T15:00:00-05:00\",\"credit\":\"https://www.weather.gov/phi/\","
-            + "\"location\":{\"wfo\":\"PHI\",\"areaDescription\":\"Center City Philadelphia PA\",\"elevation\":\"39\"},"
-            + "\"time\":{\"startPeriodName\":[\"Today\",\"Tonight\",\"Thursday\",\"Thursday Night\",\"Friday\",\"Friday Night\"],"
-            + "\"tempLabel\":[\"High\",\"Low\",\"High\",\"Low\",\"High\",\"Low\"]},"
-            + "\"data\":{\"temperature\":[\"41\",\"30\",\"44\",\"32\",\"47\",\"35\"],"
-            + "\"weather\":[\"Patchy Fog\",\"Mostly Clear\",\"Freezing Drizzle\",\"Cloudy\",\"Light Rain\",\"Rain\"],"
-            + "\"iconLink\":[\"https://h/fg.png\",\"https://h/nfew.png\","
-            + "\"https://h/fzra.png\",\"https://h/novc.png\","
-            + "\"https://h/ra60.png\",\"https://h/nra70.png\"],"
-            + "\"text\":[],\"hazardUrl\":[]},"
-            + "\"currentobservation\":{\"id\":\"KPHL\",\"name\":\"Philadelphia International Airport\",\"Temp\":\"38\"}}";
+    /** The current conditions' source and temperature, and the temperature of the station's latest observation. */
+    private String[] currentConditions(String station) throws Exception {
+        Forecast forecast = ((ForecastFragment) controller.get().getForecastView()).getCurrentForecast();
+        JSONObject obs = fetch(StandIn.server().baseUrl() + "/stations/" + station + "/observations/latest").getJSONObject("properties");
+        return new String[]{forecast.getObservations().getStationId(), text(content(), Ids.obsTemperature),
+                Math.round(obs.getJSONObject("temperature").getDouble("value") * 9 / 5 + 32) + "\u00b0"};
+    }
 
     @Test
     public void withoutTheGridForecastTheJsonPointForecastFillsTheDays() throws Exception {
         NwsUrls.useJsonFormat = true;
-        fixture.on("/gridpoints/PHI/\\d+,\\d+/forecast$", 404, "{}")
-                .on("/MapClick\\.php\\?lat=39\\.9526&lon=-75\\.1652&FcstType=json", 200, MAPCLICK_JSON);
+        fixture.on("/gridpoints/PHI/\\d+,\\d+/forecast$", 404, "{}");
         controller = start(PHILADELPHIA, ForecastTabTest::updated);
-        assertFixtureDays();
+        assertServiceDays(PHILADELPHIA);
     }
 
-    static final String DWML = "<?xml version=\"1.0\"?><dwml version=\"1.0\"><head><source><credit>https://www.weather.gov/phi</credit></source></head>"
-            + "<data type=\"forecast\"><location><location-key>point1</location-key><description>Center City Philadelphia, PA</description>"
-            + "<point latitude=\"39.95\" longitude=\"-75.17\"/><area-description>Center City Philadelphia PA</area-description><height>39</height></location>"
-            + "<time-layout summarization=\"12hourly\"><layout-key>k-p12h-n6-1</layout-key>"
-            + "<start-valid-time period-name=\"Today\">2026-12-16T06:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Tonight\">2026-12-16T18:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Thursday\">2026-12-17T06:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Thursday Night\">2026-12-17T18:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Friday\">2026-12-18T06:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Friday Night\">2026-12-18T18:00:00-05:00</start-valid-time></time-layout>"
-            + "<time-layout summarization=\"12hourly\"><layout-key>k-p24h-n3-1</layout-key>"
-            + "<start-valid-time period-name=\"Today\">2026-12-16T06:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Thursday\">2026-12-17T06:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Friday\">2026-12-18T06:00:00-05:00</start-valid-time></time-layout>"
-            + "<time-layout summarization=\"12hourly\"><layout-key>k-p24h-n3-2</layout-key>"
-            + "<start-valid-time period-name=\"Tonight\">2026-12-16T18:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Thursday Night\">2026-12-17T18:00:00-05:00</start-valid-time>"
-            + "<start-valid-time period-name=\"Friday Night\">2026-12-18T18:00:00-05:00</start-valid-time></time-layout>"
-            + "<parameters applicable-location=\"point1\">"
-            + "<temperature type=\"maximum\" time-layout=\"k-p24h-n3-1\"><name>Daily Maximum Temperature</name><value>41</value><value>44</value><value>47</value></temperature>"
-            + "<temperature type=\"minimum\" time-layout=\"k-p24h-n3-2\"><name>Daily Minimum Temperature</name><value>30</value><value>32</value><value>35</value></temperature>"
-            + "<weather time-layout=\"k-p12h-n6-1\"><name>Weather Type, Coverage, Intensity</name>"
-            + "<weather-conditions weather-summary=\"Patchy Fog\"/><weather-conditions weather-summary=\"Mostly Clear\"/>"
-            + "<weather-conditions weather-summary=\"Freezing Drizzle\"/><weather-conditions weather-summary=\"Cloudy\"/>"
-            + "<weather-conditions weather-summary=\"Light Rain\"/><weather-conditions weather-summary=\"Rain\"/></weather>"
-            + "<conditions-icon type=\"forecast-NWS\" time-layout=\"k-p12h-n6-1\"><name>Conditions Icons</name>"
-            + "<icon-link>https://h/fg.png</icon-link><icon-link>https://h/nfew.png</icon-link>"
-            + "<icon-link>https://h/fzra.png</icon-link><icon-link>https://h/novc.png</icon-link>"
-            + "<icon-link>https://h/ra60.png</icon-link><icon-link>https://h/nra70.png</icon-link></conditions-icon>"
-            + "<wordedForecast time-layout=\"k-p12h-n6-1\" dataSource=\"phiNetcdf\"><name>Text Forecast</name></wordedForecast>"
-            + "</parameters></data></dwml>";
+    @Test
+    public void theLegacyApiReadsTheDwmlAndTheJsonPointForecastWithTheirCurrentObservation() throws Exception {
+        ForecastFragmentLoader.useNewApi = false;
+        controller = start(PHILADELPHIA, ForecastTabTest::updated);
+        assertServiceDays(PHILADELPHIA);
+        // the nearest station's reading of the hour
+        String[] now = currentConditions("KPHL");
+        assertEquals("Forecast DWML", now[0]);
+        assertEquals(now[2], now[1]);
+
+        NwsUrls.useJsonFormat = true;
+        ForecastFragment fragment = (ForecastFragment) controller.get().getForecastView();
+        Object before = fragment.getCurrentForecast();
+        controller.get().load();
+        assertTrue(waitFor(() -> fragment.getCurrentForecast() != null && fragment.getCurrentForecast() != before && !fragment.isSelected()
+                && updated(controller.get())));
+        assertServiceDays(PHILADELPHIA);
+        now = currentConditions("KPHL");
+        assertEquals("Forecast JSON", now[0]);
+        assertEquals(now[2], now[1]);
+    }
 
     @Test
-    public void theLegacyApiReadsTheDwmlPointForecast() throws Exception {
-        ForecastFragmentLoader.useNewApi = false;
-        fixture.on("/MapClick\\.php\\?lat=39\\.9526&lon=-75\\.1652&FcstType=dwml", 200, DWML);
+    public void withoutTheLatestObservationTheCardComesFromTheCurrentObsFeedThenFromTheMetar() throws Exception {
+        NwsUrls.disableObservations = true; // the remote test_error_api_obs flag
         controller = start(PHILADELPHIA, ForecastTabTest::updated);
-        assertFixtureDays();
+        String station = text(content(), Ids.stationName).split(" ")[0];
+        String[] now = currentConditions(station);
+        assertEquals("XML Feed", now[0]);
+        assertEquals(Integer.parseInt(now[2].replace("\u00b0", "")), Integer.parseInt(now[1].replace("\u00b0", "")), 1);
+
+        fixture.on("/xml/current_obs/", 500, "");
+        ForecastFragment fragment = (ForecastFragment) controller.get().getForecastView();
+        Object before = fragment.getCurrentForecast();
+        controller.get().load();
+        assertTrue(waitFor(() -> fragment.getCurrentForecast() != null && fragment.getCurrentForecast() != before && !fragment.isSelected()
+                && updated(controller.get())));
+        now = currentConditions(station);
+        assertEquals("Aviation Weather", now[0]);
+        assertEquals(Integer.parseInt(now[2].replace("\u00b0", "")), Integer.parseInt(now[1].replace("\u00b0", "")), 1);
     }
 }

@@ -34,7 +34,7 @@ public class ErrorReportDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        deadService.on("^/(points|gridpoints|stations|alerts)/", 404, "not found");
+        deadService.on("^/((points|gridpoints|stations|alerts)/|MapClick\\.php)", 404, "not found");
     }
 
     private static AlertDialog dialogTagged(WeatherActivity activity, String tag) throws InterruptedException {
