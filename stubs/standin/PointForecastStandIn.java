@@ -16,7 +16,8 @@ import java.util.Locale;
  * and LegacyXmlForecastLoader read them. The periods are those of the grid forecast for the point's grid cell
  * (WeatherServiceStandIn.periods), the current observation is the nearest station's reading
  * (WeatherServiceStandIn.reading), and a hazard page address is given where the data file's alert areas hold the
- * point. Other MapClick.php requests are not this family's.
+ * point. A point outside the US (a coarse box) has no forecast (404). Other MapClick.php requests are not this
+ * family's.
  */
 final class PointForecastStandIn implements WeatherServiceStandIn.Family {
     private final WeatherServiceStandIn s;
@@ -31,6 +32,9 @@ final class PointForecastStandIn implements WeatherServiceStandIn.Family {
         if (!path.equals("/MapClick.php") || !("json".equals(type) || "dwml".equals(type)))
             return null;
         double lat = Double.parseDouble(param(query, "lat")), lon = Double.parseDouble(param(query, "lon"));
+        // the service has no point forecast outside the US and its territories (a coarse box)
+        if (lat < 17 || lat > 72 || lon < -180 || lon > -64)
+            return WeatherServiceStandIn.NOT_FOUND;
         String[] place = s.nearestPlace(lat, lon);
         // the grid cell of the point, as /points gives it, so the periods are the grid forecast's
         int x = 50 + (int) Math.round((lon - WeatherServiceStandIn.num(place, 4)) / WeatherServiceStandIn.CELL);
