@@ -323,6 +323,15 @@ public class ForecastTabTest {
                 Math.round(obs.getJSONObject("temperature").getDouble("value") * 9 / 5 + 32) + "\u00b0"};
     }
 
+    /** Loads the shown place again and waits until the new load has finished. */
+    private void reload() throws InterruptedException {
+        ForecastFragment fragment = (ForecastFragment) controller.get().getForecastView();
+        Object before = fragment.getCurrentForecast();
+        controller.get().load();
+        assertTrue(waitFor(() -> fragment.getCurrentForecast() != null && fragment.getCurrentForecast() != before && !fragment.isSelected()
+                && updated(controller.get())));
+    }
+
     @Test
     public void withoutTheGridForecastTheJsonPointForecastFillsTheDays() throws Exception {
         NwsUrls.useJsonFormat = true;
@@ -342,11 +351,7 @@ public class ForecastTabTest {
         assertEquals(now[2], now[1]);
 
         NwsUrls.useJsonFormat = true;
-        ForecastFragment fragment = (ForecastFragment) controller.get().getForecastView();
-        Object before = fragment.getCurrentForecast();
-        controller.get().load();
-        assertTrue(waitFor(() -> fragment.getCurrentForecast() != null && fragment.getCurrentForecast() != before && !fragment.isSelected()
-                && updated(controller.get())));
+        reload();
         assertServiceDays(PHILADELPHIA);
         now = currentConditions("KPHL");
         assertEquals("Forecast JSON", now[0]);
@@ -363,11 +368,7 @@ public class ForecastTabTest {
         assertEquals(Integer.parseInt(now[2].replace("\u00b0", "")), Integer.parseInt(now[1].replace("\u00b0", "")), 1);
 
         fixture.on("/xml/current_obs/", 500, "");
-        ForecastFragment fragment = (ForecastFragment) controller.get().getForecastView();
-        Object before = fragment.getCurrentForecast();
-        controller.get().load();
-        assertTrue(waitFor(() -> fragment.getCurrentForecast() != null && fragment.getCurrentForecast() != before && !fragment.isSelected()
-                && updated(controller.get())));
+        reload();
         now = currentConditions(station);
         assertEquals("Aviation Weather", now[0]);
         assertEquals(Integer.parseInt(now[2].replace("\u00b0", "")), Integer.parseInt(now[1].replace("\u00b0", "")), 1);
