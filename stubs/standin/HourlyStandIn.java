@@ -215,7 +215,7 @@ final class HourlyStandIn implements WeatherServiceStandIn.Family {
         ZonedDateTime latest = (now.getMinute() >= 54 ? now : now.minusHours(1)).withMinute(54).truncatedTo(ChronoUnit.MINUTES);
         StringBuilder features = new StringBuilder();
         for (int i = 0; i < Math.min(limit, 500); i++)
-            features.append(i > 0 ? "," : "").append(service.observation(station, latest.minusHours(i)));
+            features.append(i > 0 ? "," : "").append(service.observation(service.reading(station, latest.minusHours(i))));
         return "{\"type\":\"FeatureCollection\",\"features\":[" + features + "]}";
     }
 }
