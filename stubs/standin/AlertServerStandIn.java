@@ -43,15 +43,15 @@ final class AlertServerStandIn implements WeatherServiceStandIn.Family {
 
     @Override
     public WeatherServiceStandIn.Answer answer(String method, String path, String query, byte[] body) {
-        String latitude = PlaceSearchStandIn.parameter(query, "latitude"), longitude = PlaceSearchStandIn.parameter(query, "longitude");
+        String latitude = WeatherServiceStandIn.param(query, "latitude"), longitude = WeatherServiceStandIn.param(query, "longitude");
         if (method.equals("GET") && path.equals("/fips") && latitude != null && longitude != null) {
             String[] county = county(Double.parseDouble(latitude), Double.parseDouble(longitude));
             return county == null ? WeatherServiceStandIn.NOT_FOUND : text(200, county[1]);
         }
         if (method.equals("GET") && path.equals("/list"))
-            return list(latitude, longitude, PlaceSearchStandIn.parameter(query, "fips"), PlaceSearchStandIn.parameter(query, "id"));
+            return list(latitude, longitude, WeatherServiceStandIn.param(query, "fips"), WeatherServiceStandIn.param(query, "id"));
         if (path.equals("/register"))
-            return register(method, method.equals("GET") ? PlaceSearchStandIn.parameter(query, "token") : null, body);
+            return register(method, method.equals("GET") ? WeatherServiceStandIn.param(query, "token") : null, body);
         if (method.equals("POST") && path.equals("/update")) {
             String[] lines = new String(body, StandardCharsets.UTF_8).trim().split("\n");
             String[] point = lines[lines.length - 1].split(",");

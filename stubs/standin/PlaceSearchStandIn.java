@@ -1,6 +1,5 @@
 package standin;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -36,8 +35,8 @@ final class PlaceSearchStandIn implements WeatherServiceStandIn.Family {
         if (!method.equals("GET"))
             return null;
         if (path.equals(GEOCODER + "suggest")) {
-            String max = parameter(query, "maxSuggestions");
-            List<String[]> found = matches(parameter(query, "text"));
+            String max = WeatherServiceStandIn.param(query, "maxSuggestions");
+            List<String[]> found = matches(WeatherServiceStandIn.param(query, "text"));
             StringBuilder suggestions = new StringBuilder();
             for (int i = 0; i < Math.min(found.size(), max == null ? 5 : Integer.parseInt(max)); i++)
                 suggestions.append(i > 0 ? "," : "").append("{\"text\":").append(WeatherServiceStandIn.q(label(found.get(i)) + ", USA"))
@@ -45,7 +44,7 @@ final class PlaceSearchStandIn implements WeatherServiceStandIn.Family {
             return WeatherServiceStandIn.Answer.json("{\"suggestions\":[" + suggestions + "]}");
         }
         if (path.equals(GEOCODER + "find")) {
-            String key = parameter(query, "magicKey");
+            String key = WeatherServiceStandIn.param(query, "magicKey");
             StringBuilder locations = new StringBuilder();
             for (String[] place : candidates())
                 if (key(place).equals(key))
@@ -54,8 +53,8 @@ final class PlaceSearchStandIn implements WeatherServiceStandIn.Family {
                             .append("},\"attributes\":{\"Score\":100,\"Addr_type\":\"Locality\"}}}");
             return WeatherServiceStandIn.Answer.json("{\"spatialReference\":{\"wkid\":4326,\"latestWkid\":4326},\"locations\":[" + locations + "]}");
         }
-        if (path.equals("/search.html") && "US".equals(parameter(query, "country"))) {
-            String q = parameter(query, "q");
+        if (path.equals("/search.html") && "US".equals(WeatherServiceStandIn.param(query, "country"))) {
+            String q = WeatherServiceStandIn.param(query, "q");
             List<String[]> found = matches(q);
             String result = found.isEmpty() ? "<p>No place found for " + html(q) + "</p>"
                     : "<table><tr><td><a>" + html(found.get(0)[1]) + "</a></td><td>" + found.get(0)[2] + ", United States</td>"
@@ -101,15 +100,5 @@ final class PlaceSearchStandIn implements WeatherServiceStandIn.Family {
 
     private static String html(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /** The decoded value of a query parameter, or null. */
-    static String parameter(String query, String name) {
-        if (query == null)
-            return null;
-        for (String pair : query.split("&"))
-            if (pair.startsWith(name + "="))
-                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-        return null;
     }
 }

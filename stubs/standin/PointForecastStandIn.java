@@ -28,10 +28,10 @@ final class PointForecastStandIn implements WeatherServiceStandIn.Family {
 
     @Override
     public WeatherServiceStandIn.Answer answer(String method, String path, String query, byte[] body) {
-        String type = param(query, "FcstType");
+        String type = WeatherServiceStandIn.param(query, "FcstType");
         if (!path.equals("/MapClick.php") || !("json".equals(type) || "dwml".equals(type)))
             return null;
-        double lat = Double.parseDouble(param(query, "lat")), lon = Double.parseDouble(param(query, "lon"));
+        double lat = Double.parseDouble(WeatherServiceStandIn.param(query, "lat")), lon = Double.parseDouble(WeatherServiceStandIn.param(query, "lon"));
         // the service has no point forecast outside the areas it covers
         if (!s.covered(lat, lon))
             return WeatherServiceStandIn.NOT_FOUND;
@@ -50,14 +50,6 @@ final class PointForecastStandIn implements WeatherServiceStandIn.Family {
         String text = type.equals("json") ? json(place, lat, lon, periods, now, hazard) : dwml(place, lat, lon, periods, now, hazard);
         return new WeatherServiceStandIn.Answer(200, type.equals("json") ? "application/json" : "application/xml",
                 text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String param(String query, String name) {
-        if (query != null)
-            for (String pair : query.split("&"))
-                if (pair.startsWith(name + "="))
-                    return pair.substring(name.length() + 1);
-        return null;
     }
 
     /** The legacy icon of a period or reading: skc, sct, bkn, or showers with their chance, "n" first at night. */

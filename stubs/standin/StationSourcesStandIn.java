@@ -39,8 +39,8 @@ final class StationSourcesStandIn implements WeatherServiceStandIn.Family {
         if ((m = CURRENT_OBS.matcher(path)).matches()) {
             text = currentObs(s.reading(m.group(1)));
             type = "application/xml";
-        } else if (path.equals("/api/data/metar") && "decoded".equals(PointForecastStandIn.param(query, "format"))) {
-            text = decodedMetar(s.reading(PointForecastStandIn.param(query, "ids")));
+        } else if (path.equals("/api/data/metar") && "decoded".equals(WeatherServiceStandIn.param(query, "format"))) {
+            text = decodedMetar(s.reading(WeatherServiceStandIn.param(query, "ids")));
         } else if (path.equals("/v2/stations/metadata") || path.equals("/v2/stations/latest") || path.equals("/v2/stations/nearesttime")) {
             text = synoptic(query, !path.endsWith("metadata"));
             type = "application/json";
@@ -125,8 +125,8 @@ final class StationSourcesStandIn implements WeatherServiceStandIn.Family {
     private String synoptic(String query, boolean readings) {
         List<String[]> chosen = new ArrayList<>();
         double lat = Double.NaN, lon = Double.NaN;
-        String ids = PointForecastStandIn.param(query, "stid");
-        String radius = PointForecastStandIn.param(query, "radius");
+        String ids = WeatherServiceStandIn.param(query, "stid");
+        String radius = WeatherServiceStandIn.param(query, "radius");
         Matcher m;
         if (ids != null) {
             for (String id : ids.split(",|%2C"))
@@ -137,7 +137,7 @@ final class StationSourcesStandIn implements WeatherServiceStandIn.Family {
                 if (WeatherServiceStandIn.km(la, lo, WeatherServiceStandIn.num(st, 3), WeatherServiceStandIn.num(st, 4)) / 1.609344 <= miles)
                     chosen.add(st);
             chosen.sort(Comparator.comparingDouble(st -> WeatherServiceStandIn.km(la, lo, WeatherServiceStandIn.num(st, 3), WeatherServiceStandIn.num(st, 4))));
-            String limit = PointForecastStandIn.param(query, "limit");
+            String limit = WeatherServiceStandIn.param(query, "limit");
             if (limit != null && chosen.size() > Integer.parseInt(limit))
                 chosen = chosen.subList(0, Integer.parseInt(limit));
         }
