@@ -46,7 +46,7 @@ final class AlertServerStandIn implements WeatherServiceStandIn.Family {
         String latitude = WeatherServiceStandIn.param(query, "latitude"), longitude = WeatherServiceStandIn.param(query, "longitude");
         if (method.equals("GET") && path.equals("/fips") && latitude != null && longitude != null) {
             String[] county = county(Double.parseDouble(latitude), Double.parseDouble(longitude));
-            return county == null ? WeatherServiceStandIn.NOT_FOUND : text(200, county[1]);
+            return county == null ? WeatherServiceStandIn.NOT_FOUND : text(county[1]);
         }
         if (method.equals("GET") && path.equals("/list"))
             return list(latitude, longitude, WeatherServiceStandIn.param(query, "fips"), WeatherServiceStandIn.param(query, "id"));
@@ -61,7 +61,7 @@ final class AlertServerStandIn implements WeatherServiceStandIn.Family {
                     return WeatherServiceStandIn.NOT_FOUND;
                 places.put("autoLocation", new double[]{Double.parseDouble(point[0]), Double.parseDouble(point[1])});
             }
-            return text(200, "updated");
+            return text("updated");
         }
         return null;
     }
@@ -137,7 +137,7 @@ final class AlertServerStandIn implements WeatherServiceStandIn.Family {
             } else {
                 return null;
             }
-            return text(200, "ok");
+            return text("ok");
         }
     }
 
@@ -152,7 +152,7 @@ final class AlertServerStandIn implements WeatherServiceStandIn.Family {
         return WeatherServiceStandIn.num(fields, index);
     }
 
-    private static WeatherServiceStandIn.Answer text(int status, String text) {
-        return new WeatherServiceStandIn.Answer(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    private static WeatherServiceStandIn.Answer text(String text) {
+        return WeatherServiceStandIn.Answer.text("text/plain; charset=utf-8", text);
     }
 }

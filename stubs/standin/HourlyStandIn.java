@@ -8,14 +8,12 @@ import static standin.WeatherServiceStandIn.num;
 import static standin.WeatherServiceStandIn.q;
 import static standin.WeatherServiceStandIn.round;
 
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
+import java.util.Objects;
 import java.util.function.ToDoubleFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,7 +49,6 @@ final class HourlyStandIn implements WeatherServiceStandIn.Family {
     public WeatherServiceStandIn.Answer answer(String method, String path, String query, byte[] body) {
         if (!method.equals("GET"))
             return null;
-        Map<String, String> params = params(query);
         Matcher m;
         if ((m = GRID_DATA.matcher(path)).matches()) {
             String[] place = service.office(m.group(1));
@@ -60,25 +57,15 @@ final class HourlyStandIn implements WeatherServiceStandIn.Family {
             int x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
             return WeatherServiceStandIn.Answer.json(gridData(place, x, y));
         }
-        if (path.equals("/MapClick.php") && "digitalDWML".equals(params.get("FcstType")))
-            return digital(Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("lon")));
+        if (path.equals("/MapClick.php") && "digitalDWML".equals(WeatherServiceStandIn.param(query, "FcstType")))
+            return digital(Double.parseDouble(WeatherServiceStandIn.param(query, "lat")), Double.parseDouble(WeatherServiceStandIn.param(query, "lon")));
         if ((m = HISTORY.matcher(path)).matches()) {
-            String history = history(m.group(1), Integer.parseInt(params.getOrDefault("limit", "24")));
+            String history = history(m.group(1), Integer.parseInt(Objects.requireNonNullElse(WeatherServiceStandIn.param(query, "limit"), "24")));
             return history == null ? null : WeatherServiceStandIn.Answer.json(history);
         }
         return null;
     }
 
-    private static Map<String, String> params(String query) {
-        Map<String, String> params = new HashMap<>();
-        if (query != null)
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    params.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        return params;
-    }
 
     /** The grid cell's weather in the hour from time (in the place's zone). */
     static final class Hour {
@@ -194,7 +181,7 @@ final class HourlyStandIn implements WeatherServiceStandIn.Family {
                 + series("probability-of-precipitation", "floating", "percent", key, hours, h -> h.chance, "%.0f")
                 + series("hourly-qpf", "floating", "inches", key, hours, h -> h.rain / 25.4, "%.2f")
                 + "</parameters>\n</data>\n</dwml>\n";
-        return new WeatherServiceStandIn.Answer(200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+        return WeatherServiceStandIn.Answer.text("text/xml; charset=UTF-8", xml);
     }
 
     private static String series(String tag, String type, String units, String key, Hour[] hours, ToDoubleFunction<Hour> of, String format) {

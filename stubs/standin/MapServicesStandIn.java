@@ -156,7 +156,7 @@ final class MapServicesStandIn implements WeatherServiceStandIn.Family {
                     .append(step % 60 == 0 ? "/PT" + step / 60 + "H" : "/PT" + step + "M").append("</Dimension></Layer>");
         }
         xml.append("</Layer></Capability></WMS_Capabilities>\n");
-        return new WeatherServiceStandIn.Answer(200, "text/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
+        return WeatherServiceStandIn.Answer.text("text/xml", xml.toString());
     }
 
     private WeatherServiceStandIn.Answer timeInfo(String folder, String dataset) {
@@ -211,6 +211,6 @@ final class MapServicesStandIn implements WeatherServiceStandIn.Family {
     }
 
     private static WeatherServiceStandIn.Answer json(String body) {
-        return new WeatherServiceStandIn.Answer(200, "application/json", body.getBytes(StandardCharsets.UTF_8));
+        return WeatherServiceStandIn.Answer.text("application/json", body);
     }
 }

@@ -1,6 +1,5 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.List;
@@ -28,15 +27,11 @@ class NoteStandIn implements WeatherServiceStandIn.Family {
     @Override
     public WeatherServiceStandIn.Answer answer(String method, String path, String query, byte[] body) {
         if (path.equals("/ping"))
-            return text("text/html; charset=UTF-8", "<html><body>ok " + iso(ZonedDateTime.now(ZoneOffset.UTC)) + " " + PING_MARKER + "</body></html>\n");
+            return WeatherServiceStandIn.Answer.text("text/html; charset=UTF-8", "<html><body>ok " + iso(ZonedDateTime.now(ZoneOffset.UTC)) + " " + PING_MARKER + "</body></html>\n");
         if (path.startsWith("/weather/"))
             for (String[] note : service.records("note"))
                 if (path.equals("/weather/" + note[1]))
-                    return text("text/plain; charset=UTF-8", NOTE_MARKER + String.join(",", List.of(note).subList(2, note.length)) + "\n");
+                    return WeatherServiceStandIn.Answer.text("text/plain; charset=UTF-8", NOTE_MARKER + String.join(",", List.of(note).subList(2, note.length)) + "\n");
         return null;
-    }
-
-    private static WeatherServiceStandIn.Answer text(String type, String text) {
-        return new WeatherServiceStandIn.Answer(200, type, text.getBytes(StandardCharsets.UTF_8));
     }
 }

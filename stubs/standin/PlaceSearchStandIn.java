@@ -1,6 +1,5 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -59,8 +58,8 @@ final class PlaceSearchStandIn implements WeatherServiceStandIn.Family {
             String result = found.isEmpty() ? "<p>No place found for " + html(q) + "</p>"
                     : "<table><tr><td><a>" + html(found.get(0)[1]) + "</a></td><td>" + found.get(0)[2] + ", United States</td>"
                     + "<td><latitude>" + found.get(0)[3] + "</latitude></td><td><longitude>" + found.get(0)[4] + "</longitude></td></tr></table>";
-            return new WeatherServiceStandIn.Answer(200, "text/html; charset=utf-8",
-                    ("<html><head><title>Search " + html(q) + "</title></head><body>" + result + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            return WeatherServiceStandIn.Answer.text("text/html; charset=utf-8",
+                    "<html><head><title>Search " + html(q) + "</title></head><body>" + result + "</body></html>");
         }
         return null;
     }

@@ -1,6 +1,5 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -48,8 +47,7 @@ final class PointForecastStandIn implements WeatherServiceStandIn.Family {
         String hazard = s.alertsAt(lat, lon).isEmpty() ? null : s.base + "/showsigwx.php?warnzone=" + place[2] + "Z" + (100 + x % 100)
                 + "&warncounty=" + place[2] + "C" + (100 + y % 100) + "&firewxzone=" + place[2] + "Z" + (100 + x % 100) + "&";
         String text = type.equals("json") ? json(place, lat, lon, periods, now, hazard) : dwml(place, lat, lon, periods, now, hazard);
-        return new WeatherServiceStandIn.Answer(200, type.equals("json") ? "application/json" : "application/xml",
-                text.getBytes(StandardCharsets.UTF_8));
+        return WeatherServiceStandIn.Answer.text(type.equals("json") ? "application/json" : "application/xml", text);
     }
 
     /** The legacy icon of a period or reading: skc, sct, bkn, or showers with their chance, "n" first at night. */

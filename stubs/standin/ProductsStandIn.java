@@ -140,7 +140,7 @@ class ProductsStandIn implements WeatherServiceStandIn.Family {
     }
 
     private static WeatherServiceStandIn.Answer html(String page) {
-        return new WeatherServiceStandIn.Answer(200, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+        return WeatherServiceStandIn.Answer.text("text/html; charset=UTF-8", page);
     }
 
     /** The office's piece of a product from the data file ("" if it has none). */

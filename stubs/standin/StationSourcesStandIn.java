@@ -1,6 +1,5 @@
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ final class StationSourcesStandIn implements WeatherServiceStandIn.Family {
         } else {
             return null;
         }
-        return text == null ? WeatherServiceStandIn.NOT_FOUND : new WeatherServiceStandIn.Answer(200, type, text.getBytes(StandardCharsets.UTF_8));
+        return text == null ? WeatherServiceStandIn.NOT_FOUND : WeatherServiceStandIn.Answer.text(type, text);
     }
 
     private static String f(double value) {

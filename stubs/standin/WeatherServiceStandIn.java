@@ -67,7 +67,12 @@ public class WeatherServiceStandIn {
         }
 
         static Answer json(String body) {
-            return new Answer(200, "application/geo+json", body.getBytes(StandardCharsets.UTF_8));
+            return text("application/geo+json", body);
+        }
+
+        /** A 200 answer of the type with the text in UTF-8. */
+        static Answer text(String type, String body) {
+            return new Answer(200, type, body.getBytes(StandardCharsets.UTF_8));
         }
     }
 
