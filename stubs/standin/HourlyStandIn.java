@@ -27,7 +27,8 @@ import java.util.regex.Pattern;
  *     {validTime "start/PTnH", value} in the service's units (amounts of rain in spans of up to six hours);
  * <li>/MapClick.php?lat=..&amp;lon=..&amp;FcstType=digitalDWML: the same hours of the point's grid cell as the
  *     digital forecast in DWML (one hourly time layout, the series in Fahrenheit, percent, miles an hour,
- *     degrees and inches); other MapClick.php products are not this family's;
+ *     degrees and inches), 404 outside the data file's covered areas; other MapClick.php products are not this
+ *     family's;
  * <li>/stations/{id}/observations?limit=N: the station's N hourly readings back from its latest, newest first.
  * </ul>
  * An hour's sky, chance of rain and wind come from the forecast period holding it (day 6 to 18, night 18 to 6).
@@ -155,6 +156,9 @@ final class HourlyStandIn implements WeatherServiceStandIn.Family {
 
     /** The digital forecast of the grid cell holding lat,lon (the cell the points answer names). */
     private WeatherServiceStandIn.Answer digital(double lat, double lon) {
+        // the service has no digital forecast outside the areas it covers
+        if (!service.covered(lat, lon))
+            return WeatherServiceStandIn.NOT_FOUND;
         String[] place = service.nearestPlace(lat, lon);
         long x = Math.round((lon - num(place, 4)) / CELL), y = Math.round((lat - num(place, 3)) / CELL);
         Hour[] hours = hours(place, num(place, 3) + y * CELL, num(place, 4) + x * CELL);

@@ -21,13 +21,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for the public weather web service the app reads (not the real service): a small HTTP server on
  * 127.0.0.1 that answers the requests of the Forecast tab's first load in the service's JSON shapes, computed
  * from the request and the places, stations and alert areas in weather-data.csv:
  * <ul>
- * <li>/points/{lat},{lon}: the nearest place's office and timezone, and a grid cell of 0.025 degrees counted from
+ * <li>/points/{lat},{lon}: the nearest place's office and timezone, named after the nearest place or city record
+ *     (distance and bearing from it), and a grid cell of 0.025 degrees counted from
  *     ORIGIN cells south-west of the place; a point outside the data file's covered areas answers the service's 404
  *     problem ("Data Unavailable For Requested Point");
  * <li>/gridpoints/{office}/{x},{y}/forecast: 14 day and night periods from now, temperatures from the place's
@@ -186,14 +188,16 @@ public class WeatherServiceStandIn {
         String[] place = places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
         int x = ORIGIN + (int) Math.round((lon - num(place, 4)) / CELL), y = ORIGIN + (int) Math.round((lat - num(place, 3)) / CELL);
         String grid = base + "/gridpoints/" + place[5] + "/" + x + "," + y;
-        double distance = km(lat, lon, num(place, 3), num(place, 4)) * 1000;
+        // the point is named after the nearest town, a place or a city record
+        String[] town = nearestTown(lat, lon);
+        double distance = km(lat, lon, num(town, 3), num(town, 4)) * 1000;
         return "{\"id\":" + q(base + "/points/" + lat + "," + lon) + ",\"properties\":{"
                 + "\"cwa\":" + q(place[5]) + ",\"gridId\":" + q(place[5]) + ",\"gridX\":" + x + ",\"gridY\":" + y
                 + ",\"forecast\":" + q(grid + "/forecast") + ",\"forecastHourly\":" + q(grid + "/forecast/hourly")
                 + ",\"forecastGridData\":" + q(grid) + ",\"observationStations\":" + q(grid + "/stations")
-                + ",\"relativeLocation\":{\"type\":\"Feature\",\"properties\":{\"city\":" + q(place[1]) + ",\"state\":" + q(place[2])
+                + ",\"relativeLocation\":{\"type\":\"Feature\",\"properties\":{\"city\":" + q(town[1]) + ",\"state\":" + q(town[2])
                 + ",\"distance\":{\"unitCode\":\"wmoUnit:m\",\"value\":" + Math.round(distance) + "}"
-                + ",\"bearing\":{\"unitCode\":\"wmoUnit:degree_(angle)\",\"value\":" + Math.round(bearing(num(place, 3), num(place, 4), lat, lon)) + "}}}"
+                + ",\"bearing\":{\"unitCode\":\"wmoUnit:degree_(angle)\",\"value\":" + Math.round(bearing(num(town, 3), num(town, 4), lat, lon)) + "}}}"
                 + ",\"forecastZone\":" + q(base + "/zones/forecast/" + place[2] + "Z" + (100 + x % 100))
                 + ",\"county\":" + q(base + "/zones/county/" + place[2] + "C" + (100 + y % 100))
                 + ",\"fireWeatherZone\":" + q(base + "/zones/fire/" + place[2] + "Z" + (100 + x % 100))
@@ -471,6 +475,11 @@ public class WeatherServiceStandIn {
 
     String[] nearestPlace(double lat, double lon) {
         return places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
+    }
+
+    /** The nearest of the data file's place and city records. */
+    String[] nearestTown(double lat, double lon) {
+        return Stream.concat(places.stream(), records("city").stream()).min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
     }
 
     static double km(double lat1, double lon1, double lat2, double lon2) {

@@ -277,7 +277,8 @@ public abstract class MenuActions {
   
   /**
    * Checks unit items whose title or id matches a stored preference, defaulting to Fahrenheit,
-   * mph, US and in. Items matching nothing are left as they are, never unchecked.
+   * mph, US and in, walking into submenus too. Items matching nothing are left as they are, never
+   * unchecked.
    */
   static void checkUnitItems(Menu menu, SharedPreferences sharedPreferences) {
     String tempUnitPref = sharedPreferences.getString("tempUnits", "Fahrenheit");
@@ -305,6 +306,9 @@ public abstract class MenuActions {
       else if (id == Ids.unitPressurePa && pressureUnitPref.equals("pa")) {
         item.setChecked(true);
       }
+      // The popup's top level holds only the group headers; the unit items are in their submenus.
+      if (item.hasSubMenu())
+        checkUnitItems(item.getSubMenu(), sharedPreferences);
     }
   }
   

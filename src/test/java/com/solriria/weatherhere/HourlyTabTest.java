@@ -203,9 +203,8 @@ public class HourlyTabTest {
 
     @Test
     public void withNeitherGridDataNorDigitalForecastTheTabSaysTheForecastIsUnavailable() throws Exception {
-        server.on("^/gridpoints/\\w+/\\d+,\\d+$", 500, "");
-        server.on(FixtureServer.exactly("/MapClick.php"), 404, "");
-        ActivityController<WeatherActivity> controller = RunApp.start(POSITION);
+        // London lies outside the covered areas: no point, and the digital forecast answers 404
+        ActivityController<WeatherActivity> controller = RunApp.start("51.5074,-0.1278");
         WeatherActivity activity = controller.get();
         activity.findViewById(R.id.hourlyTab).performClick();
         RunApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("textDialog") != null);
@@ -215,6 +214,7 @@ public class HourlyTabTest {
         RunApp.print(dialog.getDialog().getWindow().getDecorView(), "", text);
         assertTrue(text.toString(), text.toString().contains("Download Error!"));
         assertTrue(text.toString(), text.toString().contains("The hourly forecast is currently unavailable for this location."));
+        assertEquals(server.hits.toString(), 1, server.uris("^/MapClick\\.php\\?.*&FcstType=digitalDWML$").size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hourly_placeholder).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.hourly_content).getVisibility());
         controller.pause().stop().destroy();

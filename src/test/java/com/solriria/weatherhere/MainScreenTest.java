@@ -85,6 +85,9 @@ public class MainScreenTest {
         Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.unitCelsius));
         assertEquals("Celsius", prefs().getString("tempUnits", null));
         assertEquals(Units.TemperatureUnit.CELSIUS, Units.getInstance().temperatureUnit);
+        // opened again, the popup checks the chosen unit in its Temperature submenu
+        activity.findViewById(R.id.unitsButton).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.unitCelsius).isChecked());
 
         // refresh starts a load (spinning); pressing again cancels it
         refresh.performClick();

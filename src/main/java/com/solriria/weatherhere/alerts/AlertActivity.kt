@@ -184,6 +184,8 @@ class AlertActivity : AppCompatActivity() {
             binding.content.titleLabel.visibility = View.GONE
             binding.content.titleText.visibility = View.GONE
         } else {
+            binding.content.titleLabel.visibility = View.VISIBLE
+            binding.content.titleText.visibility = View.VISIBLE
             binding.content.titleText.text = alertTitle
         }
 

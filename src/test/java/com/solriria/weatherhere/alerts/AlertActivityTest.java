@@ -183,6 +183,8 @@ public class AlertActivityTest {
 
         RunApp.waitFor(() -> text(activity, R.id.description).startsWith("*"));
         assertEquals("Wind Advisory", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(listed.getString("headline"), text(activity, R.id.titleText));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.titleLabel).getVisibility());
         assertEquals("Denver area, CO", text(activity, R.id.areaDesc));
         assertEquals("MODERATE", text(activity, R.id.severityText));
         assertEquals("* WHAT... Wind Advisory for the Denver area.", text(activity, R.id.description));

@@ -85,16 +85,17 @@ public class LocationSearchTest {
         LocationsFragment sidebar = (LocationsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.locationsFragment);
         AutoCompleteTextView box = activity.findViewById(R.id.locationSearch);
 
-        box.setText("Denver");
-        assertTrue(RunApp.waitFor(() -> "Denver, CO".equals(box.getAdapter().getItem(0))));
-        assertTrue(query(SUGGEST), query(SUGGEST).endsWith("&text=Denver"));
+        box.setText("Boulder");
+        assertTrue(RunApp.waitFor(() -> "Boulder, CO".equals(box.getAdapter().getItem(0))));
+        assertTrue(query(SUGGEST), query(SUGGEST).endsWith("&text=Boulder"));
         box.getOnItemClickListener().onItemClick(null, box, 0, 0);
 
         assertTrue(RunApp.waitFor(() -> sidebar.getCurrentLocation() != null
-                && sidebar.getCurrentLocation().getLatitude() == 39.7392));
+                && sidebar.getCurrentLocation().getLatitude() == 40.0150));
         assertTrue(query(FIND), query(FIND).startsWith("f=json&magicKey="));
-        assertEquals(-104.9903, sidebar.getCurrentLocation().getLongitude(), 0);
-        assertEquals("Denver, CO", activity.getLocationName());
+        assertEquals(-105.2705, sidebar.getCurrentLocation().getLongitude(), 0);
+        // named after the searched town, not the nearest office city (Denver)
+        assertEquals("Boulder, CO", activity.getLocationName());
         controller.pause().stop().destroy();
     }
 
