@@ -5,7 +5,6 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,8 +40,7 @@ final class PointForecastStandIn implements WeatherServiceStandIn.Family {
         double[] cell = WeatherServiceStandIn.cellPoint(place, x, y);
         double cellLat = cell[0], cellLon = cell[1];
         List<WeatherServiceStandIn.Period> periods = WeatherServiceStandIn.periods(place, cellLat, cellLon);
-        String[] nearest = s.stations.stream().min(Comparator.comparingDouble(
-                st -> WeatherServiceStandIn.km(lat, lon, WeatherServiceStandIn.num(st, 3), WeatherServiceStandIn.num(st, 4)))).get();
+        String[] nearest = WeatherServiceStandIn.nearest(s.stations.stream(), lat, lon);
         WeatherServiceStandIn.Reading now = s.reading(nearest[1]);
         String hazard = s.alertsAt(lat, lon).isEmpty() ? null : s.base + "/showsigwx.php?warnzone=" + place[2] + "Z" + (100 + x % 100)
                 + "&warncounty=" + place[2] + "C" + (100 + y % 100) + "&firewxzone=" + place[2] + "Z" + (100 + x % 100) + "&";

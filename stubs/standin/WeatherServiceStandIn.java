@@ -185,7 +185,7 @@ public class WeatherServiceStandIn {
             "{\"status\":404,\"title\":\"Not Found\"}".getBytes(StandardCharsets.UTF_8));
 
     private String points(double lat, double lon) {
-        String[] place = places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
+        String[] place = nearestPlace(lat, lon);
         int x = ORIGIN + (int) Math.round((lon - num(place, 4)) / CELL), y = ORIGIN + (int) Math.round((lat - num(place, 3)) / CELL);
         String grid = base + "/gridpoints/" + place[5] + "/" + x + "," + y;
         // the point is named after the nearest town, a place or a city record
@@ -474,12 +474,17 @@ public class WeatherServiceStandIn {
     }
 
     String[] nearestPlace(double lat, double lon) {
-        return places.stream().min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
+        return nearest(places.stream(), lat, lon);
     }
 
     /** The nearest of the data file's place and city records. */
     String[] nearestTown(double lat, double lon) {
-        return Stream.concat(places.stream(), records("city").stream()).min(Comparator.comparingDouble(p -> km(lat, lon, num(p, 3), num(p, 4)))).get();
+        return nearest(Stream.concat(places.stream(), records("city").stream()), lat, lon);
+    }
+
+    /** The record nearest lat,lon, by its latitude and longitude in fields 3 and 4. */
+    static String[] nearest(Stream<String[]> records, double lat, double lon) {
+        return records.min(Comparator.comparingDouble(r -> km(lat, lon, num(r, 3), num(r, 4)))).get();
     }
 
     static double km(double lat1, double lon1, double lat2, double lon2) {
