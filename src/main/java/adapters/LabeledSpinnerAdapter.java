@@ -1,6 +1,9 @@
 package adapters;
 
 import android.content.Context;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -29,12 +32,15 @@ public class LabeledSpinnerAdapter extends ArrayAdapter<String> {
         View view = super.getView(position, convertView, parent);
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            text.setText(label + "\n" + getItem(position));
-            if (itemColor != -1) {
-                text.setTextColor(itemColor);
-            } else if (labelColor != -1) {
-                text.setTextColor(labelColor);
+            SpannableString styled = new SpannableString(label + "\n" + getItem(position));
+            int labelEnd = String.valueOf(label).length();
+            if (labelColor != -1) {
+                styled.setSpan(new ForegroundColorSpan(labelColor), 0, labelEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
+            if (itemColor != -1) {
+                styled.setSpan(new ForegroundColorSpan(itemColor), labelEnd + 1, styled.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            text.setText(styled);
         }
         return view;
     }
