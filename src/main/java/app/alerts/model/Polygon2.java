@@ -20,6 +20,8 @@ public class Polygon2 implements Serializable {
                 points[i] = new GeoPoint(split[i]);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
+                points = null;
+                return;
             }
         }
     }
