@@ -523,7 +523,9 @@ public class ForecastFragmentLoader {
             // completionTask runs after the ping fetch, so the message reflects its outcome.
             // onFailed is consumed once.
             errorMessage = buildErrorMessage();
-            onFailed.run();
+            if (onFailed != null) {
+                onFailed.run();
+            }
             onFailed = null;
 
             // swaps
@@ -543,7 +545,6 @@ public class ForecastFragmentLoader {
             com.luckycatlabs.sunrisesunset.dto.Location geoPoint = new com.luckycatlabs.sunrisesunset.dto.Location(location.getLatitude(), location.getLongitude());
 
             TimeZone tz = TimeZone.getDefault();
-            tz.setRawOffset(0);
 
             // Milliseconds to whole hours by integer division, e.g. -18,000,000 / 3,600,000 = -5.
             Log.d("ForecastFragmentLoader", "zone: " + forecast.getZoneOffset() / (60 * 60 * 1000) + " " + forecast.getState());
