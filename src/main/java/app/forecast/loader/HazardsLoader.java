@@ -26,6 +26,7 @@ public abstract class HazardsLoader {
      */
     private static Hazard[] mergeUpdates(Hazard[] hazards) {
         for (int i = 0; i < hazards.length; i++) {
+            if (hazards[i] == null) continue;
             int index = indexOfHazard(hazards, hazards[i].getType());
             // index < i only when an earlier slot already holds this type. The first alert of each
             // type is kept.
@@ -145,12 +146,12 @@ public abstract class HazardsLoader {
                         hazards[i].setDetailsUrl("Unexpected error getting hazard detail. Please notify developer");
                     } else {
                         String headline = properties.optString("headline");
-                        // The two-argument optString gives null for a missing key, so absent parts
-                        // are left out. Headline uses the one-argument form, which gives an empty
-                        // string instead.
-                        String description = properties.optString("description", null);
-                        String instruction = properties.optString("instruction", null);
-                        String area_desc = properties.optString("areaDesc", null);
+                        // A missing or JSON null key gives null, so absent parts are left out.
+                        // Headline uses the one-argument optString, which gives an empty string
+                        // instead.
+                        String description = properties.isNull("description") ? null : properties.optString("description");
+                        String instruction = properties.isNull("instruction") ? null : properties.optString("instruction");
+                        String area_desc = properties.isNull("areaDesc") ? null : properties.optString("areaDesc");
 
                         // Content which will be reflowed at the end
                         String raw = "";

@@ -150,6 +150,15 @@ public class ForecastParsersTest {
     }
 
     @Test
+    public void anAlertWithNoInstructionLeavesThatPartOut() {
+        Forecast forecast = new Forecast();
+        String alerts = "{\"features\":[" + alert("Flood Watch", "Rain of 2 inches.").replace("}}", ",\"instruction\":null}}") + "]}";
+        assertTrue(HazardsLoader.loadFromAlerts(forecast, alerts, true));
+        String details = forecast.getHazards()[0].getDetailsUrl();
+        assertTrue(details, details.startsWith("Flood Watch issued\n\nRain of 2 inches.\n\nTARGET AREA... Kent"));
+    }
+
+    @Test
     public void theHazardPageGivesOneHazardPerHeading() {
         Forecast forecast = new Forecast();
         assertTrue(HazardsLoader.loadFromHtml(forecast, "<h3>Dense Fog Advisory</h3><pre>Visibility a quarter mile.</pre>"
