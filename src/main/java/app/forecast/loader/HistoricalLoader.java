@@ -76,7 +76,7 @@ public final class HistoricalLoader {
         observation.setWindGust(readValue(jsonObject, "windGust"));
         observation.setPressure(readValue(jsonObject, "barometricPressure"));
         observation.setPrecipitation(readValue(jsonObject, "precipitationLastHour"));
-        // Missing precipitation counts as zero so a slot can add it up.
+        // Missing precipitation counts as zero so a slot can compare it.
         if (Double.isNaN(observation.getPrecipitation())) {
             observation.setPrecipitation(0.0);
         }
@@ -186,7 +186,7 @@ public final class HistoricalLoader {
             this.startOffset = startOffset;
             this.timestamps = new long[periodCount];
             // Every reading starts as NaN, meaning missing, except precipitation, which starts at
-            // 0 so it can be summed.
+            // 0 so it can be compared.
             double[] temps = new double[periodCount];
             for (int i = 0; i < periodCount; i++) {
                 temps[i] = Double.NaN;
@@ -245,8 +245,8 @@ public final class HistoricalLoader {
             int index = (this.periodCount - ((int) periodsAway)) - 1;
 
             // Observations older than the window get an index below 0 and are dropped.
-            if (index < 0) {
-                Log.d("HistoricalLoader", "period too old, skipping...");
+            if (index < 0 || index >= this.periodCount) {
+                Log.d("HistoricalLoader", "period outside window, skipping...");
             } else if (this.timestamps[index] == 0) {
                 this.timestamps[index] = observation.getTimestamp() - ((long) this.startOffset);
 
@@ -297,12 +297,12 @@ public final class HistoricalLoader {
                     pressures[index] = observation.getPressure();
                 }
 
-                // Precipitation is never NaN here, so later observations in the slot are added:
-                // 0.1 then 0.05 gives 0.15.
+                // Precipitation is never NaN here, so the largest last-hour amount in the slot is
+                // kept: 0.1 then 0.05 gives 0.1.
                 if (Double.isNaN(precipitations[index])) {
                     precipitations[index] = observation.getPrecipitation();
                 } else {
-                    precipitations[index] = precipitations[index] + observation.getPrecipitation();
+                    precipitations[index] = Math.max(precipitations[index], observation.getPrecipitation());
                 }
             }
         }

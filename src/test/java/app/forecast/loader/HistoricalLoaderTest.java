@@ -38,7 +38,7 @@ public class HistoricalLoaderTest {
     @Test
     public void convertsEachUnitAndFillsHourlySlotsOldestFirst() {
         String data = features(
-                // newest hour: two readings; the first fills the slot, the second only its gaps, precipitation adds up
+                // newest hour: two readings; the first fills the slot, the second only its gaps, the larger precipitation is kept
                 feature(10, value("temperature", "wmoUnit:degC", 0) + value("windSpeed", "wmoUnit:km_h-1", 16.09344)
                         + value("precipitationLastHour", "wmoUnit:mm", 2.54)),
                 feature(40, value("temperature", "wmoUnit:degC", 5) + value("dewpoint", "unit:degC", -10)
@@ -59,7 +59,14 @@ public class HistoricalLoaderTest {
         assertArrayEquals(new double[]{NaN, NaN, 22.369}, hours.getWindGusts(), 1e-3);
         assertArrayEquals(new double[]{NaN, NaN, 270}, hours.getAirQualities(), 0);
         assertArrayEquals(new double[]{NaN, NaN, 29.92}, hours.getPressures(), 0.005);
-        assertArrayEquals(new double[]{0, 0, 0.2}, hours.getPrecipAmounts(), 1e-6);
+        assertArrayEquals(new double[]{0, 0, 0.1}, hours.getPrecipAmounts(), 1e-6);
+    }
+
+    @Test
+    public void aReadingAheadOfTheDeviceClockIsSkipped() {
+        Hours hours = HistoricalLoader.loadHistorical(features(feature(-90, value("temperature", "wmoUnit:degC", 0)),
+                feature(30, value("temperature", "wmoUnit:degC", 10))), 6, 0);
+        assertArrayEquals(new double[]{50}, hours.getTemperatures(), 1e-9);
     }
 
     @Test
