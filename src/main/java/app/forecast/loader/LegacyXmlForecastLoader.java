@@ -49,15 +49,18 @@ public abstract class LegacyXmlForecastLoader
 	public static void loadXml(final Forecast mForecast, final String httpData, final Runnable mRunnable, final boolean isMinimalLoad)
 	{
 		final Handler mHandler = new Handler();
+		final String precipName;
+		final String maxName;
+		final String minName;
 
 		try
 		{
 			int tempIndex = httpData.indexOf(">k-p12h-n");
-			precipPeriodName = httpData.substring(tempIndex + 1, httpData.indexOf(('<'), tempIndex));
+			precipName = httpData.substring(tempIndex + 1, httpData.indexOf(('<'), tempIndex));
 			tempIndex = httpData.substring(0, httpData.indexOf("Daily Maximum Temperature")).lastIndexOf("k-p24h-n");
-			maxTempPeriodName = httpData.substring(tempIndex, httpData.indexOf((char) 34, tempIndex));
+			maxName = httpData.substring(tempIndex, httpData.indexOf((char) 34, tempIndex));
 			tempIndex = httpData.substring(0, httpData.indexOf("Daily Minimum Temperature")).lastIndexOf("k-p24h-n");
-			minTempPeriodName = httpData.substring(tempIndex, httpData.indexOf((char) 34, tempIndex));
+			minName = httpData.substring(tempIndex, httpData.indexOf((char) 34, tempIndex));
 		}
 		catch (Exception e)
 		{
@@ -80,7 +83,13 @@ public abstract class LegacyXmlForecastLoader
 					StringReader sReader = new StringReader(nDate);
 					Document doc = db.parse(new InputSource(sReader));
 					sReader.close();
-					parseDocument(doc, mForecast, httpData, isMinimalLoad);
+					synchronized (LegacyXmlForecastLoader.class)
+					{
+						precipPeriodName = precipName;
+						maxTempPeriodName = maxName;
+						minTempPeriodName = minName;
+						parseDocument(doc, mForecast, httpData, isMinimalLoad);
+					}
 				}
 				catch (Exception e)
 				{
