@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilder;
@@ -48,15 +47,19 @@ abstract public class IOManager {
         try {
             AssetManager assets = context.getAssets();
             if (isMutableBitmap(b)) {
-                try {
+                try (InputStream in = assets.open(filename)) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inBitmap = b;
-                    return BitmapFactory.decodeStream(assets.open(filename), null, options);
+                    return BitmapFactory.decodeStream(in, null, options);
                 } catch (Exception e) {
-                    return BitmapFactory.decodeStream(assets.open(filename));
+                    try (InputStream in = assets.open(filename)) {
+                        return BitmapFactory.decodeStream(in);
+                    }
                 }
             } else {
-                return BitmapFactory.decodeStream(assets.open(filename));
+                try (InputStream in = assets.open(filename)) {
+                    return BitmapFactory.decodeStream(in);
+                }
             }
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();
@@ -67,7 +70,9 @@ abstract public class IOManager {
     public static Bitmap decodeAsset(String filename, Context context) {
         try {
             AssetManager assets = context.getAssets();
-            return BitmapFactory.decodeStream(assets.open(filename));
+            try (InputStream in = assets.open(filename)) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();
         }
@@ -78,13 +83,14 @@ abstract public class IOManager {
         StringBuilder sb = new StringBuilder();
         try {
             AssetManager assets = context.getAssets();
-            BufferedReader in = new BufferedReader(new InputStreamReader(assets.open(filename)));
-            String line = in.readLine();
-            while (line != null) {
-                sb.append(line).append("\n");
-                line = in.readLine();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(assets.open(filename)))) {
+                String line = in.readLine();
+                while (line != null) {
+                    sb.append(line).append("\n");
+                    line = in.readLine();
+                }
+                return sb.toString();
             }
-            return sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,7 +286,7 @@ abstract public class IOManager {
                 int status = urlConnection.getResponseCode();
 
                 if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    String location = URLDecoder.decode(urlConnection.getHeaderField("Location"), "UTF-8");
+                    String location = urlConnection.getHeaderField("Location");
                     URL base = new URL(urlString);
                     URL next = new URL(base, location);  // Deal with relative URLs
                     return fetchWebPageText(next.toExternalForm(), false, agent);
