@@ -8,9 +8,9 @@ final public class KeyedTimer {
     private final ConcurrentHashMap<String, Entry> entries = new ConcurrentHashMap<>();
 
     private class Entry {
-        private boolean flagged;
-        private boolean active;
-        private long timestamp;
+        private volatile boolean flagged;
+        private volatile boolean active;
+        private volatile long timestamp;
 
         public boolean isFlagged() {
             return flagged;
@@ -48,14 +48,20 @@ final public class KeyedTimer {
     public long touch(String id, boolean active) {
         Entry e = entries.get(id);
         if (e == null) {
-            e = new Entry();
+            Entry created = new Entry();
+            e = entries.putIfAbsent(id, created);
+            if (e == null) {
+                e = created;
+            }
         }
-        e.setActive(active);
-        if (active) {
-            e.setFlagged(false);
-            e.setTimestamp(SystemClock.elapsedRealtimeNanos());
+        synchronized (e) {
+            e.setActive(active);
+            if (active) {
+                e.setFlagged(false);
+                e.setTimestamp(SystemClock.elapsedRealtimeNanos());
+            }
+            entries.put(id, e);
+            return e.getTimestamp();
         }
-        entries.put(id, e);
-        return e.getTimestamp();
     }
 }
