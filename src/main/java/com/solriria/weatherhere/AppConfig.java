@@ -411,9 +411,9 @@ public abstract class AppConfig {
                     IOManager.userAgentBase = value.asString();
                     break;
                 case "user_agent_use_unique":
-                    // The suffix comes from the stored firebaseId preference, or "no_id" when that
-                    // preference is absent.
-                    IOManager.userAgentSuffix = sp.getString("firebaseId", "no_id");
+                    // When enabled, the suffix comes from the stored firebaseId preference, or
+                    // "no_id" when that preference is absent; when disabled, there is none.
+                    IOManager.userAgentSuffix = value.asBoolean() ? sp.getString("firebaseId", "no_id") : "";
                     break;
                 case "user_agent_separator":
                     IOManager.cookies = value.asString();
