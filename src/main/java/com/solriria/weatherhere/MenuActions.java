@@ -120,6 +120,10 @@ public abstract class MenuActions {
       else
         webIntent.putExtra("url", NwsUrls.cliProductsUrl(station));
     } else if (paramInt == Ids.menuNoaaTidePredictions) {
+      if (location == null) {
+        showLocationError(activity);
+        return;
+      }
       // The nearest tide station is looked up off the UI thread, which then opens the page itself
       (new Thread(new Runnable() {
             public void run() {
@@ -269,7 +273,8 @@ public abstract class MenuActions {
     // The privacy item is shown only when GDPR consent applies and the consent manager requires
     // privacy options.
     if (AdLoader.gdprConsentRequired && ConsentManager.privacyOptionsRequired) {
-      menu.add(0, Ids.menuPrivacy, 0, "Privacy");
+      if (menu.findItem(Ids.menuPrivacy) == null)
+        menu.add(0, Ids.menuPrivacy, 0, "Privacy");
     } else {
       menu.removeItem(Ids.menuPrivacy);
     }

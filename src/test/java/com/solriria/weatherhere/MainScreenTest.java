@@ -203,6 +203,10 @@ public class MainScreenTest {
         RunApp.waitFor(() -> true);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("textDialog"));
         assertNull(shadow.getNextStartedActivity());
+        ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("textDialog")).dismissNow();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuNoaaTidePredictions)); // so do the tides
+        RunApp.waitFor(() -> true);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("textDialog"));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuNoaaStandard)); // falls back to the general page
         Intent page = shadow.getNextStartedActivity();
