@@ -95,6 +95,9 @@ public class WearLoaderService extends Service {
                 }
             }
         }
+        if (weatherLoader == null && locator == null) {
+            stopSelf();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
