@@ -55,6 +55,12 @@ public class WearUpdateService extends WearableListenerService implements Google
     }
 
     @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // While the client is still connecting, the intent is parked and replayed from
@@ -183,6 +189,7 @@ public class WearUpdateService extends WearableListenerService implements Google
         Log.e("WearUpdateService", "Failed to download forecast.");
         if (!apiClient.isConnected()) {
             Log.e("WearUpdateService", "Not connected to Google API client.");
+            return;
         }
 
         // Create a new dataMap object, assign the value and push it.
