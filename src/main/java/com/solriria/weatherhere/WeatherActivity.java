@@ -1772,9 +1772,10 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         Log.d(TAG, "searchForLocation() called");
         // Clearing the location makes updateTabSelection route currentTab to the locate fragment.
         // Each tab's status text is blanked.
-        oldLocation = location;
+        Location previous = location;
         location = null;
         loadLocation(null, false);
+        oldLocation = previous;
         this.setSelected("locate", this.hasLocation("locate"));
         forecastFragment.hide();
         hourlyFragment.hide();
