@@ -34,9 +34,11 @@ import dialog.TextDialogFragment
 class AlertDashboardActivity : AppCompatActivity() {
     private lateinit var binding: AlertDashboardBinding
     private lateinit var locationService: LocationService
+    private var basePaddingBottom = 0
 
     private fun setupWindowInsets() {
         val rootView = binding.root
+        basePaddingBottom = rootView.paddingBottom
         
         // The listener is attached before requesting insets, so the first inset pass reaches
         // applyWindowInsets.
@@ -48,7 +50,8 @@ class AlertDashboardActivity : AppCompatActivity() {
     }
     
     /**
-     * Every edge takes the larger of the existing padding and the inset, so padding never shrinks.
+     * Every edge takes the larger of the padding and the inset; the bottom uses the layout's original
+     * padding, so it shrinks back when the keyboard closes.
      * For example, a 24 px status bar plus a 56 px action bar over 16 px of padding gives a top of
      * 80. The insets are returned unconsumed, so child views still receive them.
      */
@@ -81,7 +84,7 @@ class AlertDashboardActivity : AppCompatActivity() {
             maxOf(v.paddingLeft, left),
             paddingTop,
             maxOf(v.paddingRight, right),
-            maxOf(v.paddingBottom, bottom)
+            maxOf(basePaddingBottom, bottom)
         )
         Log.d("AlertDashboardActivity", "applyWindowInsets: applied padding to root=${v.paddingLeft},${v.paddingTop},${v.paddingRight},${v.paddingBottom}")
         return insets
