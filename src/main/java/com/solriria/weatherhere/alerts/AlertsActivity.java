@@ -21,8 +21,17 @@ public final class AlertsActivity extends FragmentActivity {
         View root = findViewById(Ids.alertsRoot);
         if (root == null) return;
 
+        // Layout padding, kept so each insets pass starts from it rather than from earlier insets
+        final int baseLeft = root.getPaddingLeft();
+        final int baseTop = root.getPaddingTop();
+        final int baseRight = root.getPaddingRight();
+        final int baseBottom = root.getPaddingBottom();
+
         // Set a listener for window insets
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> applyWindowInsets(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            v.setPadding(baseLeft, baseTop, baseRight, baseBottom);
+            return applyWindowInsets(v, insets);
+        });
 
         // Request insets if the view is already attached
         if (root.isAttachedToWindow()) {
