@@ -476,6 +476,7 @@ class AlertsFragment: Fragment() {
         binding!!.progressBar.visibility = View.VISIBLE
         var total = 0
         var downloaded = 0
+        var pendingNoLocation = false
 
         // Show the progress text only if loading is still running after 100 ms
         binding!!.alertList.postDelayed({
@@ -487,7 +488,7 @@ class AlertsFragment: Fragment() {
         fun updateDownloadProgress() {
             // Callbacks that arrive after the fragment is detached are dropped before they touch
             // the view.
-            if (context == null || shownAlerts.isFlagged(key)) return
+            if (context == null || binding == null || shownAlerts.isFlagged(key)) return
 
             // Each lookup adds one to total before it starts, and each callback moves one from
             // total to downloaded, so total + downloaded stays equal to the number of lookups.
@@ -508,7 +509,8 @@ class AlertsFragment: Fragment() {
 
             val lastLocation = locationService.lastLocation
             if (lastLocation == null) {
-                updateDownloadProgress()
+                // Counted as done once all the lookups below have been started.
+                pendingNoLocation = true
             } else {
                 // The alerts passed to the callback are ignored, so a failed load (null) counts
                 // toward progress just like a successful one.
@@ -524,6 +526,10 @@ class AlertsFragment: Fragment() {
                 val loc = locations[i].location
                 lookupFipsCode(loc) { updateDownloadProgress() }
             }
+        }
+
+        if (pendingNoLocation) {
+            updateDownloadProgress()
         }
     }
 

@@ -123,6 +123,17 @@ public class AlertsFragmentTest {
     }
 
     @Test
+    public void downloadsAnsweringAfterTheListLeftTheScreenAreDropped() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
+        rows(activity);
+        ((CompoundButton) activity.findViewById(R.id.showAll)).setChecked(true);
+        activity.getSupportFragmentManager().beginTransaction()
+                .detach(activity.getSupportFragmentManager().findFragmentById(R.id.alertsFragment)).commitNow();
+        assertTrue(RunApp.waitFor(() -> server.hits(" /(fips|list)\\?").size() == 4));
+        RunApp.settle();
+    }
+
+    @Test
     public void placeSwitchSavesThePlaceAndRegistersOrRemovesIt() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(AlertsActivity.class).setup().get();
         rows(activity);
