@@ -127,24 +127,24 @@ public class Forecast implements Parcelable {
             // index -1 (no day part) and its night from period 0, and day 1 gets periods 1 and 2.
             int periodIndex = i * 2 - rejigger;
             if (periodIndex >= 0 && periodIndex < response.periodNames.length) {
-                if (days[i].daySummary == null && response.summaries != null && response.summaries.length >= periodIndex) {
+                if (days[i].daySummary == null && response.summaries != null && response.summaries.length > periodIndex) {
                     days[i].daySummary = response.summaries[periodIndex];
                 }
-                if (days[i].dayIcon == null && response.icons != null && response.icons.length >= periodIndex) {
+                if (days[i].dayIcon == null && response.icons != null && response.icons.length > periodIndex) {
                     days[i].dayIcon = response.icons[periodIndex];
                 }
-                if (days[i].dayDetails == null && response.details != null && response.details.length >= periodIndex) {
+                if (days[i].dayDetails == null && response.details != null && response.details.length > periodIndex) {
                     days[i].dayDetails = response.details[periodIndex];
                 }
             }
             if (periodIndex + 1 < response.periodNames.length) {
-                if (days[i].nightSummary == null && response.summaries != null && response.summaries.length > periodIndex) {
+                if (days[i].nightSummary == null && response.summaries != null && response.summaries.length > periodIndex + 1) {
                     days[i].nightSummary = response.summaries[periodIndex + 1];
                 }
-                if (days[i].nightIcon == null && response.icons != null && response.icons.length > periodIndex) {
+                if (days[i].nightIcon == null && response.icons != null && response.icons.length > periodIndex + 1) {
                     days[i].nightIcon = response.icons[periodIndex + 1];
                 }
-                if (days[i].nightDetails == null && response.details != null && response.details.length > periodIndex) {
+                if (days[i].nightDetails == null && response.details != null && response.details.length > periodIndex + 1) {
                     days[i].nightDetails = response.details[periodIndex + 1];
                 }
             }
