@@ -3,6 +3,7 @@ package com.solriria.weatherhere;
 import static com.solriria.weatherhere.RunApp.fetch;
 import static com.solriria.weatherhere.RunApp.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -200,6 +202,23 @@ public class ForecastTabTest {
         fixture.off("/alerts/active");
         controller.get().retryHazards(withId(error, Ids.hazardError).get(0));
         assertTrue(hazardTitles().toString(), waitFor(() -> hazardTitles().equals(List.of("Wind Advisory"))));
+    }
+
+    @Test
+    public void aHazardRetryAnsweringAfterANewLoadLeavesTheNewPlaceAlone() throws Exception {
+        ForecastFragmentLoader.hazardsNewApi = true;
+        fixture.on("/alerts/active", 500, "").on("/showsigwx\\.php", 500, "");
+        controller = start(DENVER, a -> updated(a) && hazardCard("Error Downloading Weather Hazards", a.getWindow().getDecorView()) != null);
+        fixture.off("/alerts/active");
+        controller.get().retryHazards(withId(hazardCard("Error Downloading Weather Hazards"), Ids.hazardError).get(0));
+        Location philadelphia = new Location("gps");
+        philadelphia.setLatitude(39.9526);
+        philadelphia.setLongitude(-75.1652);
+        controller.get().showLocation(philadelphia);
+        assertTrue(waitFor(() -> fixture.hits("/alerts/active\\?point=39\\.7").size() >= 2 && fixture.hits("/alerts/active\\?point=39\\.9").size() >= 1
+                && updated(controller.get())));
+        RunApp.settle();
+        assertFalse(hazardTitles().toString(), hazardTitles().contains("Wind Advisory"));
     }
 
     @Test

@@ -731,10 +731,17 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
         // A separate loader fetches only hazards. Its finish and error callbacks are no-ops, and
         // the result is merged into the current forecast.
         final ForecastFragmentLoader hazardLoader = new ForecastFragmentLoader();
+        final Forecast targetForecast = forecast;
+        final ForecastFragmentLoader targetLoader = forecastLoader;
         hazardLoader.setSkipHazards(false);
         hazardLoader.setOnHazardsReady(new Runnable() {
             @Override
             public void run() {
+
+                // A newer load has replaced the forecast, so this result no longer applies.
+                if (forecast == null || forecast != targetForecast || forecastLoader != targetLoader) {
+                    return;
+                }
 
                 // Existing hazards are replaced only when the retry returns some.
                 if (hazardLoader.getForecast().hasHazards()) {
