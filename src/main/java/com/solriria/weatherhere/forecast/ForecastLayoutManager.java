@@ -154,10 +154,12 @@ public class ForecastLayoutManager {
      */
     private void addHazardRows() {
         if (forecast == null) {
+            hazardsUpdating = false;
             return;
         }
         Hazard[] hazards = forecast.getHazards();
         if (hazards == null) {
+            hazardsUpdating = false;
             return;
         }
         int len = hazards.length;
@@ -406,9 +408,17 @@ public class ForecastLayoutManager {
                         }
                     }
                 }
-            } else if (checkingHazardRow != null) {
-                // Forecast no longer has hazards, so remove the checking hazards row
+            } else {
+                // Forecast no longer has hazards, so remove the checking row and any hazard rows
                 removeCheckingRow();
+                if (hazardRows != null) {
+                    for (HazardRow row : hazardRows) {
+                        if (row != null) {
+                            container.removeView(row.view);
+                        }
+                    }
+                    hazardRows = null;
+                }
             }
         }
     }
