@@ -262,6 +262,8 @@ public class StationsLoader {
         onLoaded = callback;
         // Reset before any fetch is issued, so this load's callbacks are not skipped.
         finished = false;
+        stations = null;
+        pendingStations = null;
 
         AnalyticsLogger.logSelectContentVariant("StationsLoader", "station", "list",
                 useMesowest ? "mesowest" : "noaa");
