@@ -35,7 +35,7 @@ public class WeatherStations implements Parcelable {
 
 	private boolean loaded;
 	private volatile boolean loading;
-	private boolean canceled;
+	private volatile boolean canceled;
 	private Stopwatch timer = new Stopwatch();
 
 	public void cancel() {
