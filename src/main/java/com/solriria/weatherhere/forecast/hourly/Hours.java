@@ -120,7 +120,7 @@ public class Hours implements Parcelable {
                 if (before) {
                     daylight[i] = hour > sunriseHour && hour < sunsetHour;
                 } else {
-                    daylight[i] = hour > sunriseHour;
+                    daylight[i] = hour > sunriseHour || hour < sunsetHour;
                 }
             }
         } catch (Exception e) {
@@ -224,8 +224,8 @@ public class Hours implements Parcelable {
                     windChill[i] = Double.NaN;
                 } else if (temperature[i] < 70 && windSpeed != null && windSpeed.length > i && !Double.isNaN(windSpeed[i])) {
                     windChill[i] = Math.round(Day.windChill(temperature[i], windSpeed[i]));
-                } else if (precipChance != null && precipChance.length > i && !Double.isNaN(precipChance[i])) {
-                    windChill[i] = Math.round(Day.heatIndex(temperature[i], precipChance[i]));
+                } else if (humidity != null && humidity.length > i && !Double.isNaN(humidity[i])) {
+                    windChill[i] = Math.round(Day.heatIndex(temperature[i], humidity[i]));
                 } else {
                     windChill[i] = Double.NaN;
                 }
