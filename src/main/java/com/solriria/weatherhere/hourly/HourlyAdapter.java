@@ -117,7 +117,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
         final View scrollTarget = scrollView;
         // Runs on every layout pass, so recycled and newly created rows jump to the shared offset.
         // The other axis keeps the view's own position.
-        scrollTarget.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (isCompact()) {
@@ -125,6 +125,17 @@ public class HourlyAdapter extends RecyclerView.Adapter {
                 } else {
                     scrollTarget.scrollTo(getScrollX(), scrollTarget.getScrollY());
                 }
+            }
+        };
+        scrollTarget.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             }
         });
 
