@@ -110,7 +110,7 @@ public class HourlyFragmentLoader {
             // Which requests start depends on the callbacks set before load() and on
             // useSystemHistory. With it, the point data comes first. Without it, the digital
             // forecast is fetched directly.
-            if (onForecastReady != null && useSystemHistory) {
+            if ((onForecastReady != null || onNoData != null) && useSystemHistory) {
                 String url = NwsUrls.pointsUrl(locationToLoad);
 
                 fileContainer.fetchCached(url, historyFetchTask, retryOnFail);
@@ -239,7 +239,9 @@ public class HourlyFragmentLoader {
             if (cancelled) {
                 return;
             }
-            onNoData.run();
+            if (onNoData != null) {
+                onNoData.run();
+            }
             // Clearing onNoData marks the hourly part done.
             onNoData = null;
             runPendingCallback();
@@ -283,7 +285,9 @@ public class HourlyFragmentLoader {
             // A missing digital forecast goes straight to onError rather than through
             // runPendingCallback.
             if (!fileContainer.hasData(url)) {
-                onError.run();
+                if (onError != null) {
+                    onError.run();
+                }
                 return;
             }
 
@@ -351,7 +355,7 @@ public class HourlyFragmentLoader {
     private final Runnable historyDownloadedTask = new Runnable() {
         @Override
         public void run() {
-            if (cancelled) {
+            if (cancelled || onStationFound == null) {
                 return;
             }
 
