@@ -495,7 +495,7 @@ public class GeoLocater implements Parcelable {
         double lon1 = toRadians(longitude1);
         double lat2 = toRadians(latitude2);
         double lon2 = toRadians(longitude2);
-        return Math.acos((Math.sin(lat1) * Math.sin(lat2)) + ((Math.cos(lat1) * Math.cos(lat2)) * Math.cos(lon2 - lon1))) * radiusOfEarth;
+        return Math.acos(Math.max(-1.0, Math.min(1.0, (Math.sin(lat1) * Math.sin(lat2)) + ((Math.cos(lat1) * Math.cos(lat2)) * Math.cos(lon2 - lon1))))) * radiusOfEarth;
     }
 
     private static double toRadians(double degrees) {
