@@ -412,9 +412,10 @@ public class LocationSearch {
 								try {
 									// Asks for up to 5 candidates. The first one with country code
 									// US and both coordinates wins, and the rest are ignored.
-									setResults(LocationSearch.this, geocoder.getFromLocationName(input, 5));
-									if (getResults(LocationSearch.this) != null && getResults(LocationSearch.this).size() > 0) {
-										for (Object returnAddress : getResults(LocationSearch.this)) {
+									List found = geocoder.getFromLocationName(input, 5);
+									setResults(LocationSearch.this, found);
+									if (found != null && found.size() > 0) {
+										for (Object returnAddress : found) {
 											if (returnAddress != null
 													&& ((Address) returnAddress)
 															.getCountryCode() != null
