@@ -297,7 +297,16 @@ public class LocationService {
                     // the stored elapsedRealtimeNanos. A fix held back longer than 80% of the
                     // interval is therefore rejected as stale.
                     List<Location> locations = Collections.singletonList(parseLocation(getInputData()));
-                    if (locationService.handleLocationUpdate(locations)) {
+                    boolean restart;
+                    synchronized (locationService) {
+                        locationService.replayingDeadlineFix = getTags().contains(DEADLINE_OVERRIDE_TAG);
+                        try {
+                            restart = locationService.handleLocationUpdate(locations);
+                        } finally {
+                            locationService.replayingDeadlineFix = false;
+                        }
+                    }
+                    if (restart) {
                         locationService.requestUpdates(locationService.interval, new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
@@ -309,6 +318,8 @@ public class LocationService {
                                 completer.set(Result.failure());
                             }
                         });
+                    } else {
+                        completer.set(Result.success());
                     }
                     return null;
                 }
@@ -415,6 +426,7 @@ public class LocationService {
     private Context context;
     private SharedPreferences prefs;
     private ErrorState errorState;
+    private boolean replayingDeadlineFix;
 
     private LocationService() {
         log("LocationService", "LocationTracker() called");
@@ -562,7 +574,7 @@ public class LocationService {
             if (foundNew) {
                 // Battery is checked before network, and the charging delay also carries the
                 // network constraint, so both conditions are covered by it.
-                if (config.delayOnBattery && isNotCharging(context)) {
+                if (config.delayOnBattery && !replayingDeadlineFix && isNotCharging(context)) {
                     delayUntilCharging(lastLocation);
                     // lastLocation is put back so the held-back fix still counts as new when
                     // LocationUpdateWorker replays it through this method.

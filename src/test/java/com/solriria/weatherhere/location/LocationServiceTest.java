@@ -179,6 +179,24 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void heldFixThatWentStaleEndsItsWork() throws Exception {
+        grantAll();
+        start();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(0, deliver(47.6062, -122.3321, 20, 47));
+        WorkInfo held = work("DELAYED_UNTIL_CONNECTED_TAG").get(0);
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2)); // now older than 80% of the hour
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(online);
+        WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(held.getId());
+        RunApp.settle();
+        assertEquals(WorkInfo.State.SUCCEEDED, work("DELAYED_UNTIL_CONNECTED_TAG").get(0).getState());
+        assertEquals(0, calls().size());
+    }
+
+    @Test
     public void alertReceiverSendsUpdatesRestartsAndDisables() throws Exception {
         grantAll();
         WeatherApplication.serverUpdatesEnabled = true;
