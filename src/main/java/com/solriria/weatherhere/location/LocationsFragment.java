@@ -469,8 +469,7 @@ public class LocationsFragment extends Fragment implements LocationsArrayAdapter
     private void importLocations() {
         File file = getExportFile();
         List<WLocation> imported = new ArrayList<>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String lat;
             while ((lat = reader.readLine()) != null) {
                 String lon = reader.readLine();
@@ -481,7 +480,6 @@ public class LocationsFragment extends Fragment implements LocationsArrayAdapter
                 }
                 imported.add(new WLocation(Double.parseDouble(lat), Double.parseDouble(lon), name, description, null));
             }
-            reader.close();
         } catch (IOException | NumberFormatException e) {
             Log.e(TAG, "Import failed", e);
             Toast.makeText(getActivity(), "Could not read " + file.getPath(), Toast.LENGTH_LONG).show();
