@@ -131,6 +131,8 @@ public class AnimatedTileOverlay {
 
         // clone, the order is reversed below so newest last
         String[] times = values.clone();
+        if (timestamps == null)
+            timestamps = new RingBuffer(15);
 
         // Composite and satellite providers wrap another provider. Type checks and new layers use
         // the wrapped current one.
@@ -268,6 +270,7 @@ public class AnimatedTileOverlay {
     public void clear() {
         // Remove the tile overlays and reset.
         timestamps = null;
+        currentFrame = -1;
         tiles.clear();
     }
 
@@ -291,7 +294,7 @@ public class AnimatedTileOverlay {
      * Applies the provided {@code transparency} to the current frame.
      */
     void applyCurrentTransparency(float transparency) {
-        if (tiles != null)
+        if (tiles != null && currentFrame != -1)
             setTransparency2(currentFrame, transparency);
     }
 

@@ -109,6 +109,7 @@ public class MapsPartsTest {
         radar.addFrames(new NowCoastTileProvider(null, activity, "png8"),
                 new String[]{String.valueOf(now - 10 * 60000L), times[0], times[1]}, 0.5f, "png8", activity);
         assertEquals(3, radar.getFrameCount());
+        radar.applyCurrentTransparency(0.3f); // opacity moved while the frames load, before one is shown
         assertEquals("30 minutes ago", radar.getFrameLabel(0, activity));
         assertEquals("10 minutes ago", radar.getFrameLabel(2, activity));
         radar.clear();
