@@ -144,7 +144,7 @@ public class MapClickActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onMapClick(LatLng coord) {
+	public void onMapClick(final LatLng coord) {
 			// Coordinates are rounded to 6 decimals for display only; the lookup uses the exact
 			// tap point.
 			final String loc = GeoMath.roundTo(coord.latitude, 6) + ", "
@@ -159,6 +159,10 @@ public class MapClickActivity extends FragmentActivity implements
 			final FileContainer fileContainer = new FileContainer(new Handler());
 			fileContainer.fetch(url, new Runnable() {
 				public void run() {
+					// A newer tap has moved the marker; this result belongs to an older point.
+					if (!coord.equals(getMarkerOptions(MapClickActivity.this).getPosition())) {
+						return;
+					}
 					String address = AddressFormatter.format(fileContainer.getData(url));
 					// A failed lookup sets a title that onInfoWindowClick rejects, so that point
 					// cannot be returned.
