@@ -586,7 +586,7 @@ public class Forecast implements Parcelable {
     /**
      * Lists fields that differ, one per line, with this value first and f's value second. String
      * fields are compared only when this side is non-null. Days and hazards are compared only when
-     * both arrays exist, indexed by this forecast's length. Hours, station, units and stationList
+     * both arrays exist, up to the shorter array's length. Hours, station, units and stationList
      * are not compared.
      */
     public String describeDifferences(Forecast f) {
@@ -613,7 +613,7 @@ public class Forecast implements Parcelable {
             output.append("zoneOffset= ").append(zoneOffset).append(" / ").append(f.zoneOffset).append("\n");
         }
         if (days != null && f.days != null) {
-            for (int i = 0; i < days.length; i++) {
+            for (int i = 0; i < Math.min(days.length, f.days.length); i++) {
                 if (days[i] != null && f.days[i] != null) {
                     String result = days[i].describeDifferences(f.days[i]);
                     if (!result.isBlank()) {
@@ -631,7 +631,7 @@ public class Forecast implements Parcelable {
             output.append("wasHazardCheckError= ").append(hazardCheckError).append(" / ").append(f.hazardCheckError).append("\n");
         }
         if (hazards != null && f.hazards != null) {
-            for (int i = 0; i < hazards.length; i++) {
+            for (int i = 0; i < Math.min(hazards.length, f.hazards.length); i++) {
                 if (hazards[i] != null && !hazards[i].equals(f.hazards[i])) {
                     output.append("hazards[").append(i).append("]= ").append(hazards[i]).append(" / ").append(f.hazards[i]).append("\n");
                 }
