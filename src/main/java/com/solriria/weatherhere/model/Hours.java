@@ -726,9 +726,9 @@ public class Hours implements Parcelable {
                 return day;
             }
         }
-        // Past the last boundary the result is boundaries.length + 1, not boundaries.length. With
-        // boundaries {24, 48}, k = 10 gives 0, k = 30 gives 1 and k = 50 gives 3.
-        return boundaries.length + 1; //past end of array
+        // Past the last boundary the result is boundaries.length, the index of the last day. With
+        // boundaries {24, 48}, k = 10 gives 0, k = 30 gives 1 and k = 50 gives 2.
+        return boundaries.length; //last day
     }
 
     public double[] getFeelsLike() {
