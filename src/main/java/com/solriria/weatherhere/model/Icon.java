@@ -548,8 +548,8 @@ public class Icon implements Parcelable {
         if (input.equals("nra.png")) return "icons/land/night/rain.png";
         if (input.equals("ra_sn.png")) return "icons/land/day/rain_snow.png";
         if (input.equals("nra_sn.png")) return "icons/land/night/rain_snow.png";
-        if (input.equals("sn.png")) return "icons/land/day/rain_sleet.png";
-        if (input.equals("nra_sn.png")) return "icons/land/night/rain_sleet.png";
+        if (input.equals("raip.png")) return "icons/land/day/rain_sleet.png";
+        if (input.equals("nraip.png")) return "icons/land/night/rain_sleet.png";
 
         StringBuilder sb = new StringBuilder("icons/land/");
         // Any other name with a leading "n" is a night variant: "nbkn.png" becomes
@@ -834,7 +834,8 @@ public class Icon implements Parcelable {
         Bitmap rightOlay = (rightRain != null && (rightRain.length() == 2 || rightRain.length() == 3))
                 ? IOManager.decodeAssetReusing(rightOverlayCache, "icons/overlays/" + rightRain + rk, context)
                 : null;
-        return composeBitmaps(leftBmp, rightBmp, leftOlay, rightOlay, showArrow, leftCode, false);
+        return composeBitmaps(leftBmp, rightBmp, leftOlay, rightOlay, showArrow,
+                TextHelper.substringBetweenFrom(afterI, "i=", "&", 0) + ".png", false);
     }
 
     public static String beforeFirstSlash(String input) {
@@ -949,16 +950,19 @@ public class Icon implements Parcelable {
 
     public String getDescription() {
         // The extension is removed only when the last dot is past index 1 and followed by at least
-        // three characters. The first row whose code is a suffix of the key wins, so row order
-        // matters. For example, ".../fog.png" gives "Fog/mist".
+        // three characters. The row with the longest code that is a suffix of the key wins. For
+        // example, ".../fog.png" gives "Fog/mist".
         final String key = url.lastIndexOf(".") > 1 && url.lastIndexOf(".") < url.length()-3
                 ? url.substring(0, url.lastIndexOf(".")) : url;
+        String best = "";
+        int bestLength = -1;
         for (int i=0; i<fileNameDescriptions.length; i++) {
-            if (key.endsWith(fileNameDescriptions[i][0])) {
-                return fileNameDescriptions[i][1];
+            if (key.endsWith(fileNameDescriptions[i][0]) && fileNameDescriptions[i][0].length() > bestLength) {
+                bestLength = fileNameDescriptions[i][0].length();
+                best = fileNameDescriptions[i][1];
             }
         }
-        return "";
+        return best;
     }
 
     public String getUrl() {

@@ -49,4 +49,11 @@ public class IconNamesTest {
         assertTrue(Icon.isDirectImage("https://forecast.weather.gov/newimages/medium/nra70.png"));
         assertFalse(Icon.isDirectImage("https://api.weather.gov/icons/land/day/sct?size=medium"));
     }
+
+    @Test
+    public void aWindyIconIsDescribedAsWindy() {
+        Icon icon = new Icon();
+        icon.setUrl("https://forecast.weather.gov/newimages/medium/wind_bkn.png");
+        assertEquals("Mostly cloudy and windy", icon.getDescription());
+    }
 }
