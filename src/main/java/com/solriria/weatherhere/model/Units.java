@@ -183,6 +183,8 @@ public class Units implements Parcelable {
         dest.writeSerializable(speedUnit);
         dest.writeSerializable(unitSystem);
         dest.writeSerializable(pressureUnit);
+        dest.writeByte((byte) (useMetric ? 1 : 0));
+        dest.writeByte((byte) (showStationPressure ? 1 : 0));
     }
 
     public static final Creator<Units> CREATOR = new Creator<Units>() {
@@ -202,5 +204,7 @@ public class Units implements Parcelable {
         speedUnit = (SpeedUnit) in.readSerializable();
         unitSystem = (UnitSystem) in.readSerializable();
         pressureUnit = (PressureUnit) in.readSerializable();
+        useMetric = in.readByte() != 0;
+        showStationPressure = in.readByte() != 0;
     }
 }
