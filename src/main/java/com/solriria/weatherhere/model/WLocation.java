@@ -102,6 +102,11 @@ public class WLocation implements Parcelable {
         return o instanceof WLocation && ((WLocation) o).getCoordinatesKey().equals(this.getCoordinatesKey());
     }
 
+    @Override
+    public int hashCode() {
+        return getCoordinatesKey().hashCode();
+    }
+
     public String describe() {
         return "Latitude: " + latitude + "\nLongitude: " + longitude;
     }
