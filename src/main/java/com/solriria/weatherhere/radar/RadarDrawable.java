@@ -191,8 +191,8 @@ public class RadarDrawable implements Parcelable {
 	}
 
 	public void setMarkerPosition(int x, int y) {
-		markerY = x;
-		markerX = y;
+		markerX = x;
+		markerY = y;
 	}
 
 	public int getCurrentIndex() {
@@ -315,7 +315,8 @@ public class RadarDrawable implements Parcelable {
 	/**
 	 * A null layer is reloaded from the disk cache by the current frame's timestamp. If that also
 	 * fails, a 500x500 error image is used instead. On OutOfMemoryError, the first frame bitmap
-	 * still held is recycled and composing is tried once more. If the retry fails, the uncomposed
+	 * still held, other than the layer itself, is recycled and composing is tried once more. If
+	 * the retry fails, the uncomposed
 	 * layer, possibly null, is returned.
 	 */
 	private Bitmap composeWithRetry(Bitmap layer) {
@@ -334,7 +335,7 @@ public class RadarDrawable implements Parcelable {
 			WeatherActivity.log("OutOfMemoryError adding layers");
 			// first retry, clear some of the frame bitmaps and try again
 			for (RadarLayer layerN : frames) {
-				if (layerN.bitmap != null) {
+				if (layerN.bitmap != null && layerN.bitmap != layer) {
 					layerN.bitmap.recycle();
 					layerN.bitmap = null;
 					System.gc();
