@@ -286,9 +286,9 @@ public class RadarLoader implements Parcelable {
 			// use local list instead
 			WeatherStations nearest = new WeatherStations("radarstations");
 			nearest.load(context);
-			// search from the location shifted 3 degrees north and 3 degrees west
+			// search from the location itself
 			String id = nearest.getId(nearest.findNearest(
-					location.getLatitude() + 3, location.getLongitude() + -3));
+					location.getLatitude(), location.getLongitude()));
 			return id != null ? id : "noStationID";
 		} else {
 			// grab the station id from the link
