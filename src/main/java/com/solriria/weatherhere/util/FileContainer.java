@@ -389,7 +389,9 @@ public class FileContainer implements Parcelable {
 			CacheEntry entry = new CacheEntry();
 			CacheEntry.setData(entry, p.readString());
 			CacheEntry.setLastUpdated(entry, p.readLong());
-			CacheEntry.setLoading(entry, p.readByte() == 1);
+			// No fetch thread survives parcelling, so a restored entry is never loading.
+			p.readByte();
+			CacheEntry.setLoading(entry, false);
 			CacheEntry.setLoaded(entry, p.readByte() == 1);
 			int numTimestamps = p.readInt();
 			CacheEntry.setTimestamps(entry, new ArrayList(numTimestamps));
