@@ -83,7 +83,10 @@ public class FileLog extends Worker {
     public static void sendLogAsync(final Context context) {
         // Sends only the alerts token, on a new thread so the network call stays off the caller's
         // thread.
-        new Thread(() -> sendRequest(getServerUrl(), getAlertsToken(context), true)).start();
+        new Thread(() -> {
+            String token = getAlertsToken(context);
+            if (token != null) sendRequest(getServerUrl(), token, true);
+        }).start();
     }
 
     private static void closeWriter() {
@@ -106,8 +109,10 @@ public class FileLog extends Worker {
      * entry but the first, so the file never ends with one.
      */
     public static boolean writeEntry(String tag, String message) {
-        if (!isInitialized()) return false;
-        synchronized (logFile) {
+        File file = logFile;
+        if (file == null) return false;
+        synchronized (file) {
+            if (!isInitialized()) return false;
             if (logWriter == null) openWriter();
             if (logWriter != null) {
                 try {
@@ -135,7 +140,13 @@ public class FileLog extends Worker {
     public static synchronized void cancelWork() {
         workManager.cancelUniqueWork("FileLog");
         workManager.cancelUniqueWork("uploadWork");
-        logFile = null;
+        File file = logFile;
+        if (file != null) {
+            synchronized (file) {
+                closeWriter();
+                logFile = null;
+            }
+        }
     }
 
     /**
@@ -145,10 +156,8 @@ public class FileLog extends Worker {
         if (!isInitialized()) return -1;
         int count = 0;
         synchronized (logFile) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(logFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(logFile))) {
                 while (reader.readLine() != null) count++;
-                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -180,8 +189,7 @@ public class FileLog extends Worker {
             closeWriter();
             StringBuilder sb = new StringBuilder();
             String currentLine;
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(logFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
                 int currentLineNumber = -1;
                 while ((currentLine = br.readLine()) != null) {
                     currentLineNumber++;
@@ -190,7 +198,6 @@ public class FileLog extends Worker {
                     if (currentLineNumber > start) sb.append("\n");
                     sb.append(currentLine);
                 }
-                br.close();
                 currentLine = sb.toString();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -307,10 +314,8 @@ public class FileLog extends Worker {
         if (!isInitialized()) return;
         synchronized (logFile) {
             closeWriter();
-            try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, false));
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFile, false))) {
                 writer.write(text);
-                writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -325,14 +330,26 @@ public class FileLog extends Worker {
         if (getTags().contains("uploadWork")) {
             Log.d("FileLog", "doWork: uploading to server");
             String token = getAlertsToken(getApplicationContext());
-            // Without a token nothing is sent and the work still returns. The log is cleared only
-            // when a response arrives and passes its check.
+            // Without a token nothing is sent and the work still returns. The uploaded lines are
+            // removed only when a response arrives and passes its check.
             if (token != null) {
                 // The token goes on the first line, ahead of the log text.
-                String data = token + "\n" + readLog();
+                String data;
+                int sentLines;
+                synchronized (logFile) {
+                    sentLines = lineCount;
+                    data = token + "\n" + readLines(0, sentLines);
+                }
                 Response response = sendToServer2(getServerUrl(), data);
-                if (response != null && response.isSuccessful()) clearLog();
-                else return ListenableWorker.Result.retry();
+                if (response != null && response.isSuccessful()) {
+                    synchronized (logFile) {
+                        if (lineCount > sentLines) {
+                            int kept = lineCount - sentLines;
+                            overwriteLog(readLines(sentLines, lineCount));
+                            lineCount = kept;
+                        } else clearLog();
+                    }
+                } else return ListenableWorker.Result.retry();
             }
             return ListenableWorker.Result.success();
         }
