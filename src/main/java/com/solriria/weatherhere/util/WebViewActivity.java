@@ -126,6 +126,7 @@ public class WebViewActivity extends Activity {
             progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), "Can't find webpage", Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         } else if(data == null) {
             Log.d(WebViewActivity.class.getSimpleName(), "loading URL: " + myUrl);
             webView.loadUrl(myUrl);
