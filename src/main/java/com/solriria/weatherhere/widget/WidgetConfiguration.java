@@ -135,7 +135,10 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
         }
 
         if(!fineAccess && !backgroundAccess) {
-            String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+            // From R on, background location must be requested on its own after fine is granted.
+            String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? new String[] {Manifest.permission.ACCESS_FINE_LOCATION}
+                    : new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
             ActivityCompat.requestPermissions(this, permissions, 42);
             return true;
         } else if(!fineAccess) {
@@ -605,8 +608,10 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
         // index for index.
         if(requestCode == 42 && (geoLocateButton.isChecked() || useAppLocationButton.isChecked())
                 && permissions.length > 0) {
+            boolean denied = false;
             for(int i = 0; i < permissions.length; i++) {
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    denied = true;
                     if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)
                             || permissions[i].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                         // if either permission fails, warn that it won't work
@@ -616,6 +621,11 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
                                 Toast.LENGTH_LONG).show();
                     }
                 }
+            }
+
+            // when all were granted, ask for any location permission still missing
+            if(!denied && requestLocationPermissions()) {
+                return;
             }
 
             // continue configuration even if a permission was denied
