@@ -290,8 +290,8 @@ public class WidgetUpdateJobService extends JobService {
         };
         WidgetLoader widgetLoader = new WidgetLoader(this, cls, views, appWidgetId, onUpdated, onUpdateFailed, pending, launchPending, reconfigurePending);
         // Offline with loadFromSettings, the cached forecast is shown and the job ends without
-        // retry. Otherwise the failure path runs. handleJobFailure finishes periodic runs itself,
-        // and user runs end through the false returned here.
+        // retry. Otherwise the failure path runs. handleJobFailure finishes the job itself, and
+        // user runs also end through the false returned here.
         if (!isNetworkConnected()) {
             if (loadFromSettings) {
                 widgetLoader.showCachedForecast();
@@ -335,7 +335,7 @@ public class WidgetUpdateJobService extends JobService {
     }
 
     /**
-     * Only periodic runs are finished here, asking for a retry. On API 23, once
+     * Periodic runs are finished here asking for a retry, user runs without one. On API 23, once
      * maxExcessiveReschedules reschedules have happened, the retry is dropped unless
      * rescheduleLimitDisabled is set.
      */
@@ -357,6 +357,8 @@ public class WidgetUpdateJobService extends JobService {
                 }
             }
             jobFinished(params, reschedule);
+        } else {
+            jobFinished(params, false);
         }
     }
 
