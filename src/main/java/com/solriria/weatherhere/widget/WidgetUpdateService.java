@@ -357,10 +357,6 @@ public class WidgetUpdateService extends Service {
 		this.startId = startId;
 		pendingUpdates++;
 
-		if (startId > pendingUpdates) {
-			pendingUpdates = 1;
-		}
-
 		handleUpdateIntent(intent);
 
 		// If the process dies before stopping, the system restarts the service and redelivers the
