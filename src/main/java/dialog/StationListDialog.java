@@ -212,7 +212,8 @@ public class StationListDialog extends DialogFragment {
                 public void onClick(View view) {
                     // The position is read at click time because rows can move after the holder is
                     // created. Rows without observations ignore taps.
-                    if (getActivity() != null && stations.get(holder.getAdapterPosition()).getObservations() != null) {
+                    int pos = holder.getAdapterPosition();
+                    if (getActivity() != null && pos != RecyclerView.NO_POSITION && stations.get(pos).getObservations() != null) {
                         StationProvider stationProvider = ((WeatherActivity) getActivity()).getStationProvider();
                         stationProvider.selectStation(stations.get(holder.getAdapterPosition()));
                         dismiss();
