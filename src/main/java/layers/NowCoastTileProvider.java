@@ -146,13 +146,14 @@ public class NowCoastTileProvider extends MapTileProvider
 		{
 			Date end = parseTime(interval[1]);
 			if (end == null) return null;
+			Date start = parseTime(interval[0]);
 			long step = 10 * 60000L;
 			Matcher m = PERIOD.matcher(interval[2]);
 			if (m.find())
 			{
 				step = Long.parseLong(m.group(1)) * ("H".equals(m.group(2)) ? 3600000L : 60000L);
 			}
-			for (int i = 0; i < 15; i++)
+			for (int i = 0; i < 15 && (start == null || end.getTime() - i * step >= start.getTime()); i++)
 			{
 				times.add(String.valueOf(end.getTime() - i * step));
 			}

@@ -310,6 +310,8 @@ public class MapsPartsTest {
         String[] smoke = new AirQualityLayer(null, activity, "png8").getTimeSuffixes();
         assertTrue(smoke.length > 15);
         assertEquals(3600000L, Long.parseLong(smoke[0]) - Long.parseLong(smoke[1]));
+        // nowCOAST alerts: an interval holding one time gives one frame
+        assertEquals(1, new layers.AlertsLayer(null, activity, "png8").getTimeSuffixes().length);
         assertTrue(server.uris("").stream().anyMatch(r -> r.equals("/eventdriven/rest/services/radar/radar_base_reflectivity_time/ImageServer/?f=pjson")));
         assertTrue(server.uris("").stream().anyMatch(r -> r.startsWith("/raster/rest/services/air_quality/ndgd_smoke_sfc_1hr_avg_time/ImageServer/multiDimensionalInfo?f=pjson")));
     }
