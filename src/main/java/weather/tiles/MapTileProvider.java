@@ -362,7 +362,10 @@ public abstract class MapTileProvider implements TileProvider
 
 	public void setPendingCallback(Runnable callback)
 	{
-		pendingCallback = callback;
+		synchronized (this)
+		{
+			pendingCallback = callback;
+		}
 	}
 
 	/**
@@ -396,12 +399,17 @@ public abstract class MapTileProvider implements TileProvider
 		tileRequested = true;
 		emptyTile = (bytes == null);
 		// The callback runs at most once per setPendingCallback, after the next tile completes.
-		if (pendingCallback != null)
+		Runnable callback;
+		synchronized (this)
 		{
-			pendingCallback.run();
+			callback = pendingCallback;
 			pendingCallback = null;
 		}
-		if (cancelled || rateLimited.get())
+		if (callback != null)
+		{
+			callback.run();
+		}
+		if (cancelled || (rateLimited.get() && bytes == null))
 		{
 			gmsTile = TileProvider.NO_TILE;
 		}
