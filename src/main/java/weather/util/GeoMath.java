@@ -13,10 +13,10 @@ public abstract class GeoMath {
         lon1 = toRadians(lon1);
         lat2 = toRadians(lat2);
         lon2 = toRadians(lon2);
-        double a = Math.acos(
+        double a = Math.acos(Math.min(1.0, Math.max(-1.0,
                 Math.sin(lat1) * Math.sin(lat2) +
                         Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1)
-        ) * 6378.16;
+        ))) * 6378.16;
         return a;
     }
 

@@ -43,5 +43,7 @@ public class TextHelperTest {
         assertEquals(111.32, GeoMath.greatCircleDistanceKm(0, 0, 0, 1), 0.01);
         // New York to Philadelphia, about 130 km
         assertEquals(130, GeoMath.greatCircleDistanceKm(40.7128, -74.006, 39.9526, -75.1652), 2);
+        // the same point, where rounding puts the cosine just above 1
+        assertEquals(0, GeoMath.greatCircleDistanceKm(32.21, -110.97, 32.21, -110.97), 1e-9);
     }
 }
