@@ -29,8 +29,8 @@ public abstract class UnitConverter {
 
     /**
      * Rewrites the number after the first case-insensitive match of prefix from Fahrenheit to the
-     * target temperature unit, rounded to a whole number. The number ends at the next '.' or
-     * space; with neither, it is taken only when at most three characters remain. With Celsius,
+     * target temperature unit, rounded to a whole number. The number ends at the next '.', ',' or
+     * space; with none, it is taken only when at most three characters remain. With Celsius,
      * "high near 75." becomes "high near 24." because 75°F is 23.9°C.
      */
     private static String convertNumberAfter(String input, String prefix, Units targetUnits) {
@@ -46,6 +46,10 @@ public abstract class UnitConverter {
         if (i3 < 0) i3 = i2; // Handle no periods
         else if (i2 >= 0) {
 	        i3 = Math.min(i3, i2);
+        }
+        int i4 = input.indexOf(",", start);
+        if (i4 >= 0 && (i3 < 0 || i4 < i3)) {
+            i3 = i4;
         }
         if (i3 < 0 && input.length() - start <= 3) {   // Number runs to the end of the text
             i3 = input.length();
@@ -531,8 +535,11 @@ public abstract class UnitConverter {
             if (word.equals("to")) {
                 i = text.lastIndexOf(" ", k - 1) + 1;
                 if (i < 1) return text;
-                converted = Math.round(convertSpeed(GeoMath.parseDoubleOrNaN(text.substring(i, k)), targetUnits));
-                text = text.substring(0, i) + converted + text.substring(k);
+                double first = GeoMath.parseDoubleOrNaN(text.substring(i, k));
+                if (!Double.isNaN(first)) {
+                    converted = Math.round(convertSpeed(first, targetUnits));
+                    text = text.substring(0, i) + converted + text.substring(k);
+                }
             }
         }
         return text;

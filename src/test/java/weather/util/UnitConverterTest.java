@@ -50,4 +50,10 @@ public class UnitConverterTest {
         assertEquals(999, UnitConverter.compassToDegrees("VRB"), 0);
         assertTrue(Double.isNaN(UnitConverter.compassToDegrees("north")));
     }
+
+    @Test
+    public void forecastTextKeepsTheCommaAfterATemperatureAndTheWordBeforeASpeed() {
+        assertEquals("High near 24, with temperatures falling to around 21 in the afternoon. West wind increasing to 16 kph.",
+                UnitConverter.convertForecastUnits("High near 75, with temperatures falling to around 70 in the afternoon. West wind increasing to 10 mph.", metric()));
+    }
 }
