@@ -55,8 +55,8 @@ public class AlertMapFragment extends SupportMapFragment implements OnMapReadyCa
         {
             Alert alert = (Alert) b.getSerializable(i + "");
 
-            // Alerts without a polygon are neither drawn nor included in the bounds.
-            if(alert == null || alert.polygon == null) continue;
+            // Alerts without a readable polygon are neither drawn nor included in the bounds.
+            if(alert == null || alert.polygon == null || alert.polygon.getPoints() == null) continue;
 
             switch(alert.severity)
             {
