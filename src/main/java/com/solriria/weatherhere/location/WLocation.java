@@ -175,4 +175,9 @@ public class WLocation implements Parcelable {
         // Only coordinates count; name, description and flags are ignored.
         return ((WLocation) o).toStorageKey().equals(toStorageKey());
     }
+
+    @Override
+    public int hashCode() {
+        return toStorageKey().hashCode();
+    }
 }
