@@ -443,12 +443,12 @@ public class Hours implements Parcelable {
                 // Entries are taken as consecutive hours starting at the start date's hour of day
                 // in the device calendar. Entry 30 from hour 20 maps to (20 + 30) % 24 = 2.
                 int time = (offsetHour + i) % 24;
-                // When the window's start is not before its end, only the sunrise side is checked,
-                // so every hour after sunrise up to midnight counts as daytime.
+                // When the window's start is not before its end, sunset falls on the next day, so
+                // the hours after sunrise and those before sunset count as daytime.
                 if (start.before(end)) {
                     daytimeFlags[i] = time > sunrise && time < sunset;
                 } else {
-                    daytimeFlags[i] = time > sunrise;
+                    daytimeFlags[i] = time > sunrise || time < sunset;
                 }
             }
         } catch (Exception e) {
