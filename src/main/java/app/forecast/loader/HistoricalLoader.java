@@ -28,7 +28,7 @@ public final class HistoricalLoader {
      * failure. A JSONException from a single feature ends the whole load. hourCount is the number
      * of hourly slots kept.
      */
-    public static final Hours loadHistorical(String data, int hourCount, int startOffsetHours) {
+    public static final Hours loadHistorical(String data, int hourCount, int startOffsetMillis) {
         if (data == null) {
             return null;
         }
@@ -36,7 +36,7 @@ public final class HistoricalLoader {
             Stopwatch stopwatch = new Stopwatch();
             stopwatch.start();
 
-            PeriodAggregator aggregator = new PeriodAggregator(hourCount, startOffsetHours);
+            PeriodAggregator aggregator = new PeriodAggregator(hourCount, startOffsetMillis);
             JSONObject json = new JSONObject(data);
             JSONArray observations = json.getJSONArray("features");
             int observationCount = observations.length();
