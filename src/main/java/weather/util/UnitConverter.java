@@ -396,9 +396,9 @@ public abstract class UnitConverter {
     }
 
     /**
-     * The result stays in the unit of the input, so 20 gives 23.
+     * 20 knots gives 23 mph.
      */
-    public static double windGustEstimate(double windSpeed) {
+    public static double knotsToMph(double windSpeed) {
         return windSpeed * 1.15;
     }
 

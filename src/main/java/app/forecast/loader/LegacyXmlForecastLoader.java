@@ -230,7 +230,7 @@ public abstract class LegacyXmlForecastLoader
 				if (tempString.contains("G") && tempString.contains("MPH"))
 					mObservations.setWindSpeed(GeoMath.parseDoubleOrNaN(TextHelper.keepNumericChars(tempString.substring(0, tempString.indexOf("G")))));
 				else
-					mObservations.setWindSpeed(UnitConverter.windGustEstimate(GeoMath.parseDoubleOrNaN(TextHelper.keepNumericChars(tempString))));
+					mObservations.setWindSpeed(UnitConverter.knotsToMph(GeoMath.parseDoubleOrNaN(TextHelper.keepNumericChars(tempString))));
 			}
 			mStation.setName(mDomReader.getValue("area-description").replace("replacedAmpersand", "&"));
 			String latitude = TextHelper.substringBetweenAfter(httpData, "<point latitude=\"", "\"", "<data type=\"current observations\">");
@@ -265,7 +265,7 @@ public abstract class LegacyXmlForecastLoader
 				if (time.contains("G") && time.contains("MPH"))
 					mObservations.setWindGust(GeoMath.parseDoubleOrNaN(TextHelper.keepNumericChars(time.substring(time.indexOf("G")))));
 				else
-					mObservations.setWindGust(UnitConverter.windGustEstimate(GeoMath.parseDoubleOrNaN(TextHelper.keepNumericChars(time))));
+					mObservations.setWindGust(UnitConverter.knotsToMph(GeoMath.parseDoubleOrNaN(TextHelper.keepNumericChars(time))));
 			}
 
 			time = mDomReader.getValue("visibility");

@@ -969,7 +969,7 @@ public abstract class ObservationLoader {
                         // Only a six-token wind field is read, with token 1 as the direction and
                         // token 4 as the speed.
                         if (windBits.length == 6) {
-                            observations.setWindSpeed(UnitConverter.windGustEstimate(
+                            observations.setWindSpeed(UnitConverter.knotsToMph(
                                     GeoMath.parseDoubleOrNaN(windBits[4])));
                             observations.setWindDirection(GeoMath.parseDoubleOrNaN(windBits[1]));
                         }
