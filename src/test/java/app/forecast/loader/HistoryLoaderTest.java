@@ -56,7 +56,7 @@ public class HistoryLoaderTest {
         assertEquals("Philadelphia, PA", forecast.getNearestCity());
         Hours hours = forecast.getHours();
         assertEquals(3, hours.totalCount());
-        assertArrayEquals(new String[]{"Monday", "Monday", "Tuesday"}, hours.getTimeLabels());
+        assertArrayEquals(new String[]{"Monday", "Monday", "Tuesday"}, hours.getDayLabels());
         assertArrayEquals(new double[]{40, NaN, 41}, hours.getTemperatures(), 0);
         assertArrayEquals(new double[]{30, 31, 32}, hours.getDewPoints(), 0);
         assertArrayEquals(new double[]{60, 61, 62}, hours.getHumidities(), 0);

@@ -154,7 +154,7 @@ public class HourlyAdapter extends RecyclerView.Adapter {
             holder.rowView.setBackgroundColor(0x00000000);
         }
 
-        holder.hourLabel.setText(hours.getDayNames()[position]);
+        holder.hourLabel.setText(hours.getHourLabels()[position]);
         holder.temperatureText.setText(hours.formatPressure(hours.getTemperatures(), position));
         holder.feelsLikeText.setText(hours.formatPressure(hours.getFeelsLike(), position));
         holder.dewPointText.setText(hours.formatPressure(hours.getDewPoints(), position));

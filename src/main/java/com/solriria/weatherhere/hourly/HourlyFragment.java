@@ -448,7 +448,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         currentX = position;
         if (position < 0)
             position = 0;
-        String label = hours.getTimeLabels()[position];
+        String label = hours.getDayLabels()[position];
         if (!label.equals(timeLabel.getText().toString()))
             timeLabel.setText(label);
         // When the list is the source, the seek bar follows. When the seek bar is the source, it
@@ -473,7 +473,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         // Only the label lookup is clamped to hour 0. currentX keeps a negative start, so the axis
         // can show the -1 margin.
         int hour = xMin > 0 ? (int) xMin : 0;
-        String label = hours.getTimeLabels()[hour];
+        String label = hours.getDayLabels()[hour];
         if (!label.equals(timeLabel.getText().toString()))
             timeLabel.setText(label);
         if (bUpdateSeekBar) {
@@ -853,11 +853,11 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         // from a previous step.
         for(int i = 0; i < size; i++) {
             if (newStep < 12 && (i % newStep) == 0) {
-                primaryRenderer.addXTextLabel(i, hours.getDayNames()[i]);
-                secondaryRenderer.addXTextLabel(i, hours.getDayNames()[i]);
-            } else if (newStep >= 12 && hours.getDayNames()[i].equals(midnight)) {
-                primaryRenderer.addXTextLabel(i, hours.getShortTimeLabels()[i]);
-                secondaryRenderer.addXTextLabel(i, hours.getShortTimeLabels()[i]);
+                primaryRenderer.addXTextLabel(i, hours.getHourLabels()[i]);
+                secondaryRenderer.addXTextLabel(i, hours.getHourLabels()[i]);
+            } else if (newStep >= 12 && hours.getHourLabels()[i].equals(midnight)) {
+                primaryRenderer.addXTextLabel(i, hours.getShortDayLabels()[i]);
+                secondaryRenderer.addXTextLabel(i, hours.getShortDayLabels()[i]);
             } else {
                 primaryRenderer.removeXTextLabel(i);
                 secondaryRenderer.removeXTextLabel(i);
@@ -1266,7 +1266,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
             // A fresh load starts the seek bar at the first forecast day and puts the view one
             // hour before the first forecast hour.
             timeSeekBar.setProgress(hours.parentDayCount());
-            timeLabel.setText(hours.getTimeLabels()[hours.parentTotalCount()]);
+            timeLabel.setText(hours.getDayLabels()[hours.parentTotalCount()]);
             currentX = hours.parentTotalCount() - 1;
 
             refreshCharts();

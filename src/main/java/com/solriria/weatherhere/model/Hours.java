@@ -39,10 +39,10 @@ public class Hours implements Parcelable {
     private double[] adjustedPrecip;
     private double[] uvIndexes;
     private String[] conditionIcons;
-    private String[] dayNames;
+    private String[] hourLabels;
 
-    private String[] timeLabels;
-    private String[] shortTimeLabels;
+    private String[] dayLabels;
+    private String[] shortDayLabels;
     private int[] dayBoundaries;
     private String startDate;
     private int timeZoneOffset;
@@ -52,8 +52,8 @@ public class Hours implements Parcelable {
     private double[] nanPadding;
 
     // Cached merged values to avoid repeated allocation
-    private String[] mergedShortTimeLabels;
-    private String[] mergedTimeLabels;
+    private String[] mergedShortDayLabels;
+    private String[] mergedDayLabels;
     private int[] cachedDayBoundaries;
 
     // Scale table for adjusting precip amounts with temperature
@@ -131,9 +131,9 @@ public class Hours implements Parcelable {
 
     private void initFromDates(Date[] dates, boolean isPacificSlope) {
         int count = dates.length;
-        dayNames = new String[count];
-        timeLabels = new String[count];
-        shortTimeLabels = new String[count];
+        hourLabels = new String[count];
+        dayLabels = new String[count];
+        shortDayLabels = new String[count];
 
         /*
          * If not set already, derive the start date from the first date.
@@ -168,17 +168,17 @@ public class Hours implements Parcelable {
             // substring throws. A null label is skipped and leaves nulls at that index in all
             // three arrays.
             int commaLoc = splitTime.indexOf(",");
-            dayNames[i] = splitTime.substring(0, commaLoc).toLowerCase();
+            hourLabels[i] = splitTime.substring(0, commaLoc).toLowerCase();
 
                 /*
-                 * The text before the first comma is the day name,
-                 * the rest is the time label.
+                 * The text before the first comma is the hour label,
+                 * the rest is the day name.
                  */
-            timeLabels[i] = splitTime.substring(commaLoc + 1);
-            shortTimeLabels[i] = timeLabels[i].substring(0, 3);
+            dayLabels[i] = splitTime.substring(commaLoc + 1);
+            shortDayLabels[i] = dayLabels[i].substring(0, 3);
             // A null previous label never equals the current one, so the entry after a skipped one
             // always adds a boundary.
-            if (i > 0 && !timeLabels[i].equals(timeLabels[i - 1])) {
+            if (i > 0 && !dayLabels[i].equals(dayLabels[i - 1])) {
                 boundaries[boundaryCount++] = i;
             }
         }
@@ -276,9 +276,9 @@ public class Hours implements Parcelable {
      * Counts the entries of this object and of its parents.
      */
     public int totalCount() {
-        // Recurses through the whole parent chain, counting entries by the length of dayNames, so
-        // dayNames must be set at every level.
-        return dayNames.length + (parent == null ? 0 : parent.totalCount());
+        // Recurses through the whole parent chain, counting entries by the length of hourLabels, so
+        // hourLabels must be set at every level.
+        return hourLabels.length + (parent == null ? 0 : parent.totalCount());
     }
 
     public double[] getAdjustedPrecip() {
@@ -302,8 +302,8 @@ public class Hours implements Parcelable {
         return parent == null ? temperatures : mergeDoubles(temperatures, parent.temperatures);
     }
 
-    public String[] getDayNames() {
-        return parent == null ? dayNames : mergeStrings(dayNames, parent.dayNames);
+    public String[] getHourLabels() {
+        return parent == null ? hourLabels : mergeStrings(hourLabels, parent.hourLabels);
     }
 
     public double[] getAirQualities() {
@@ -319,8 +319,8 @@ public class Hours implements Parcelable {
     }
 
     public boolean hasForecast() {
-        if (this.dayNames == null || this.timeLabels == null) return false;
-        return this.dayNames.length > 0 && this.timeLabels.length > 0 && countData() > 0;
+        if (this.hourLabels == null || this.dayLabels == null) return false;
+        return this.hourLabels.length > 0 && this.dayLabels.length > 0 && countData() > 0;
     }
 
     /**
@@ -406,8 +406,8 @@ public class Hours implements Parcelable {
         Calendar.getInstance();
         try {
             // Allocated before the steps that can fail, so a failure caught below leaves every
-            // flag false. A null dayNames fails here instead and keeps the previous flags.
-            daytimeFlags = new boolean[dayNames.length];
+            // flag false. A null hourLabels fails here instead and keeps the previous flags.
+            daytimeFlags = new boolean[hourLabels.length];
             // A zero offset on months is treated as unset and is parsed from startDate.
             if (months.getZoneOffset() == 0) {
                 // parse it from the startDate
@@ -693,7 +693,7 @@ public class Hours implements Parcelable {
         } else {
             // Cached after the first call, like the merged labels.
             if (cachedDayBoundaries == null) {
-                String[] tl = getTimeLabels();
+                String[] tl = getDayLabels();
                 int[] db = new int[tl.length];
                 int dbCount = 0;
                 for (int i = 0; i < tl.length; i++) {
@@ -739,25 +739,25 @@ public class Hours implements Parcelable {
         this.temperatures = temperatures;
     }
 
-    public String[] getTimeLabels() {
+    public String[] getDayLabels() {
         if (parent == null) {
-            return this.timeLabels;
+            return this.dayLabels;
         } else {
             // Built on the first call after a parent is set and then kept. Later label changes or
             // a new parent are not reflected.
-            if (mergedTimeLabels == null)
-                mergedTimeLabels = mergeStrings(this.timeLabels, parent.timeLabels);
-            return mergedTimeLabels;
+            if (mergedDayLabels == null)
+                mergedDayLabels = mergeStrings(this.dayLabels, parent.dayLabels);
+            return mergedDayLabels;
         }
     }
 
-    public String[] getShortTimeLabels() {
+    public String[] getShortDayLabels() {
         if (parent == null) {
-            return this.shortTimeLabels;
+            return this.shortDayLabels;
         } else {
-            if (mergedShortTimeLabels == null)
-                mergedShortTimeLabels = mergeStrings(this.shortTimeLabels, parent.shortTimeLabels);
-            return mergedShortTimeLabels;
+            if (mergedShortDayLabels == null)
+                mergedShortDayLabels = mergeStrings(this.shortDayLabels, parent.shortDayLabels);
+            return mergedShortDayLabels;
         }
     }
 
@@ -829,10 +829,10 @@ public class Hours implements Parcelable {
         out.writeDoubleArray(this.adjustedPrecip);
         out.writeStringArray(this.conditionIcons);
         out.writeDoubleArray(this.uvIndexes);
-        out.writeStringArray(this.dayNames);
+        out.writeStringArray(this.hourLabels);
         out.writeInt(this.timeZoneOffset);
-        out.writeStringArray(this.timeLabels);
-        out.writeStringArray(this.shortTimeLabels);
+        out.writeStringArray(this.dayLabels);
+        out.writeStringArray(this.shortDayLabels);
         out.writeIntArray(this.dayBoundaries);
         out.writeString(this.startDate);
         out.writeBooleanArray(this.daytimeFlags);
@@ -870,10 +870,10 @@ public class Hours implements Parcelable {
         this.adjustedPrecip = in.createDoubleArray();
         this.conditionIcons = in.createStringArray();
         this.uvIndexes = in.createDoubleArray();
-        this.dayNames = in.createStringArray();
+        this.hourLabels = in.createStringArray();
         this.timeZoneOffset = in.readInt();
-        this.timeLabels = in.createStringArray();
-        this.shortTimeLabels = in.createStringArray();
+        this.dayLabels = in.createStringArray();
+        this.shortDayLabels = in.createStringArray();
         this.dayBoundaries = in.createIntArray();
         this.startDate = in.readString();
         this.daytimeFlags = in.createBooleanArray();

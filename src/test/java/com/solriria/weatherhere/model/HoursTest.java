@@ -44,14 +44,14 @@ public class HoursTest {
         Hours hours = new Hours(hoursFrom("2026-01-05", 22, 2, "-05:00"), false);
         Hours next = new Hours(new String[]{"2026-01-05T22:00:00-05:00", "2026-01-05T23:00:00-05:00",
                 "2026-01-06T00:00:00-05:00", "2026-01-06T01:00:00-05:00"}, false);
-        assertArrayEquals(new String[]{"10pm", "11pm", "12am", "1am"}, next.getDayNames());
-        assertArrayEquals(new String[]{"Monday", "Monday", "Tuesday", "Tuesday"}, next.getTimeLabels());
-        assertArrayEquals(new String[]{"Mon", "Mon", "Tue", "Tue"}, next.getShortTimeLabels());
+        assertArrayEquals(new String[]{"10pm", "11pm", "12am", "1am"}, next.getHourLabels());
+        assertArrayEquals(new String[]{"Monday", "Monday", "Tuesday", "Tuesday"}, next.getDayLabels());
+        assertArrayEquals(new String[]{"Mon", "Mon", "Tue", "Tue"}, next.getShortDayLabels());
         assertArrayEquals(new int[]{2}, next.getDayBoundaries());
         assertEquals(0, next.findDayIndex(1));
         assertEquals(0, hours.getDayBoundaries().length);
         // the other mode labels in the device's zone (UTC here)
-        assertArrayEquals(new String[]{"3am", "4am"}, new Hours(hoursFrom("2026-01-05", 22, 2, "-05:00"), true).getDayNames());
+        assertArrayEquals(new String[]{"3am", "4am"}, new Hours(hoursFrom("2026-01-05", 22, 2, "-05:00"), true).getHourLabels());
     }
 
     @Test
@@ -101,8 +101,8 @@ public class HoursTest {
         assertArrayEquals(new double[]{30, 31, 32, 33, 34}, forecast.getTemperatures(), 0);
         assertArrayEquals(new double[]{NaN, NaN, 10, 20, 30}, forecast.getPrecipChances(), 0);
         assertArrayEquals(new double[]{29.9, 30.0}, forecast.getPressures(), 0);
-        assertArrayEquals(new String[]{"9pm", "10pm", "11pm", "12am", "1am"}, forecast.getDayNames());
-        assertArrayEquals(new String[]{"Monday", "Monday", "Monday", "Tuesday", "Tuesday"}, forecast.getTimeLabels());
+        assertArrayEquals(new String[]{"9pm", "10pm", "11pm", "12am", "1am"}, forecast.getHourLabels());
+        assertArrayEquals(new String[]{"Monday", "Monday", "Monday", "Tuesday", "Tuesday"}, forecast.getDayLabels());
         assertArrayEquals(new int[]{1}, forecast.getDayBoundaries()); // its own: the parent has none
 
         // kept across the fragment's saved state
@@ -113,7 +113,7 @@ public class HoursTest {
         parcel.recycle();
         assertArrayEquals(new double[]{30, 31, 32, 33, 34}, restored.getTemperatures(), 0);
         assertArrayEquals(new double[]{NaN, NaN, 10, 20, 30}, restored.getPrecipChances(), 0);
-        assertArrayEquals(forecast.getTimeLabels(), restored.getTimeLabels());
+        assertArrayEquals(forecast.getDayLabels(), restored.getDayLabels());
 
         forecast.setParent(null);
         assertEquals(3, forecast.totalCount());
