@@ -6,11 +6,11 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -34,28 +34,24 @@ public final class PermissionRequestActivity extends FragmentActivity {
         PendingIntent activity;
         try {
             // FLAG_UPDATE_CURRENT, plus FLAG_IMMUTABLE from API 23
-            int flags = 134217728;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (intent.getComponent() == null) {
-                return PendingIntent.getBroadcast(context, 42, intent, Build.VERSION.SDK_INT >= 23 ? 201326592 : flags);
+                return PendingIntent.getBroadcast(context, 42, intent, Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags);
             }
             ComponentName component = intent.getComponent();
             Class cls = Class.forName(component.getClassName());
-            int flags2 = 134217728;
             if (Service.class.isAssignableFrom(cls)) {
-                int i = Build.VERSION.SDK_INT;
-                return PendingIntent.getService(context, 42, intent, i >= 23 ? 201326592 : flags2);
+                return PendingIntent.getService(context, 42, intent, Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags);
             }
             if (BroadcastReceiver.class.isAssignableFrom(cls)) {
-                int i2 = Build.VERSION.SDK_INT;
-                return PendingIntent.getBroadcast(context, 42, intent, i2 >= 23 ? 201326592 : flags2);
+                return PendingIntent.getBroadcast(context, 42, intent, Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags);
             }
-            int i3 = Build.VERSION.SDK_INT;
-            activity = PendingIntent.getActivity(context, 42, intent, i3 >= 23 ? 201326592 : flags2);
+            activity = PendingIntent.getActivity(context, 42, intent, Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             activity = null;
-        } catch (NullPointerException e2) {
-            e2.printStackTrace();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
             activity = null;
         }
         return activity;
@@ -88,18 +84,16 @@ public final class PermissionRequestActivity extends FragmentActivity {
     private static final void onAllowClicked(PermissionRequestActivity activity, String[] neededPermissions,
                                            View it) {
         activity.finish();
-        Companion requester = companion;
-        Object resultIntent = activity.getIntent().getParcelableExtra("EXTRA_RESULT_INTENT");
-        requester.requestPermissions((Context)activity, (Intent)resultIntent, (Intent)null, neededPermissions, (String)null, (String[])null, false);
+        Intent resultIntent = activity.getIntent().getParcelableExtra("EXTRA_RESULT_INTENT");
+        companion.requestPermissions(activity, resultIntent, null, neededPermissions, null, null, false);
     }
     
     private static final void onCancelClicked(PermissionRequestActivity activity, View view) {
         try {
             activity.finish();
             if (activity.getIntent().hasExtra("EXTRA_CANCEL_INTENT")) {
-                Object cancelExtra = activity.getIntent().getParcelableExtra("EXTRA_CANCEL_INTENT");
-                Intent cancelIntent = (Intent)cancelExtra;
-                PendingIntent pendingIntent = activity.createPendingIntent(cancelIntent, (Context)activity);
+                Intent cancelIntent = activity.getIntent().getParcelableExtra("EXTRA_CANCEL_INTENT");
+                PendingIntent pendingIntent = activity.createPendingIntent(cancelIntent, activity);
                 if (pendingIntent != null) {
                     pendingIntent.send();
                 }
@@ -111,14 +105,12 @@ public final class PermissionRequestActivity extends FragmentActivity {
     }
     
     private final void addRationale(String rational) {
-        TextView content = (TextView)this.findViewById(Ids.rationaleText);
+        TextView content = this.findViewById(Ids.rationaleText);
         CharSequence currentText = content.getText();
         if (currentText.length() == 0) {
-            content.setText((CharSequence)rational);
+            content.setText(rational);
         } else {
-            CharSequence str1 = content.getText();
-            String str2 = "\n\n" + rational;
-            content.setText(str1 + str2);
+            content.setText(content.getText() + "\n\n" + rational);
         }
     }
 
@@ -138,7 +130,7 @@ public final class PermissionRequestActivity extends FragmentActivity {
         final PermissionRequestActivity activity = this;
         final boolean needRationale = this.shouldShowRationale();
         if (needRationale) {
-            this.setTitle((CharSequence)"Reason for permissions");
+            this.setTitle("Reason for permissions");
             this.setTheme(Styles.rationaleTheme);
         }
 
@@ -152,10 +144,10 @@ public final class PermissionRequestActivity extends FragmentActivity {
 
         if (needRationale) {
             this.setContentView(Layouts.permissionRationale);
-            ((Button)this.findViewById(Ids.okButton)).setOnClickListener(
+            this.findViewById(Ids.okButton).setOnClickListener(
                     (v) -> onAllowClicked(activity, neededPermssions, v)
             );
-            ((Button)this.findViewById(Ids.cancelButton)).setOnClickListener(
+            this.findViewById(Ids.cancelButton).setOnClickListener(
                     (v) -> onCancelClicked(activity, v)
             );
             if (this.getIntent().hasExtra("EXTRA_RATIONALE")) {
@@ -178,27 +170,25 @@ public final class PermissionRequestActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            Collection grantedPermissionList = (Collection)(new ArrayList());
-            Collection deniedPermissionList = (Collection)(new ArrayList());
+            Collection grantedPermissionList = new ArrayList();
+            Collection deniedPermissionList = new ArrayList();
             int i = 0;
 
             for(int size = grantResults.length; i < size; ++i) {
-                if (grantResults[i] == 0) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     grantedPermissionList.add(permissions[i]);
                 } else {
                     deniedPermissionList.add(permissions[i]);
                 }
             }
 
-            Intent outIntent = (Intent)null;
-            Intent resultIntent = (Intent)this.getIntent().getParcelableExtra("EXTRA_RESULT_INTENT");
+            Intent resultIntent = this.getIntent().getParcelableExtra("EXTRA_RESULT_INTENT");
             if (resultIntent == null) {
                 Log.d("PermissionReqActivity", "No callback");
             } else {
-                outIntent = resultIntent;
                 resultIntent.putExtra("EXTRA_PERMISSIONS_GRANTED", (String[])grantedPermissionList.toArray(new String[0]));
-                ((Intent)outIntent).putExtra("EXTRA_PERMISSIONS_DENIED", (String[])deniedPermissionList.toArray(new String[0]));
-                PendingIntent pendingIntent = this.createPendingIntent((Intent)outIntent, (Context)this);
+                resultIntent.putExtra("EXTRA_PERMISSIONS_DENIED", (String[])deniedPermissionList.toArray(new String[0]));
+                PendingIntent pendingIntent = this.createPendingIntent(resultIntent, this);
                 if (pendingIntent != null) {
                     pendingIntent.send();
                 }
@@ -246,7 +236,7 @@ public final class PermissionRequestActivity extends FragmentActivity {
             Intent intent = new Intent(context, PermissionRequestActivity.class);
             intent.putExtra("EXTRA_PERMISSIONS_NEEDED", neededPermissions);
             if (isFromOutsideActivityContext) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
             if (rational != null) {
