@@ -483,10 +483,10 @@ public abstract class ObservationLoader {
 
         if (location.getProvider().startsWith("Saved")) {
             SharedPreferences savedSharedPrefs = context.getSharedPreferences("stationSettingsSaved",
-                    0);
+                    Context.MODE_PRIVATE);
             savedSharedPrefs.edit().putString(locationKey, stationId).apply();
         } else {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("stationSettings", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("stationSettings", Context.MODE_PRIVATE);
             // Every saved entry within 20 of this point, in GeoMath.distanceFromLocation units, is
             // dropped so each area keeps one id. Keys are "lat,lon" strings built the same way as
             // locationKey.
@@ -836,14 +836,14 @@ public abstract class ObservationLoader {
         // shared preferences still applies.
         if (location.getProvider().startsWith("Saved")) {
             SharedPreferences savedSharedPrefs = context.getSharedPreferences("stationSettingsSaved",
-                    0);
+                    Context.MODE_PRIVATE);
 
             if (savedSharedPrefs.contains(locationKey)) {
                 return savedSharedPrefs.getString(locationKey, null);
             }
         }
 
-        SharedPreferences sharedPrefs = context.getSharedPreferences("stationSettings", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("stationSettings", Context.MODE_PRIVATE);
         String key = findNearestStationId(sharedPrefs.getAll(), location);
 
         if (key == null) {

@@ -70,7 +70,7 @@ public class WidgetLoader {
         this.tapIntent = tapIntent;
         this.refreshIntent = refreshIntent;
         this.detailIntent = detailIntent;
-        this.prefs = context.getSharedPreferences("appWidget", 0);
+        this.prefs = context.getSharedPreferences("appWidget", Context.MODE_PRIVATE);
         this.appWidgetManager = AppWidgetManager.getInstance(context);
     }
 

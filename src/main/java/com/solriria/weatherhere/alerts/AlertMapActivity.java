@@ -1,6 +1,8 @@
 package com.solriria.weatherhere.alerts;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.view.Window;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -14,11 +16,10 @@ public class AlertMapActivity extends FragmentActivity {
   @Override
   protected void onCreate(Bundle paramBundle) {
     super.onCreate(paramBundle);
-    // Feature 1 removes the title bar; requestWindowFeature must run before setContentView.
-    requestWindowFeature(1);
+    // requestWindowFeature must run before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(Layouts.alertMapActivity);
-    // -1 is MATCH_PARENT, so the window fills the screen both ways.
-    getWindow().setLayout(-1, -1);
+    getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     // After recreation the fragment comes back from saved state, so it is added only on first
     // creation.
     if (paramBundle == null) {

@@ -1,6 +1,7 @@
 package com.solriria.weatherhere.alerts;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,8 +16,7 @@ public final class AlertsActivityDialog extends FragmentActivity {
         setContentView(Layouts.alertsActivity); 
         Window window = getWindow();
         if (window != null) {
-            // -1 is MATCH_PARENT, so the window fills the screen rather than wrapping its content.
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 }

@@ -924,7 +924,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
                 else
                     topScrollLayout.setVisibility(View.GONE);
                 hourlyAdapter.setCompactLayout();
-                layoutManager.setOrientation(0);
+                layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             } else {
                 topScrollLayout.setVisibility(View.GONE);
                 if (legendBox.isChecked())
@@ -932,7 +932,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
                 else
                     bottomScrollLayout.setVisibility(View.GONE);
                 hourlyAdapter.setFullLayout();
-                layoutManager.setOrientation(1);
+                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             }
             // The compact layout scrolls vertically and the full layout horizontally. The matching
             // header row is the one whose fields are shown or hidden here.

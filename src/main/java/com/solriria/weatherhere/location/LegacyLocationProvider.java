@@ -118,9 +118,8 @@ public class LegacyLocationProvider implements GeoLocator.LocationProvider {
     public void start(final Context context) {
         Log.d("LegacyGeoLocator", "LM - startListening called");
 
-            // "location" is the value of Context.LOCATION_SERVICE.
             locationManager = (LocationManager) context
-                    .getSystemService("location");
+                    .getSystemService(Context.LOCATION_SERVICE);
 
             // Create an overridable location listener, but only create one to reuse instance
             if (locationListener == null)

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -100,12 +101,10 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
     bannerTv.setText(banner);
     bannerTv.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
     bannerTv.setTextSize(16.0f);
-    // Style 1 is bold; the empty-values note below uses 2, italic.
-    bannerTv.setTypeface(null, 1);
+    bannerTv.setTypeface(null, Typeface.BOLD);
     bannerTv.setTextColor(connected ? Color.parseColor("#137333") : Color.parseColor("#C5221F"));
     bannerTv.setBackgroundColor(connected ? Color.parseColor("#E6F4EA") : Color.parseColor("#FCE8E6"));
-    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-    LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     bannerParams.bottomMargin = dpToPx(8);
     bannerTv.setLayoutParams(bannerParams);
     ll.addView(bannerTv);
@@ -133,7 +132,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
       TextView emptyTv = new TextView(this);
       emptyTv.setText("No values loaded. The app is running entirely on built-in defaults.");
       emptyTv.setPadding(0, dpToPx(4), 0, dpToPx(4));
-      emptyTv.setTypeface(null, 2);
+      emptyTv.setTypeface(null, Typeface.ITALIC);
       ll.addView(emptyTv);
     } else {
       String otherValuesSource;
@@ -157,8 +156,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
             break;
         }
         LinearLayout row = new LinearLayout(this);
-        // Orientation 0 is horizontal.
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dpToPx(2), 0, dpToPx(2));
         TextView sourceTv = new TextView(this);
         sourceTv.setText("[" + otherValuesSource + "]");
@@ -168,7 +166,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
             otherValuesSource.equals("REMOTE")
                 ? Color.parseColor("#137333")
                 : Color.parseColor("#999999"));
-        sourceTv.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(72), -2));
+        sourceTv.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(72), ViewGroup.LayoutParams.WRAP_CONTENT));
         row.addView(sourceTv);
         TextView valueTv = new TextView(this);
         valueTv.setText(key + " = " + valueString);
@@ -176,7 +174,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
         valueTv.setTypeface(Typeface.MONOSPACE);
         // Zero width with weight 1 lets the value fill whatever space the fixed 72dp source column
         // leaves.
-        valueTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        valueTv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(valueTv);
         ll.addView(row);
       }
@@ -190,7 +188,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
         new IndexedClickListener(
             this,
             2));
-    LinearLayout.LayoutParams fetchBtnParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams fetchBtnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     fetchBtnParams.topMargin = dpToPx(8);
     forceFetchBtn.setLayoutParams(fetchBtnParams);
     ll.addView(forceFetchBtn);
@@ -201,7 +199,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
     // The listener gets the Play Services code already computed here; it does not check again.
     copyBtn.setOnClickListener(
         new CopyReportClickListener(this, remoteConfig, isGooglePlayServicesAvailable));
-    LinearLayout.LayoutParams copyBtnParams = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams copyBtnParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     copyBtnParams.topMargin = dpToPx(4);
     copyBtn.setLayoutParams(copyBtnParams);
     ll.addView(copyBtn);
@@ -272,7 +270,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
     tv.setText(title);
     tv.setPadding(0, dpToPx(8), 0, dpToPx(4));
     tv.setTextSize(14.0f);
-    tv.setTypeface(null, 1);
+    tv.setTypeface(null, Typeface.BOLD);
     return tv;
   }
 
@@ -282,16 +280,16 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
    */
   public final LinearLayout createKeyValueRow(String key, String value) {
     LinearLayout row = new LinearLayout(this);
-    row.setOrientation(0);
+    row.setOrientation(LinearLayout.HORIZONTAL);
     row.setPadding(0, dpToPx(2), 0, dpToPx(2));
     TextView keyTv = new TextView(this);
     keyTv.setText(key.concat(": "));
-    keyTv.setTypeface(null, 1);
-    keyTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    keyTv.setTypeface(null, Typeface.BOLD);
+    keyTv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     row.addView(keyTv);
     TextView valTv = new TextView(this);
     valTv.setText(value);
-    valTv.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 2));
+    valTv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
     row.addView(valTv);
     return row;
   }
@@ -300,7 +298,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
     View divider = new View(this);
     divider.setBackgroundColor(getColor(android.R.color.darker_gray));
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, dpToPx(1));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1));
     params.setMargins(0, dpToPx(8), 0, dpToPx(8));
     divider.setLayoutParams(params);
     divider.setAlpha(0.3f);
