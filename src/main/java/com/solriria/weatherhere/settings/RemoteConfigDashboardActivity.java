@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigInfo;
@@ -81,8 +82,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
     } else {
       count = 0;
       for (FirebaseRemoteConfigValue element : values) {
-        // source 2 means the value came from the server
-        if (element.getSource() == 2 && ++count < 0) {
+        if (element.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE && ++count < 0) {
           throw new ArithmeticException("Count overflow has happened.");
         }
       }
@@ -92,7 +92,8 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
     // server, and Play Services code 0. A successful fetch that yields only defaults still counts
     // as not connected.
     boolean connected =
-        fetchStatus == -1 && remoteCount > 0 && isGooglePlayServicesAvailable == 0;
+        fetchStatus == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS && remoteCount > 0
+            && isGooglePlayServicesAvailable == ConnectionResult.SUCCESS;
     String banner =
         connected
             ? "\u2713 Connected — " + remoteCount + " remote values"
@@ -142,13 +143,13 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
         // These source codes must stay in step with the 2 counted above. Any other code shows as
         // "?" and is drawn grey, because only REMOTE gets the green color.
         switch (value.getSource()) {
-          case 0:
+          case FirebaseRemoteConfig.VALUE_SOURCE_STATIC:
             otherValuesSource = "STATIC";
             break;
-          case 1:
+          case FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT:
             otherValuesSource = "DEFAULT";
             break;
-          case 2:
+          case FirebaseRemoteConfig.VALUE_SOURCE_REMOTE:
             otherValuesSource = "REMOTE";
             break;
           default:
@@ -229,7 +230,7 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
    * shown with its error string and the raw number.
    */
   public static String playServicesStatus(int code) {
-    if (code == 0) {
+    if (code == ConnectionResult.SUCCESS) {
       return "Available (0)";
     }
     return GoogleApiAvailability.getInstance().getErrorString(code) + " (" + code + ")";
@@ -240,13 +241,13 @@ public final class RemoteConfigDashboardActivity extends AppCompatActivity {
    */
   public static String fetchStatusName(int status) {
     switch (status) {
-      case -1:
+      case FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS:
         return "SUCCESS";
-      case 0:
+      case FirebaseRemoteConfig.LAST_FETCH_STATUS_NO_FETCH_YET:
         return "NO_FETCH_YET";
-      case 1:
+      case FirebaseRemoteConfig.LAST_FETCH_STATUS_FAILURE:
         return "FAILURE";
-      case 2:
+      case FirebaseRemoteConfig.LAST_FETCH_STATUS_THROTTLED:
         return "THROTTLED";
       default:
         return "UNKNOWN(" + status + ")";
