@@ -38,10 +38,10 @@ public abstract class MenuActions {
   public static boolean preferExternalBrowser = false;
   
   /**
-   * paramInt is the selected item id. Either view may be null, but a non-null forecastView must be
+   * itemId is the selected item id. Either view may be null, but a non-null forecastView must be
    * a ForecastFragment and hourlyView an HourlyFragment, or the casts throw ClassCastException.
    */
-  static void handleMenuItem(int paramInt, final WeatherActivity activity, LocationCallback forecastView, LocationCallback hourlyView) {
+  static void handleMenuItem(int itemId, final WeatherActivity activity, LocationCallback forecastView, LocationCallback hourlyView) {
     final Location location = activity.getLocation();
     // Branches below only put a "url" extra on this intent and the single launch after the chain
     // opens it, so a branch that sets no url opens nothing.
@@ -53,7 +53,7 @@ public abstract class MenuActions {
     // the fire text and climate branches report as a regional error.
     String station = forecast != null ? forecast.getForecastStation() : hourlyForecast != null ? hourlyForecast.getForecastStation() : null;
     
-    if (paramInt == Ids.menuRate) {
+    if (itemId == Ids.menuRate) {
       try {
         Intent intent = new Intent("android.intent.action.VIEW");
         // Amazon installs get the Amazon store page; others use the market: scheme, which throws
@@ -66,13 +66,13 @@ public abstract class MenuActions {
       } catch (ActivityNotFoundException activityNotFoundException) {
         Toast.makeText(activity, "Market unavailable", Toast.LENGTH_LONG).show();
       } 
-    } else if (paramInt == Ids.menuSettings) {
+    } else if (itemId == Ids.menuSettings) {
       activity.startActivityForResult(new Intent().setClass(activity, SettingsActivity.class), 0);
-    } else if (paramInt == Ids.menuTabOptions) {
+    } else if (itemId == Ids.menuTabOptions) {
       activity.tabOptions(null);
-    } else if (paramInt == Ids.menuAlerts) {
+    } else if (itemId == Ids.menuAlerts) {
       activity.alerts(null);
-    } else if (paramInt == Ids.menuShare) {
+    } else if (itemId == Ids.menuShare) {
       // The shared text is a forecast URL built from coordinates, so without a location only an
       // error is shown.
       if (location == null) {
@@ -84,7 +84,7 @@ public abstract class MenuActions {
         intent.putExtra("android.intent.extra.SUBJECT", "Weather for " + activity.getLocationName());
         activity.startActivity(Intent.createChooser(intent, "Send forecast using..."));
       } 
-    } else if (paramInt == Ids.menuNoaaStandard) {
+    } else if (itemId == Ids.menuNoaaStandard) {
       // Unlike the other location pages, this one falls back to the general page plus a message
       // for the viewer instead of showing an error.
       if (location == null) {
@@ -93,33 +93,33 @@ public abstract class MenuActions {
       } else {
         webIntent.putExtra("url", NwsUrls.pointMapUrl(location));
       } 
-    } else if (paramInt == Ids.menuNoaaHourly) {
+    } else if (itemId == Ids.menuNoaaHourly) {
       if (location == null)
         showLocationError(activity);
       else
         webIntent.putExtra("url", NwsUrls.graphicalForecastUrl(location));
-    } else if (paramInt == Ids.menuNoaaMobileWeather) {
+    } else if (itemId == Ids.menuNoaaMobileWeather) {
       if (location == null)
         showLocationError(activity);
       else
         webIntent.putExtra("url", "https://mobile.weather.gov/index.php?lat=" + location.getLatitude() + "&lon=" + location.getLongitude());
-    } else if (paramInt == Ids.menuNoaaFireText) {
+    } else if (itemId == Ids.menuNoaaFireText) {
       // These product pages are keyed by forecast station, not by coordinates.
       if (station == null)
         showRegionalError(activity);
       else
         webIntent.putExtra("url", NwsUrls.fwfProductUrl(station));
-    } else if (paramInt == Ids.menuNoaaHourlyFire) {
+    } else if (itemId == Ids.menuNoaaHourlyFire) {
       if (location == null)
         showLocationError(activity);
       else
         webIntent.putExtra("url", NwsUrls.mapClickGraphicalUrl(location));
-    } else if (paramInt == Ids.menuNoaaClimateReport) {
+    } else if (itemId == Ids.menuNoaaClimateReport) {
       if (station == null)
         showRegionalError(activity);
       else
         webIntent.putExtra("url", NwsUrls.cliProductsUrl(station));
-    } else if (paramInt == Ids.menuNoaaTidePredictions) {
+    } else if (itemId == Ids.menuNoaaTidePredictions) {
       if (location == null) {
         showLocationError(activity);
         return;
@@ -151,11 +151,11 @@ public abstract class MenuActions {
       // Returns before the shared launch: webIntent has no url yet here, and the thread starts the
       // activity itself.
       return;
-    } else if (paramInt == Ids.menuNoaaWpcCharts) {
+    } else if (itemId == Ids.menuNoaaWpcCharts) {
       webIntent.putExtra("url", NwsUrls.wpcForecastMapUrl());
-    } else if (paramInt == Ids.menuNoaaWeatherStory) {
+    } else if (itemId == Ids.menuNoaaWeatherStory) {
       webIntent.putExtra("url", NwsUrls.weatherStoryUrl(station));
-    } else if (paramInt == Ids.menuPrivacy) {
+    } else if (itemId == Ids.menuPrivacy) {
       // A null formError means the form closed without error; otherwise its text is shown briefly.
       ConsentManager.getInstance(activity).showPrivacyOptionsForm(activity, formError -> {
               if (formError != null)
@@ -321,35 +321,35 @@ public abstract class MenuActions {
    * Returns false for the four unit group headers so their submenus can open; any other id returns
    * true, even one that writes nothing.
    */
-  static boolean handleUnitSelection(MenuItem paramMenuItem, SharedPreferences paramSharedPreferences) {
-    int paramInt = paramMenuItem.getItemId();
-    if (paramInt != Ids.unitsTemperature && paramInt != Ids.unitsSpeed && paramInt != Ids.unitsLength && paramInt != Ids.unitsPressure) {
-      if (paramInt == Ids.unitFahrenheit) {
+  static boolean handleUnitSelection(MenuItem item, SharedPreferences prefs) {
+    int itemId = item.getItemId();
+    if (itemId != Ids.unitsTemperature && itemId != Ids.unitsSpeed && itemId != Ids.unitsLength && itemId != Ids.unitsPressure) {
+      if (itemId == Ids.unitFahrenheit) {
         // commit() writes synchronously, so a following checkUnitItems call already sees the new
         // value.
-        paramSharedPreferences.edit().putString("tempUnits", "Fahrenheit").commit();
-      } else if (paramInt == Ids.unitCelsius) {
-        paramSharedPreferences.edit().putString("tempUnits", "Celsius").commit();
-      } else if (paramInt == Ids.unitKelvin) {
-        paramSharedPreferences.edit().putString("tempUnits", "Kelvin").commit();
-      } else if (paramInt == Ids.unitMph) {
-        paramSharedPreferences.edit().putString("speedUnits", "mph").commit();
-      } else if (paramInt == Ids.unitKph) {
-        paramSharedPreferences.edit().putString("speedUnits", "kph").commit();
-      } else if (paramInt == Ids.unitKnots) {
-        paramSharedPreferences.edit().putString("speedUnits", "knots").commit();
-      } else if (paramInt == Ids.unitMps) {
-        paramSharedPreferences.edit().putString("speedUnits", "mps").commit();
-      } else if (paramInt == Ids.unitLengthUs) {
-        paramSharedPreferences.edit().putString("lengthUnits", "US").commit();
-      } else if (paramInt == Ids.unitLengthMetric) {
-        paramSharedPreferences.edit().putString("lengthUnits", "Metric").commit();
-      } else if (paramInt == Ids.unitPressureIn) {
-        paramSharedPreferences.edit().putString("pressureUnits", "in").commit();
-      } else if (paramInt == Ids.unitPressureMb) {
-        paramSharedPreferences.edit().putString("pressureUnits", "mb").commit();
-      } else if (paramInt == Ids.unitPressurePa) {
-        paramSharedPreferences.edit().putString("pressureUnits", "pa").commit();
+        prefs.edit().putString("tempUnits", "Fahrenheit").commit();
+      } else if (itemId == Ids.unitCelsius) {
+        prefs.edit().putString("tempUnits", "Celsius").commit();
+      } else if (itemId == Ids.unitKelvin) {
+        prefs.edit().putString("tempUnits", "Kelvin").commit();
+      } else if (itemId == Ids.unitMph) {
+        prefs.edit().putString("speedUnits", "mph").commit();
+      } else if (itemId == Ids.unitKph) {
+        prefs.edit().putString("speedUnits", "kph").commit();
+      } else if (itemId == Ids.unitKnots) {
+        prefs.edit().putString("speedUnits", "knots").commit();
+      } else if (itemId == Ids.unitMps) {
+        prefs.edit().putString("speedUnits", "mps").commit();
+      } else if (itemId == Ids.unitLengthUs) {
+        prefs.edit().putString("lengthUnits", "US").commit();
+      } else if (itemId == Ids.unitLengthMetric) {
+        prefs.edit().putString("lengthUnits", "Metric").commit();
+      } else if (itemId == Ids.unitPressureIn) {
+        prefs.edit().putString("pressureUnits", "in").commit();
+      } else if (itemId == Ids.unitPressureMb) {
+        prefs.edit().putString("pressureUnits", "mb").commit();
+      } else if (itemId == Ids.unitPressurePa) {
+        prefs.edit().putString("pressureUnits", "pa").commit();
       } 
       return true;
     } 

@@ -14,26 +14,26 @@ import resources.Layouts;
 
 public class AlertMapActivity extends FragmentActivity {
   @Override
-  protected void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // requestWindowFeature must run before setContentView.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(Layouts.alertMapActivity);
     getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     // After recreation the fragment comes back from saved state, so it is added only on first
     // creation.
-    if (paramBundle == null) {
+    if (savedInstanceState == null) {
       GeoPoint geoPoint;
-      String str1 = getIntent().getExtras().getString("latitude");
-      String str2 = getIntent().getExtras().getString("longitude");
+      String latitude = getIntent().getExtras().getString("latitude");
+      String longitude = getIntent().getExtras().getString("longitude");
       // Missing or unparsable coordinates give a null point; alerts are passed either way.
-      if (str1 == null || str2 == null) {
+      if (latitude == null || longitude == null) {
         geoPoint = null;
       } else {
         try {
-          geoPoint = new GeoPoint(Double.parseDouble(str1), Double.parseDouble(str2));
-        } catch (NumberFormatException numberFormatException) {
-          numberFormatException.printStackTrace();
+          geoPoint = new GeoPoint(Double.parseDouble(latitude), Double.parseDouble(longitude));
+        } catch (NumberFormatException e) {
+          e.printStackTrace();
           geoPoint = null;
         } 
       } 
