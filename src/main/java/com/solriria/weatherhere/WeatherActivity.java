@@ -906,16 +906,16 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         try
         {
             SparseIntArray[] metrics = frameMetrics.remove(this);
-            if(metrics != null && metrics[0] != null)
+            if(metrics != null && metrics[FrameMetricsAggregator.TOTAL_INDEX] != null)
             {
                 int framesTotal = 0, framesSlow = 0;
                 //report frame times for normal and slow frames
-                int metricsSize = metrics[0].size();
-                Log.d(TAG, "FirebasePerformance: " + metrics[0]);
+                int metricsSize = metrics[FrameMetricsAggregator.TOTAL_INDEX].size();
+                Log.d(TAG, "FirebasePerformance: " + metrics[FrameMetricsAggregator.TOTAL_INDEX]);
                 for(int i = 0; i < metricsSize; i++)
                 {
-                    int key = metrics[0].keyAt(i);
-                    int frames = metrics[0].get(key);
+                    int key = metrics[FrameMetricsAggregator.TOTAL_INDEX].keyAt(i);
+                    int frames = metrics[FrameMetricsAggregator.TOTAL_INDEX].get(key);
                     perfTrace.incrementMetric("TOTAL_DURATION", key * frames);
                     perfTrace.incrementMetric("frames", frames);
                     framesTotal += frames;
@@ -954,15 +954,14 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
                 Log.d(TAG, "FirebasePerformance: frames: " + slowFrames + " / " + totalFrames +
                         " (" + (float) slowPercentTotal + "%)");
 
-                // The index passed for each name must match the metric slot it is reported under.
-                reportFrameMetric(metrics, 8, "ANIMATION");
-                reportFrameMetric(metrics, 3, "DRAW");
-                reportFrameMetric(metrics, 2, "LAYOUT_MEASURE");
-                reportFrameMetric(metrics, 5, "COMMAND");
-                reportFrameMetric(metrics, 7, "DELAY");
-                reportFrameMetric(metrics, 1, "INPUT");
-                reportFrameMetric(metrics, 6, "SWAP");
-                reportFrameMetric(metrics, 4, "SYNC");
+                reportFrameMetric(metrics, FrameMetricsAggregator.ANIMATION_INDEX, "ANIMATION");
+                reportFrameMetric(metrics, FrameMetricsAggregator.DRAW_INDEX, "DRAW");
+                reportFrameMetric(metrics, FrameMetricsAggregator.LAYOUT_MEASURE_INDEX, "LAYOUT_MEASURE");
+                reportFrameMetric(metrics, FrameMetricsAggregator.COMMAND_INDEX, "COMMAND");
+                reportFrameMetric(metrics, FrameMetricsAggregator.DELAY_INDEX, "DELAY");
+                reportFrameMetric(metrics, FrameMetricsAggregator.INPUT_INDEX, "INPUT");
+                reportFrameMetric(metrics, FrameMetricsAggregator.SWAP_INDEX, "SWAP");
+                reportFrameMetric(metrics, FrameMetricsAggregator.SYNC_INDEX, "SYNC");
             }
             frameMetrics.reset();
             perfTrace.stop();
