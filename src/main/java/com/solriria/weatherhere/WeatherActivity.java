@@ -364,12 +364,12 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
      * True for the selected tab, because its button is disabled, and for "locate" while no
      * location is set. "maps" is matched by prefix.
      */
-    private boolean isTabDisabled(String str)
+    private boolean isTabDisabled(String tab)
     {
-        if(str.equals("locate") && location == null) return true;
-        if(str.equals("forecast") && !forecastTab.isEnabled()) return true;
-        if(str.equals("hourly") && !hourlyTab.isEnabled()) return true;
-        return str.startsWith("maps") && !mapsTab.isEnabled();
+        if(tab.equals("locate") && location == null) return true;
+        if(tab.equals("forecast") && !forecastTab.isEnabled()) return true;
+        if(tab.equals("hourly") && !hourlyTab.isEnabled()) return true;
+        return tab.startsWith("maps") && !mapsTab.isEnabled();
     }
 
     /**
@@ -400,23 +400,23 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         currentTab.updateLocation(this.location, forced);
     }
 
-    private void reportFrameMetric(final SparseIntArray[] sparseIntArray, int j, String str)
+    private void reportFrameMetric(final SparseIntArray[] metrics, int index, String metricName)
     {
         long totalDuration;
-        SparseIntArray sparseIntArray2 = sparseIntArray[j];
-        if(sparseIntArray2 != null)
+        SparseIntArray durations = metrics[index];
+        if(durations != null)
         {
             totalDuration = 0;
-            int size = sparseIntArray2.size();
+            int size = durations.size();
             // Sum of duration times frame count. Keys 5 with 10 frames and 20 with 2 frames give
             // 50 + 40 = 90.
             for(int i = 0; i < size; i++)
             {
-                int keyAt = sparseIntArray[j].keyAt(i);
-                totalDuration += keyAt * sparseIntArray[j].get(keyAt);
+                int keyAt = metrics[index].keyAt(i);
+                totalDuration += keyAt * metrics[index].get(keyAt);
             }
-            Log.d(TAG, "FirebasePerformance: " + str + ": " + totalDuration);
-            perfTrace.incrementMetric(str, totalDuration);
+            Log.d(TAG, "FirebasePerformance: " + metricName + ": " + totalDuration);
+            perfTrace.incrementMetric(metricName, totalDuration);
         }
     }
 
@@ -1196,22 +1196,22 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     }
 
     @Override
-    public void registerCallback(String str, LocationCallback locationCallback)
+    public void registerCallback(String time, LocationCallback locationCallback)
     {
-        String string;
-        if(str.equals(""))
+        String status;
+        if(time.equals(""))
         {
-            string = "";
+            status = "";
         }
         else
         {
-            string = "Updated " + str;
+            status = "Updated " + time;
         }
         // Status text changes only for the callback of the selected tab. An empty string clears it
         // instead of showing "Updated ".
         if(!forecastTab.isEnabled() && locationCallback == forecastFragment || (!hourlyTab.isEnabled() && locationCallback == hourlyFragment) || (!mapsTab.isEnabled() && locationCallback == mapsFragment))
         {
-            statusText.setText(string);
+            statusText.setText(status);
         }
     }
 
@@ -1285,21 +1285,21 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     }
 
     @Override
-    public void showMessage(String str, String str2, int i)
+    public void showMessage(String title, String message, int length)
     {
-        DialogFragment newInstance = new TextDialogFragment().configure(
-                str,
-                str2, i
+        DialogFragment dialogFragment = new TextDialogFragment().configure(
+                title,
+                message, length
         );
         try
         {
-            newInstance.show(fragmentManager, "textDialog");
+            dialogFragment.show(fragmentManager, "textDialog");
         }
         catch(IllegalStateException e)
         {
             e.printStackTrace();
             // Only the latest failed dialog is kept. An earlier pending one is replaced.
-            pendingDialog = newInstance;
+            pendingDialog = dialogFragment;
         }
     }
 
@@ -1705,14 +1705,14 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     }
 
     @Override
-    public void openPage(String str)
+    public void openPage(String displayName)
     {
         // A null name leaves the displayed name unchanged.
-        if(str == null)
+        if(displayName == null)
         {
             return;
         }
-        String trimmed = str.trim();
+        String trimmed = displayName.trim();
         //add comma before zip code if missing
         if(location != null && (location.getProvider().equals("network") || location.getProvider().equals("gps") || location.getProvider().equals("fused")) &&
                 trimmed.length() >= 4 && trimmed.charAt(trimmed.length() - 3) == ' ' && trimmed.charAt(trimmed.length() - 4) != ',')
@@ -1831,9 +1831,9 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     }
 
     @Override
-    public boolean hasLocation(String str)
+    public boolean hasLocation(String tag)
     {
-        return updateManager.isFlagged(str);
+        return updateManager.isFlagged(tag);
     }
 
     @Override
