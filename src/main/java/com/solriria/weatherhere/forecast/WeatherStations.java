@@ -122,16 +122,16 @@ public class WeatherStations implements Parcelable {
 					loading = loaded = false;
 					return;
 				}
-				int i1 = 0;
-				int i2;
-				i2 = s.indexOf(",", i1);
-				names[i] = s.substring(i1, i2);
-				i1 = i2 + 1;
-				i2 = s.indexOf(",", i1);
+				int start = 0;
+				int comma;
+				comma = s.indexOf(",", start);
+				names[i] = s.substring(start, comma);
+				start = comma + 1;
+				comma = s.indexOf(",", start);
 
-				latitudes[i] = Double.parseDouble(s.substring(i1, i2));
-				i1 = i2 + 1;
-				longitudes[i] = Double.parseDouble(s.substring(i1));
+				latitudes[i] = Double.parseDouble(s.substring(start, comma));
+				start = comma + 1;
+				longitudes[i] = Double.parseDouble(s.substring(start));
 
 				i++;
 			}
