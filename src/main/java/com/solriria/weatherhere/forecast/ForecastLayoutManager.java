@@ -1402,38 +1402,38 @@ public class ForecastLayoutManager {
 
     private class StationRow extends RowBase {
         private Station station;
-        private TextView currentConditionView;
+        private TextView sourceLabelView;
+        private TextView timestampView;
         private TextView stationNameView;
-        private TextView stationIdView;
         private TextView distanceView;
-        private TextView directionView;
-        private TextView qualityView;
+        private TextView elevationView;
+        private TextView titleView;
         private ImageView iconView;
+        private TextView summaryView;
         private TextView temperatureView;
-        private TextView humidityView;
-        private TextView dewPointView;
-        private TextView windView;
-        private TextView rainView;
-        private TextView precipView;
-        private TextView visibilityView;
-        private TextView cloudView;
-        private TextView uvView;
-        private TextView solarView;
+        private TextView collapsedLabelView;
+        private TextView expandedLabelView;
+        private TextView windDirCollapsedView;
+        private TextView windSpeedCollapsedView;
+        private TextView windLabelView;
+        private TextView speedUnitView;
+        private TextView gustLabelView;
+        private TextView gustUnitView;
         private RelativeLayout currentLayout;
         private LinearLayout detailsLayout;
-        private TextView pressureTrendView;
-        private TextView feelsLikeView;
-        private TextView dewPointLabelView;
+        private TextView humidityView;
         private TextView pressureView;
+        private TextView dewPointView;
+        private TextView visibilityView;
         private TextView sunriseView;
         private TextView sunsetView;
         private ImageButton refreshButton;
         private TextView sourceLinkView;
+        private TextView feelsLikeView;
+        private TextView speedUnitCollapsedView;
+        private TextView windSpeedView;
         private TextView windGustView;
-        private TextView precipUnitView;
-        private TextView visibilityUnitView;
-        private TextView uvUnitView;
-        private TextView cloudUnitView;
+        private TextView windDirView;
 
         /**
          * bindViews() is not called here. addStationRow() calls it after construction.
@@ -1448,24 +1448,24 @@ public class ForecastLayoutManager {
         public void collapse() {
             currentLayout.setVisibility(View.GONE);
 
-            windView.setVisibility(View.GONE);
+            expandedLabelView.setVisibility(View.GONE);
+            feelsLikeView.setVisibility(View.GONE);
+            collapsedLabelView.setVisibility(View.VISIBLE);
+            windSpeedCollapsedView.setVisibility(View.VISIBLE);
+            speedUnitCollapsedView.setVisibility(View.VISIBLE);
+            windDirCollapsedView.setVisibility(View.VISIBLE);
+            windLabelView.setVisibility(View.GONE);
+            windSpeedView.setVisibility(View.GONE);
+            speedUnitView.setVisibility(View.GONE);
+            windDirView.setVisibility(View.GONE);
+            gustLabelView.setVisibility(View.GONE);
             windGustView.setVisibility(View.GONE);
-            dewPointView.setVisibility(View.VISIBLE);
-            precipView.setVisibility(View.VISIBLE);
-            precipUnitView.setVisibility(View.VISIBLE);
-            rainView.setVisibility(View.VISIBLE);
-            visibilityView.setVisibility(View.GONE);
-            visibilityUnitView.setVisibility(View.GONE);
-            cloudView.setVisibility(View.GONE);
-            cloudUnitView.setVisibility(View.GONE);
-            uvView.setVisibility(View.GONE);
-            uvUnitView.setVisibility(View.GONE);
-            solarView.setVisibility(View.GONE);
+            gustUnitView.setVisibility(View.GONE);
 
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) temperatureView
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) summaryView
                     .getLayoutParams();
             params.addRule(RelativeLayout.LEFT_OF, Ids.collapsedLabel);
-            temperatureView.setLayoutParams(params);
+            summaryView.setLayoutParams(params);
 
             expanded = false;
         }
@@ -1474,24 +1474,24 @@ public class ForecastLayoutManager {
         public void expand() {
             currentLayout.setVisibility(View.VISIBLE);
 
-            windView.setVisibility(View.VISIBLE);
+            expandedLabelView.setVisibility(View.VISIBLE);
+            feelsLikeView.setVisibility(View.VISIBLE);
+            collapsedLabelView.setVisibility(View.GONE);
+            windSpeedCollapsedView.setVisibility(View.GONE);
+            speedUnitCollapsedView.setVisibility(View.GONE);
+            windDirCollapsedView.setVisibility(View.GONE);
+            windLabelView.setVisibility(View.VISIBLE);
+            windSpeedView.setVisibility(View.VISIBLE);
+            speedUnitView.setVisibility(View.VISIBLE);
+            windDirView.setVisibility(View.VISIBLE);
+            gustLabelView.setVisibility(View.VISIBLE);
             windGustView.setVisibility(View.VISIBLE);
-            dewPointView.setVisibility(View.GONE);
-            precipView.setVisibility(View.GONE);
-            precipUnitView.setVisibility(View.GONE);
-            rainView.setVisibility(View.GONE);
-            visibilityView.setVisibility(View.VISIBLE);
-            visibilityUnitView.setVisibility(View.VISIBLE);
-            cloudView.setVisibility(View.VISIBLE);
-            cloudUnitView.setVisibility(View.VISIBLE);
-            uvView.setVisibility(View.VISIBLE);
-            uvUnitView.setVisibility(View.VISIBLE);
-            solarView.setVisibility(View.VISIBLE);
+            gustUnitView.setVisibility(View.VISIBLE);
 
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) temperatureView
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) summaryView
                     .getLayoutParams();
             params.addRule(RelativeLayout.LEFT_OF, Ids.expandedLabel);
-            temperatureView.setLayoutParams(params);
+            summaryView.setLayoutParams(params);
 
             expanded = true;
         }
@@ -1516,36 +1516,36 @@ public class ForecastLayoutManager {
 
         public void bindViews() {
             currentLayout = (RelativeLayout) view.findViewById(Ids.stationCurrent);
-            currentConditionView = (TextView) view.findViewById(Ids.sourceLabel);
+            sourceLabelView = (TextView) view.findViewById(Ids.sourceLabel);
             detailsLayout = (LinearLayout) view.findViewById(Ids.sourceLayout);
             sourceLinkView = (TextView) view.findViewById(Ids.sourceLink);
-            qualityView = (TextView) view.findViewById(Ids.rowTitle);
-            temperatureView = (TextView) view.findViewById(Ids.rowSummary);
+            titleView = (TextView) view.findViewById(Ids.rowTitle);
+            summaryView = (TextView) view.findViewById(Ids.rowSummary);
             iconView = (ImageView) view.findViewById(Ids.rowIcon);
-            humidityView = (TextView) view.findViewById(Ids.obsTemperature);
-            windView = (TextView) view.findViewById(Ids.expandedLabel);
-            windGustView = (TextView) view.findViewById(Ids.obsFeelsLike);
-            dewPointView = (TextView) view.findViewById(Ids.collapsedLabel);
-            precipView = (TextView) view.findViewById(Ids.windSpeedCollapsed);
-            precipUnitView = (TextView) view.findViewById(Ids.speedUnitCollapsed);
-            rainView = (TextView) view.findViewById(Ids.windDirCollapsed);
-            visibilityView = (TextView) view.findViewById(Ids.windLabel);
-            visibilityUnitView = (TextView) view.findViewById(Ids.windSpeed);
-            cloudView = (TextView) view.findViewById(Ids.speedUnit);
-            cloudUnitView = (TextView) view.findViewById(Ids.windDir);
-            uvView = (TextView) view.findViewById(Ids.gustLabel);
-            uvUnitView = (TextView) view.findViewById(Ids.windGust);
-            solarView = (TextView) view.findViewById(Ids.gustUnit);
-            pressureTrendView = (TextView) view.findViewById(Ids.obsHumidity);
-            feelsLikeView = (TextView) view.findViewById(Ids.obsPressure);
-            dewPointLabelView = (TextView) view.findViewById(Ids.obsDewpoint);
-            pressureView = (TextView) view.findViewById(Ids.obsVisibility);
+            temperatureView = (TextView) view.findViewById(Ids.obsTemperature);
+            expandedLabelView = (TextView) view.findViewById(Ids.expandedLabel);
+            feelsLikeView = (TextView) view.findViewById(Ids.obsFeelsLike);
+            collapsedLabelView = (TextView) view.findViewById(Ids.collapsedLabel);
+            windSpeedCollapsedView = (TextView) view.findViewById(Ids.windSpeedCollapsed);
+            speedUnitCollapsedView = (TextView) view.findViewById(Ids.speedUnitCollapsed);
+            windDirCollapsedView = (TextView) view.findViewById(Ids.windDirCollapsed);
+            windLabelView = (TextView) view.findViewById(Ids.windLabel);
+            windSpeedView = (TextView) view.findViewById(Ids.windSpeed);
+            speedUnitView = (TextView) view.findViewById(Ids.speedUnit);
+            windDirView = (TextView) view.findViewById(Ids.windDir);
+            gustLabelView = (TextView) view.findViewById(Ids.gustLabel);
+            windGustView = (TextView) view.findViewById(Ids.windGust);
+            gustUnitView = (TextView) view.findViewById(Ids.gustUnit);
+            humidityView = (TextView) view.findViewById(Ids.obsHumidity);
+            pressureView = (TextView) view.findViewById(Ids.obsPressure);
+            dewPointView = (TextView) view.findViewById(Ids.obsDewpoint);
+            visibilityView = (TextView) view.findViewById(Ids.obsVisibility);
             sunriseView = (TextView) view.findViewById(Ids.sunrise);
             sunsetView = (TextView) view.findViewById(Ids.sunset);
-            stationIdView = (TextView) view.findViewById(Ids.stationName);
+            stationNameView = (TextView) view.findViewById(Ids.stationName);
             distanceView = (TextView) view.findViewById(Ids.stationDistance);
-            directionView = (TextView) view.findViewById(Ids.stationElevation);
-            stationNameView = (TextView) view.findViewById(Ids.obsTimestamp);
+            elevationView = (TextView) view.findViewById(Ids.stationElevation);
+            timestampView = (TextView) view.findViewById(Ids.obsTimestamp);
             refreshButton = (ImageButton) getView().findViewById(Ids.refreshButton);
             // The refresh button stays visible only when Google Play services is available.
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getView()
@@ -1565,7 +1565,7 @@ public class ForecastLayoutManager {
             // Without observations only the summary is set, and the other fields keep their
             // previous text.
             if (o == null) {
-                temperatureView.setText("No data");
+                summaryView.setText("No data");
                 return;
             }
             boolean showCurrentConditions = WeatherApplication.showObservationSource;
@@ -1580,7 +1580,7 @@ public class ForecastLayoutManager {
                 }
             }
 
-            currentConditionView.setVisibility(showCurrentConditions ? View.VISIBLE : View.GONE);
+            sourceLabelView.setVisibility(showCurrentConditions ? View.VISIBLE : View.GONE);
             detailsLayout.setVisibility(showCurrentConditions ? View.VISIBLE : View.GONE);
             sourceLinkView.setClickable(true);
             sourceLinkView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1593,46 +1593,46 @@ public class ForecastLayoutManager {
             // Html.fromHtml(String, int) exists from API 24. Older versions use the one-argument
             // form.
             sourceLinkView.setText(Build.VERSION.SDK_INT >= 24 ? (Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY)) : Html.fromHtml(s));
-            temperatureView.setText(o.hasText() ? o.getText() : "No data");
+            summaryView.setText(o.hasText() ? o.getText() : "No data");
 
             Units units = forecast.getUnits();
 
-            String s2 = o.hasTemperature() ? o.getRoundedTemperature(units) + units.getTemperatureSymbol() : "--";
-            humidityView.setText(s2);
-            s2 = !o.hasWindChill() ? "--" : o.getApparentTemperature(units) + units.getTemperatureSymbol();
-            windGustView.setText(s2);
+            String text = o.hasTemperature() ? o.getRoundedTemperature(units) + units.getTemperatureSymbol() : "--";
+            temperatureView.setText(text);
+            text = !o.hasWindChill() ? "--" : o.getApparentTemperature(units) + units.getTemperatureSymbol();
+            feelsLikeView.setText(text);
             if (o.hasWindSpeed()) {
-                s2 = String.valueOf(o.getRoundedWindSpeed(units));
-                precipView.setText(s2);
-                visibilityUnitView.setText(s2);
-                s2 = units.getSpeedUnitName();
-                precipUnitView.setText(s2);
-                cloudView.setText(s2);
+                text = String.valueOf(o.getRoundedWindSpeed(units));
+                windSpeedCollapsedView.setText(text);
+                windSpeedView.setText(text);
+                text = units.getSpeedUnitName();
+                speedUnitCollapsedView.setText(text);
+                speedUnitView.setText(text);
             } else {
-                precipView.setText("--");
-                visibilityUnitView.setText("--");
-                precipUnitView.setText(" ");
+                windSpeedCollapsedView.setText("--");
+                windSpeedView.setText("--");
+                speedUnitCollapsedView.setText(" ");
             }
             // A direction is shown only when the wind is actually blowing.
             if (o.hasValidWindDirection() && o.getWindSpeed() > 0d) {
-                s2 = o.getWindDirectionMedium();
-                rainView.setText(s2);
-                cloudUnitView.setText(s2);
+                text = o.getWindDirectionMedium();
+                windDirCollapsedView.setText(text);
+                windDirView.setText(text);
             } else {
-                rainView.setText("");
-                cloudUnitView.setText("");
+                windDirCollapsedView.setText("");
+                windDirView.setText("");
             }
             if (o.hasWindGust()) {
-                s2 = String.valueOf(o.getRoundedGust(units));
-                uvUnitView.setText(s2);
+                text = String.valueOf(o.getRoundedGust(units));
+                windGustView.setText(text);
             } else {
-                uvUnitView.setText("--");
+                windGustView.setText("--");
             }
-            s2 = units.getSpeedUnitName();
-            solarView.setText(s2);
+            text = units.getSpeedUnitName();
+            gustUnitView.setText(text);
 
-            s2 = o.hasRelativeHumidity() ? o.getRelativeHumidityRounded() + "%" : "--";
-            pressureTrendView.setText(s2);
+            text = o.hasRelativeHumidity() ? o.getRelativeHumidityRounded() + "%" : "--";
+            humidityView.setText(text);
 
             if (o.hasBarometricPressure()) {
                 double pressure = o.convertPressure(UnitConverter.feetToMeters(station
@@ -1640,53 +1640,53 @@ public class ForecastLayoutManager {
                 if (Double.isNaN(pressure)) {
                     // The leading spaces keep the placeholder aligned the same way as the
                     // no-pressure case below.
-                    s2 = "         --";
+                    text = "         --";
                 } else {
-                    s2 = String.format("%s %s", pressure, units.getPressureUnitName());
+                    text = String.format("%s %s", pressure, units.getPressureUnitName());
                 }
-                feelsLikeView.setText(s2);
+                pressureView.setText(text);
             } else {
-                feelsLikeView.setText("         --");
+                pressureView.setText("         --");
             }
 
-            s2 = o.hasDewpoint() ? o.getDewpointRounded(units) + units
+            text = o.hasDewpoint() ? o.getDewpointRounded(units) + units
                     .getTemperatureUnitName() : "--";
-            dewPointLabelView.setText(s2);
-            s2 = o.hasVisibility() ? o.getRoundedVisibility(units) + " " +
+            dewPointView.setText(text);
+            text = o.hasVisibility() ? o.getRoundedVisibility(units) + " " +
                     o.getDistanceUnitName(units) : "--";
-            pressureView.setText(s2);
-            s2 = forecast.getSunrise() == null ? "--" : forecast.getSunrise();
-            sunriseView.setText(s2);
-            s2 = forecast.getSunset() == null ? "--" : forecast.getSunset();
-            sunsetView.setText(s2);
+            visibilityView.setText(text);
+            text = forecast.getSunrise() == null ? "--" : forecast.getSunrise();
+            sunriseView.setText(text);
+            text = forecast.getSunset() == null ? "--" : forecast.getSunset();
+            sunsetView.setText(text);
             if (station.getId() == null) {
-                stationIdView.setText(station.getName() != null ? station
+                stationNameView.setText(station.getName() != null ? station
                         .getName() : "--");
             } else {
-                s2 = station.getId();
+                text = station.getId();
                 if (station.getName() != null && !station.getName().isEmpty()) {
-                    s2 += " (" + station.getName() + ")";
+                    text += " (" + station.getName() + ")";
                 }
-                stationIdView.setText(s2);
+                stationNameView.setText(text);
             }
             double d = station.getDistance(units);
-            s2 = station.hasDistance() ? d +
+            text = station.hasDistance() ? d +
                     " " + units.getDistanceUnit() + " away" : "--";
-            distanceView.setText(s2);
-            s2 = station.hasElevation() ? station.getElevationText(units) : "--";
-            directionView.setText(s2);
-            s2 = station.getTimeStampText();
-            stationNameView.setText(s2);
+            distanceView.setText(text);
+            text = station.hasElevation() ? station.getElevationText(units) : "--";
+            elevationView.setText(text);
+            text = station.getTimeStampText();
+            timestampView.setText(text);
             boolean recent = ObservationLoader
                     .isRecentDate(DateUtils.parseTimeStamp(station.getObservations().getTimeStamp()));
             // Stale observations get a warning icon on the title and a highlighted timestamp. The
             // check reads the station's observations, which are non-null here.
             if (!recent) {
-                qualityView.setCompoundDrawablesWithIntrinsicBounds(Drawables.staleWarning, 0, 0, 0);
-                stationNameView.setBackgroundResource(Values.staleBackground);
+                titleView.setCompoundDrawablesWithIntrinsicBounds(Drawables.staleWarning, 0, 0, 0);
+                timestampView.setBackgroundResource(Values.staleBackground);
             } else {
-                qualityView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                stationNameView.setBackgroundColor(0);
+                titleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                timestampView.setBackgroundColor(0);
             }
         }
 
