@@ -498,24 +498,24 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         Log.d(TAG, "width " + screenWidthPx / density + ", " + width / density);
 
         //set divider width to half a dp when using sidebar dual pane
-        View contentLayout = findViewById(Ids.sidebarDivider);
-        LinearLayout.LayoutParams contentLP = (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
+        View divider = findViewById(Ids.sidebarDivider);
+        LinearLayout.LayoutParams dividerLP = (LinearLayout.LayoutParams) divider.getLayoutParams();
         if(dualPane)
         {
             drawerLayout.setScrimColor(Color.TRANSPARENT);
             sidebarWidth = width;
             // Half a dp rounded to px: density 3.0 gives (int) 2.0 = 2px, and density 2.0 gives
             // (int) 1.5 = 1px.
-            contentLP.width = (int) (density * 0.5 + 0.5);
+            dividerLP.width = (int) (density * 0.5 + 0.5);
         }
         else
         {
             drawerLayout.setDefaultScrimColor();
             sidebarWidth = 0;
-            contentLP.width = 0;
+            dividerLP.width = 0;
         }
 
-        contentLayout.setLayoutParams(contentLP);
+        divider.setLayoutParams(dividerLP);
 
         //update the positional offset for the sidebar
         drawerLayout.post(new Runnable()
