@@ -152,9 +152,9 @@ class AlertDashboardActivity : AppCompatActivity() {
     }
 
     private fun onEmailLogClicked(activity: AlertDashboardActivity, view: View) {
-        val s1 = FileLog.readLog()
+        val log = FileLog.readLog()
         // Only a null log stops here; an empty log is still sent.
-        if (s1 == null) {
+        if (log == null) {
             Toast.makeText(activity, "No log", Toast.LENGTH_LONG).show()
             return
         }
@@ -162,7 +162,7 @@ class AlertDashboardActivity : AppCompatActivity() {
         intent.type = "message/rfc822"
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("logs@developer.example"))
         intent.putExtra(Intent.EXTRA_SUBJECT, "Location Log")
-        intent.putExtra(Intent.EXTRA_TEXT, s1)
+        intent.putExtra(Intent.EXTRA_TEXT, log)
         activity.startActivity(Intent.createChooser(intent, "Send Email"))
     }
 
@@ -214,9 +214,9 @@ class AlertDashboardActivity : AppCompatActivity() {
         updateLogViews()
         // Registration status is fetched off the main thread and shown once it returns.
         GlobalScope.launch {
-            val s1 = AlertRegistrar.getRegistrationStatusUrl(applicationContext)
+            val status = AlertRegistrar.getRegistrationStatusUrl(applicationContext)
             runOnUiThread {
-                binding.registrationText.text = s1
+                binding.registrationText.text = status
             }
         }
     }

@@ -107,9 +107,9 @@ public final class SyncAlertsWorker extends Worker {
             long l = System.currentTimeMillis() - locationService.getLastUpdateTime();
             long hoursSinceLastLocationUpdate = l / ((long) 1000 * 60 * 60);
             
-            long l2 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             Number number = locationService.getLastActivityUpdateTime();
-            long hoursSinceLastActivityUpdate = (l2 - number.longValue()) / ((long) 1000 * 60 * 60);
+            long hoursSinceLastActivityUpdate = (now - number.longValue()) / ((long) 1000 * 60 * 60);
             
             Location location = locationService.getLastLocation();
             
@@ -201,8 +201,8 @@ public final class SyncAlertsWorker extends Worker {
                         // Location is on the server but not here, remove it from the server
                         logMessage( "ensureAlertState: removing location from server: " + id);
                         // The delete request uses the server id prefixed with "Saved" as its name.
-                        CharSequence storedName = "Saved" + id;
-                        Location tempLoc = GeoLocator.createNamedLocation(lat, lon, (String) storedName);
+                        String storedName = "Saved" + id;
+                        Location tempLoc = GeoLocator.createNamedLocation(lat, lon, storedName);
                         extraLocations.add(tempLoc);
                     }
                 }
