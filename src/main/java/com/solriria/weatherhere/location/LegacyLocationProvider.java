@@ -28,18 +28,6 @@ public class LegacyLocationProvider implements GeoLocator.LocationProvider {
         this.handler = new Handler();
     }
 
-    static LocationListener getLocationListener(final LegacyLocationProvider cls) {
-        return cls.locationListener;
-    }
-    static LocationManager getLocationManager(final LegacyLocationProvider cls) {
-        return cls.locationManager;
-    }
-    static Runnable getCallback(final LegacyLocationProvider cls) {
-        return cls.callback;
-    }
-    static void setLastLocation(final LegacyLocationProvider cls, final Location loc) {
-        cls.lastLocation = loc;
-    }
     /**
      * A GPS fix is preferred over a network fix regardless of age. Returns null when neither
      * provider has a fix or the manager is null.
@@ -128,8 +116,8 @@ public class LegacyLocationProvider implements GeoLocator.LocationProvider {
                             public void onLocationChanged(Location location) {
                                 // Every fix from either provider replaces lastLocation and reruns
                                 // the callback.
-                                setLastLocation(LegacyLocationProvider.this, location);
-                                getCallback(LegacyLocationProvider.this).run();
+                                lastLocation = location;
+                                callback.run();
                             }
 
                             @Override

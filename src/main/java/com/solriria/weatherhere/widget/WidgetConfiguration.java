@@ -75,10 +75,6 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
     private WLocation[] locations;
     private WLocation selectedLocation;
 
-    static ColorPickerPanelView getColorPicker(WidgetConfiguration wc) {
-        return wc.colorPicker;
-    }
-
     private void applyInsetsPadding() {
         View rootView = findViewById(Ids.root_layout);
         if(rootView == null) return;
@@ -349,7 +345,7 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
             @Override
             public void onClick(View v) {
                 ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-                colorPickerDialog.setInitialColor(getColorPicker(WidgetConfiguration.this).getColor());
+                colorPickerDialog.setInitialColor(colorPicker.getColor());
                 colorPickerDialog.setAlphaSliderVisible(true);
                 colorPickerDialog.show(getSupportFragmentManager(), null);
             }
@@ -359,7 +355,7 @@ public class WidgetConfiguration extends FragmentActivity implements LocationPic
         defaultColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getColorPicker(WidgetConfiguration.this)
+                colorPicker
                         .setColor(getResources().getColor(Colors.widget_default));
             }
         });
