@@ -486,7 +486,7 @@ public class Hours implements Parcelable {
         if (arr != null && arr.length > pos && !Double.isNaN(arr[pos])) {
             double value = arr[pos];
             // Rounds half up to a whole number, so 45.5 prints as 46%.
-            return ((long) Math.round(value)) + "%" ;
+            return Math.round(value) + "%" ;
         }
 
         return null;
