@@ -32,7 +32,7 @@ public interface WeatherView {
     void saveLocation(Location l);
 
     /**
-     * deleteLocation and setSelected identify a location by name, not by Location.
+     * deleteLocation identifies a location by name, not by Location.
      */
     void deleteLocation(String locName);
 
@@ -46,11 +46,11 @@ public interface WeatherView {
 
     void updateLocation(Location l);
 
-    void openPage(String key);
+    void showLocationName(String name);
 
-    void setSelected(String locName, boolean selected);
+    void setUpdating(String tag, boolean updating);
 
-    boolean hasLocation(String s);
+    boolean isUpdating(String tag);
 
     void tabOptions(View v);
 

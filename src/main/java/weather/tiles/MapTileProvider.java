@@ -481,9 +481,9 @@ public abstract class MapTileProvider implements TileProvider
 		public void run()
 		{
 			boolean loading = loadingCount.get() > 0;
-			if (host.hasLocation("maps") != loading)
+			if (host.isUpdating("maps") != loading)
 			{
-				host.setSelected("maps", loading);
+				host.setUpdating("maps", loading);
 			}
 			if (statusView != null)
 			{

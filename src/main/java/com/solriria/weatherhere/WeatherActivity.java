@@ -288,7 +288,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             e.printStackTrace();
         }
         updateTabSelection();
-        setSelected(currentTab.getName(), hasLocation(currentTab.getName()));
+        setUpdating(currentTab.getName(), isUpdating(currentTab.getName()));
         // The tags "forecast", "hourly" and "maps" given here are the ones onCreate looks up to
         // reuse fragments after recreation, so they must stay identical. Each fragment is passed
         // only when it is not yet added.
@@ -793,7 +793,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             // The provider string is taken to contain "Saved" followed by the name. "SavedHome"
             // gives "Home", because "Saved" is 5 characters. This matches the "Saved" + name
             // format built for the default location below.
-            openPage(location.getProvider().substring(location.getProvider().indexOf("Saved") + 5));
+            showLocationName(location.getProvider().substring(location.getProvider().indexOf("Saved") + 5));
             if(intent.getIntExtra("appWidgetId",-1) >= 0)
             {
                 // On SDK 23 and later a broadcast is sent to the job service's receiver. Older versions
@@ -809,7 +809,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             location = TextHelper.parseGeoLocation(intent.getDataString());
             if(location != null)
             {
-                openPage("Lat " + GeoMath.roundTo(location.getLatitude(), 3) + " Lon " + GeoMath.roundTo(location.getLongitude(), 3));
+                showLocationName("Lat " + GeoMath.roundTo(location.getLatitude(), 3) + " Lon " + GeoMath.roundTo(location.getLongitude(), 3));
             }
         }
         else if(Intent.ACTION_SEND.equals(intent.getAction()))
@@ -818,7 +818,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             location = LocationSearch.parseCoordinates(intent.getStringExtra(Intent.EXTRA_TEXT));
             if(location != null)
             {
-                openPage("Lat " + GeoMath.roundTo(location.getLatitude(), 3) + " Lon " + GeoMath.roundTo(location.getLongitude(), 3));
+                showLocationName("Lat " + GeoMath.roundTo(location.getLatitude(), 3) + " Lon " + GeoMath.roundTo(location.getLongitude(), 3));
             }
             else
             {
@@ -832,7 +832,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             String defaultName = prefs.getString("defaultName", null);
             if(latString != null && lonString != null)
             {
-                openPage(defaultName);
+                showLocationName(defaultName);
                 // parseDouble throws on malformed stored coordinates. The location is set only
                 // when both lat and lon exist.
                 location = GeoLocator.createNamedLocation(Double.parseDouble(latString), Double.parseDouble(lonString), "Saved" + defaultName);
@@ -1187,7 +1187,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             // shown.
             if(location.getProvider().equals("gps") || location.getProvider().equals("network") || location.getProvider().equals("fused"))
             {
-                openPage("Lat " + GeoMath.roundTo(location.getLatitude(), 3) + " Lon " + GeoMath.roundTo(location.getLongitude(), 3));
+                showLocationName("Lat " + GeoMath.roundTo(location.getLatitude(), 3) + " Lon " + GeoMath.roundTo(location.getLongitude(), 3));
             }
             setLocationDetails(GeoLocator.describeLocation(location));
             loadLocation(location, false);
@@ -1705,7 +1705,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     }
 
     @Override
-    public void openPage(String displayName)
+    public void showLocationName(String displayName)
     {
         // A null name leaves the displayed name unchanged.
         if(displayName == null)
@@ -1731,19 +1731,19 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     }
 
     @Override
-    public void setSelected(String tag, boolean flag)
+    public void setUpdating(String tag, boolean flag)
     {
         Log.d(TAG, "showing updating = " + flag + ", from " + tag);
         updateManager.setFlag(tag, flag);
         // Priority order: a running "dialog" task forces the indicator on. A finished dialog turns
         // it off when the current tab has nothing flagged. Otherwise only the selected tab, or
         // "locate" with no location, may change the indicator.
-        if(hasLocation("dialog"))
+        if(isUpdating("dialog"))
         {
             //show updating while the dialog task is running
             setUpdatingIndicator(true);
         }
-        else if(!flag && tag.equals("dialog") && currentTab != null && isTabDisabled(currentTab.getName()) && !hasLocation(currentTab.getName()))
+        else if(!flag && tag.equals("dialog") && currentTab != null && isTabDisabled(currentTab.getName()) && !isUpdating(currentTab.getName()))
         {
             setUpdatingIndicator(false);
         }
@@ -1775,11 +1775,11 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         location = null;
         loadLocation(null, false);
         oldLocation = previous;
-        this.setSelected("locate", this.hasLocation("locate"));
+        this.setUpdating("locate", this.isUpdating("locate"));
         forecastFragment.hide();
         hourlyFragment.hide();
         mapsFragment.hide();
-        openPage("(No Location)");
+        showLocationName("(No Location)");
         setLocationDetails("NA");
         registerCallback("", forecastFragment);
         registerCallback("", hourlyFragment);
@@ -1831,7 +1831,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     }
 
     @Override
-    public boolean hasLocation(String tag)
+    public boolean isUpdating(String tag)
     {
         return updateManager.isFlagged(tag);
     }

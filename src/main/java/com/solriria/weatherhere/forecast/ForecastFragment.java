@@ -86,9 +86,9 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
                 if (provider.startsWith("Saved")) {
                     // Strips the "Saved" prefix, which is 5 characters long. For example,
                     // "SavedHome" opens the page "Home".
-                    contentListener.openPage(provider.substring(provider.indexOf("Saved") + 5));
+                    contentListener.showLocationName(provider.substring(provider.indexOf("Saved") + 5));
                 } else if (forecastLoader.getForecast() != null && forecastLoader.getForecast().getNearestCity() != null) {
-                    contentListener.openPage(forecastLoader.getForecast().getNearestCity());
+                    contentListener.showLocationName(forecastLoader.getForecast().getNearestCity());
                 }
 
                 if (forecastLoader.getForecast() != null && forecastLoader.getForecast().getDetailsText() != null) {
@@ -123,7 +123,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
 
             stationUpdater.run();
             contentListener.setLastUpdated(forecastLoader.getLastUpdated(), ForecastFragment.this);
-            contentListener.setSelected("forecast", false);
+            contentListener.setUpdating("forecast", false);
             // Resetting the text makes isSelected report false again.
             statusText.setText("No Content");
             progressBar.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
         }
         statusText.setText("No Content");
         progressBar.setVisibility(View.GONE);
-        contentListener.setSelected("forecast", false);
+        contentListener.setUpdating("forecast", false);
     }
 
     @Override
@@ -509,7 +509,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
             return;
         }
 
-        contentListener.setSelected("forecast", true);
+        contentListener.setUpdating("forecast", true);
 
         loadingLayout.setVisibility(View.VISIBLE);
         statusText.setText("Downloading Forecast...");
@@ -676,7 +676,7 @@ public class ForecastFragment extends Fragment implements LocationCallback, Stat
 
         // Canceling makes any callbacks that arrive after destruction skip all UI work.
         if (contentListener != null) {
-            contentListener.setSelected("forecast", false);
+            contentListener.setUpdating("forecast", false);
         }
 
         if (forecastLoader != null) {

@@ -1129,7 +1129,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         forecastProvider.setCancelled(true);
         statusText.setText("No Content");
         progressBar.setVisibility(View.GONE);
-        contentListener.setSelected("hourly", false);
+        contentListener.setUpdating("hourly", false);
     }
 
     @Override
@@ -1167,7 +1167,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         if (locationRequest == null)
             return;
 
-        contentListener.setSelected("hourly", true);
+        contentListener.setUpdating("hourly", true);
         statusText.setText("Downloading Hourly Weather...");
         progressBar.setVisibility(View.VISIBLE);
 
@@ -1210,9 +1210,9 @@ public class HourlyFragment extends Fragment implements LocationCallback {
             // Saved locations carry "Saved" followed by the page name in the provider field. For
             // example, "SavedHome" opens "Home".
             if (provider.startsWith("Saved"))
-                contentListener.openPage(provider.substring(provider.indexOf("Saved") + 5));
+                contentListener.showLocationName(provider.substring(provider.indexOf("Saved") + 5));
             else
-                contentListener.openPage(newForecast.getNearestCity());
+                contentListener.showLocationName(newForecast.getNearestCity());
             contentListener.registerCallback(DateUtils.formatTime(System.currentTimeMillis(), getActivity()), HourlyFragment.this);
             contentListener.deleteLocation(newForecast.getDetailsText());
         }
@@ -1360,7 +1360,7 @@ public class HourlyFragment extends Fragment implements LocationCallback {
     @Override
     public void onDestroy() {
         if (contentListener != null)
-            contentListener.setSelected("hourly", false);
+            contentListener.setUpdating("hourly", false);
         if (forecastProvider != null)
             forecastProvider.setCancelled(true);
 

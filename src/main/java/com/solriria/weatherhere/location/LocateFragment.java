@@ -46,7 +46,7 @@ public class LocateFragment extends Fragment implements LocationCallback {
 			// This clears the "locate" selection once a location is shown, matching refresh() and
 			// onStop().
 			contentListener.showLocation(geoLocator.getBestLocation());
-			contentListener.setSelected("locate", false);
+			contentListener.setUpdating("locate", false);
 		}
 	};
 	final Runnable noOpTask = new Runnable() {
@@ -155,7 +155,7 @@ public class LocateFragment extends Fragment implements LocationCallback {
 		}
 		
 		if(contentListener != null) {
-			contentListener.setSelected("locate", false);
+			contentListener.setUpdating("locate", false);
 		}
 	}
 	
@@ -176,7 +176,7 @@ public class LocateFragment extends Fragment implements LocationCallback {
 			return;
 		}
 		
-		contentListener.setSelected("locate", true);
+		contentListener.setUpdating("locate", true);
 		startGeoUpdates();
 		
 		// A supplied location skips GPS entirely.
@@ -303,7 +303,7 @@ public class LocateFragment extends Fragment implements LocationCallback {
 			// onStart() knows to restart it.
 			geoLocator.setRunning(true);
 		}
-		contentListener.setSelected("locate", false);
+		contentListener.setUpdating("locate", false);
 		if (!geoLocator.isRunning()) geoLocator.release();
 		super.onStop();
 	}

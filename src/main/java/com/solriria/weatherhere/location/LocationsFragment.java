@@ -151,7 +151,7 @@ public class LocationsFragment extends Fragment implements LocationsArrayAdapter
             return;
         }
         weatherView.updateLocation(location);
-        weatherView.openPage(name);
+        weatherView.showLocationName(name);
         ((WeatherActivity) getActivity()).setLocationDetails(details);
     }
 
@@ -369,7 +369,7 @@ public class LocationsFragment extends Fragment implements LocationsArrayAdapter
         }
         endTyping();
         weatherView.updateLocation(location);
-        weatherView.openPage(name);
+        weatherView.showLocationName(name);
     }
 
     @Override

@@ -581,15 +581,15 @@ public class MapsFragment extends Fragment implements LocationCallback, Location
                 String result = AddressFormatter.formatName(container.getData(url));
 
                 if (result == null) {
-                    contentListener.openPage("Not Available");
+                    contentListener.showLocationName("Not Available");
                     return;
                 }
 
-                contentListener.openPage(result);
+                contentListener.showLocationName(result);
                 contentListener.deleteLocation(AddressFormatter.formatDetails(container.getData(url)));
             }
         };
-        contentListener.openPage("Updating location...");
+        contentListener.showLocationName("Updating location...");
         container.fetch(url, onUpdated);
 
     }

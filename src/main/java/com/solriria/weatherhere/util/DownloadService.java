@@ -21,7 +21,7 @@ public class DownloadService extends IntentService {
 	
 	
 	public static void startDownload(WeatherActivity context, String title, String url, boolean silent, int requestCode) {
-		if (!silent) context.setSelected("dialog", true);
+		if (!silent) context.setUpdating("dialog", true);
 		final Intent notifyIntent = new Intent();
 		notifyIntent.putExtra("title", title);
 		// The title travels in the result intent, so the receiver gets it back with the
