@@ -70,21 +70,6 @@ public class LocationSearch {
 									// at any time
 	private List results; // temporarily holds results from the async
 							// Geocoder query
-	static List getResults(final LocationSearch cls) {
-		return cls.results;
-	}
-	static void setResults(final LocationSearch cls, final List sug) {
-		cls.results = sug;
-	}
-	static void setLastLocation(final LocationSearch cls, final Location sug) {
-		cls.lastLocation = sug;
-	}
-
-	static void geonamesLookup(final LocationSearch cls, final String input,
-			final Runnable onSuccess, final Runnable onFailure,
-			final Handler handler) {
-		cls.runGeonamesLookup(input, onSuccess, onFailure, handler);
-	}
 
 	/*
 	 * Add a new preference of the given type to the given store of
@@ -413,7 +398,7 @@ public class LocationSearch {
 									// Asks for up to 5 candidates. The first one with country code
 									// US and both coordinates wins, and the rest are ignored.
 									List found = geocoder.getFromLocationName(input, 5);
-									setResults(LocationSearch.this, found);
+									results = found;
 									if (found != null && found.size() > 0) {
 										for (Object returnAddress : found) {
 											if (returnAddress != null
@@ -423,15 +408,13 @@ public class LocationSearch {
 															.getCountryCode().equals("US")
 													&& ((Address) returnAddress).hasLatitude()
 													&& ((Address) returnAddress).hasLongitude()) {
-												setLastLocation(
-														LocationSearch.this,
-														GeoLocator
+												lastLocation = GeoLocator
 																.createNamedLocation(
 																		((Address) returnAddress)
 																				.getLatitude(),
 																		((Address) returnAddress)
 																				.getLongitude(),
-																		"User Entered"));
+																		"User Entered");
 												if (handler != null && onSuccess != null)
 													handler.post(onSuccess);
 												return;
@@ -447,7 +430,7 @@ public class LocationSearch {
 									// Reached when the Geocoder returns nothing usable or throws
 									// IOException. Without onFailure this fallback is skipped and
 									// neither callback fires.
-									geonamesLookup(LocationSearch.this, input, onSuccess,
+									runGeonamesLookup(input, onSuccess,
 											onFailure, handler);
 								}
 
@@ -504,11 +487,9 @@ public class LocationSearch {
 								// the first entry with a geometry is used.
 								double latitude = geometry.getDouble("y");
 								double longitude = geometry.getDouble("x");
-								setLastLocation(
-										LocationSearch.this,
-										GeoLocator.createNamedLocation(
+								lastLocation = GeoLocator.createNamedLocation(
 												latitude, longitude,
-												"User Entered"));
+												"User Entered");
 								handler.post(onSuccess);
 								return;
 							}
@@ -543,10 +524,8 @@ public class LocationSearch {
 							double latitude = geometry.getDouble("lat");
 							double longitude = geometry.getDouble("lng");
 
-							setLastLocation(
-									LocationSearch.this,
-									GeoLocator.createNamedLocation(latitude,
-											longitude, "User Entered"));
+							lastLocation = GeoLocator.createNamedLocation(latitude,
+											longitude, "User Entered");
 
 							handler.post(onSuccess);
 							return;
@@ -582,18 +561,6 @@ public class LocationSearch {
 			private String text;
 			private String reference;
 
-			static String getText(final Suggestion sug) {
-				return sug.text;
-			}
-			static String getReference(final Suggestion sug) {
-				return sug.reference;
-			}
-			static void setText(final Suggestion sug, String text) {
-				sug.text = text;
-			}
-			static void setReference(final Suggestion sug, String ref) {
-				sug.reference = ref;
-			}
 		}
 
 		/**
@@ -603,14 +570,6 @@ public class LocationSearch {
 
 		SuggestionAdapter(Context context, int resId) {
 			super(context, resId);
-		}
-
-		static void setSuggestions(final SuggestionAdapter sug, final List newSuggestions) {
-			sug.suggestions = newSuggestions;
-		}
-
-		static ArrayList querySuggestions(final SuggestionAdapter sug, final String input) {
-			return sug.suggestFromSources(input);
 		}
 
 		private ArrayList suggestFromSources(String prefix) {
@@ -700,32 +659,32 @@ public class LocationSearch {
 				for (int i = 0; i < results.length(); i++) {
 
 					Suggestion sug = new Suggestion();
-					sug.setText(sug,
-							results.getJSONObject(i).getString("text"));
+					sug.text =
+							results.getJSONObject(i).getString("text");
 
 					// strip the country from the displayed text
-					sug.setText(sug, 
-							sug.getText(sug).replace(", United States", ""));
+					sug.text = 
+							sug.text.replace(", United States", "");
 
-					sug.setText(sug,
-							sug.getText(sug).replace(",United States", ""));
+					sug.text =
+							sug.text.replace(",United States", "");
 
 					// ", USA" must be removed before ", US". Otherwise "Austin, TX, USA" would
 					// become "Austin, TXA" instead of "Austin, TX".
-					sug.setText(sug, sug.getText(sug).replace(", USA", ""));
+					sug.text = sug.text.replace(", USA", "");
 
-					sug.setText(sug, sug.getText(sug).replace(",USA", ""));
+					sug.text = sug.text.replace(",USA", "");
 
-					sug.setText(sug, sug.getText(sug).replace(", US", ""));
+					sug.text = sug.text.replace(", US", "");
 
-					sug.setText(sug, sug.getText(sug).replace(",US", ""));
+					sug.text = sug.text.replace(",US", "");
 
 					// The "magicKey=" prefix tells ArcGIS references apart from Google and GPS
 					// ones.
-					sug.setReference(sug,
+					sug.reference =
 							"magicKey="
 									+ results.getJSONObject(i).getString(
-											"magicKey"));
+											"magicKey");
 
 					sugs.add(sug);
 				}
@@ -771,8 +730,8 @@ public class LocationSearch {
 						String[] fields = results.optString(i).split(",");
 						if (fields.length >= 4) {
 							Suggestion sug = new Suggestion();
-							sug.setText(sug, fields[0] + "," + fields[1]);
-							sug.setReference(sug, "GPS" + fields[2] + "," + fields[3]);
+							sug.text = fields[0] + "," + fields[1];
+							sug.reference = "GPS" + fields[2] + "," + fields[3];
 							sugs.add(sug);
 						}
 					}
@@ -804,26 +763,26 @@ public class LocationSearch {
 						results.length());
 				for (int i = 0; i < results.length(); i++) {
 					Suggestion sug = new Suggestion();
-					sug.setText(sug, results
-							.getJSONObject(i).getString("description"));
+					sug.text = results
+							.getJSONObject(i).getString("description");
 
 					// strip the country from the displayed text
-					sug.setText(sug, 
-							sug.getText(sug).replace(", United States", ""));
+					sug.text = 
+							sug.text.replace(", United States", "");
 
-					sug.setText(sug,
-							sug.getText(sug).replace(",United States", ""));
+					sug.text =
+							sug.text.replace(",United States", "");
 
-					sug.setText(sug, sug.getText(sug).replace(", USA", ""));
+					sug.text = sug.text.replace(", USA", "");
 
-					sug.setText(sug, sug.getText(sug).replace(",USA", ""));
+					sug.text = sug.text.replace(",USA", "");
 
-					sug.setText(sug, sug.getText(sug).replace(", US", ""));
+					sug.text = sug.text.replace(", US", "");
 
-					sug.setText(sug, sug.getText(sug).replace(",US", ""));
+					sug.text = sug.text.replace(",US", "");
 
-					sug.setReference(sug,
-							results.getJSONObject(i).getString("reference"));
+					sug.reference =
+							results.getJSONObject(i).getString("reference");
 					sugs.add(sug);
 				}
 				return sugs;
@@ -861,15 +820,14 @@ public class LocationSearch {
 							// A parsable coordinate becomes the only suggestion: filterList is
 							// then non-empty, so the remote query below is skipped.
 							Suggestion sug = new Suggestion();
-							sug.setText(sug, input + " (GPS)");
-							sug.setReference(sug, "GPS");
+							sug.text = input + " (GPS)";
+							sug.reference = "GPS";
 							filterList.add(0, sug); // add first
 						}
 
 						if (filterList.size()==0)
 						{
-							ArrayList<Suggestion> queryResults = querySuggestions(
-								SuggestionAdapter.this, input);
+							ArrayList<Suggestion> queryResults = suggestFromSources(input);
 							if (queryResults != null)
 	                            filterList.addAll(queryResults);
 						}
@@ -880,8 +838,8 @@ public class LocationSearch {
 						if (filterList.size() == 0) {
 							// No suggestions matched!!! Put an error message
 							Suggestion sug = new Suggestion();
-							sug.setText(sug, "No suggestions...");
-							sug.setReference(sug, "");
+							sug.text = "No suggestions...";
+							sug.reference = "";
 							filterList.add(sug);
 						}
 
@@ -898,7 +856,7 @@ public class LocationSearch {
 					// A count of 0 means the constraint was too short. The previous list is kept
 					// and the view is invalidated.
 					if (results != null && results.count > 0) {
-						setSuggestions(SuggestionAdapter.this, (List<Suggestion>) results.values);
+						suggestions = (List<Suggestion>) results.values;
 						notifyDataSetChanged();
 					} else {
 						notifyDataSetInvalidated();
@@ -915,14 +873,14 @@ public class LocationSearch {
 			if (index < getCount()) {
 				// Returns the display text. getItemReference with the same index gives the
 				// matching reference.
-				return Suggestion.getText((Suggestion) suggestions.get(index));
+				return ((Suggestion) suggestions.get(index)).text;
 			}
 			return null;
 		}
 
 		String getItemReference(int index) {
 			if (index < getCount()) {
-				return Suggestion.getReference((Suggestion) suggestions.get(index));
+				return ((Suggestion) suggestions.get(index)).reference;
 			}
 			return null;
 		}
