@@ -40,24 +40,24 @@ public abstract class UnitConverter {
             return input;
         }
         int start = i + prefix.length();
-	    int i3 = input.indexOf(".", start);
-        int i2 = input.indexOf(" ", start);
+	    int numberEnd = input.indexOf(".", start);
+        int spaceIndex = input.indexOf(" ", start);
 
-        if (i3 < 0) i3 = i2; // Handle no periods
-        else if (i2 >= 0) {
-	        i3 = Math.min(i3, i2);
+        if (numberEnd < 0) numberEnd = spaceIndex; // Handle no periods
+        else if (spaceIndex >= 0) {
+	        numberEnd = Math.min(numberEnd, spaceIndex);
         }
-        int i4 = input.indexOf(",", start);
-        if (i4 >= 0 && (i3 < 0 || i4 < i3)) {
-            i3 = i4;
+        int commaIndex = input.indexOf(",", start);
+        if (commaIndex >= 0 && (numberEnd < 0 || commaIndex < numberEnd)) {
+            numberEnd = commaIndex;
         }
-        if (i3 < 0 && input.length() - start <= 3) {   // Number runs to the end of the text
-            i3 = input.length();
+        if (numberEnd < 0 && input.length() - start <= 3) {   // Number runs to the end of the text
+            numberEnd = input.length();
         }
 
 
 	    // Digits, '.' and '-' survive, so a minus sign stays with the number.
-	    String degreeStr = TextHelper.keepNumericChars(input.substring(start, i3));
+	    String degreeStr = TextHelper.keepNumericChars(input.substring(start, numberEnd));
 
         if (degreeStr.length() == 0) {
             return input;
@@ -66,8 +66,8 @@ public abstract class UnitConverter {
 	    double degree = GeoMath.parseDoubleOrNaN(degreeStr);
         double converted = convertTemperature(degree, targetUnits);
 
-        // Only the number between start and i3 is replaced; everything around it is kept.
-        return input.substring(0, start) + Math.round(converted) + input.substring(i3);
+        // Only the number between start and numberEnd is replaced; everything around it is kept.
+        return input.substring(0, start) + Math.round(converted) + input.substring(numberEnd);
     }
 
     /**
