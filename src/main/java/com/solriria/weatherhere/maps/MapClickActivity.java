@@ -160,7 +160,7 @@ public class MapClickActivity extends FragmentActivity implements
 			fileContainer.fetch(url, new Runnable() {
 				public void run() {
 					// A newer tap has moved the marker; this result belongs to an older point.
-					if (!coord.equals(getMarkerOptions(MapClickActivity.this).getPosition())) {
+					if (!coord.equals(markerOptions.getPosition())) {
 						return;
 					}
 					String address = AddressFormatter.format(fileContainer.getData(url));
@@ -169,22 +169,11 @@ public class MapClickActivity extends FragmentActivity implements
 					if(address == null) {
 						address = "Not Available";
 					}
-					getMarkerOptions(MapClickActivity.this).title(address);
-					redrawMarkerFor(MapClickActivity.this);
+					markerOptions.title(address);
+					redrawMarker();
 					Log.d("MapClickActivity", "onGeocodedComplete");
 				}
 			});
-	}
-
-	/**
-	 * Static accessors used by the anonymous fetch callback.
-	 */
-	static MarkerOptions getMarkerOptions(MapClickActivity activity) {
-		return activity.markerOptions;
-	}
-
-	static void redrawMarkerFor(MapClickActivity activity) {
-		activity.redrawMarker();
 	}
 
 	@Override
