@@ -248,7 +248,7 @@ public final class HistoricalLoader {
             if (index < 0 || index >= this.periodCount) {
                 Log.d("HistoricalLoader", "period outside window, skipping...");
             } else if (this.timestamps[index] == 0) {
-                this.timestamps[index] = observation.getTimestamp() - ((long) this.startOffset);
+                this.timestamps[index] = observation.getTimestamp() - this.startOffset;
 
                 temperatures[index] = observation.getTemperature();
 
