@@ -168,9 +168,9 @@ public abstract class LegacyXmlForecastLoader
 		{
 			mForecast.parseZoneOffset(mDomReader.getText("start-valid-time"));
 		}
-		catch (Exception e1)
+		catch (Exception e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 
 		try
