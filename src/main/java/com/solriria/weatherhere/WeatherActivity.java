@@ -195,36 +195,6 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
     private int screenWidthPx;
     private DialogFragment pendingDialog;
 
-    private static LocationsFragment getLocationsFragment(WeatherActivity weatherActivity)
-    {
-        return weatherActivity.locationsFragment;
-    }
-
-    private static LinearLayout getSidebarLayout(WeatherActivity weatherActivity)
-    {
-        return weatherActivity.sidebarLayout;
-    }
-
-    private static CustomDrawerLayout getDrawerLayout(WeatherActivity weatherActivity)
-    {
-        return weatherActivity.drawerLayout;
-    }
-
-    private static SharedPreferences getPrefs(WeatherActivity weatherActivity)
-    {
-        return weatherActivity.prefs;
-    }
-
-    private static void setSidebarOffset(WeatherActivity weatherActivity, float f)
-    {
-        weatherActivity.setContentOffset(f);
-    }
-
-    private static void reapplySettings(WeatherActivity weatherActivity, boolean z)
-    {
-        weatherActivity.applySettings(z);
-    }
-
     /**
      * Shifts the content frame right by the given fraction of sidebarWidth. For example 0.5 with a
      * 600px sidebar gives a 300px left margin.
@@ -524,7 +494,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             // sidebar in dual pane shifts the content by its full width.
             public void run()
             {
-                setSidebarOffset(WeatherActivity.this, dualPane && getDrawerLayout(WeatherActivity.this).isDrawerOpen(getSidebarLayout(WeatherActivity.this)) ? 1.0f : 0.0f);
+                setContentOffset(dualPane && drawerLayout.isDrawerOpen(sidebarLayout) ? 1.0f : 0.0f);
             }
         });
 
@@ -742,21 +712,21 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             @Override
             public void onDrawerOpened(View drawerView)
             {
-                setSidebarOffset(WeatherActivity.this, 1.0f);
+                setContentOffset(1.0f);
                 Log.d(TAG, "locations drawer opened");
             }
 
             @Override
             public void onDrawerClosed(View drawerView)
             {
-                setSidebarOffset(WeatherActivity.this, 0.0f);
+                setContentOffset(0.0f);
                 Log.d(TAG, "locations drawer closed");
             }
 
             @Override
             public void onDrawerSlide(View drawerView, float offset)
             {
-                setSidebarOffset(WeatherActivity.this, offset);
+                setContentOffset(offset);
             }
         });
 
@@ -1694,7 +1664,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
                 // Both the activity and the locations fragment get every item, because the popup
                 // merges both menus.
                 onOptionsItemSelected(item);
-                getLocationsFragment(WeatherActivity.this).onOptionsItemSelected(item);
+                locationsFragment.onOptionsItemSelected(item);
                 return true;
             }
         });
@@ -1866,10 +1836,10 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
 
             public boolean onMenuItemClick(MenuItem item)
             {
-                if(MenuActions.handleUnitSelection(item, getPrefs(WeatherActivity.this)))
+                if(MenuActions.handleUnitSelection(item, prefs))
                 {
                     // true limits applySettings to the unit-related part before its early return.
-                    reapplySettings(WeatherActivity.this, true);
+                    applySettings(true);
                 }
                 return true;
             }
