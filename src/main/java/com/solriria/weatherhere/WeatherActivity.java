@@ -199,7 +199,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
      * Shifts the content frame right by the given fraction of sidebarWidth. For example 0.5 with a
      * 600px sidebar gives a 300px left margin.
      */
-    private void setContentOffset(float f)
+    private void setContentOffset(float fraction)
     {
         ViewGroup.MarginLayoutParams layoutParams = (DrawerLayout.LayoutParams) contentFrame.getLayoutParams();
         // Slide mode sets sidebarWidth to 0. Once the margin is also 0 there is nothing to undo,
@@ -210,7 +210,7 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
             return;
         }
         //update the content view to change the width and offset (leftMargin) during animation
-        ((DrawerLayout.LayoutParams) layoutParams).leftMargin = (int) (sidebarWidth * f);
+        ((DrawerLayout.LayoutParams) layoutParams).leftMargin = (int) (sidebarWidth * fraction);
         contentFrame.setLayoutParams(layoutParams);
     }
 
