@@ -204,13 +204,13 @@ public class WeatherActivity extends FragmentActivity implements WeatherView
         ViewGroup.MarginLayoutParams layoutParams = (DrawerLayout.LayoutParams) contentFrame.getLayoutParams();
         // Slide mode sets sidebarWidth to 0. Once the margin is also 0 there is nothing to undo,
         // so layout requests during drawer slides are skipped.
-        if(sidebarWidth == 0 && ((DrawerLayout.LayoutParams) layoutParams).leftMargin == 0)
+        if(sidebarWidth == 0 && layoutParams.leftMargin == 0)
         {
             //no animated offset was last set, and nothing more to do
             return;
         }
         //update the content view to change the width and offset (leftMargin) during animation
-        ((DrawerLayout.LayoutParams) layoutParams).leftMargin = (int) (sidebarWidth * fraction);
+        layoutParams.leftMargin = (int) (sidebarWidth * fraction);
         contentFrame.setLayoutParams(layoutParams);
     }
 
