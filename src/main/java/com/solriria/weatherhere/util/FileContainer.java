@@ -19,63 +19,6 @@ import java.util.HashMap;
 public class FileContainer implements Parcelable {
 	private static class CacheEntry {
 		
-		static String getData(CacheEntry entry) {
-			return entry.data;
-		}
-		
-		static boolean isLoaded(CacheEntry entry) {
-			return entry.loaded;
-		}
-		
-		static boolean isLoading(CacheEntry entry) {
-			return entry.loading;
-		}
-		
-		static Runnable getCallback(CacheEntry entry) {
-			return entry.callback;
-		}
-		
-		static long getLastUpdated(CacheEntry entry) {
-			return entry.lastUpdated;
-		}
-		
-		static ArrayList getTimestamps(CacheEntry entry) {
-			return entry.timestamps;
-		}
-		
-		static void setData(CacheEntry entry, String data) {
-			entry.data = data;
-		}
-		
-		static void setLoaded(CacheEntry entry, boolean loaded) {
-			entry.loaded = loaded;
-		}
-		
-		static void setLoading(CacheEntry entry, boolean loading) {
-			entry.loading = loading;
-		}
-		
-		static void setCallback(CacheEntry entry, Runnable callback) {
-			entry.callback = callback;
-		}
-		
-		static void setLastUpdated(CacheEntry entry, long lastUpdated) {
-			entry.lastUpdated = lastUpdated;
-		}
-		
-		static void setTimestamps(CacheEntry entry, ArrayList timestamps) {
-			entry.timestamps = timestamps;
-		}
-		
-		static int countSince(CacheEntry entry, long time) {
-			return entry.countTimestampsSince(time);
-		}
-		
-		static boolean hasValidData(CacheEntry entry) {
-			return entry.isDataFresh();
-		}
-		
-		
 		/**
 		 * Assumes timestamps are in ascending order. Everything from the first one at or after
 		 * time is counted. For example, [100, 200, 300] since 150 gives 2, and an empty list gives
@@ -120,11 +63,6 @@ public class FileContainer implements Parcelable {
 	private Handler handler;
 	
 	
-	static void dispatchRunnable(FileContainer context, Runnable r) {
-		context.postRunnable(r);
-	}
-	
-	
 	/**
 	 * With a null handler (as after unparcelling) or a null callback, nothing is posted, only
 	 * logged.
@@ -146,7 +84,7 @@ public class FileContainer implements Parcelable {
 		// Sums the counts over every URL.
 		int N = 0;
 		for (Object obj : entries.values()) {
-			N += CacheEntry.countSince((CacheEntry) obj, timeMillis);
+			N += ((CacheEntry) obj).countTimestampsSince(timeMillis);
 		}
 		return N;
 	}
@@ -159,7 +97,7 @@ public class FileContainer implements Parcelable {
 	public String getData(String url) {
 		if (!entries.containsKey(url))
 			return null;
-		return CacheEntry.getData((CacheEntry) entries.get(url));
+		return ((CacheEntry) entries.get(url)).data;
 	}
 	
 	
@@ -173,7 +111,7 @@ public class FileContainer implements Parcelable {
 		// Integer division truncates; 119,999 ms gives 1 minute. lastUpdated is set when a
 		// download starts, so the count runs from the start, not the finish.
 		long m = System.currentTimeMillis() - 
-				CacheEntry.getLastUpdated((CacheEntry) entries.get(url));
+				((CacheEntry) entries.get(url)).lastUpdated;
 		return (int) ((m / 1000) / 60);
 	}
 	
@@ -185,7 +123,7 @@ public class FileContainer implements Parcelable {
 	public boolean hasData(String url) {
 		if (!entries.containsKey(url))
 			return false;
-		return CacheEntry.hasValidData((CacheEntry) entries.get(url));
+		return ((CacheEntry) entries.get(url)).isDataFresh();
 	}
 	
 	
@@ -205,7 +143,7 @@ public class FileContainer implements Parcelable {
 	 */
 	public boolean isAnyLoading() {
 		for (Object entryObj : entries.values()) {
-			if (CacheEntry.isLoading((CacheEntry) entryObj))
+			if (((CacheEntry) entryObj).loading)
 				return true;
 		}
 		return false;
@@ -217,7 +155,7 @@ public class FileContainer implements Parcelable {
 	 */
 	public boolean isLoaded(String url) {
 		return entries.containsKey(url) && 
-				CacheEntry.isLoaded((CacheEntry) entries.get(url));
+				((CacheEntry) entries.get(url)).loaded;
 	}
 	
 	
@@ -225,8 +163,8 @@ public class FileContainer implements Parcelable {
 	 * Returns true if the specified URL is loading or has loaded already.
 	 */
 	public boolean isLoadingOrLoaded(String url) {
-		return entries.containsKey(url) && (CacheEntry.isLoading((CacheEntry) entries.get(url)) || 
-				CacheEntry.isLoaded((CacheEntry) entries.get(url)));
+		return entries.containsKey(url) && (((CacheEntry) entries.get(url)).loading || 
+				((CacheEntry) entries.get(url)).loaded);
 	}
 	
 	
@@ -234,7 +172,7 @@ public class FileContainer implements Parcelable {
 	 * Returns true if the specified URL is loading.
 	 */
 	public boolean isLoading(String url) {
-		return entries.containsKey(url) && CacheEntry.isLoading((CacheEntry) entries.get(url));
+		return entries.containsKey(url) && ((CacheEntry) entries.get(url)).loading;
 	}
 	
 	
@@ -266,30 +204,30 @@ public class FileContainer implements Parcelable {
 			final int numRetries, final boolean useUserAgent) {
 		final CacheEntry entry = entries.containsKey(url) ? (CacheEntry) entries.get(url) : 
 			new CacheEntry();
-		if (CacheEntry.getCallback(entry) != null)
+		if (entry.callback != null)
 			Log.d("FileContainer", "replacing exiting callback for " + url);
-		CacheEntry.setCallback(entry, callback);
+		entry.callback = callback;
 		
 		if (!entries.containsKey(url))
 			entries.put(url, entry);
-		else if (CacheEntry.isLoading(entry)) {
+		else if (entry.loading) {
 			Log.d("FileContainer", "already loading: " + url);
 			return;
 		}
 		
 		// A cache hit posts the callback without touching lastUpdated or the request timestamps.
-		if (onlyIfNotLoaded && CacheEntry.hasValidData(entry) && !isUpdateDue(url)) {
+		if (onlyIfNotLoaded && entry.isDataFresh() && !isUpdateDue(url)) {
 			// if no download necessary, dispatch runnable back to ui thread
 			Log.d("FileContainer", "loading from cache: " + url);
-			postRunnable(CacheEntry.getCallback(entry));
+			postRunnable(entry.callback);
 		} else {
 			// loading is necessary... go to background
-			CacheEntry.setLoading(entry, true);
+			entry.loading = true;
 			// The time is recorded before the thread starts, so it marks the request, not its
 			// completion.
 			final long now = System.currentTimeMillis();
-			CacheEntry.setLastUpdated(entry, now);
-			CacheEntry.getTimestamps(entry).add(CacheEntry.getLastUpdated(entry));
+			entry.lastUpdated = now;
+			entry.timestamps.add(entry.lastUpdated);
 			new Thread(new Runnable() {
 				public void run() {
 					String data = null;
@@ -300,11 +238,11 @@ public class FileContainer implements Parcelable {
 					}
 					// Data is stored before the flags change, and loading is cleared last. A
 					// reader that sees loaded therefore finds the data already in place.
-					CacheEntry.setData(entry, data);
-					CacheEntry.setLoaded(entry, true);
-					CacheEntry.setLoading(entry, false);
+					entry.data = data;
+					entry.loaded = true;
+					entry.loading = false;
 					// post the callback back through the handler
-					dispatchRunnable(FileContainer.this, CacheEntry.getCallback(entry));
+					postRunnable(entry.callback);
 				}
 			}).start();
 		}
@@ -352,13 +290,13 @@ public class FileContainer implements Parcelable {
 			String key = (String) keyObj;
 			CacheEntry entry = (CacheEntry) entries.get(key);
 			dest.writeString(key);
-			dest.writeString(CacheEntry.getData(entry));
-			dest.writeLong(CacheEntry.getLastUpdated(entry));
+			dest.writeString(entry.data);
+			dest.writeLong(entry.lastUpdated);
 			// Booleans go out as single bytes, 1 for true.
-			dest.writeByte((byte)(CacheEntry.isLoading(entry) ? 1 : 0));
-			dest.writeByte((byte)(CacheEntry.isLoaded(entry) ? 1 : 0));
-			dest.writeInt(CacheEntry.getTimestamps(entry).size());
-			for (Object object : CacheEntry.getTimestamps(entry)) {
+			dest.writeByte((byte)(entry.loading ? 1 : 0));
+			dest.writeByte((byte)(entry.loaded ? 1 : 0));
+			dest.writeInt(entry.timestamps.size());
+			for (Object object : entry.timestamps) {
 				dest.writeLong((Long) object);
 			}
 		}
@@ -387,16 +325,16 @@ public class FileContainer implements Parcelable {
 		for (int i = 0; i < numEntries; i++) {
 			String key = p.readString();
 			CacheEntry entry = new CacheEntry();
-			CacheEntry.setData(entry, p.readString());
-			CacheEntry.setLastUpdated(entry, p.readLong());
+			entry.data = p.readString();
+			entry.lastUpdated = p.readLong();
 			// No fetch thread survives parcelling, so a restored entry is never loading.
 			p.readByte();
-			CacheEntry.setLoading(entry, false);
-			CacheEntry.setLoaded(entry, p.readByte() == 1);
+			entry.loading = false;
+			entry.loaded = p.readByte() == 1;
 			int numTimestamps = p.readInt();
-			CacheEntry.setTimestamps(entry, new ArrayList(numTimestamps));
+			entry.timestamps = new ArrayList(numTimestamps);
 			for (int c = 0; c < numTimestamps; c++)
-				CacheEntry.getTimestamps(entry).add(p.readLong());
+				entry.timestamps.add(p.readLong());
 			entries.put(key, entry);
 		}
 	}
