@@ -82,11 +82,11 @@ public class FileContainer implements Parcelable {
 	 */
 	public int countRequestsSince(long timeMillis) {
 		// Sums the counts over every URL.
-		int N = 0;
-		for (Object obj : entries.values()) {
-			N += ((CacheEntry) obj).countTimestampsSince(timeMillis);
+		int count = 0;
+		for (Object entryObj : entries.values()) {
+			count += ((CacheEntry) entryObj).countTimestampsSince(timeMillis);
 		}
-		return N;
+		return count;
 	}
 	
 	
@@ -110,9 +110,9 @@ public class FileContainer implements Parcelable {
 			return Integer.MAX_VALUE;
 		// Integer division truncates; 119,999 ms gives 1 minute. lastUpdated is set when a
 		// download starts, so the count runs from the start, not the finish.
-		long m = System.currentTimeMillis() - 
+		long elapsedMillis = System.currentTimeMillis() - 
 				((CacheEntry) entries.get(url)).lastUpdated;
-		return (int) ((m / 1000) / 60);
+		return (int) ((elapsedMillis / 1000) / 60);
 	}
 	
 	
