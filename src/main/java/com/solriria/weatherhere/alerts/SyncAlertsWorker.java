@@ -278,8 +278,8 @@ public final class SyncAlertsWorker extends Worker {
             SyncAlertsWorker.setSyncIntervalHours(syncIntervalHours);
         }
 
-        public void setSyncEnabled(boolean z) {
-            SyncAlertsWorker.setSyncEnabled(z);
+        public void setSyncEnabled(boolean enabled) {
+            SyncAlertsWorker.setSyncEnabled(enabled);
         }
 
         /**
