@@ -93,20 +93,20 @@ class AlertDashboardActivity : AppCompatActivity() {
     /**
      * The upload button is enabled only while file logging is on.
      */
-    private fun onFileLoggingToggled(preferences: SharedPreferences, activity: AlertDashboardActivity, button: CompoundButton, z: Boolean) {
-        preferences.edit().putBoolean("fileLoggingEnabled", z).apply()
-        if (z) {
+    private fun onFileLoggingToggled(preferences: SharedPreferences, activity: AlertDashboardActivity, button: CompoundButton, enabled: Boolean) {
+        preferences.edit().putBoolean("fileLoggingEnabled", enabled).apply()
+        if (enabled) {
             FileLog.init(activity)
         } else {
             FileLog.cancelWork()
         }
-        binding.uploadButton.isEnabled = z
+        binding.uploadButton.isEnabled = enabled
         activity.updateLogViews()
     }
 
-    private fun onFileUploadToggled(preferences: SharedPreferences, button: CompoundButton, n: Boolean) {
-        preferences.edit().putBoolean("fileLogUploadEnabled", n).apply()
-        FileLog.uploadEnabled = n
+    private fun onFileUploadToggled(preferences: SharedPreferences, button: CompoundButton, enabled: Boolean) {
+        preferences.edit().putBoolean("fileLogUploadEnabled", enabled).apply()
+        FileLog.uploadEnabled = enabled
     }
 
     private fun onRefreshClicked(activity: AlertDashboardActivity, view: View) {
@@ -201,9 +201,9 @@ class AlertDashboardActivity : AppCompatActivity() {
         // The checked state is set before the listener is attached, so the initial value does not
         // persist the preference or start or cancel FileLog.
         binding.fileLoggingSwitch.isChecked = FileLog.isInitialized()
-        binding.fileLoggingSwitch.setOnCheckedChangeListener { button, z -> onFileLoggingToggled(preferences, this, button, z) }
+        binding.fileLoggingSwitch.setOnCheckedChangeListener { button, isChecked -> onFileLoggingToggled(preferences, this, button, isChecked) }
         binding.uploadSwitch.isChecked = FileLog.uploadEnabled
-        binding.uploadSwitch.setOnCheckedChangeListener { button, z -> onFileUploadToggled(preferences, button, z) }
+        binding.uploadSwitch.setOnCheckedChangeListener { button, isChecked -> onFileUploadToggled(preferences, button, isChecked) }
         binding.refreshButton.setOnClickListener { view -> onRefreshClicked(this, view) }
         binding.viewLogButton.setOnClickListener { view -> onViewLogClicked(this, view) }
         binding.clearLogButton.setOnClickListener { view -> onClearLogClicked(this, view) }
