@@ -78,7 +78,7 @@ public final class AlertLoader extends androidx.lifecycle.ViewModel {
         return loader.loadAlert(alertId, onPartial, onLoaded, onError, refresh, isGeoJson);
     }
 
-    private static final void loadAlert$process(AlertLoader loader, String alertId, boolean isGeoJson, String cacheId, Runnable onError, Runnable onLoaded) {
+    private static final void processFetchedAlert(AlertLoader loader, String alertId, boolean isGeoJson, String cacheId, Runnable onError, Runnable onLoaded) {
         // A canceled request returns without running any callback and leaves the loading flag as
         // it was.
         if (loader.loadingTracker.isCanceled(alertId)) {
@@ -123,7 +123,7 @@ public final class AlertLoader extends androidx.lifecycle.ViewModel {
     private final Alert parseAlert(String geoJson) {
         Alert alert = new Alert();
         // getAsJsonObject yields null when "properties" is absent. The next call then throws, and
-        // loadAlert$process reports onError.
+        // processFetchedAlert reports onError.
         JsonObject properties = JsonParser.parseString(geoJson).getAsJsonObject().getAsJsonObject("properties");
         alert.id = this.getStringProperty(properties, "id");
         alert.title = this.getStringProperty(properties, "headline");
@@ -144,7 +144,7 @@ public final class AlertLoader extends androidx.lifecycle.ViewModel {
         return alert;
     }
 
-    private static final void loadAlerts$process(long timeStamp, AlertLoader loader, LocationKey location, String url, Runnable onError, GeoPoint gps, String fips, Runnable onLoaded) {
+    private static final void processFetchedAlerts(long timeStamp, AlertLoader loader, LocationKey location, String url, Runnable onError, GeoPoint gps, String fips, Runnable onLoaded) {
         // Only used for logging; cancellation alone decides whether to stop.
         boolean timestampMatches = timeStamp == loader.loadingTracker.getTimestamp(location);
         if (loader.loadingTracker.isCanceled(location)) {
@@ -208,7 +208,7 @@ public final class AlertLoader extends androidx.lifecycle.ViewModel {
         // query.
         final String url = (isGeoJson ? alertUrl : alertListFallbackUrl + "id=") + alertId;
         final Runnable process = () -> {
-            loadAlert$process(this, alertId, isGeoJson, url, onError, onLoaded);
+            processFetchedAlert(this, alertId, isGeoJson, url, onError, onLoaded);
         };
         // A complete cached alert is reused unless a refresh is requested
         if (!refresh && this.alertCache.hasAlert(alertId)) {
@@ -240,7 +240,7 @@ public final class AlertLoader extends androidx.lifecycle.ViewModel {
      */
     public final synchronized void loadAlerts(GeoPoint gps, String fips, Runnable onLoaded, Runnable onError) {
         LocationKey location = new LocationKey(gps, fips);
-        // The timestamp captured here is compared in loadAlerts$process with the one current at
+        // The timestamp captured here is compared in processFetchedAlerts with the one current at
         // callback time.
         long timeStamp = this.loadingTracker.setLoading(location, true);
         StringBuilder parameters = new StringBuilder();
@@ -260,7 +260,7 @@ public final class AlertLoader extends androidx.lifecycle.ViewModel {
 
         String url = alertListUrl + parameters;
         final Runnable process = () -> {
-            loadAlerts$process(timeStamp, this, location, url, onError, gps, fips, onLoaded);
+            processFetchedAlerts(timeStamp, this, location, url, onError, gps, fips, onLoaded);
         };
         Log.d("AlertLoader", "downloading alerts for: " + location.point);
         this.fileContainer.fetchCached(url, process, true);
