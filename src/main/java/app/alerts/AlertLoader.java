@@ -54,7 +54,7 @@ public final class AlertLoader extends androidx.lifecycle.ViewModel {
     }
 
     // Applies the default arguments selected by the bit mask
-    public static boolean loadAlert$default(AlertLoader loader, String alertId, Runnable onPartial, Runnable onLoaded, Runnable onError, boolean refresh, boolean isGeoJson, int mask, Object marker) {
+    public static boolean loadAlertWithDefaults(AlertLoader loader, String alertId, Runnable onPartial, Runnable onLoaded, Runnable onError, boolean refresh, boolean isGeoJson, int mask, Object marker) {
         if ((mask & 2) != 0) {
             onPartial = null;
         }

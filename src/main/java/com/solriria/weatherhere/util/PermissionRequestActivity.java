@@ -219,11 +219,11 @@ public final class PermissionRequestActivity extends FragmentActivity {
         private Companion() {}
 
         // Applies Kotlin default arguments; set bits of mask mark parameters left out
-        public static void requestPermissions$default(Companion companion, Context context, Intent resultIntent,
-                                                      Intent cancelIntent, String[] neededPermissions,
-                                                      String rational, String[] rationals,
-                                                      boolean isFromOutsideActivityContext, int mask,
-                                                      Object marker) {
+        public static void requestPermissionsWithDefaults(Companion companion, Context context, Intent resultIntent,
+                                                          Intent cancelIntent, String[] neededPermissions,
+                                                          String rational, String[] rationals,
+                                                          boolean isFromOutsideActivityContext, int mask,
+                                                          Object marker) {
             companion.requestPermissions(context, resultIntent, (mask & 4) != 0 ? null : cancelIntent,
                     neededPermissions, (mask & 0x10) != 0 ? null : rational,
                     (mask & 0x20) != 0 ? null : rationals, isFromOutsideActivityContext);
