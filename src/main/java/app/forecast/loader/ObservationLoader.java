@@ -904,9 +904,9 @@ public abstract class ObservationLoader {
         // and "observed at".
         if (cityStartIndex >= 4 && cityEndIndex > 0) {
             // need the parens inside parens
-            String location2 = TextHelper.substringBetween(
+            String stationName = TextHelper.substringBetween(
                     firstLine.substring(cityStartIndex, cityEndIndex), "(", ")");
-            station.setName(location2);
+            station.setName(stationName);
 
             String timestampLine = firstLine.substring(cityEndIndex + "observed at".length()).trim();
             Log.d(TAG, "getStationFromAviationWeatherDecoded: " + timestampLine);
