@@ -322,16 +322,16 @@ public abstract class LegacyJsonForecastLoader
 		}
 	}
 
-	private static String[] replaceColonsWithSpaces(String[] strArr)
+	private static String[] replaceColonsWithSpaces(String[] periodNames)
 	{
-		if (strArr == null)
+		if (periodNames == null)
 			return null;
-		for (int i = 0; i < strArr.length; i++)
+		for (int i = 0; i < periodNames.length; i++)
 		{
-			if (strArr[i] != null && strArr[i].contains(":"))
-				strArr[i] = strArr[i].replace(":", " ");
+			if (periodNames[i] != null && periodNames[i].contains(":"))
+				periodNames[i] = periodNames[i].replace(":", " ");
 		}
-		return strArr;
+		return periodNames;
 	}
 
 	private static String[] removeDatePeriods(String[] r)
