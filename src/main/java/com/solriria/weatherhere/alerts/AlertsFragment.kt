@@ -57,7 +57,7 @@ class AlertsFragment: Fragment() {
 
 
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
-    private lateinit var requestPermissionLauncher2: ActivityResultLauncher<String>
+    private lateinit var enableAlertsPermissionLauncher: ActivityResultLauncher<String>
 
     private val alerts : MutableList<Alert> = mutableListOf()
 
@@ -95,7 +95,7 @@ class AlertsFragment: Fragment() {
                 SyncAlertsWorker.companion.setSync(requireContext())
             }
 
-        requestPermissionLauncher2 =
+        enableAlertsPermissionLauncher =
             registerForActivityResult(ActivityResultContracts.RequestPermission()) {
                 isGranted: Boolean ->
 
@@ -763,9 +763,9 @@ class AlertsFragment: Fragment() {
 
     private fun enableAlerts(context: Context, p: Boolean = true) {
         // Notification permission comes first. Granting it re-enters enableAlerts through
-        // requestPermissionLauncher2, which then moves on to the location permissions.
+        // enableAlertsPermissionLauncher, which then moves on to the location permissions.
         if (needsNotificationPermission()) {
-            requestPermissionLauncher2.launch(Manifest.permission.POST_NOTIFICATIONS)
+            enableAlertsPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             return
         }
 
