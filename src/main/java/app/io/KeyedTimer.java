@@ -60,7 +60,6 @@ final public class KeyedTimer {
                 e.setFlagged(false);
                 e.setTimestamp(SystemClock.elapsedRealtimeNanos());
             }
-            entries.put(id, e);
             return e.getTimestamp();
         }
     }
