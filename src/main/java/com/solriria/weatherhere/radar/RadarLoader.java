@@ -102,7 +102,7 @@ public class RadarLoader implements Parcelable {
 	}
 
 	public int getMarkerY() {
-		return markerX;
+		return markerY;
 	}
 
 	public int getFrameUrlCount() {
@@ -110,7 +110,7 @@ public class RadarLoader implements Parcelable {
 	}
 
 	public int getMarkerX() {
-		return markerY;
+		return markerX;
 	}
 
 	SharedPreferences prefs;
