@@ -15,7 +15,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 /**
@@ -51,6 +54,11 @@ public final class FixtureServer {
     private FixtureServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
     }
 
@@ -123,12 +131,26 @@ public final class FixtureServer {
         return found;
     }
 
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+
+    /** Requests whose path and query contain a match of regex wait until release(regex); the others are answered meanwhile. */
+    public FixtureServer hold(String regex) {
+        held.put(regex, new CountDownLatch(1));
+        return this;
+    }
+
+    public void release(String regex) {
+        held.remove(regex).countDown();
+    }
+
     /** Forgets every fixture and request. */
     public void reset() {
         synchronized (routes) {
             routes.clear();
         }
         hits.clear();
+        for (String regex : held.keySet())
+            release(regex);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -137,6 +159,13 @@ public final class FixtureServer {
         String method = exchange.getRequestMethod();
         byte[] request = exchange.getRequestBody().readAllBytes();
         hits.add(new Hit(method, uri, new String(request, StandardCharsets.UTF_8)));
+        for (Map.Entry<String, CountDownLatch> hold : held.entrySet())
+            if (Pattern.compile(hold.getKey()).matcher(uri).find())
+                try {
+                    hold.getValue().await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
         Object[] route = null;
         synchronized (routes) {
             for (Object[] r : routes.values())

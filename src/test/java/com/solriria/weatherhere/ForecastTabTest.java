@@ -27,7 +27,9 @@ import app.forecast.loader.NwsUrls;
 import app.forecast.loader.ObservationLoader;
 
 import com.solriria.weatherhere.forecast.ForecastFragment;
+import com.solriria.weatherhere.forecast.StationsLoader;
 import com.solriria.weatherhere.model.Forecast;
+import com.solriria.weatherhere.model.Station;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -165,6 +167,40 @@ public class ForecastTabTest {
         controller = start(DENVER, ForecastTabTest::updated);
         // assets/stations: KDEN is the only listed station within 100 miles of Denver
         assertEquals("KDEN", text(content(), Ids.stationName).split(" ")[0]);
+    }
+
+    @Test
+    public void aStationListLoadedAgainWhileTheFirstIsOutstandingWaitsForItsOwnList() throws Exception {
+        Location philadelphia = new Location("gps"), denver = new Location("gps");
+        philadelphia.setLatitude(39.9526);
+        philadelphia.setLongitude(-75.1652);
+        denver.setLatitude(39.7392);
+        denver.setLongitude(-104.9903);
+        JSONObject points = fetch(StandIn.server().baseUrl() + "/points/" + loc(DENVER)).getJSONObject("properties");
+        String denverStations = "/gridpoints/" + points.getString("cwa") + "/" + points.getInt("gridX") + "," + points.getInt("gridY") + "/stations";
+        JSONObject phl = fetch(StandIn.server().baseUrl() + "/points/" + loc(PHILADELPHIA)).getJSONObject("properties");
+        fixture.hold(denverStations);
+        StationsLoader loader = new StationsLoader();
+        int[] finished = {0};
+        loader.load(philadelphia, phl.getString("cwa"), phl.getInt("gridX") + "," + phl.getInt("gridY"), () -> finished[0]++, RuntimeEnvironment.getApplication());
+        while (fixture.hits("/stations ").isEmpty()) // the first list asked for, its answer not taken yet
+            Thread.sleep(10);
+        loader.load(denver, points.getString("cwa"), points.getInt("gridX") + "," + points.getInt("gridY"), () -> finished[0]++, RuntimeEnvironment.getApplication());
+        // the first list comes in while Denver's is held: the load goes on waiting
+        assertTrue(RunApp.waitFor(() -> fixture.uris("").contains(denverStations)));
+        RunApp.settle();
+        assertFalse(loader.isFinished());
+        fixture.release(denverStations);
+        assertTrue(RunApp.waitFor(loader::isFinished));
+        assertEquals(1, finished[0]);
+        // Denver's grid stations, not the bundled list's
+        JSONArray listed = fetch(StandIn.server().baseUrl() + denverStations).getJSONArray("features");
+        List<String> ids = new ArrayList<>(), loaded = new ArrayList<>();
+        for (int i = 0; i < Math.min(10, listed.length()); i++)
+            ids.add(listed.getJSONObject(i).getJSONObject("properties").getString("stationIdentifier"));
+        for (Object station : loader.getStations())
+            loaded.add(((Station) station).getId());
+        assertEquals(ids, loaded);
     }
 
     @Test

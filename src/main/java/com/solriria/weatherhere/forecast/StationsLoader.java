@@ -80,6 +80,8 @@ public class StationsLoader {
             } else {
                 url = NwsUrls.tideMetadataUrl(location);
             }
+            // A callback from a container that load() replaced finds this load's own fetch running.
+            if (fileContainer != null && fileContainer.isLoading(url)) return;
 
             if (fileContainer != null && fileContainer.hasData(url)) {
                 stations = ObservationLoader.parseStationList(fileContainer.getData(url));
@@ -123,6 +125,8 @@ public class StationsLoader {
             if (finished) return;
 
             String url = NwsUrls.gridStationsUrl(latitude, longitude);
+            // As in primaryCallback, a replaced container's fetch leaves this load alone.
+            if (fileContainer != null && fileContainer.isLoading(url)) return;
 
             if (fileContainer != null && fileContainer.hasData(url)) {
                 pendingStations = ObservationLoader.parseStationFeatures(fileContainer.getData(url), location);
