@@ -1,8 +1,11 @@
 package com.solriria.weatherhere;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.solriria.weatherhere.free.R;
 import com.solriria.weatherhere.hourly.HourlyAdapter;
+import com.solriria.weatherhere.hourly.HourlyFragmentLoader;
 
 import org.achartengine.GraphicalView;
 import org.json.JSONArray;
@@ -22,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -39,7 +44,9 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.forecast.loader.HistoricalLoader;
 import app.forecast.loader.NwsUrls;
+import app.forecast.loader.ObservationLoader;
 
 /** The Hourly tab against the stand-in: grid data drawn as charts and listed, history before it, the digital forecast without it. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +176,72 @@ public class HourlyTabTest {
             int tint = ((android.graphics.drawable.ColorDrawable) row(list, i).rowView.getBackground()).getColor();
             assertEquals("row " + i, i == 95 || i == 96, tint == 0x40ffffff);
         }
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSavedStationsObservationsInBeforeThePointDataWaitForItsZoneOffset() throws Exception {
+        boolean systemHistory = HourlyFragmentLoader.useSystemHistory;
+        HourlyFragmentLoader.useSystemHistory = true;
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+            Location denver = new Location("gps");
+            denver.setLatitude(39.7392);
+            denver.setLongitude(-104.9903);
+            JSONObject points = RunApp.fetch(StandIn.server().baseUrl() + "/points/" + DENVER).getJSONObject("properties");
+            String station = RunApp.fetch(points.getString("observationStations")).getJSONArray("features").getJSONObject(0)
+                    .getJSONObject("properties").getString("stationIdentifier");
+            ObservationLoader.saveStationForLocation(station, denver, activity);
+            HourlyFragmentLoader loader = new HourlyFragmentLoader();
+            Runnable none = () -> { };
+            loader.setOnForecastReadyCallback(none);
+            loader.setOnStationFoundCallback(none);
+            loader.setOnNoDataCallback(none);
+            boolean[] loaded = {false};
+            server.hold("^/points/");
+            loader.load(activity, () -> loaded[0] = true, none, denver);
+            String observations = "^/stations/" + station + "/observations\\?";
+            assertTrue(RunApp.waitFor(() -> !server.uris(observations).isEmpty()));
+            RunApp.settle(); // the observations are in, the point data held
+            server.release("^/points/");
+            assertTrue(RunApp.waitFor(() -> loaded[0]));
+
+            // the hours shifted by the device's offset less the place's, as when the point data comes first
+            int offset = TimeZone.getDefault().getRawOffset() - TimeZone.getTimeZone(points.getString("timeZone")).getOffset(System.currentTimeMillis());
+            String data = new String(new java.net.URL(StandIn.server().baseUrl() + server.uris(observations).get(0)).openStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertArrayEquals(HistoricalLoader.loadHistorical(data, 72, offset).getHourLabels(), loader.getHours().getHourLabels());
+        } finally {
+            HourlyFragmentLoader.useSystemHistory = systemHistory;
+        }
+    }
+
+    @Test
+    public void aPlaceChosenWhileTheLastIsStillLoadingIsNotDisturbedByTheLastOnesAnswers() throws Exception {
+        ActivityController<WeatherActivity> controller = RunApp.start(DENVER);
+        WeatherActivity activity = openHourly(controller);
+        Location philadelphia = new Location("gps"), denver = new Location("gps");
+        philadelphia.setLatitude(39.9526);
+        philadelphia.setLongitude(-75.1652);
+        denver.setLatitude(39.7392);
+        denver.setLongitude(-104.9903);
+        String philadelphiaPoint = "^/points/39\\.95", denverPoint = "^/points/39\\.73";
+        server.hold(philadelphiaPoint);
+        activity.showLocation(philadelphia);
+        assertTrue(RunApp.waitFor(() -> !server.uris(philadelphiaPoint).isEmpty()));
+        // back to Denver: Philadelphia's point data answers while Denver's is held
+        server.hold(denverPoint);
+        server.hits.clear();
+        activity.showLocation(denver);
+        assertTrue(RunApp.waitFor(() -> !server.uris(denverPoint).isEmpty()));
+        server.release(philadelphiaPoint);
+        RunApp.settle();
+        server.release(denverPoint);
+        ViewGroup charts = activity.findViewById(R.id.hourlyChartsLayout);
+        assertTrue(RunApp.waitFor(() -> charts.getChildCount() > 0 && RunApp.loaded(activity)));
+        RunApp.settle();
+        // Denver's hours from its grid data, and no error
+        assertEquals(List.of(), server.uris("FcstType=digitalDWML"));
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("textDialog"));
         controller.pause().stop().destroy();
     }
 

@@ -1175,6 +1175,9 @@ public class HourlyFragment extends Fragment implements LocationCallback {
         // the meantime.
         hours = null;
 
+        // Each load gets its own loader, so the answers of one cancelled here stay with it.
+        forecastProvider.setCancelled(true);
+        forecastProvider = new HourlyFragmentLoader();
         forecastProvider.setOnForecastReadyCallback(loadForecastRunnable);
         forecastProvider.setOnStationFoundCallback(includeHistoryBox.isChecked() ? historyErrorRunnable : null);
         // The station callback is installed only when history is requested. Its message refers to

@@ -202,6 +202,10 @@ public class HourlyFragmentLoader {
                 if (onStationFound != null && ObservationLoader.getSavedStationId(location, activity) == null) {
                     forecastFetcher.load(location, forecastData.getForecastStation(), forecastData.getGridPosition(), stationLookupTask, activity);
                 }
+                // Observations that came in while the point data was loading are parsed now.
+                if (fileContainer.isLoaded(stationUrl)) {
+                    historyDownloadedTask.run();
+                }
             } else {
                 // With no point data, a pending hourly part switches to the digital forecast and
                 // the observations part is dropped. The final callback then comes from
@@ -368,6 +372,11 @@ public class HourlyFragmentLoader {
                 // task, which now gets past this check.
                 if (!fileContainer.isLoadingOrLoaded(url)) {
                     fileContainer.fetchCached(url, () -> handleDownloaded(url), retryOnFail);
+                    return;
+                }
+                // Point data still loading is parsed by historyFetchTask, which then reruns this
+                // task.
+                if (fileContainer.isLoading(url)) {
                     return;
                 }
                 // Device raw offset minus the forecast's zone offset. For example, -18,000,000 ms
