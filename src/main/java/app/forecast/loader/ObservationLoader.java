@@ -429,7 +429,7 @@ public abstract class ObservationLoader {
             }
 
             // time for night or day modifier
-            Date tsDate = DateUtils.parseDate(jsonTimestamp, DateUtils.getTimeStampFormat());
+            Date tsDate = DateUtils.parseTimeStamp(jsonTimestamp);
             boolean isDay = ObservationLoader.isWithinTimeWindow(station.getLatitude(),
                     station.getLongitude(), tsDate, timezone);
             String summary = findCodedValue(observation, units, "weather_summary", "code");
@@ -710,7 +710,7 @@ public abstract class ObservationLoader {
 
             if (stringValue.endsWith("Z")) {
                 // A trailing "Z" is rewritten as a numeric zone. For example "T12:00:00Z" becomes
-                // "T12:00:00-0000", a form the timestamp pattern can read.
+                // "T12:00:00-0000", a form DateUtils.parseTimeStamp can read.
                 return stringValue.substring(0, stringValue.length() - 1) + "-0000";
             }
 

@@ -196,6 +196,18 @@ public class ObservationLoaderTest {
         assertTrue(current.hasDistance()); // from the observation's coordinates
     }
 
+    @Test
+    public void aSynopticReadingTakenAtNightGetsTheNightIcon() throws Exception {
+        // the stand-in's answer for KPHL, read at 02:54 UTC on 2 May: 22:54 in Philadelphia
+        String answer = new String(new java.net.URL(NwsUrls.synopticLatestUrl("KPHL")).openStream().readAllBytes(), StandardCharsets.UTF_8)
+                .replaceAll("\"date_time\":\"[^\"]*\"", "\"date_time\":\"2026-05-02T02:54:00Z\"")
+                .replaceAll("(\"weather_summary_value_1d\":\\{\"value\":)\"[^\"]*\"", "$1\"clear\"");
+        FixtureServer.get().on("/v2/stations/latest", 200, answer);
+        Station station = ObservationLoader.loadStationSynopticFirst("KPHL", at(39.95, -75.17, "gps"), false, false, false);
+        assertEquals("Synoptic", station.getObservations().getStationId());
+        assertEquals("nskc.png", station.getObservations().getIcon().getUrl());
+    }
+
     private static Station station(String id) {
         Station station = new Station();
         station.setId(id);
